@@ -1,0 +1,3 @@
+import com.nokia.mid.ui.FullCanvas;
+
+public abstract class BaseCanvas extends FullCanvas{}

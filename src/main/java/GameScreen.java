@@ -1,0 +1,3722 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Node
+{
+    // Writes the current spark positions to the photo stream.
+    public final void resetCursor()
+    {
+        RmsStream stream = this.store;
+        try
+        {
+            tmpPoint[0] = 0;
+            tmpPoint[1] = 0;
+            screenToMap(tmpPoint, tmpPoint2);
+            short baseX = tmpPoint2[0];
+            short baseY = tmpPoint2[1];
+            int length = sparks.length;
+            stream.writeByte(length >> 2);
+            for(int i = 0; i < length; i += 4)
+            {
+                byte sparkX = sparks[i + 0];
+                byte sparkLift = sparks[i + 1];
+                byte sparkY = sparks[i + 2];
+                tmpPoint[0] = (short)(sparkX + baseX);
+                tmpPoint[1] = (short)(sparkY + baseY);
+                mapToScreen(tmpPoint2, tmpPoint);
+                stream.writeShort(tmpPoint2[0]);
+                stream.writeShort(tmpPoint2[1] + sparkLift);
+            }
+            return;
+        }
+        catch(IOException _ex)
+        {
+            return;
+        }
+    }
+
+    public final void drawSparks(Painter g, int res, int wx, int wy, int progress)
+    {
+        int count;
+        if((count = sparks.length * progress / 100) > sparks.length)
+            count = sparks.length;
+        for(int i = 0; i < count; i += 4)
+        {
+            byte sparkX = sparks[i + 0];
+            byte sparkLift = sparks[i + 1];
+            byte sparkY = sparks[i + 2];
+            tmpPoint[0] = (short)(sparkX + wx);
+            tmpPoint[1] = (short)(sparkY + wy);
+            mapToScreen(tmpPoint2, tmpPoint);
+            short screenY = tmpPoint2[1];
+            g.drawResource(res, tmpPoint2[0], screenY + sparkLift, 3);
+        }
+    }
+
+    public final void updateSparks(int heightValue)
+    {
+        sparkTimer--;
+        for(int i = 0; i < sparks.length; i += 4)
+        {
+            int px = sparks[i + 0];
+            int py = sparks[i + 1];
+            int vx = sparks[i + 2];
+            int life;
+            if((life = sparks[i + 3]) > 0)
+            {
+                if((py += 1 - ZooMIDlet.random(3)) < -10)
+                    py = -10;
+                else
+                if(py > 0)
+                    py = 0;
+                if((i & 1) == 1)
+                {
+                    if(px + 8 > 127)
+                        px = -128;
+                } else
+                {
+                    px -= 8;
+                    if(px < -128)
+                        px = 127;
+                }
+                if((i & 1) == 0)
+                {
+                    vx += 8;
+                    if(vx > 127)
+                        vx = -128;
+                } else
+                {
+                    vx -= 8;
+                    if(vx < -128)
+                        vx = 127;
+                }
+                if(--life == 0)
+                {
+                    if(sparkCount < 6 && sparkTimer <= 0)
+                    {
+                        sparkTimer = (byte)(5 + ZooMIDlet.random(5));
+                        sparkCount++;
+                    } else
+                    {
+                        life = 1 + ZooMIDlet.random(80);
+                    }
+                }
+            } else
+            if(life > heightValue)
+            {
+                life--;
+                py--;
+            } else
+            {
+                px = 127 - ZooMIDlet.random(256);
+                py = 0;
+                vx = 127 - ZooMIDlet.random(256);
+                life = 1 + ZooMIDlet.random(80);
+                sparkCount--;
+            }
+            sparks[i + 0] = (byte)px;
+            sparks[i + 1] = (byte)py;
+            sparks[i + 2] = (byte)vx;
+            sparks[i + 3] = (byte)life;
+        }
+    }
+
+    public GameScreen()
+    {
+        fillColor = -1;
+        phase = -1;
+        subState = -1;
+        tileIndices = null;
+        tileData = null;
+        tileOffsets = null;
+        heights = null;
+        dirtyRects = new Vector();
+        selectedIndex = 0;
+        viewOffset = new short[] {
+            0, 0
+        };
+        cellCounts = new short[8];
+        typeCounts = new short[ResourceSprite.registry.length];
+        cursorPos = new short[] {
+            (short)(screen.width >> 1), (short)(screen.height >> 1)
+        };
+        cursorVel = new byte[2];
+        cursorDelta = new byte[2];
+        tmpPoint = new short[2];
+        tmpPoint2 = new short[2];
+        minPoint = new short[] {
+            32767, 32767
+        };
+        flyingPos = new short[2];
+        textStep = 2;
+        sparks = new byte[40];
+        cellHeads = new Track[screen.height];
+        hintId = -1;
+        cellGenerations = new byte[screen.height];
+        nextSpawnTime = 0L;
+        lastUpdateTime = 0L;
+        pendingMessage = false;
+
+        Track.world = this;
+        itemType = 9;
+    }
+
+    public final void addObject(Track npc)
+    {
+        addObject(npc, null);
+    }
+
+    public final void addObject(Track npc, Track copyNpc)
+    {
+        npc.beforeAdd();
+        npc.next = firstObject;
+        npc.other = null;
+        if(firstObject != null)
+            firstObject.other = npc;
+        firstObject = npc;
+        typeCounts[npc.profile.registryIndex]++;
+        objectCount++;
+        if(mode == 5 && npc.isKind0())
+            setHint(20, (new StringBuffer()).append(Assets.getText(29)).append(" (").append(typeCounts[0]).append(")").toString());
+        if(copyNpc == null)
+            notifyVisitors(npc, copyNpc);
+        invalidateAll();
+    }
+
+    public final void removeObject(Track npc)
+    {
+        removeObject(npc, null);
+    }
+
+    public final void removeObject(Track npc, Track copyNpc)
+    {
+        if(npc.next != null)
+            npc.next.other = npc.other;
+        if(npc.other != null)
+            npc.other.next = npc.next;
+        else
+            firstObject = npc.next;
+        typeCounts[npc.profile.registryIndex]--;
+        objectCount--;
+        if(mode == 5 && npc.isKind0())
+            setHint(20, (new StringBuffer()).append(Assets.getText(56)).append(" (").append(typeCounts[0]).append(")").toString());
+        if(copyNpc == null)
+            notifyVisitors(npc, null);
+        Visitor visitor;
+        if(npc.isKind1() && (visitor = (Visitor)npc).mate != null)
+        {
+            visitor.mate.mate = null;
+            visitor.mate = null;
+        }
+        if(mode == 4 && anchor == npc)
+        {
+            if(screen.current.itemType == 0)
+                screen.queueEvent(0, 4);
+            openMainMenu();
+        }
+        invalidateAll();
+    }
+
+    public static final int tileX(int tile)
+    {
+        return tile >> 4 & 0xf;
+    }
+
+    public static final int tileY(int tile)
+    {
+        return tile & 0xf;
+    }
+
+    public final int getTileValue(int tile, int indexX, int indexY)
+    {
+        if(tile == 0)
+        {
+            // two cells are packed into each byte
+            int stride = tileX(tileData[tile]) + 2 >> 1;
+            byte b = tileIndices[tileOffsets[tile] + indexY * stride + (indexX >> 1)];
+            if((indexX & 1) == 0)
+                return tileX(b);
+            return tileY(b);
+        }
+        return cellValues[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel][tile] & 0xf;
+    }
+
+    public final void setTileType(int tile, int indexX, int indexY, int type)
+    {
+        int stride = tileX(tileData[tile]) + 2 >> 1;
+        int i = tileOffsets[tile] + indexY * stride + (indexX >> 1);
+        byte b0 = tileIndices[i];
+        int tileType;
+        if((indexX & 1) == 0)
+        {
+            cellCounts[tileX(b0)]--;
+            tileType = b0 & 0xf | type << 4;
+        } else
+        {
+            cellCounts[tileY(b0)]--;
+            tileType = b0 & 0xf0 | type;
+        }
+        cellCounts[type]++;
+        tileIndices[i] = (byte)tileType;
+    }
+
+    // Converts screen coordinates to isometric map coordinates (8.8 fixed point).
+    public final void screenToMap(short[] screenPos, short[] mapPos)
+    {
+        int tx = screenPos[0] + viewOffset[0];
+        int ty = screenPos[1] + viewOffset[1];
+        mapPos[0] = (short)((tx << 3) + (ty << 4));
+        mapPos[1] = (short)((ty << 4) - (tx << 3));
+    }
+
+    // Converts isometric map coordinates back to screen coordinates.
+    public final void mapToScreen(short[] screenPos, short[] mapPos)
+    {
+        short mx = mapPos[0];
+        short my = mapPos[1];
+        screenPos[0] = (short)((mx >> 4) - (my >> 4) - viewOffset[0]);
+        screenPos[1] = (short)((mx >> 5) + (my >> 5) - viewOffset[1]);
+    }
+
+    private final void screenToMap(short[] screenPos, short[] mapPos, int tile)
+    {
+        if(screenPos == viewOffset)
+            throw new IllegalArgumentException();
+        screenToMap(screenPos, mapPos);
+        mapPos[0] -= heights[(tile << 1) + 0] << 8;
+        mapPos[1] -= heights[(tile << 1) + 1] << 8;
+    }
+
+    private final void mapToScreen(short[] screenPos, short[] mapPos, int tile)
+    {
+        if(screenPos == viewOffset)
+            throw new IllegalArgumentException();
+        mapPos[0] += heights[(tile << 1) + 0] << 8;
+        mapPos[1] += heights[(tile << 1) + 1] << 8;
+        mapToScreen(screenPos, mapPos);
+        mapPos[0] -= heights[(tile << 1) + 0] << 8;
+        mapPos[1] -= heights[(tile << 1) + 1] << 8;
+    }
+
+    // Intersects the segment with the vertical line at x inside the clip height.
+    private final boolean intersectColumn(Painter g, int x1, int y1, int x2, int y2, int x, short[] out)
+    {
+        int clipY;
+        int clipY2 = (clipY = g.getClipY()) + g.getClipHeight();
+        if(x1 < x && x2 < x || x1 > x && x2 > x || x1 == x2)
+            return false;
+        int y;
+        if((y = y1 + (((x - x1) * (y2 - y1) << 8) / (x2 - x1) + 128 >> 8)) >= clipY && y <= clipY2)
+        {
+            out[0] = (short)x;
+            out[1] = (short)y;
+            return true;
+        }
+        return false;
+    }
+
+    // Intersects the segment with the horizontal line at y inside the clip width.
+    private final boolean intersectRow(Painter g, int x1, int y1, int x2, int y2, int y, short[] out)
+    {
+        int clipX;
+        int clipX2 = (clipX = g.getClipX()) + g.getClipWidth();
+        if(y1 < y && y2 < y || y1 > y && y2 > y || y1 == y2)
+            return false;
+        int x;
+        if((x = x1 + (((y - y1) * (x2 - x1) << 8) / (y2 - y1) + 128 >> 8)) >= clipX && x <= clipX2)
+        {
+            out[0] = (short)x;
+            out[1] = (short)y;
+            return true;
+        }
+        return false;
+    }
+
+    private final void drawRegion(Painter g, int tile)
+    {
+        RmsStream stream = this.store;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipX2 = clipX + g.getClipWidth();
+        int clipY2 = clipY + g.getClipHeight();
+        if(clipX < 0)
+            clipX = 0;
+        if(clipY < 0)
+            clipY = 0;
+        if(clipX2 > screen.width)
+            clipX2 = screen.width;
+        if(clipY2 > screen.height)
+            clipY2 = screen.height;
+        int numX = tileX(tileData[tile]) + 1;
+        int numY = tileY(tileData[tile]) + 1;
+        tmpPoint2[0] = (short)clipX;
+        tmpPoint2[1] = (short)clipY;
+        screenToMap(tmpPoint2, tmpPoint, tile);
+        short mx = tmpPoint[0];
+        short my = tmpPoint[1];
+        if(mx < 0 || mx >= numX << 8 || my < 0 || my >= numY << 8)
+        {
+            tmpPoint[0] = 0;
+            tmpPoint[1] = 0;
+            mapToScreen(tmpPoint2, tmpPoint, tile);
+            short lx = tmpPoint2[0];
+            short ly = tmpPoint2[1];
+            if((lx <= clipX - 16 || lx >= clipX2 + 16 || ly <= clipY - 16 || ly >= clipY2)
+                    && !intersectRow(g, lx, ly, lx - 16 * numY + 2, ly + 8 * numY - 1, clipY, tmpPoint2)
+                    && !intersectRow(g, lx - 16 * numY + 2, ly + 8 * numY - 1, lx + 16 * (numX - numY), ly + 8 * (numX + numY) - 2, clipY, tmpPoint2)
+                    && !intersectColumn(g, lx, ly, lx + 16 * numX - 2, ly + 8 * numX - 1, clipX, tmpPoint2)
+                    && !intersectColumn(g, lx, ly, lx - 16 * numY + 2, ly + 8 * numY - 1, clipX2, tmpPoint2))
+            {
+                if(stream != null)
+                {
+                    try
+                    {
+                        stream.writeShort(32767);
+                        return;
+                    }
+                    catch(IOException _ex)
+                    {
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+        screenToMap(tmpPoint2, tmpPoint, tile);
+        int col = tmpPoint[0] >> 8;
+        int row = tmpPoint[1] >> 8;
+        if(col >= 0 && row >= 0)
+        {
+            tmpPoint[0] &= 0xff00;
+            tmpPoint[1] &= 0xff00;
+            short prevY = tmpPoint2[1];
+            short prevX = tmpPoint2[0];
+            mapToScreen(tmpPoint2, tmpPoint, tile);
+            if(row > 0 && prevY <= tmpPoint2[1] + 8)
+            {
+                row--;
+                tmpPoint2[0] += 16;
+                tmpPoint2[1] -= 8;
+            }
+            if(col > 0 && prevX <= tmpPoint2[0] + 16)
+            {
+                col--;
+                tmpPoint2[0] -= 16;
+                tmpPoint2[1] -= 8;
+            }
+            g.save();
+            int py = tmpPoint2[1];
+            if(stream != null)
+            {
+                try
+                {
+                    stream.writeShort(py);
+                }
+                catch(IOException _ex) { }
+            }
+            int slot = ZooMIDlet.currentSlot;
+            int level = ZooMIDlet.currentLevel;
+            int height = 0;
+            // tiles other than the base map have one height for all cells
+            int flatTile;
+            if((flatTile = mode != 10 && tile == 0 ? 0 : 1) != 0)
+                height = cellValues[slot][level][tile] & 0xf;
+            for(; py < clipY2 && col < numX && row < numY; py += 8)
+            {
+                int cx = col;
+                int cy = row;
+                int px = tmpPoint2[0] - 16;
+                if(stream != null)
+                {
+                    try
+                    {
+                        stream.writeShort(px);
+                    }
+                    catch(IOException _ex) { }
+                }
+                // heights are written to the stream run-length encoded
+                int runValue = -1;
+                int runLength = 0;
+                Object rowTag = null;
+                while(px < clipX2 && cy >= 0 && cx < numX)
+                {
+                    if(flatTile == 0)
+                        height = getTileValue(tile, cx, cy);
+                    if(stream != null)
+                    {
+                        if(runValue == -1)
+                            runValue = height;
+                        if(runValue != height)
+                        {
+                            try
+                            {
+                                stream.writeByte(runLength << 3 | runValue);
+                            }
+                            catch(IOException _ex) { }
+                            runValue = height;
+                            runLength = 0;
+                        }
+                        runLength++;
+                    }
+                    g.clipRect(px, py, 32, 16);
+                    g.drawResource(13, px, py - height * 16, 20);
+                    g.popClip();
+                    cx++;
+                    cy--;
+                    px += 32;
+                }
+                if(stream != null)
+                {
+                    try
+                    {
+                        if(runLength != 0)
+                            stream.writeByte(runLength << 3 | runValue);
+                        stream.writeByte(-1);
+                    }
+                    catch(IOException _ex) { }
+                }
+                if(row != numY - 1 && tmpPoint2[0] >= clipX)
+                {
+                    tmpPoint2[0] -= 16;
+                    row++;
+                } else
+                {
+                    tmpPoint2[0] += 16;
+                    col++;
+                }
+            }
+            if(stream != null)
+            {
+                try
+                {
+                    stream.writeShort(32767);
+                }
+                catch(IOException _ex) { }
+            }
+            mapToScreen(tmpPoint2, tmpPoint, tile);
+            g.restore(true);
+            return;
+        }
+        System.out.println("mx or my less 0");
+        throw new IllegalStateException();
+    }
+
+    private final void drawTileLayer(Painter g)
+    {
+        synchronized(screen)
+        {
+            g.setColor(2960685);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+            if(store != null)
+            {
+                try
+                {
+                    store.writeByte(tileData.length);
+                }
+                catch(IOException _ex) { }
+            }
+            for(int tile = 0; tile < tileData.length; tile++)
+                drawRegion(g, tile);
+        }
+    }
+
+    private final int clampScroll(int diff)
+    {
+        if(diff > -4 && diff < 4)
+        {
+            if(diff >= -2 && diff <= 2)
+                return diff;
+            return diff >> 1;
+        }
+        int step;
+        if((step = diff >> 2) > 12)
+            step = 12;
+        else
+        if(step < -12)
+            step = -12;
+        return step;
+    }
+
+    public final void drawObjects(Painter g, boolean all)
+    {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipX2 = clipX + g.getClipWidth();
+        int clipY2 = clipY + g.getClipHeight();
+        RmsStream stream;
+        if((stream = this.store) != null)
+        {
+            int count = 0;
+            int length = cellHeads.length;
+            int unusedIndex = 0;
+            for(int row = 0; row < length; row++)
+            {
+                if(cellGenerations[row] == cellGeneration)
+                {
+                    for(Track obj = cellHeads[row]; obj != null; obj = obj.prev)
+                    {
+                        if(all || obj.isKind1() || obj.isKind0() || obj.isKind6())
+                        {
+                            short[] bounds = obj.getOutline();
+                            int px1 = bounds[0] < clipX ? clipX : (int)bounds[0];
+                            int py1 = bounds[1] < clipY ? clipY : (int)bounds[1];
+                            int px2 = bounds[2] > clipX2 ? clipX2 : (int)bounds[2];
+                            int py2 = bounds[3] > clipY2 ? clipY2 : (int)bounds[3];
+                            if(px1 < px2 && py1 < py2)
+                                count++;
+                        }
+                    }
+                }
+            }
+            try
+            {
+                stream.writeShort(count);
+            }
+            catch(IOException _ex) { }
+        }
+        int length = cellHeads.length;
+        int slot = 0;
+        for(int row = 0; row < length; row++)
+        {
+            if(cellGenerations[row] == cellGeneration)
+            {
+                for(Track obj = cellHeads[row]; obj != null; obj = obj.prev)
+                {
+                    if(all || obj.isKind1() || obj.isKind0() || obj.isKind6())
+                    {
+                        short[] bounds = obj.getOutline();
+                        int px1 = bounds[0] < clipX ? clipX : (int)bounds[0];
+                        int py1 = bounds[1] < clipY ? clipY : (int)bounds[1];
+                        int px2 = bounds[2] > clipX2 ? clipX2 : (int)bounds[2];
+                        int py2 = bounds[3] > clipY2 ? clipY2 : (int)bounds[3];
+                        if(px1 < px2 && py1 < py2)
+                        {
+                            if(all)
+                            {
+                                obj.render(g);
+                                if(this.store != null)
+                                    this.store.setSlot(obj, slot++);
+                            } else
+                            {
+                                if(!screen.busy && (mode == 4 || mode == 10) && obj == focus)
+                                    g.drawResource(18, bounds[0] - 12, bounds[1], 36);
+                                obj.draw(g);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void layout(Painter g)
+    {
+        g.save();
+        if(fillColor >= 0)
+        {
+            g.setColor(fillColor);
+            g.fillRect(0, 0, screen.width, screen.height);
+            if(mode == 8)
+            {
+                g.setFont(2);
+                g.setColor(16767322);
+                if(subState != 0 && subState != 4)
+                {
+                    if(subState == 2)
+                        g.drawResource(36, screen.width >> 1, screen.height >> 1, 3);
+                    else
+                    if(subState == 2 || subState == 3)
+                        g.drawString(Assets.getText(190), screen.width >> 1, screen.height >> 1, 17);
+                } else
+                {
+                    drawMenuArt(g);
+                }
+            }
+        } else
+        {
+            int size = dirtyRects.size();
+            for(int i = 0; i < size; i++)
+            {
+                short[] bounds = (short[])dirtyRects.elementAt(i);
+                g.clipRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                drawTileLayer(g);
+                drawObjects(g, true);
+                g.popClip();
+            }
+        }
+        dirtyRects.removeAllElements();
+        g.restore(true);
+    }
+
+    private final void scrollBackground()
+    {
+        int xDelta = minPoint[0] - viewOffset[0];
+        int yDelta = minPoint[1] - viewOffset[1];
+        minPoint[0] = viewOffset[0];
+        minPoint[1] = viewOffset[1];
+        if(xDelta != 0 || yDelta != 0)
+        {
+            int d1 = xDelta < 0 ? -xDelta : xDelta;
+            int d2 = yDelta < 0 ? -yDelta : yDelta;
+            if(d1 >= screen.width || d2 >= screen.height)
+            {
+                addDirtyRect(0, 0, screen.width, screen.height);
+                return;
+            }
+            screen.scroll(xDelta, yDelta);
+            int clipX = 0;
+            int clipY = 0;
+            int clipX2 = 0;
+            int clipY2 = 0;
+            int deviceClipX = 0;
+            int deviceClipY = 0;
+            if(xDelta < 0)
+                addDirtyRect(screen.width - d1, 0, screen.width, screen.height);
+            else
+            if(xDelta > 0)
+                addDirtyRect(0, 0, d1, screen.height);
+            if(yDelta < 0)
+            {
+                addDirtyRect(0, screen.height - d2, screen.width, screen.height);
+                return;
+            }
+            if(yDelta > 0)
+                addDirtyRect(0, 0, screen.width, d2);
+        }
+    }
+
+    public final int findTileAt(int x, int y, int margin)
+    {
+        tmpPoint[0] = (short)x;
+        tmpPoint[1] = (short)y;
+        for(int tile = 0; tile < tileData.length; tile++)
+        {
+            int maxX = tileX(tileData[tile]);
+            int maxY = tileY(tileData[tile]);
+            screenToMap(tmpPoint, tmpPoint2, tile);
+            int mx = tmpPoint2[0] >> 8;
+            int my = tmpPoint2[1] >> 8;
+            if(mx >= margin && mx <= maxX - margin && my >= margin && my <= maxY - margin)
+                return tile;
+        }
+        return -1;
+    }
+
+    public final void notifyVisitors(Track item1, Track item2)
+    {
+        for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+            if(t != item2)
+                t.reactTo(item1);
+    }
+
+    // Draws the 2x2 placement preview, or applies it to the map when g is null.
+    public final void drawPlacement(Painter g)
+    {
+        if(g != null)
+            g.save();
+        int yOffset = selectedKind * 16;
+        screenToMap(cursorPos, tmpPoint);
+        tmpPoint[0] = (short)(tmpPoint[0] + 128 & 0xff00);
+        tmpPoint[1] = (short)(tmpPoint[1] + 128 & 0xff00);
+        mapToScreen(tmpPoint2, tmpPoint);
+        int sx = tmpPoint2[0];
+        int sy = tmpPoint2[1];
+        int dx = cursorPos[0] - sx;
+        int dy = cursorPos[1] - sy;
+        if((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy))
+        {
+            if(dx < 0)
+                sx -= 16;
+            else
+                sx += 16;
+        } else
+        if(dy < 0)
+        {
+            sy -= 8;
+        } else
+        {
+            sy += 8;
+        }
+        sy -= 16;
+        int valid = 0;
+        int bit = 1;
+        int startX = sx;
+        int startY = sy;
+        int changed = 0;
+        for(int i = 0; i < 2; i++)
+        {
+            int x = sx;
+            int y = sy;
+            for(int k = 0; k < 2; k++)
+            {
+                tmpPoint[0] = (short)(x + 16);
+                tmpPoint[1] = (short)(y + 8);
+                int tile;
+                if((tile = findTileAt(tmpPoint[0], tmpPoint[1], 0)) == 0)
+                {
+                    valid |= bit;
+                    screenToMap(tmpPoint, tmpPoint2, tile);
+                    int cellX = tmpPoint2[0] >> 8;
+                    int cellY = tmpPoint2[1] >> 8;
+                    if(g == null)
+                    {
+                        changed = 1;
+                        setTileType(tile, cellX, cellY, selectedKind);
+                    } else
+                    {
+                        g.clipRect(x, y, 32, 16);
+                        g.drawResource(14, x, y - yOffset, 20);
+                        g.popClip();
+                    }
+                }
+                x += 16;
+                y += 8;
+                bit <<= 1;
+            }
+            sx -= 16;
+            sy += 8;
+        }
+        int outlineX = startX;
+        int outlineY = startY;
+        if(g == null)
+        {
+            if(changed != 0)
+            {
+                score -= costs[selectedKind];
+                notifyVisitors((Track)null, (Track)null);
+            }
+            return;
+        }
+        g.setColor(16777215);
+        int mask = 1;
+        for(int i = 0; i < 2; i++)
+        {
+            int x = outlineX;
+            int y = outlineY;
+            for(int i2 = 0; i2 < 2; i2++)
+            {
+                if((valid & mask) != 0)
+                {
+                    for(int k = 0; k < 2; k++)
+                    {
+                        if(i2 == 0 || (valid & mask >> 1) == 0)
+                            g.drawLine(x + 16 - k, y, x - k, y + 8);
+                        if(i == 0 || (valid & mask >> 2) == 0)
+                            g.drawLine(x + 16 - k, y, x + 32 - k, y + 8);
+                        if(i2 == 1 || (valid & mask << 1) == 0)
+                            g.drawLine(x + 32 + k - 2, y + 8 + 1, x + 16 + k, y + 16);
+                        if(i == 1 || (valid & mask << 2) == 0)
+                            g.drawLine(x + 16 - k, y + 16, x - k, y + 8);
+                    }
+                }
+                x += 16;
+                y += 8;
+                mask <<= 1;
+            }
+            outlineX -= 16;
+            outlineY += 8;
+        }
+        int cost;
+        if((cost = costs[selectedKind]) != 0)
+        {
+            int textX = cursorPos[0] + 8;
+            int textY = cursorPos[1] + 8;
+            String s = (new StringBuffer()).append("(-$").append(cost).append(")").toString();
+            g.setFont(0);
+            g.drawOutlinedString(0, 15790080, s, textX, textY, 17);
+        }
+        g.restore(true);
+        if(rightCommand != 15)
+            setRightCommand(15);
+        if(leftCommand != 4)
+            setLeftCommand(4);
+    }
+
+    public final boolean drawDetail(Painter g)
+    {
+        Track obj;
+        short[] bounds;
+        int w = (bounds = (obj = this.focus).getOutline())[2] - bounds[0];
+        int h = bounds[3] - bounds[1];
+        mapToScreen(tmpPoint, obj.position);
+        int xDiff = tmpPoint[0] - bounds[0];
+        int yDiff = tmpPoint[1] - bounds[1];
+        short wx = cursorPos[0];
+        int wy = cursorPos[1];
+        if(h >= 48)
+            wy -= h - 48;
+        tmpPoint2[0] = (short)(wx - (w >> 1) + xDiff);
+        tmpPoint2[1] = (short)(wy + yDiff);
+        screenToMap(tmpPoint2, tmpPoint);
+        if(mode == 7)
+        {
+            obj.tryPlace(tmpPoint[0], tmpPoint[1]);
+            obj.profile.drawFrame(g, obj.state, tmpPoint2[0], tmpPoint2[1] + animLevel, false, 0);
+        } else
+        if(mode != 2 || !obj.isKind4())
+        {
+            if(obj.tryPlace(tmpPoint[0], tmpPoint[1]))
+            {
+                if(rightCommand != 15)
+                    setRightCommand(15);
+            } else
+            if(mode == 3 && phase == -1)
+            {
+                if(rightCommand != 9)
+                    setRightCommand(9);
+            } else
+            if(rightCommand != -1)
+            {
+                setRightCommand(-1);
+            }
+            if(leftCommand != 4)
+                setLeftCommand(4);
+            // render proposed item placement
+            g.translate(-2, -2);
+            obj.render(g);
+            g.translate(2, 2);
+        }
+        int price;
+        if((price = obj.profile.getFrameDelay(15) >> 16) != 0 && mode != 3)
+        {
+            int textX = cursorPos[0] + 20;
+            int textY = cursorPos[1] + 20;
+            g.drawOutlinedString(0, 15790080, (new StringBuffer()).append("(-$").append(price).append(")").toString(), textX, textY, 20);
+            if(obj.isKind1())
+            {
+                if(((Visitor)obj).zone == 0)
+                    g.drawResource(32, bounds[2], bounds[3], 24);
+                else
+                    g.drawResource(33, bounds[2], bounds[3], 3);
+            }
+        }
+        return true;
+    }
+
+    public final void advanceAnim()
+    {
+        switch(animState)
+        {
+        case 0:
+            readyFlag = true;
+            animLevel += 4;
+            if(animLevel >= 10)
+            {
+                animLevel = 10;
+                animState = 1;
+                return;
+            }
+            break;
+
+        case 1:
+            animLevel -= 4;
+            if(animLevel <= 0)
+            {
+                animState = 3;
+                animLevel = 0;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private final void startTimer(int textId, int wait, int timeout)
+    {
+        cursorDelta[0] = 0;
+        cursorVel[0] = 0;
+        cursorDelta[1] = 0;
+        cursorVel[1] = 0;
+        if(wait == 0)
+            wait = 1000;
+        if(timeout == 0)
+            cooldownEnd = Long.MAX_VALUE;
+        int result;
+        if((result = this.screen.showChoiceDialog(Assets.getText(57), Assets.getText(textId), 8, 19, 34)) == 19)
+        {
+            phase++;
+            invalidateAll();
+            if(timeout != 0)
+                cooldownEnd = System.currentTimeMillis() + timeout;
+            phaseDeadline = System.currentTimeMillis() + wait;
+            return;
+        }
+        invalidateAll();
+        Assets.playSound(0);
+        this.screen.busy = true;
+        this.screen.flushRepaints();
+        ZooMIDlet.saveGame(this);
+        this.screen.removeItem(this);
+        MenuScreen menuScreen = null;
+        try
+        {
+            menuScreen = MenuScreen.create(1);
+        }
+        catch(Exception _ex) { }
+        this.screen.inGame = true;
+        this.screen.pushItem(menuScreen);
+        this.screen.busy = false;
+        this.screen.flushRepaints();
+    }
+
+    // Advances the tutorial phases.
+    public final void checkTimers()
+    {
+        long now = System.currentTimeMillis();
+        int unusedFlag = 0;
+        if(now > phaseDeadline || phase == 3 && focus != null && focus.profile.registryIndex == 1 && screen.current == this
+                || phase == 7 && mode == 1 && selectedKind == 4 && screen.current == this || phase == 12 && rightCommand == 12)
+        {
+            if(screen.current == null || screen.current.itemType != 8)
+            {
+                switch(phase)
+                {
+                case 0:
+                    startTimer(202, 0, 0);
+                    break;
+
+                case 1:
+                    startTimer(203, 1500, 0);
+                    onKey(18);
+                    break;
+
+                case 2:
+                    startTimer(204, 3000, 15000);
+                    break;
+
+                case 3:
+                    if(focus != null && focus.profile.registryIndex == 1 && screen.current == this)
+                        startTimer(205, 0, 0);
+                    break;
+
+                case 4:
+                    if(focus != null && focus.profile.registryIndex == 1 && screen.current == this)
+                        startTimer(206, 0, 15000);
+                    phaseDeadline = 0L;
+                    break;
+
+                case 5:
+                    if(typeCounts[1] != 0 && mode != 2)
+                    {
+                        if(phaseDeadline == 0L)
+                        {
+                            phaseDeadline = System.currentTimeMillis() + 3000L;
+                            break;
+                        }
+                        startTimer(207, 3000, 0);
+                    }
+                    break;
+
+                case 6:
+                    startTimer(208, 3000, 15000);
+                    break;
+
+                case 7:
+                    if(mode == 1 && selectedKind == 4 && screen.current == this)
+                    {
+                        phase++;
+                        startTimer(210, 0, 15000);
+                    }
+                    break;
+
+                case 9:
+                    if(cellCounts[4] >= 7)
+                    {
+                        startTimer(211, 3000, 0);
+                        countCity();
+                    }
+                    break;
+
+                case 10:
+                    startTimer(212, 5000, 15000);
+                    break;
+
+                case 11:
+                    if(mode == 4)
+                        startTimer(213, 5000, 15000);
+                    break;
+
+                case 12:
+                    if(rightCommand == 12)
+                    {
+                        startTimer(214, 5000, 7000);
+                        readyFlag = false;
+                    }
+                    break;
+
+                case 13:
+                    if(readyFlag)
+                    {
+                        startTimer(215, 0, 0);
+                        if(rightCommand == 12)
+                            onKey(4);
+                    }
+                    break;
+
+                case 14:
+                    startTimer(216, 0, 0);
+                    break;
+
+                case 15:
+                    startTimer(217, 0, 0);
+                    break;
+
+                case 16:
+                    startTimer(218, 0, 0);
+                    break;
+
+                case 17:
+                    startTimer(219, 0, 0);
+                    break;
+
+                case 18:
+                    phase = -1;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            if(System.currentTimeMillis() > cooldownEnd && phase > -1)
+            {
+                if(phase > 2 && phase < 6)
+                {
+                    if(phase == 5 && focus != null && focus.profile.registryIndex == 1 && screen.current == this)
+                        phase--;
+                    else
+                        phase = 2;
+                } else
+                if(phase == 9)
+                {
+                    phase = 6;
+                } else
+                {
+                    phase--;
+                }
+                cooldownEnd = Long.MAX_VALUE;
+            }
+        }
+    }
+
+    public final void onShow()
+    {
+        long now = System.currentTimeMillis();
+        if(blinkTime < now)
+        {
+            blinkTime = now + 250L;
+            blinkOn = !blinkOn;
+        }
+        if(pendingMessage)
+        {
+            pendingMessage = false;
+            this.screen.showChoiceDialog(null, Assets.getText(249), -1, 23, -1);
+            invalidateAll();
+        }
+        if(mode == 4 && anchor.inputPending)
+        {
+            if(anchor.inputPending)
+                openMainMenu();
+            if(this.screen.current.itemType == 0)
+                this.screen.queueEvent(0, 4);
+        }
+        int scoreCopy = score;
+        if(lastScore < score && mode != 10 && mode != 9)
+        {
+            int newSlot = ZooMIDlet.currentSlot;
+            int newLevel = ZooMIDlet.currentLevel;
+            int threshold = levelThresholds[newSlot][newLevel];
+            if(lastScore < threshold && score >= threshold)
+            {
+                newLevel++;
+                if(newLevel >= ZooMIDlet.slotCounts[newSlot])
+                {
+                    newSlot++;
+                    newLevel = 1;
+                }
+                if(newSlot == 3)
+                {
+                    this.screen.showChoiceDialog(Assets.getText(60), Assets.getText(181), -1, 23, 34);
+                    scoreBonus += 250000;
+                    score += 250000;
+                } else
+                if((ZooMIDlet.unlockMask & 1 << newSlot) == 0)
+                {
+                    long oldFlags = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+                    long newFlags = levelFlags[newSlot][newLevel];
+                    int announced = 0;
+                    int index = 0;
+                    while(index < ResourceSprite.registry.length)
+                    {
+                        ResourceSprite sprite;
+                        if((oldFlags & 1 << index) == (newFlags & 1 << index) || (sprite = ResourceSprite.registry[index]).category != 1)
+                        {
+                            index++;
+                            continue;
+                        }
+                        this.screen.showChoiceDialog(Assets.getText(60),
+                                (new StringBuffer()).append(Assets.getText(175)).append(sprite.getName()).append(Assets.getText(176))
+                                .append(ZooMIDlet.itemNames[newSlot][newLevel]).append("!").toString(), -1, 23, 34);
+                        ZooMIDlet.headerBytes[newSlot] &= ~(1 << newLevel);
+                        scoreBonus += 0;
+                        score += 0;
+                        announced = 1;
+                        break;
+                    }
+                    if(announced == 0)
+                    {
+                        this.screen.showChoiceDialog(Assets.getText(60), Assets.getText(174), -1, 23, 34);
+                        ZooMIDlet.headerBytes[newSlot] &= ~(1 << newLevel);
+                        scoreBonus += 0;
+                        score += 0;
+                    }
+                } else
+                {
+                    this.screen.showChoiceDialog(Assets.getText(60), Assets.getText(177), -1, 23, 34);
+                    ZooMIDlet.unlockMask &= ~(1 << newSlot);
+                    scoreBonus += 0;
+                    score += 0;
+                }
+                lastScore = score;
+                invalidateAll();
+                ZooMIDlet.saveGameData();
+            }
+        }
+        if(phase > -1 && mode != 9)
+            checkTimers();
+        updateCursor();
+        updateSparks(-20);
+        advanceAnim();
+        int oldLoad = this.averageLoad;
+        updated = false;
+        Visitor nextVisitor;
+        for(Visitor t = this.firstCity; t != null; t = nextVisitor)
+        {
+            nextVisitor = t.nextVisitor;
+            t.update();
+            t.update2();
+        }
+        if(++cellGeneration == 0)
+        {
+            int length = cellGenerations.length;
+            for(int i = 0; i < length; i++)
+                cellHeads[i] = null;
+        }
+        this.averageLoad = 0;
+        int visitorCount = 0;
+        int spawnCheck = ZooMIDlet.currentSlot >= 1 && nextSpawnTime < now ? 1 : 0;
+        for(Track obj = this.firstObject; obj != null; obj = obj.next)
+        {
+            if(spawnCheck != 0 && obj.isKind3() && ZooMIDlet.random(100) <= 5)
+            {
+                obj.cachedState++;
+                short[] bounds = obj.getOutline();
+                addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+                nextSpawnTime = now + 30000L;
+            }
+            if(obj.isKind1())
+            {
+                this.averageLoad += ((Visitor)obj).stats[0];
+                visitorCount++;
+            }
+            insertIntoCell(obj);
+        }
+        if(visitorCount > 0)
+            this.averageLoad /= visitorCount;
+        if(this.firstCity != null && mode != 9 && mode != 10 && this.averageLoad < 20 && oldLoad >= 20)
+        {
+            this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(182), -1, 23, 34);
+            invalidateAll();
+        }
+        updateFocus();
+        if(mode == 0 || mode == 5)
+        {
+            updateHover();
+            updateMenu();
+        }
+        if(scoreCopy != score)
+            previousScore = scoreCopy;
+        if(hintPending && 0 >= hintDelay--)
+        {
+            onKey(7);
+            hintPending = false;
+            hintDelay = 3;
+        }
+    }
+
+    public final void updateFocus()
+    {
+        if(this.focus != null && this.focus.isKind1())
+        {
+            Visitor visitor = (Visitor)this.focus;
+            switch(screen.overlayMode)
+            {
+            case 0:
+            {
+                int changed = 0;
+                int length = visitor.stats.length;
+                for(int i = 0; i < length; i++)
+                {
+                    if(visitor.stats[i] != visitor.lowMarks[i])
+                    {
+                        changed = 1;
+                        break;
+                    }
+                }
+                if(changed != 0)
+                    screen.showTooltip(describeVisitor((Visitor)this.focus), true);
+                break;
+            }
+
+            default:
+                break;
+            }
+            if(screen.current != null && screen.current != this)
+            {
+                switch(screen.current.itemType)
+                {
+                case 0:
+                {
+                    Screen panel;
+                    ItemGrid grid = (ItemGrid)(panel = (Screen)screen.current).content;
+                    int length = visitor.stats.length;
+                    for(int i = 0; i < length; i++)
+                    {
+                        int val = visitor.stats[i];
+                        int lastVal = visitor.lowMarks[i];
+                        Object[] item;
+                        Painter.imageWidth((item = grid.items[i])[0]);
+                        drawDetailRow(Painter.wrap(item[0]), i, val, Painter.imageWidth(item[0]), Painter.imageHeight(item[0]));
+                        // update the text of the selected row
+                        if(grid.selectedIndex == i && val != lastVal)
+                        {
+                            item[1] = (new StringBuffer()).append(Assets.getText(statLabelIds[i])).append(": ").append(val).toString();
+                            screen.showTooltip((String)item[1], true);
+                        }
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    // Links the object into the depth list of its screen row.
+    public final void insertIntoCell(Track obj)
+    {
+        short[] bounds;
+        short bx1 = (bounds = obj.getOutline())[0] < 0 ? (short)0 : bounds[0];
+        short by1 = bounds[1] < 0 ? (short)0 : bounds[1];
+        short bx2 = bounds[2] > screen.width ? (short)screen.width : bounds[2];
+        short by2 = bounds[3] > screen.height ? (short)screen.height : bounds[3];
+        if(bx1 < bx2 && by1 < by2)
+        {
+            mapToScreen(tmpPoint2, obj.position);
+            int row;
+            if((row = tmpPoint2[1]) < 0)
+                row = 0;
+            else
+            if(row >= screen.height)
+                row = screen.height - 1;
+            if(cellGenerations[row] != cellGeneration)
+            {
+                obj.prev = null;
+                cellHeads[row] = obj;
+                cellGenerations[row] = cellGeneration;
+                return;
+            }
+            obj.prev = cellHeads[row];
+            cellHeads[row] = obj;
+        }
+    }
+
+    public final void updateMenu()
+    {
+        switch(mode)
+        {
+        case 0:
+            if((flags & 8) != 0)
+            {
+                if(focus != null && !focus.isKind3() && !focus.isKind0())
+                {
+                    if(focus.isKind6())
+                    {
+                        setRightCommand(20);
+                        return;
+                    }
+                    setRightCommand(14);
+                    return;
+                }
+                setRightCommand(18);
+            }
+            break;
+
+        case 5:
+            if(focus != null && focus.isKind0())
+            {
+                setRightCommand(16);
+                return;
+            }
+            setRightCommand(-1);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public final void drawMenuArt(Painter g)
+    {
+        for(int n = 0; n < 2; n++)
+        {
+            int minX = screen.width / 2 - screen.width / 3 + n;
+            int minY = 4 + screen.height / 2 - screen.height / 4 + n;
+            int maxX = minX + 2 * screen.width / 3 - n - n;
+            int maxY = minY + screen.height / 2 - n - n;
+            int edgeW = (maxX - minX >> 1) - 10;
+            int edgeH = (maxY - minY >> 1) - 10;
+            g.setColor(n == 0 ? 16767322 : 3029808);
+            g.fillRect(minX, minY, edgeW + 1, 1);
+            g.fillRect(maxX - edgeW, minY, edgeW + 1, 1);
+            g.fillRect(minX, maxY, edgeW + 1, 1);
+            g.fillRect(maxX - edgeW, maxY, edgeW + 1, 1);
+            g.fillRect(minX, minY, 1, edgeH + 1);
+            g.fillRect(minX, maxY - edgeH, 1, edgeH + 1);
+            g.fillRect(maxX, minY, 1, edgeH + 1);
+            g.fillRect(maxX, maxY - edgeH, 1, edgeH + 1);
+            int radius = 9 - n;
+            g.fillArc((minX + maxX >> 1) - radius, (maxY + minY >> 1) - radius, radius << 1, radius << 1, 0, 360);
+        }
+        if(leftCommand != 4)
+            setLeftCommand(4);
+        if(rightCommand != 10)
+            setRightCommand(10);
+    }
+
+    public final void paint(Painter g)
+    {
+        synchronized(this.screen)
+        {
+            if(mode == 9)
+            {
+                drawObjects(g, true);
+                return;
+            }
+            switch(mode)
+            {
+            case 1:
+                drawPlacement(g);
+                break;
+
+            case 8:
+                if(fillColor < 0)
+                    drawMenuArt(g);
+                break;
+
+            default:
+                break;
+            }
+            if(fillColor != -1)
+                g.clipRect(0, 0, 0, 0);
+            drawObjects(g, false);
+            if(this.parent != null)
+                return;
+            switch(mode)
+            {
+            case 2:
+            case 3:
+            case 7:
+            {
+                drawDetail(g);
+                break;
+            }
+
+            default:
+                break;
+            }
+            if(flyingText != null)
+                drawFlyingText(g);
+            if(mode != 9 && mode != 10 && hint == null)
+            {
+                String s = (new StringBuffer()).append("$").append(score).toString();
+                g.setFont(0);
+                g.setColor(7956530);
+                int textWidth = Painter.stringWidth(0, s);
+                int boxHeight = Painter.fontHeight(0) + 2;
+                int boxOffset = 0;
+                g.fillRect((this.screen.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
+                g.setColor(16767322);
+                g.drawRect((this.screen.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
+                if(previousScore <= score)
+                    g.setColor(61440);
+                else
+                    g.setColor(15728640);
+                int textOffset = 0;
+                g.drawString(s, this.screen.width >> 1, 8, 17);
+            }
+            if(mode != 9 && mode != 10 && firstCity != null)
+            {
+                int x = this.screen.width - 64 >> 1;
+                int y = this.screen.height - 4 - 12;
+                y -= 20;
+                byte frame = Assets.groupIndices[averageLoad > 50 ? 0 : 1][0];
+                if(this.screen.current == this && (blinkOn || averageLoad > 45))
+                {
+                    if(averageLoad > 90)
+                        g.drawResource(40, x, y, 20);
+                    else
+                        g.drawAnimFrame(26, Assets.animData, x, y, frame);
+                }
+                int barX = x + (Assets.getAnimWidth(Assets.animData, frame) + 2);
+                int barY = y + (Assets.getAnimHeight(Assets.animData, frame) - 8 >> 1);
+                int barX2 = barX + 64 - 14;
+                int barY2 = barY + 8;
+                g.setColor(7956530);
+                g.fillRect(barX, barY, barX2 - barX, barY2 - barY);
+                g.setColor(16767322);
+                g.drawRect(barX, barY, barX2 - barX - 1, barY2 - barY - 1);
+                g.setColor(ZooMIDlet.scoreColorValue(averageLoad));
+                barX += 2;
+                barX2 -= 2;
+                barY += 2;
+                barY2 -= 2;
+                g.fillRect(barX, barY, (barX2 - barX) * averageLoad / 100, barY2 - barY);
+            }
+            if(!this.screen.busy && (flags & 8) != 0)
+            {
+                int icon;
+                if(focus != null && !focus.isKind3() && (!focus.isKind0() || mode == 5))
+                    icon = 16;
+                else
+                    icon = 30;
+                g.drawResource(icon, cursorPos[0] - 3, cursorPos[1] - 11, 20);
+            }
+            if(mode == 10)
+            {
+                Track current = this.anchor;
+                Track left = this.anchor.next;
+                Track right = this.anchor.other;
+                if(left == null)
+                    left = firstObject;
+                if(right == null)
+                {
+                    for(right = current; right.next != null; right = right.next) { }
+                }
+                if(left != null)
+                {
+                    mapToScreen(tmpPoint, current.position);
+                    mapToScreen(tmpPoint2, left.position);
+                    int dx = tmpPoint2[0] - tmpPoint[0];
+                    int dy = tmpPoint2[1] - tmpPoint[1];
+                    if(dx < 0 && dy == 0)
+                        drawArrow(g, 2);
+                    else
+                    if(dx > 0 && dy == 0)
+                        drawArrow(g, 0);
+                    else
+                    if(dy < 0 && dx == 0)
+                        drawArrow(g, 1);
+                    else
+                    if(dx == 0)
+                        drawArrow(g, 3);
+                }
+                if(right != null)
+                {
+                    mapToScreen(tmpPoint, current.position);
+                    mapToScreen(tmpPoint2, right.position);
+                    int dx = tmpPoint2[0] - tmpPoint[0];
+                    int dy = tmpPoint2[1] - tmpPoint[1];
+                    if(dx < 0 && dy == 0)
+                        drawArrow(g, 2);
+                    else
+                    if(dx > 0 && dy == 0)
+                        drawArrow(g, 0);
+                    else
+                    if(dy < 0 && dx == 0)
+                        drawArrow(g, 1);
+                    else
+                    if(dx == 0)
+                        drawArrow(g, 3);
+                }
+            }
+            if(hint != null || hintId != -1)
+            {
+                g.setFont(2);
+                g.drawHintBar(0, 0, this.screen.width, hint, hintId);
+            }
+            drawMenu(g);
+            return;
+        }
+    }
+
+    public static final void drawIconAt(Painter g, int centerX, int centerY, int direction)
+    {
+        g.save();
+        int w = Painter.resourceWidth(31);
+        int h = Painter.resourceHeight(31);
+        int padX = 0;
+        int padY = 0;
+        if(direction != 2 && direction != 0)
+        {
+            h = (h >> 1) + 1;
+            if(direction == 3)
+            {
+                padY = h - 1;
+                centerY -= h;
+            }
+            centerX -= w >> 1;
+        } else
+        {
+            w = (w >> 1) + 1;
+            if(direction == 0)
+            {
+                padX = w - 1;
+                centerX -= w;
+            }
+            centerY -= h >> 1;
+        }
+        g.clipRect(centerX, centerY, w, h);
+        g.drawResource(31, centerX - padX, centerY - padY, 20);
+        g.restore(true);
+    }
+
+    public final void drawArrow(Painter g, int dir)
+    {
+        int offsetX = 0;
+        int offsetY = 0;
+        int centerX = 0;
+        int centerY = 0;
+        switch(dir)
+        {
+        case 0:
+            centerX = screen.width - 5;
+            centerY = 32 + (screen.height - 32 >> 1);
+            break;
+
+        case 1:
+            centerX = screen.width >> 1;
+            centerY = 37;
+            break;
+
+        case 2:
+            centerX = 5;
+            centerY = 32 + (screen.height - 32 >> 1);
+            break;
+
+        case 3:
+            centerX = screen.width >> 1;
+            centerY = screen.height - 5;
+            break;
+
+        default:
+            break;
+        }
+        drawIconAt(g, centerX, centerY, dir);
+    }
+
+    // Animates the removed object sinking into its hole.
+    public final void drawFlyingText(Painter g)
+    {
+        short[] bounds;
+        int h = (bounds = flyingText.getOutline())[3] - bounds[1];
+        int w = bounds[2] - bounds[0];
+        mapToScreen(tmpPoint, flyingPos);
+        short cx = tmpPoint[0];
+        int cy = tmpPoint[1];
+        if(h > 48)
+            cy += 48;
+        else
+            cy += h;
+        int size;
+        if((size = textHeight - textDone) > 10)
+            size = 10;
+        g.setColor(0);
+        if(textDone != 0)
+        {
+            int holeW = (10 - size) * w / 5;
+            g.fillRect(cx - (holeW >> 1), cy - (10 - size >> 1), holeW, 10 - size);
+        } else
+        {
+            int holeW = size * w / 5;
+            g.fillRect(cx - (holeW >> 1), cy - (size >> 1), holeW, size);
+            int rise = h - textHeight + 10;
+            mapToScreen(tmpPoint, flyingText.position);
+            tmpPoint[1] = (short)(cy - rise);
+            screenToMap(tmpPoint, flyingText.position);
+            flyingText.render(g);
+            if(rise <= 0)
+            {
+                textStep = 2;
+                textDone = textHeight;
+            } else
+            if(size == 10 && textStep < 6)
+            {
+                textStep++;
+            }
+        }
+        textHeight += textStep;
+        if(textDone != 0 && textHeight - 10 >= textDone)
+        {
+            flyingText = null;
+            textDone = 0;
+            textStep = 2;
+            textHeight = 0;
+        }
+    }
+
+    public final void setInputLock()
+    {
+        flags |= 8;
+    }
+
+    public final void clearInputLock()
+    {
+        flags &= ~8;
+    }
+
+    public final String formatStat(String s, int val)
+    {
+        return (new StringBuffer()).append("#").append(ZooMIDlet.scoreColorHex(val)).append(s).append(": ").append(val).toString();
+    }
+
+    public final String describeVisitor(Visitor v)
+    {
+        String name = v.label;
+        String s = (new StringBuffer()).append(name).append("\n").toString();
+        int n = v.stats.length;
+        for(int i = 0; i < n; i++)
+        {
+            int val = v.stats[i];
+            s = (new StringBuffer()).append(s).append(formatStat(Assets.getText(statLabelIds[i]), val)).toString();
+            if(i < n - 1)
+                s = (new StringBuffer()).append(s).append("\n").toString();
+        }
+        return s;
+    }
+
+    public final void drawHint()
+    {
+        Track obj;
+        if((obj = this.focus) != null)
+        {
+            if(obj.isKind1())
+            {
+                this.screen.showBubbleNoDelay(describeVisitor((Visitor)obj), cursorPos[0] + Painter.resourceWidth(16) - 3, cursorPos[1] + Painter.resourceHeight(16) - 11, false, 0);
+                return;
+            }
+            int yOffset = 0;
+            String s;
+            if(obj.isKind6())
+            {
+                s = ZooMIDlet.itemNames[ZooMIDlet.currentSlot][obj.phase];
+                yOffset = 16;
+            } else
+            if(obj.isKind0())
+            {
+                String s1;
+                if(obj.phase <= 42)
+                    s1 = (new StringBuffer()).append(Assets.getText(194)).append(" ").toString();
+                else
+                if(obj.phase <= 84)
+                    s1 = "";
+                else
+                    s1 = (new StringBuffer()).append(Assets.getText(195)).append(" ").toString();
+                s = (new StringBuffer()).append(s1).append(obj.profile.getName()).toString();
+            } else
+            if(obj.isKind5())
+            {
+                String s2 = (new StringBuffer()).append(obj.profile.getName()).append(" (").toString();
+                String s3;
+                if(obj.phase <= 42)
+                    s3 = (new StringBuffer()).append(s2).append(Assets.getText(196)).toString();
+                else
+                if(obj.phase <= 84)
+                    s3 = (new StringBuffer()).append(s2).append(Assets.getText(197)).toString();
+                else
+                    s3 = (new StringBuffer()).append(s2).append(Assets.getText(198)).toString();
+                s = (new StringBuffer()).append(s3).append(")").toString();
+            } else
+            {
+                s = obj.profile.getName();
+            }
+            this.screen.showBubbleNoDelay(s, cursorPos[0] + Painter.resourceWidth(16) - 3, cursorPos[1] + Painter.resourceHeight(16) - 11 + yOffset, false, -1);
+            return;
+        }
+        if(mode != 10 && mode != 9)
+        {
+            int tile;
+            if((tile = findTileAt(cursorPos[0], cursorPos[1], 0)) == -1)
+            {
+                this.screen.resetBubbleTimes();
+                return;
+            }
+            screenToMap(cursorPos, tmpPoint, tile);
+            int value = getTileValue(tile, tmpPoint[0] >> 8, tmpPoint[1] >> 8);
+            this.screen.showBubbleNoDelay(Assets.getText(cityNameIds[value]), cursorPos[0] + Painter.resourceWidth(16) - 3, cursorPos[1] + Painter.resourceHeight(16) - 11, false, 1);
+            return;
+        }
+        this.screen.resetBubbleTimes();
+    }
+
+    public final void updateHover()
+    {
+        long tick;
+        if((tick = System.currentTimeMillis()) - lastUpdateTime < 200L)
+            return;
+        lastUpdateTime = tick;
+        focus = null;
+        int length = cellHeads.length;
+        for(int idx = 0; idx < length; idx++)
+        {
+            if(cellGenerations[idx] == cellGeneration)
+            {
+                for(Track elem = cellHeads[idx]; elem != null; elem = elem.prev)
+                {
+                    short[] pos = elem.getOutline();
+                    if(cursorPos[0] >= pos[0] && cursorPos[0] <= pos[2] && cursorPos[1] >= pos[1] && cursorPos[1] <= pos[3])
+                    {
+                        if(mode != 5)
+                        {
+                            if((focus == null || elem.isKind1() || !focus.isKind1()) && (!elem.isKind3() || focus == null))
+                                focus = elem;
+                        } else
+                        if(elem.isKind0())
+                        {
+                            focus = elem;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateCursor()
+    {
+        if(screen.current != this)
+        {
+            this.cursorDelta[0] = 0;
+            cursorVel[0] = 0;
+            this.cursorDelta[1] = 0;
+            cursorVel[1] = 0;
+            return;
+        }
+        if(inputPending || System.currentTimeMillis() - lastInputTime > 200L || mode == 10)
+        {
+            short oldViewX = viewOffset[0];
+            short oldViewY = viewOffset[1];
+            if(mode != 4 && mode != 6 && mode != 10)
+            {
+                if(mode == 7)
+                {
+                    Track obj = this.anchor;
+                    this.cursorDelta[0] = 0;
+                    cursorVel[0] = 0;
+                    this.cursorDelta[1] = 0;
+                    cursorVel[1] = 0;
+                    short[] bounds = obj.getOutline();
+                    cursorPos[0] = (short)(bounds[2] + 8);
+                    cursorPos[1] = (short)(bounds[1] - 16);
+                }
+            } else
+            {
+                Track obj = this.anchor;
+                this.cursorDelta[0] = 0;
+                cursorVel[0] = 0;
+                this.cursorDelta[1] = 0;
+                cursorVel[1] = 0;
+                mapToScreen(cursorPos, obj.position);
+                short[] bounds;
+                int h = (bounds = obj.getOutline())[3] - bounds[1] + Painter.resourceHeight(18);
+                // keep the cursor above the anchored object
+                cursorPos[1] -= (h >> 1) + (h >> 2);
+            }
+            screenToMap(cursorPos, tmpPoint);
+            int unusedX = 0;
+            int unusedY = 0;
+            int halfW = Painter.resourceWidth(16) >> 1;
+            int halfH = Painter.resourceHeight(16) >> 1;
+            for(int axis = 0; axis < 2; axis++)
+            {
+                int step = axis == 0 ? 16 : 8;
+                cursorVel[axis] = 0;
+                if(this.cursorDelta[axis] > 0)
+                    cursorVel[axis] = (byte)step;
+                else
+                if(this.cursorDelta[axis] < 0)
+                    cursorVel[axis] = (byte)-step;
+                cursorPos[axis] += cursorVel[axis];
+            }
+            int moved = 0;
+            if(cursorPos[0] < 0)
+                cursorPos[0] = 0;
+            else
+            if(cursorPos[0] > screen.width - halfW)
+                cursorPos[0] = (short)(screen.width - halfW);
+            if(cursorPos[1] < 0)
+                cursorPos[1] = 0;
+            else
+            if(cursorPos[1] > screen.height - halfH)
+                cursorPos[1] = (short)(screen.height - halfH);
+            if(cursorPos[0] == 0 || cursorPos[0] == screen.width - halfW || mode == 8)
+                viewOffset[0] += cursorVel[0];
+            if(cursorPos[1] == 0 || cursorPos[1] == screen.height - halfH || mode == 8)
+                viewOffset[1] += cursorVel[1];
+            if(this.cursorDelta[0] == 0)
+            {
+                int diffX = (screen.width >> 1) - cursorPos[0];
+                if(mode != 10)
+                    diffX = clampScroll(diffX);
+                viewOffset[0] -= diffX;
+                cursorPos[0] += diffX;
+                moved = diffX != 0 ? 1 : 0;
+            }
+            if(this.cursorDelta[1] == 0)
+            {
+                int diffY = (screen.height >> 1) - cursorPos[1];
+                if(mode != 10)
+                    diffY = clampScroll(diffY);
+                viewOffset[1] -= diffY;
+                cursorPos[1] += diffY;
+                moved = moved == 0 && diffY == 0 ? 0 : 1;
+            }
+            if(mode == 10)
+            {
+                if(moved != 0)
+                    focus = null;
+                else
+                    focus = this.anchor;
+                drawHint();
+            }
+            visible = visible && oldViewX == viewOffset[0] && oldViewY == viewOffset[1];
+            int newTile;
+            // keep the cursor near the tile it was last on
+            if((newTile = findTileAt(cursorPos[0], cursorPos[1], -2)) == -1 && currentTile != -1)
+            {
+                int numX = tileX(tileData[currentTile]) + 1;
+                int numY = tileY(tileData[currentTile]) + 1;
+                screenToMap(cursorPos, tmpPoint2, currentTile);
+                if(tmpPoint2[0] < -496)
+                    tmpPoint2[0] = -496;
+                else
+                if(tmpPoint2[0] > (numX << 8) + 512 - 16)
+                    tmpPoint2[0] = (short)((numX << 8) + 512 - 16);
+                if(tmpPoint2[1] < -496)
+                    tmpPoint2[1] = -496;
+                else
+                if(tmpPoint2[1] > (numY << 8) + 512 - 16)
+                    tmpPoint2[1] = (short)((numY << 8) + 512 - 16);
+                mapToScreen(cursorPos, tmpPoint2, currentTile);
+            }
+            currentTile = findTileAt(cursorPos[0], cursorPos[1], -2);
+            // snap the cursor to the tile grid
+            for(int axis = 0; axis < 2; axis++)
+            {
+                int step = axis == 0 ? 16 : 8;
+                int origin = -viewOffset[axis] - 3200;
+                short mask = (short)(step - 1 ^ 0xffff);
+                cursorPos[axis] += (short)(step >> 1);
+                cursorPos[axis] = (short)(origin + (cursorPos[axis] - origin & mask));
+            }
+            scrollBackground();
+        }
+        if(!scrollUpHeld)
+        {
+            byte[] delta = this.cursorDelta;
+            cursorVel[1] = 0;
+            delta[1] = 0;
+        }
+        if(!scrollDownHeld)
+        {
+            byte[] delta = this.cursorDelta;
+            cursorVel[0] = 0;
+            delta[0] = 0;
+        }
+        inputPending = false;
+    }
+
+    public final int translateKey(int key)
+    {
+        switch(screen.getGameAction(key))
+        {
+        case 1:
+            return 50;
+
+        case 2:
+            return 52;
+
+        case 5:
+            return 54;
+
+        case 6:
+            return 56;
+
+        case 8:
+            return 53;
+
+        default:
+            return key;
+        }
+    }
+
+    public final boolean handleKey(int rawKey)
+    {
+        int key;
+        if((key = translateKey(rawKey)) == 50 || key == 56)
+            scrollUpHeld = true;
+        if(key == 52 || key == 54)
+            scrollDownHeld = true;
+        if(mode == 10)
+        {
+            Track current = this.anchor;
+            for(int k = 0; k < 2; k++)
+            {
+                Track other;
+                if(k == 0)
+                {
+                    if((other = this.anchor.next) == null)
+                        other = firstObject;
+                } else
+                if((other = this.anchor.other) == null)
+                {
+                    for(other = current; other.next != null; other = other.next) { }
+                }
+                if(other != null)
+                {
+                    mapToScreen(tmpPoint, current.position);
+                    mapToScreen(tmpPoint2, other.position);
+                    int dx = tmpPoint2[0] - tmpPoint[0];
+                    int dy = tmpPoint2[1] - tmpPoint[1];
+                    if(key == 50 && dy < 0 && dx == 0)
+                    {
+                        this.anchor = other;
+                        return true;
+                    }
+                    if(key == 56 && dy > 0 && dx == 0)
+                    {
+                        this.anchor = other;
+                        return true;
+                    }
+                    if(key == 52 && dx < 0 && dy == 0)
+                    {
+                        this.anchor = other;
+                        return true;
+                    }
+                    if(key == 54 && dx > 0 && dy == 0)
+                    {
+                        this.anchor = other;
+                        return true;
+                    }
+                }
+            }
+            if(key == 53)
+                onKey(rightCommand);
+        } else
+        {
+            switch(key)
+            {
+            case 48:
+                if(mode == 0)
+                {
+                    onKey(18);
+                    break;
+                }
+                onKey(4);
+                onKey(18);
+                break;
+
+            case 50:
+                cursorDelta[1] = -4;
+                break;
+
+            case 52:
+                cursorDelta[0] = -8;
+                break;
+
+            case 53:
+                onKey(rightCommand);
+                break;
+
+            case 54:
+                cursorDelta[0] = 8;
+                break;
+
+            case 56:
+                cursorDelta[1] = 4;
+                break;
+
+            default:
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void setMenuConfig(Object[] config)
+    {
+        this.menuConfig = config;
+        menuSelection = 0;
+    }
+
+    public final void clearHints()
+    {
+        menuAnim = 0;
+        flags &= ~4;
+    }
+
+    public final void lockView()
+    {
+        clearHint();
+        if((flags & 2) != 0)
+            setMenuOpen();
+        else
+            unlockView();
+        flags |= 4;
+    }
+
+    public final void setMenuOpen()
+    {
+        menuTarget = (byte)Painter.resourceWidth(3);
+        flags |= 2;
+        clearInputLock();
+    }
+
+    public final void unlockView()
+    {
+        menuTarget = (byte)(Painter.resourceWidth(3) >> 2);
+        flags &= ~2;
+        setInputLock();
+    }
+
+    public final void drawMenu(Painter g)
+    {
+        if(this.menuAnim == 0 && (flags & 4) == 0)
+            return;
+        int refresh = 0;
+        byte sel = this.menuSelection;
+        if((flags & 2) == 0)
+            sel = -1;
+        else
+            refresh = this.menuAnim != menuTarget ? 1 : 0;
+        int step = clampScroll(menuTarget - this.menuAnim);
+        this.menuAnim += step;
+        if(refresh != 0 && this.menuAnim != menuTarget)
+            refreshCards();
+        int unusedX = 0;
+        int unusedY = 0;
+        byte anim = this.menuAnim;
+        int iconH = Painter.resourceHeight(4);
+        g.setColor(0);
+        g.fillRect(0, 0, anim >> 1, screen.height);
+        g.fillRect(screen.width - (anim >> 1), 0, anim >> 1, screen.height);
+        int gap = screen.height - 20 - (iconH << 2) >> 2;
+        int spacing = iconH + gap;
+        int rows = ((int[])menuConfig[1]).length > 4 ? 4 : ((int[])menuConfig[1]).length;
+        int iconW = Painter.resourceWidth(4);
+        int y = gap >> 1;
+        int i = 0;
+        while(i < rows)
+        {
+            g.drawIcon(i == sel ? 4 : 3, ((int[])menuConfig[1])[i], anim - iconW, y);
+            if(i + 4 < ((int[])menuConfig[1]).length)
+                g.drawIcon(i + 4 == sel ? 4 : 3, ((int[])menuConfig[1])[i + 4], screen.width - anim, y);
+            i++;
+            y += spacing;
+        }
+    }
+
+    public final boolean handleMenuKey(int key)
+    {
+        int unusedFlag = 0;
+        if(mode != 5 && mode != 0 && mode != 4 || key != 35)
+        {
+            if(mode != 10 && mode != 9)
+            {
+                switch(key)
+                {
+                case 42:
+                    while(mode != 0)
+                        onKey(4);
+                    onKey(17);
+                    return true;
+
+                case 48:
+                    while(mode != 0)
+                        onKey(4);
+                    if((flags & 6) != 6)
+                        onKey(18);
+                    else
+                        onKey(13);
+                    return true;
+
+                case 49:
+                    while(mode != 0)
+                        onKey(4);
+                    this.menuSelection = 0;
+                    runMenuAction();
+                    return true;
+
+                case 51:
+                    while(mode != 0)
+                        onKey(4);
+                    this.menuSelection = 4;
+                    runMenuAction();
+                    return true;
+
+                case 55:
+                    while(mode != 0)
+                        onKey(4);
+                    this.menuSelection = 1;
+                    runMenuAction();
+                    return true;
+
+                case 57:
+                    while(mode != 0)
+                        onKey(4);
+                    this.menuSelection = 7;
+                    runMenuAction();
+                    return true;
+
+                default:
+                    break;
+                }
+            }
+            if((flags & 6) != 6)
+                return false;
+            byte oldSelection = this.menuSelection;
+            int max = ((int[])menuConfig[1]).length - 1;
+            switch(translateKey(key))
+            {
+            case 50:
+                this.menuSelection--;
+                scrollUpHeld = true;
+                break;
+
+            case 52:
+                if(this.menuSelection > 3)
+                    this.menuSelection -= 4;
+                scrollDownHeld = true;
+                break;
+
+            case 53:
+                onKey(7);
+                break;
+
+            case 54:
+                if(this.menuSelection < 4)
+                    this.menuSelection += 4;
+                scrollDownHeld = true;
+                break;
+
+            case 56:
+                this.menuSelection++;
+                scrollUpHeld = true;
+                break;
+
+            default:
+                break;
+            }
+            if(this.menuSelection < 0)
+                this.menuSelection = 0;
+            else
+            if(this.menuSelection > max)
+                this.menuSelection = (byte)max;
+            if(oldSelection != this.menuSelection)
+            {
+                Assets.playSound(7);
+                refreshCards();
+            }
+            return true;
+        }
+        drawHint();
+        return true;
+    }
+
+    public final void refreshCards()
+    {
+        int unusedOffset = 0;
+        int iconH = Painter.resourceHeight(3);
+        int gap = screen.height - 20 - (iconH << 2) >> 2;
+        int spacing = iconH + gap;
+        if(menuSelection < 4)
+        {
+            screen.showBubble(Assets.getText(((int[])menuConfig[0])[menuSelection]), menuAnim - 4, (gap >> 1) + spacing * menuSelection + 16, false, 2);
+            return;
+        }
+        screen.showBubble(Assets.getText(((int[])menuConfig[0])[menuSelection]), screen.width - menuAnim + 4, (gap >> 1) + spacing * (menuSelection - 4) + 16, true, 2);
+    }
+
+    public final void selectFocus()
+    {
+        if(focus != null && !focus.isKind0() && !focus.isKind3() && !focus.isKind6())
+        {
+            anchor = focus;
+            if(focus.isKind1())
+            {
+                setMenuConfig(altMenu);
+                mode = 4;
+                setMenuOpen();
+                setLeftCommand(4);
+                setRightCommand(7);
+                return;
+            }
+            clearHints();
+            setHint(focus.hintId, Assets.getText(33));
+            screen.enterBusy();
+            screen.exitBusy();
+            setLeftCommand(4);
+            setRightCommand(15);
+            focus.beginMove();
+            removeObject(focus);
+            savedX = focus.position[0];
+            savedY = focus.position[1];
+            setInputLock();
+            mode = 3;
+            return;
+        }
+    }
+
+    public final void keyPressed(int key)
+    {
+        if(!handleMenuKey(key))
+            handleKey(key);
+        lastInputTime = System.currentTimeMillis();
+        inputPending = true;
+    }
+
+    public final void keyReleased(int key)
+    {
+        switch(translateKey(key))
+        {
+        case 50:
+        case 56:
+            scrollUpHeld = false;
+            return;
+
+        case 52:
+        case 54:
+            scrollDownHeld = false;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void invalidateAll()
+    {
+        minPoint[0] = 32767;
+        minPoint[1] = 32767;
+        visible = false;
+        addDirtyRect(0, 0, screen.width, screen.height);
+    }
+
+    public final void setHint(int id, String s)
+    {
+        this.hint = s;
+        this.hintId = id;
+    }
+
+    public final void clearHint()
+    {
+        hint = null;
+        hintId = -1;
+    }
+
+    public final void showItemMenu()
+    {
+        this.screen.enterBusy();
+        int n = Painter.resourceHeight(13) / 16;
+        int mask = levelTileMasks[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+        int count = 0;
+        int[] indexArr = new int[n];
+        for(int k = 0; k < n; k++)
+        {
+            if((mask & 1 << k) != 0)
+            {
+                indexArr[count] = k;
+                count++;
+            }
+        }
+        Object[][] choices = new Object[count][];
+        for(int k = 0; k < count; k++)
+        {
+            choices[k] = new Object[2];
+            choices[k][0] = Painter.createTileImage(indexArr[k], 44, 36, 266);
+            choices[k][1] = (new StringBuffer()).append(Assets.getText(cityNameIds[indexArr[k]])).append("\n#00FF00$").append(costs[indexArr[k]]).toString();
+        }
+        this.screen.exitBusy();
+        clearHints();
+        int selection;
+        if((selection = this.screen.showImageChoice(6, Assets.getText(46), choices, (byte)2)) == -1)
+        {
+            invalidateAll();
+            lockView();
+            return;
+        }
+        invalidateAll();
+        setHint(6, Assets.getText(47));
+        selectedKind = (byte)indexArr[selection];
+        mode = 1;
+        setLeftCommand(4);
+        setRightCommand(15);
+        setInputLock();
+    }
+
+    public final void showCityMenu()
+    {
+        int count = 0;
+        for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+            count++;
+        if(count == 0)
+        {
+            this.screen.showChoiceDialog(null, Assets.getText(163), -1, 23, -1);
+            invalidateAll();
+            return;
+        }
+        this.screen.enterBusy();
+        Object[][] choices = new Object[count][];
+        int i = 0;
+        Visitor t = this.firstCity;
+        while(t != null)
+        {
+            choices[i] = new Object[2];
+            choices[i][0] = Painter.createSpriteImage(t.profile, 62, 75, -1);
+            choices[i][1] = t.label;
+            t = t.nextVisitor;
+            i++;
+        }
+        this.screen.exitBusy();
+        clearHints();
+        int selection;
+        if((selection = this.screen.showImageChoice(25, Assets.getText(55), choices, (byte)-1)) == -1)
+        {
+            invalidateAll();
+            lockView();
+            return;
+        }
+        invalidateAll();
+        lockView();
+        int index = 0;
+        Visitor v = this.firstCity;
+        while(v != null)
+        {
+            if(index == selection)
+            {
+                focus = v;
+                break;
+            }
+            v = v.nextVisitor;
+            index++;
+        }
+        selectFocus();
+    }
+
+    public final void chooseObject(int id, String title, ResourceSprite[] profiles, Track track, byte style)
+    {
+        this.screen.enterBusy();
+        long allowed = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+        int n = profiles.length;
+        int count = 0;
+        int[] indexArr = new int[n];
+        for(int k = 0; k < n; k++)
+        {
+            if(profiles[k] != null && (allowed & 1 << profiles[k].registryIndex) != 0L)
+            {
+                indexArr[count] = k;
+                count++;
+            }
+        }
+        Object[][] choices = new Object[count][];
+        for(int k = 0; k < count; k++)
+        {
+            int c = indexArr[k];
+            String name = profiles[c].getName();
+            int price = profiles[c].getFrameDelay(15) >> 16;
+            if(profiles[c].category == 3)
+                price = takeResources(profiles[c], false);
+            if(price != 0)
+            {
+                String priced;
+                if(price < score)
+                    priced = (new StringBuffer()).append(name).append("\n#00FF00$ ").toString();
+                else
+                    priced = (new StringBuffer()).append(name).append("\n#FF0000$ ").toString();
+                name = (new StringBuffer()).append(priced).append(price).toString();
+            }
+            choices[k] = new Object[2];
+            choices[k][0] = Painter.createSpriteImage(profiles[c], 62, 75, -1);
+            choices[k][1] = name;
+        }
+        this.screen.exitBusy();
+        clearHints();
+        int selection;
+        if((selection = this.screen.showImageChoice(id, title, choices, style)) == -1)
+        {
+            invalidateAll();
+            lockView();
+            return;
+        }
+        invalidateAll();
+        if(profiles[0].category == 5 && typeCounts[profiles[indexArr[selection]].registryIndex] >= 1)
+        {
+            this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(187), -1, 23, 34);
+            invalidateAll();
+            lockView();
+            return;
+        }
+        if(profiles[0].category == 1)
+            setHint(id, Assets.getText(54));
+        else
+        if(profiles[0].category == 5)
+            setHint(id, Assets.getText(51));
+        else
+        if(id != 24)
+            setHint(id, Assets.getText(49));
+        selectedIndex = (short)indexArr[selection];
+        Track.world = this;
+        track.hintId = id;
+        track.profile = profiles[indexArr[selection]];
+        track.reset();
+        if(!track.isKind3() && !track.isKind4())
+            this.screen.enterBusy();
+        if(track.isKind1())
+        {
+            // place the new visitor in the less populated zone
+            byte zone0 = 0;
+            byte zone1 = 0;
+            for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+            {
+                if(t.profile == track.profile)
+                {
+                    if(t.zone == 0)
+                        zone0++;
+                    else
+                        zone1++;
+                }
+            }
+            if(zone0 > zone1)
+                ((Visitor)track).zone = 1;
+            else
+                ((Visitor)track).zone = 0;
+            int suffix = 1;
+            naming:
+            while(true)
+            {
+                String s = (new StringBuffer()).append(track.profile.getName()).append(" ").append(suffix).toString();
+                for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+                {
+                    if(t.label.equals(s))
+                    {
+                        suffix++;
+                        continue naming;
+                    }
+                }
+                track.label = s;
+                break;
+            }
+        } else
+        {
+            track.label = track.profile.getName();
+        }
+        this.focus = track;
+        mode = 2;
+        if(!track.isKind3() && !track.isKind4())
+            this.screen.exitBusy();
+        setLeftCommand(4);
+        setRightCommand(15);
+    }
+
+    public final void showDetailsPanel()
+    {
+        this.screen.enterBusy();
+        int icon = ((Visitor)focus).zone != 0 ? 33 : 32;
+        Screen overlay;
+        (overlay = new Screen(focus.label, icon)).color = 3750969;
+        overlay.setMargins(4, 2, 4, 4, false);
+        ItemGrid itemGrid;
+        (itemGrid = new ItemGrid()).cellWidth = overlay.lastSize[0] - 16;
+        itemGrid.cellHeight = 24;
+        itemGrid.scrollOnLeft = true;
+        int w = itemGrid.cellWidth - 4;
+        int h = itemGrid.cellHeight - 4;
+        int length;
+        Object[][] items = new Object[length = ((Visitor)focus).stats.length][];
+        for(int i = 0; i < length; i++)
+        {
+            int val = ((Visitor)focus).stats[i];
+            items[i] = new Object[2];
+            items[i][1] = (new StringBuffer()).append(Assets.getText(statLabelIds[i])).append(": ").append(val).toString();
+            Image image = Painter.createImage(w, h, 0x100 | length);
+            drawDetailRow(Painter.wrap(image), i, val, w, h);
+            items[i][0] = image;
+        }
+        itemGrid.items = items;
+        itemGrid.marginSize = 4;
+        itemGrid.setMargins(2, 2, 2, 2, false);
+        overlay.add(itemGrid);
+        overlay.rightCommand = 22;
+        overlay.leftCommand = 4;
+        overlay.color = 3750969;
+        this.screen.exitBusy();
+        clearHints();
+        overlay.itemType = 0;
+        overlay.focusedChild = itemGrid;
+        this.screen.pushItem(overlay);
+        while(true)
+        {
+            this.screen.flushRepaints();
+            int event;
+            while((event = this.screen.pollEvent(true)) == -1) { }
+            this.screen.flushRepaints();
+            if(event != 22 || focus == null || !focus.isKind1())
+            {
+                this.screen.removeItem(overlay);
+                lockView();
+                return;
+            }
+            invalidateAll();
+            focus.label = ZooMIDlet.askText(Assets.getText(44), Assets.getText(153), focus.label);
+            overlay.title = focus.label;
+            this.screen.flushRepaints();
+            invalidateAll();
+        }
+    }
+
+    public final void drawDetailRow(Painter g, int index, int val, int w, int h)
+    {
+        g.setColor(3750969);
+        g.fillRect(0, 0, w, h);
+        g.drawResource(menuIds[index], 12, 12, 3);
+        g.setColor(8421504);
+        g.drawRect(28, 0, w - 29, h - 1);
+        g.setColor(ZooMIDlet.scoreColorValue(val));
+        int barWidth;
+        if((barWidth = (w - 32) * val / 100) <= 0)
+            barWidth = 2;
+        g.fillRect(30, 2, barWidth, h - 4);
+    }
+
+    public final void notifyNoFunds()
+    {
+        clearHints();
+        setInputLock();
+        mode = 5;
+        setHint(20, (new StringBuffer()).append(Assets.getText(56)).append(" (").append(typeCounts[0]).append(")").toString());
+        setLeftCommand(4);
+        setRightCommand(16);
+    }
+
+    public final void showItemChoice(String title, int dialogId)
+    {
+        Track npc = this.focus;
+        this.screen.enterBusy();
+        Object[][] choices = new Object[3][];
+        int unusedIndex = 0;
+        choices[0] = new Object[2];
+        choices[0][0] = Painter.createSpriteImage(npc.profile, 40, 40, -1);
+        choices[0][1] = Assets.getText(158);
+        choices[1] = new Object[2];
+        choices[1][0] = Painter.createSpriteImage(npc.profile, 40, 40, -2);
+        choices[1][1] = Assets.getText(160);
+        choices[2] = new Object[2];
+        choices[2][0] = Painter.createSpriteImage(npc.profile, 40, 40, -3);
+        choices[2][1] = Assets.getText(159);
+        this.screen.exitBusy();
+        clearHints();
+        int selection;
+        if((selection = this.screen.showImageChoice(dialogId, title, choices, (byte)4)) == -1)
+        {
+            this.focus = anchor;
+            showMain();
+            return;
+        }
+        mode = 7;
+        setHint(24, Assets.getText(36));
+        invalidateAll();
+        selectedIndex = (short)selection;
+        Track.world = this;
+        npc.hintId = dialogId;
+        npc.state = (byte)(-selectedIndex - 1);
+        setInputLock();
+        setLeftCommand(4);
+        setRightCommand(12);
+    }
+
+    public final int countKindOf(int category)
+    {
+        int count = 0;
+        for(Track obj = this.firstObject; obj != null; obj = obj.next)
+            if(obj.profile.category == category)
+                count++;
+        return count;
+    }
+
+    // Returns the cost of converting all resources to the given profile; applies it when flag is set.
+    public final int takeResources(ResourceSprite profile, boolean flag)
+    {
+        int total = 0;
+        int price = profile.getFrameDelay(15) >> 16;
+        for(Track obj = this.firstObject; obj != null; obj = obj.next)
+        {
+            if(obj.isKind3() && (obj.profile != profile || obj.cachedState > 0))
+            {
+                total += price;
+                if(flag)
+                {
+                    obj.cachedState = 0;
+                    if(obj.profile != profile)
+                    {
+                        typeCounts[obj.profile.registryIndex]--;
+                        obj.profile.close();
+                        obj.profile = profile;
+                        try
+                        {
+                            obj.profile.open();
+                        }
+                        catch(Exception _ex) { }
+                        typeCounts[obj.profile.registryIndex]++;
+                    }
+                }
+            }
+        }
+        if(flag)
+            nextSpawnTime = System.currentTimeMillis() + 120000L;
+        return total;
+    }
+
+    public final void runMenuAction()
+    {
+        boolean refresh = true;
+        Assets.playSound(8);
+        byte action;
+        switch(action = ((byte[])menuConfig[2])[menuSelection])
+        {
+        case 0:
+            clearHints();
+            setHint(this.focus.hintId, Assets.getText(33));
+            this.screen.enterBusy();
+            this.screen.exitBusy();
+            setLeftCommand(4);
+            setRightCommand(15);
+            setInputLock();
+            mode = 3;
+            this.focus.beginMove();
+            removeObject(this.focus);
+            savedX = this.focus.position[0];
+            savedY = this.focus.position[1];
+            break;
+
+        case 1:
+            showDetailsPanel();
+            break;
+
+        case 2:
+            chooseObject(24, Assets.getText(36), Assets.spriteGroups[4], new Track(), (byte)3);
+            if(mode == 2)
+                showItemChoice(Assets.getText(45), 24);
+            break;
+
+        case 3:
+        {
+            Visitor visitor = (Visitor)this.focus;
+            long now = System.currentTimeMillis();
+            if(visitor.nextTimeB < now)
+            {
+                visitor.nextTimeA = 0L;
+                visitor.nextTimeB = now + 1000 * (3 + ZooMIDlet.random(5));
+                int need = visitor.needs[2];
+                visitor.react(need < 100 ? 0 : 1);
+                need += 30;
+                if(need >= 100)
+                {
+                    need = 100;
+                    visitor.setAction(2, 0);
+                }
+                visitor.needs[2] = (byte)need;
+            }
+            refresh = false;
+            break;
+        }
+
+        case 4:
+            notifyNoFunds();
+            break;
+
+        case 5:
+            noMoreCards = true;
+            chooseObject(21, Assets.getText(50), Assets.spriteGroups[5], new Track(), (byte)5);
+            break;
+
+        case 6:
+        {
+            Visitor visitor = (Visitor)this.focus;
+            long now = System.currentTimeMillis();
+            if(visitor.nextTimeA < now)
+            {
+                visitor.nextTimeB = 0L;
+                visitor.nextTimeA = now + 1000 * (3 + ZooMIDlet.random(5));
+                int need = visitor.needs[1];
+                visitor.react(need < 100 ? 0 : 1);
+                need += 30;
+                if(need >= 100)
+                {
+                    need = 100;
+                    visitor.setAction(1, 0);
+                }
+                visitor.needs[1] = (byte)need;
+            }
+            refresh = false;
+            break;
+        }
+
+        case 7:
+            mode = 8;
+            clearHints();
+            setHint(5, Assets.getText(59));
+            clearInputLock();
+            setLeftCommand(4);
+            setRightCommand(10);
+            refresh = false;
+            break;
+
+        case 8:
+            noMoreCards = false;
+            showItemMenu();
+            break;
+
+        case 9:
+            if(countKindOf(1) >= 4)
+            {
+                this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(173), -1, 23, 34);
+                break;
+            }
+            if(averageLoad < 40 && firstCity != null)
+            {
+                this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(182), -1, 23, 34);
+                break;
+            }
+            noMoreCards = true;
+            chooseObject(8, Assets.getText(53), Assets.spriteGroups[1], new Visitor(), (byte)1);
+            break;
+
+        case 10:
+            if(countKindOf(2) >= 10)
+            {
+                this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(188), -1, 23, 34);
+                break;
+            }
+            noMoreCards = false;
+            chooseObject(10, Assets.getText(48), Assets.spriteGroups[2], new Track(), (byte)6);
+            break;
+
+        case 12:
+            noMoreCards = false;
+            chooseObject(9, Assets.getText(52), Assets.spriteGroups[3], new Track(), (byte)7);
+            if(mode == 2)
+            {
+                score -= takeResources(this.focus.profile, true);
+                this.focus.profile.close();
+                countCity();
+                this.focus = null;
+            }
+            break;
+
+        case 13:
+            showCityMenu();
+            break;
+
+        case 14:
+        {
+            int index = this.focus.profile.registryIndex - 1;
+            this.screen.showMessage(this.focus.profile.getName(), Assets.getText(messageIds[index]), -1, 23, -1);
+            break;
+        }
+
+        case 15:
+            this.focus = ((Visitor)this.focus).nextVisitor;
+            if(this.focus == null)
+                this.focus = firstCity;
+            anchor = this.focus;
+            break;
+
+        default:
+            break;
+        }
+        if(refresh)
+            invalidateAll();
+    }
+
+    public final void countCity()
+    {
+        lockView();
+        unlockView();
+        setLeftCommand(17);
+        setRightCommand(14);
+        mode = 0;
+        setInputLock();
+    }
+
+    public final void openMainMenu()
+    {
+        setMenuConfig(goMenu);
+        unlockView();
+        setLeftCommand(17);
+        setRightCommand(14);
+        mode = 0;
+        setInputLock();
+    }
+
+    public final void showMain()
+    {
+        lockView();
+        setLeftCommand(4);
+        setRightCommand(7);
+        mode = 4;
+    }
+
+    public final int findFreeSlot()
+    {
+        int[] sizes = RmsStream.listRecordSizes("photostore");
+        int[] ids = RmsStream.listRecordIds("photostore");
+        int minId = Integer.MAX_VALUE;
+        for(int k = 0; k < sizes.length; k++)
+            if(sizes[k] <= 1 && ids[k] < minId)
+                minId = ids[k];
+        if(minId == Integer.MAX_VALUE)
+            return -1;
+        return minId - 1;
+    }
+
+    public final void warnFull()
+    {
+        this.screen.showChoiceDialog(null, Assets.getText(193), -1, 23, 34);
+    }
+
+    public final boolean tryBuild(int level)
+    {
+        if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentSlot, level))
+        {
+            invalidateAll();
+            return false;
+        }
+        ZooMIDlet.saveGame(this);
+        invalidateAll();
+        screen.flushRepaints();
+        screen.enterBusy();
+        ZooMIDlet.currentLevel = level;
+        try
+        {
+            ZooMIDlet.loadSavedGame(this);
+        }
+        catch(Exception _ex) { }
+        screen.exitBusy();
+        return true;
+    }
+
+    public static final boolean checkCollection()
+    {
+        int[] sizes = RmsStream.listRecordSizes("objstore");
+        int count = 0;
+        RmsStream.listRecordIds("objstore");
+        for(int k = 0; k < 11; k++)
+            if(sizes != null && sizes[k] > 1)
+                count++;
+        if(count == ZooLevel.collectibleCount)
+            return true;
+        return false;
+    }
+
+    public final void onKey(int btn)
+    {
+        int showLimit = 0;
+        if(btn == 25)
+        {
+            pendingMessage = true;
+            return;
+        }
+        if(btn == 18)
+        {
+            setMenuOpen();
+            setLeftCommand(13);
+            setRightCommand(7);
+            return;
+        }
+        if(btn == 13)
+        {
+            unlockView();
+            setLeftCommand(17);
+            setRightCommand(14);
+            return;
+        }
+        if(btn == 20)
+        {
+            if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << focus.phase) != 0)
+            {
+                this.screen.showChoiceDialog(null, Assets.getText(199), -1, 23, -1);
+                invalidateAll();
+                return;
+            }
+            tryBuild(focus.phase);
+            return;
+        }
+        if(btn == 7)
+        {
+            if(mode == 10)
+            {
+                if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << this.anchor.phase) != 0)
+                {
+                    this.screen.showChoiceDialog(null, Assets.getText(199), -1, 23, -1);
+                    Assets.playSound(0);
+                    invalidateAll();
+                    return;
+                }
+                if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentSlot, this.anchor.phase))
+                {
+                    invalidateAll();
+                    return;
+                }
+                invalidateAll();
+                this.screen.flushRepaints();
+                ZooMIDlet.currentLevel = this.anchor.phase;
+                this.screen.queueEvent(4, btn);
+                return;
+            }
+            runMenuAction();
+            return;
+        }
+        if(btn == 14)
+        {
+            selectFocus();
+            return;
+        }
+        if(btn == 4)
+        {
+            switch(mode)
+            {
+            case 1:
+                countCity();
+                break;
+
+            case 2:
+                focus = null;
+                if(menuConfig == goMenu)
+                {
+                    countCity();
+                    break;
+                }
+                focus = this.anchor;
+                showMain();
+                break;
+
+            case 3:
+                focus.position[0] = savedX;
+                focus.position[1] = savedY;
+                addObject(focus);
+                if(focus.isKind1())
+                {
+                    showMain();
+                    break;
+                }
+                countCity();
+                break;
+
+            case 4:
+                openMainMenu();
+                break;
+
+            case 5:
+                focus = this.anchor;
+                countCity();
+                break;
+
+            case 6:
+                showMain();
+                break;
+
+            case 7:
+                focus = this.anchor;
+                showMain();
+                break;
+
+            case 8:
+                countCity();
+                break;
+
+            case 10:
+                if(mode == 10)
+                    this.screen.queueEvent(4, btn);
+                break;
+
+            default:
+                break;
+            }
+            return;
+        }
+        if(btn == 16)
+        {
+            if(focus != null && focus.isKind0())
+            {
+                removeObject(focus);
+                focus = null;
+                return;
+            }
+        } else
+        if(btn == 17)
+        {
+            Assets.playSound(0);
+            this.screen.busy = true;
+            this.screen.flushRepaints();
+            ZooMIDlet.saveGame(this);
+            this.screen.removeItem(this);
+            MenuScreen menuScreen = null;
+            try
+            {
+                menuScreen = MenuScreen.create(1);
+            }
+            catch(Exception _ex) { }
+            this.screen.inGame = true;
+            this.screen.pushItem(menuScreen);
+            this.screen.busy = false;
+            this.screen.flushRepaints();
+            return;
+        } else
+        if(btn == 9)
+        {
+            if(focus != null)
+            {
+                String savedHint = this.hint;
+                int savedHintId = this.hintId;
+                clearHint();
+                if(this.screen.showChoiceDialog(Assets.getText(161),
+                        (new StringBuffer()).append(Assets.getText(183)).append(focus.label != null ? focus.label : focus.profile.getName())
+                        .append("?").toString(), 6, 5, 34) == 6)
+                {
+                    invalidateAll();
+                    setHint(savedHintId, savedHint);
+                } else
+                {
+                    invalidateAll();
+                    flyingText = focus;
+                    focus = null;
+                    flyingPos[0] = flyingText.position[0];
+                    flyingPos[1] = flyingText.position[1];
+                    lockView();
+                    openMainMenu();
+                }
+                return;
+            }
+        } else
+        if(btn == 10)
+        {
+            // take a photo of the current view and store it
+            System.currentTimeMillis();
+            this.store = new RmsStream();
+            this.store.begin();
+            resetCursor();
+            invalidateAll();
+            this.screen.flushRepaints();
+            RmsStream photo = this.store;
+            this.store = null;
+            fillColor = 0;
+            int slot;
+            if((slot = ZooLevel.findNearestSlot(photo)) >= 0)
+            {
+                int[] sizes = RmsStream.listRecordSizes("objstore");
+                int[] ids = RmsStream.listRecordIds("objstore");
+                int index = 0;
+                for(int k = 0; k < ids.length; k++)
+                {
+                    if(slot + 1 == ids[k])
+                    {
+                        index = k;
+                        break;
+                    }
+                }
+                if(sizes[index] > 1)
+                    slot = -1;
+            }
+            int isObject;
+            String storeName = (isObject = slot >= 0 ? 1 : 0) != 0 ? "objstore" : "photostore";
+            if(slot == -1)
+                slot = findFreeSlot();
+            if(slot == -1)
+            {
+                fillColor = -1;
+                invalidateAll();
+                this.screen.flushRepaints();
+                warnFull();
+            } else
+            {
+                subState = 0;
+                while(subState < 5)
+                {
+                    invalidateAll();
+                    this.screen.flushRepaints();
+                    if(subState == 3)
+                    {
+                        int recordId = slot + 1;
+                        photo.saveRecord(storeName, recordId);
+                        photo.close();
+                        if(isObject == 0)
+                        {
+                            String s = (new StringBuffer()).append(Assets.getText(191)).append(Assets.getText(127)).append(recordId)
+                                    .append(Assets.getText(192)).toString();
+                            this.screen.showBubble(s, this.screen.width >> 1, this.screen.height * 3 / 4, false, -1, 0, 4000);
+                        }
+                    } else
+                    {
+                        try
+                        {
+                            Thread.sleep(300L);
+                        }
+                        catch(Exception _ex) { }
+                    }
+                    subState++;
+                }
+                fillColor = -1;
+                invalidateAll();
+                this.screen.flushRepaints();
+                synchronized(HintPanel.queue)
+                {
+                    HintPanel.queue.removeAllElements();
+                }
+                if(isObject != 0)
+                {
+                    fillColor = -1;
+                    invalidateAll();
+                    this.screen.flushRepaints();
+                    String msg = (new StringBuffer()).append(Assets.getText(221)).append(Assets.getText(rewardIds[slot])).append(Assets.getText(222))
+                            .append("\n#FFFFFF").append(Assets.getText(224)).append("\n#FFF4B9").append(Assets.getText(223))
+                            .append("\n#FFFFFF").append(codeStrings[slot]).toString();
+                    this.screen.showChoiceDialog(Assets.getText(220), msg, -1, 23, 34);
+                    if(checkCollection())
+                    {
+                        String bonusMsg = (new StringBuffer()).append(Assets.getText(225)).append("\n#FFFFFF").append(Assets.getText(224))
+                                .append("\n#FFF4B9").append(Assets.getText(226)).append("\n#FFFFFF")
+                                .append("396-344-120-893").toString();
+                        this.screen.showChoiceDialog(Assets.getText(220), bonusMsg, -1, 23, 34);
+                    }
+                }
+            }
+            invalidateAll();
+            this.screen.flushRepaints();
+            fillColor = -1;
+            return;
+        } else
+        if(btn == 12)
+        {
+            long now = System.currentTimeMillis();
+            if(animState == 3 && timerDeadline < now)
+            {
+                animState = 0;
+                Visitor target;
+                int need = (target = (Visitor)this.anchor).needs[4];
+                byte state = focus.state;
+                target.react(need < 100 && state == target.favoriteState ? 0 : 1);
+                if(state == target.favoriteState)
+                {
+                    need += 10;
+                    if(need >= 100)
+                    {
+                        need = 100;
+                        target.setAction(2, 0);
+                    }
+                }
+                target.needs[4] = (byte)need;
+                timerDeadline = now + 1000L;
+            }
+            return;
+        } else
+        if(btn == 15)
+        {
+            switch(mode)
+            {
+            case 1:
+                drawPlacement(null);
+                invalidateAll();
+                break;
+
+            case 2:
+            {
+                if(!focus.tryPlace(focus.position[0], focus.position[1]))
+                    break;
+                Track nextFocus = null;
+                if(!noMoreCards && !focus.isKind1() && countKindOf(2) >= 9)
+                {
+                    showLimit = 1;
+                    noMoreCards = true;
+                }
+                if(!noMoreCards && (nextFocus = focus.copyTo((Track)null)) == null)
+                    noMoreCards = true;
+                score -= focus.profile.getFrameDelay(15) >> 16;
+                addObject(focus);
+                if(focus.isKind1())
+                    ((Visitor)focus).departTime = System.currentTimeMillis() + 120000L;
+                focus = nextFocus;
+                break;
+            }
+
+            case 3:
+                addObject(focus);
+                if(!focus.isKind1())
+                {
+                    countCity();
+                    return;
+                }
+                showMain();
+                return;
+
+            default:
+                break;
+            }
+            if(noMoreCards)
+            {
+                if(menuConfig == goMenu)
+                {
+                    countCity();
+                } else
+                {
+                    focus = this.anchor;
+                    showMain();
+                }
+                if(showLimit != 0)
+                {
+                    invalidateAll();
+                    this.screen.flushRepaints();
+                    this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(188), -1, 23, 34);
+                    invalidateAll();
+                }
+            }
+        }
+    }
+
+    // Adds a dirty rectangle, merging it with rectangles it mostly overlaps or exactly adjoins.
+    public final void addDirtyRect(int x1, int y1, int x2, int y2)
+    {
+        int area = (x2 - x1) * (y2 - y1);
+        int size = dirtyRects.size();
+        for(int k = 0; k < size; k++)
+        {
+            short[] bounds = (short[])dirtyRects.elementAt(k);
+            int ix1 = x1 > bounds[0] ? x1 : (int)bounds[0];
+            int iy1 = y1 > bounds[1] ? y1 : (int)bounds[1];
+            int ix2 = x2 < bounds[2] ? x2 : (int)bounds[2];
+            int iy2 = y2 < bounds[3] ? y2 : (int)bounds[3];
+            int area2 = (bounds[2] - bounds[0]) * (bounds[3] - bounds[1]);
+            if(ix2 > ix1 && iy2 > iy1)
+            {
+                int overlap;
+                if(((overlap = (ix2 - ix1) * (iy2 - iy1)) << 8) / area >= 128 || (overlap << 8) / area2 >= 128)
+                {
+                    dirtyRects.removeElementAt(k);
+                    k--;
+                    size--;
+                    if(x1 > bounds[0])
+                        x1 = bounds[0];
+                    if(y1 > bounds[1])
+                        y1 = bounds[1];
+                    if(x2 < bounds[2])
+                        x2 = bounds[2];
+                    if(y2 < bounds[3])
+                        y2 = bounds[3];
+                }
+            } else
+            {
+                int ux1 = x1 < bounds[0] ? x1 : (int)bounds[0];
+                int uy1 = y1 < bounds[1] ? y1 : (int)bounds[1];
+                int ux2 = x2 > bounds[2] ? x2 : (int)bounds[2];
+                int uy2 = y2 > bounds[3] ? y2 : (int)bounds[3];
+                if(area + area2 == (ux2 - ux1) * (uy2 - uy1))
+                {
+                    dirtyRects.removeElementAt(k);
+                    k--;
+                    size--;
+                    x1 = ux1;
+                    y1 = uy1;
+                    x2 = ux2;
+                    y2 = uy2;
+                }
+            }
+        }
+        dirtyRects.addElement(new short[] {
+            (short)x1, (short)y1, (short)x2, (short)y2
+        });
+        visible = false;
+    }
+
+    public final void enterStage(int newMode, boolean keepLayout)
+    {
+        mode = newMode;
+        int slot = ZooMIDlet.currentSlot;
+        int lvl = ZooMIDlet.currentLevel;
+        tileData = levelTileData[slot][lvl];
+        tileOffsets = levelOffsets[slot][lvl];
+        heights = levelHeightMaps[slot][lvl];
+        int xMax = tileX(tileData[0]);
+        int yMax = tileY(tileData[0]);
+        tmpPoint[0] = (short)((heights[0] << 8) + (tileX(tileData[0]) + 1 << 7));
+        tmpPoint[1] = (short)((heights[1] << 8) + (tileY(tileData[0]) + 1 << 7));
+        mapToScreen(cursorPos, tmpPoint);
+        int diffX = (screen.width >> 1) - cursorPos[0];
+        viewOffset[0] -= diffX;
+        cursorPos[0] += diffX;
+        int diffY = (screen.height >> 1) - cursorPos[1];
+        viewOffset[1] -= diffY;
+        cursorPos[1] += diffY;
+        int unusedCount = 0;
+        int gridX = tileX(tileData[0]);
+        int gridY = tileY(tileData[0]);
+        // two cells are packed into each byte
+        int cellsTotal = 0 + (2 * ((gridX + 2) / 2) * (gridY + 1) >> 1);
+        tileIndices = new byte[cellsTotal];
+        for(int i = 0; i < sparks.length; i += 4)
+        {
+            sparks[i + 0] = (byte)(127 - ZooMIDlet.random(255));
+            sparks[i + 1] = 0;
+            sparks[i + 2] = (byte)(127 - ZooMIDlet.random(255));
+            sparks[i + 3] = (byte)(1 + ZooMIDlet.random(80));
+        }
+        if(!keepLayout && newMode == 0)
+        {
+            byte fillRate = levelSpawnCounts[slot][lvl];
+            long allowed = levelFlags[slot][lvl];
+            int placed = 0;
+            int[] kinds = new int[9];
+            int kindCount = 0;
+            for(int i = 0; i < kinds.length; i++)
+            {
+                int kind = 9 + i;
+                if((allowed & 1 << kind) != 0L && ResourceSprite.registry[kind] != null)
+                    kinds[kindCount++] = kind;
+            }
+            int percent;
+            for(; (percent = 100 * placed / ((xMax + 1) * (yMax + 1))) < fillRate; placed += 2)
+            {
+                int pick = ZooMIDlet.random(kindCount);
+                Track npc;
+                (npc = new Track()).profile = ResourceSprite.registry[kinds[pick]];
+                npc.reset();
+                npc.position[0] = (short)((heights[0] << 8) + ((1 + ZooMIDlet.random(xMax - 2) << 8) + 128));
+                npc.position[1] = (short)((heights[1] << 8) + ((1 + ZooMIDlet.random(yMax - 2) << 8) + 128));
+                npc.hintId = 10;
+                addObject(npc);
+            }
+        }
+        if(newMode == 0)
+        {
+            score = levelScores[slot][lvl];
+            lastScore = 0;
+            scoreBonus = 0;
+            setMenuConfig(goMenu);
+            lockView();
+            if(slot != 0 || lvl != 1)
+                onKey(18);
+        } else
+        if(newMode == 10)
+        {
+            setLeftCommand(4);
+            setRightCommand(7);
+            setHint(25, Assets.getText(58));
+        }
+        if(!keepLayout)
+        {
+            for(int i = 0; i < cellsTotal; i++)
+                tileIndices[i] = cellValues[slot][lvl][0];
+            int n = tileX(tileData[0]) + 1;
+            int m = tileY(tileData[0]) + 1;
+            cellCounts[cellValues[slot][lvl][0] & 0xf] = totalCells = (short)(n * m);
+        }
+        byte[] landmarks;
+        if((landmarks = countKind[slot][lvl]) != null)
+        {
+            ResourceSprite sprite = Assets.spriteGroups[6][0];
+            Track first = null;
+            for(int i = 0; i < landmarks.length; i++)
+            {
+                if(landmarks[i] != 0)
+                {
+                    Track npc;
+                    (npc = new Track()).profile = sprite;
+                    Track.world = this;
+                    npc.reset();
+                    if(newMode == 10)
+                    {
+                        npc.position[0] = (short)((heights[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 << 7));
+                        npc.position[1] = (short)((heights[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 << 7));
+                    } else
+                    {
+                        npc.position[0] = (short)((heights[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 >> 1 << 8) + 128);
+                        npc.position[1] = (short)((heights[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 >> 1 << 8) + 128);
+                    }
+                    npc.phase = landmarks[i];
+                    addObject(npc);
+                    if(first == null)
+                        first = npc;
+                }
+            }
+            if(newMode == 10)
+            {
+                anchor = first;
+                focus = first;
+                cursorDelta[0] = 0;
+                cursorVel[0] = 0;
+                cursorDelta[1] = 0;
+                cursorVel[1] = 0;
+                mapToScreen(cursorPos, first.position);
+                short[] bounds;
+                int h = (bounds = first.getOutline())[3] - bounds[1] + Painter.resourceHeight(18);
+                cursorPos[1] -= (h >> 1) + (h >> 2);
+                int centerDiffX = (screen.width >> 1) - cursorPos[0];
+                viewOffset[0] -= centerDiffX;
+                cursorPos[0] += centerDiffX;
+                int centerDiffY = (screen.height >> 1) - cursorPos[1];
+                viewOffset[1] -= centerDiffY;
+                cursorPos[1] += centerDiffY;
+                invalidateAll();
+            }
+        }
+        if(newMode == 0)
+        {
+            // border objects around the map
+            byte base = levelKinds[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+            ResourceSprite sprite = ResourceSprite.registry[base];
+            int offsetX = heights[0] << 8;
+            int offsetY = heights[1] << 8;
+            for(int i = 0; i <= xMax; i++)
+            {
+                try
+                {
+                    Track npc;
+                    (npc = new Track()).profile = sprite;
+                    Track.world = this;
+                    npc.reset();
+                    npc.label = npc.profile.getName();
+                    npc.position[0] = (short)((i << 8) + 128);
+                    npc.position[1] = 0;
+                    npc.position[0] += offsetX;
+                    npc.position[1] += offsetY;
+                    npc.state = npc.profile.getFrameMask(1)[0];
+                    addObject(npc);
+                    Track npc2;
+                    (npc2 = new Track()).profile = sprite;
+                    Track.world = this;
+                    npc2.reset();
+                    npc2.label = npc2.profile.getName();
+                    npc2.position[0] = (short)((i << 8) + 128);
+                    npc2.position[1] = (short)(yMax + 1 << 8);
+                    npc2.position[0] += offsetX;
+                    npc2.position[1] += offsetY;
+                    npc2.state = npc2.profile.getFrameMask(1)[0];
+                    addObject(npc2);
+                }
+                catch(Exception _ex) { }
+            }
+            for(int j = 0; j <= yMax; j++)
+            {
+                try
+                {
+                    Track npc;
+                    (npc = new Track()).profile = sprite;
+                    Track.world = this;
+                    npc.reset();
+                    npc.label = npc.profile.getName();
+                    npc.position[0] = 0;
+                    npc.position[1] = (short)((j << 8) + 128);
+                    npc.position[0] += offsetX;
+                    npc.position[1] += offsetY;
+                    npc.state = npc.profile.getFrameImage(1)[0];
+                    addObject(npc);
+                    Track npc2;
+                    (npc2 = new Track()).profile = sprite;
+                    Track.world = this;
+                    npc2.reset();
+                    npc2.label = npc2.profile.getName();
+                    npc2.position[0] = (short)(xMax + 1 << 8);
+                    npc2.position[1] = (short)((j << 8) + 128);
+                    npc2.position[0] += offsetX;
+                    npc2.position[1] += offsetY;
+                    npc2.state = npc2.profile.getFrameImage(1)[0];
+                    addObject(npc2);
+                }
+                catch(Exception _ex) { }
+            }
+        }
+        nextSpawnTime = System.currentTimeMillis() + 120000L;
+        phase = -1;
+        onShow();
+        invalidateAll();
+        if(ZooMIDlet.currentSlot == 0 && ZooMIDlet.currentLevel == 1)
+        {
+            // the first level starts with a fixed layout for the tutorial
+            for(int i = 0; i < tileFlags.length; i++)
+                tileIndices[i] = tileFlags[i];
+            int n = tileX(tileData[0]) + 1;
+            int m = tileY(tileData[0]) + 1;
+            totalCells = (short)(n * m);
+            for(int i = 0; i < cellCounts.length; i++)
+                cellCounts[i] = 0;
+            for(int y = 0; y < m; y++)
+            {
+                for(int x = 0; x < n; x++)
+                    cellCounts[getTileValue(0, x, y)]++;
+            }
+            phase = 0;
+        }
+    }
+
+    public final void resetState()
+    {
+        phase = -1;
+        for(Track npc = this.firstObject; npc != null; npc = npc.next)
+            npc.profile.close();
+        cellCounts = new short[8];
+        totalCells = 0;
+        typeCounts = new short[ResourceSprite.registry.length];
+        objectCount = 0;
+        this.firstObject = null;
+        firstCity = null;
+        hint = null;
+        hintId = -1;
+        focus = null;
+        anchor = null;
+        flyingText = null;
+        phase = -1;
+        cellHeads = new Track[screen.height];
+        dirtyRects.removeAllElements();
+        lastScore = 0;
+        score = 0;
+    }
+
+    public boolean updated;
+
+    public static byte[] tileFlags = {68, 66, 34, 34, 68, 34, 34, 34, 66, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34,
+            34, 34, 17, 34, 34, 51, 17, 34, 34, 51};
+
+    public static int[] unitTypesA = {24, 25, 26, 27, 28, 30, 29, 31};
+    public static int[] unitTypesB = {8, 6, 10, 9, 25, 21, 20, 5};
+    public static byte[] unitTypesC = {9, 8, 10, 12, 13, 5, 4, 7};
+
+    public static int[] bankIds = {32, 33, 35, 36, 37, 38, 34};
+    public static int[] bankSlots = {18, 16, 23, 24, 19, 22, 34};
+    public static byte[] bankCosts = {15, 0, 1, 2, 3, 6, 14};
+
+    public static int[] kindToKey = {33};
+    public static int[] menuKeys = {16};
+    public static byte[] zeroBytes = {0};
+
+    public static int[] cityNameIds = {74, 75, 76, 77, 78, 79, 80, 81};
+    public static int[] statLabelIds = {149, 150, 151, 152};
+    public static int[] messageIds = {141, 142, 143, 144, 145, 146, 147, 148};
+    public static int[] costs = {70, 40, 50, 20, 30, 30, 80, 100};
+    public static int[] menuIds = {8, 21, 22, 10};
+    public static int[] rewardIds;
+    public static String[] codeStrings;
+
+    public static byte[][] levelKinds;
+    public static byte[][][] countKind;
+    public static byte[][][] cellValues;
+    public static byte[][][] levelTileData;
+    public static short[][][] levelOffsets;
+    public static byte[][] levelSpawnCounts;
+    public static byte[][][] levelHeightMaps;
+    public static int[][] levelTileMasks;
+    public static long[][] levelFlags;
+    public static int[][] levelScores;
+    public static int[][] levelThresholds;
+
+    // menu configurations: text ids, icons and actions
+    public static final Object[] goMenu;
+    public static final Object[] altMenu;
+
+    public static int hintDelay;
+
+    static
+    {
+        int[] spareIds = {84, 85, 86, 88, 89};
+        rewardIds = new int[] {129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
+        codeStrings = new String[] {"123-244-521-651", "154-543-321-624", "134-343-331-354", "143-543-321-644",
+                "165-578-341-664", "127-543-321-454", "183-343-351-634", "193-545-323-354", "152-946-431-783",
+                "648-725-329-843", "499-428-642-235"};
+        goMenu = new Object[] {unitTypesA, unitTypesB, unitTypesC};
+        Object[] spareMenu = {kindToKey, menuKeys, zeroBytes};
+        altMenu = new Object[] {bankIds, bankSlots, bankCosts};
+        hintDelay = 3;
+    }
+
+    public int fillColor;
+    public RmsStream store;
+    public int phase;
+    public int subState;
+    public byte[] tileIndices;
+    public byte[] tileData;
+    public short[] tileOffsets;
+    public byte[] heights;
+    public Vector dirtyRects;
+    public short selectedIndex;
+    public short[] viewOffset;
+    public short[] cellCounts;
+    public short totalCells;
+    public short[] typeCounts;
+    public short objectCount;
+    public long timerDeadline;
+    public int score;
+    public int scoreBonus;
+    public int previousScore;
+    public int lastScore;
+    public short[] cursorPos;
+    public byte[] cursorVel;
+    public byte[] cursorDelta;
+    public int flags;
+    public int mode;
+    public long blinkTime;
+    public boolean blinkOn;
+    public long lastInputTime;
+    public boolean inputPending;
+    public boolean scrollDownHeld;
+    public boolean scrollUpHeld;
+    public short[] tmpPoint;
+    public short[] tmpPoint2;
+    public short[] minPoint;
+    public byte selectedKind;
+    public Track focus;
+    public Track anchor;
+    public short savedX;
+    public short savedY;
+    public boolean noMoreCards;
+    public Track flyingText;
+    public short[] flyingPos;
+    public short textHeight;
+    public short textDone;
+    public byte textStep;
+    public int averageLoad;
+    public byte[] sparks;
+    public byte sparkCount;
+    public byte sparkTimer;
+    public int animState;
+    public int animLevel;
+    public Track firstObject;
+    public Visitor firstCity;
+    public Track[] cellHeads;
+    public String hint;
+    public int hintId;
+    public byte cellGeneration;
+    public byte[] cellGenerations;
+    public long phaseDeadline;
+    public long cooldownEnd;
+    public boolean readyFlag;
+    public long nextSpawnTime;
+    public boolean hintPending;
+    public long lastUpdateTime;
+    public int currentTile;
+    public Object[] menuConfig;
+    public byte menuSelection;
+    public byte menuTarget;
+    public byte menuAnim;
+    public boolean pendingMessage;
+}

@@ -1,0 +1,219 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemGrid
+  extends Widget {
+
+  public Object[][] items;
+  public TextList itemRenderer;
+  public int cellWidth;
+  public int cellHeight;
+
+  public int selectedIndex;
+  public int lastSelected;
+  public int scrollStep;
+  public boolean wrapAround;
+  {
+    cellWidth = 32;
+    cellHeight = 32;
+    lastSelected = -1;
+    scrollStep = 2000;
+    wrapAround = false;
+  }
+
+  public final void measure( short[] size ) {
+    int cols = ( canvas.width ) / cellWidth;
+    int rows = ( items.length + cols - 1 ) / cols;
+    size[0] = (short)( cols * cellWidth );
+    size[1] = (short)( rows * cellHeight );
+  }
+
+  public final void update() {
+
+    if( lastSize[0] == 0 || lastSize[1] == 0 ) {
+      return;
+    }
+
+    int cols = lastSize[0] / cellWidth;
+    if( cols < 1 ) {
+      cols = 1;
+    }
+    int rows = ( items.length + cols - 1 ) / cols;
+
+    int scrollWidth = ( cols ) * cellWidth ;
+    int scrollHeight = rows * cellHeight;
+
+    if( lastSize[0] < scrollWidth ) {
+      scrollFlags[0] = (short)( scrollWidth );
+    } else {
+      scrollFlags[0] = 0;
+    }
+
+    if( lastSize[1] < scrollHeight ) {
+      scrollFlags[1] = (short)( scrollHeight );
+    } else {
+      scrollFlags[1] = 0;
+    }
+
+    if( dirty ) {
+      scrollFlags[0] = 0;
+      scrollFlags[0] = 0;
+    }
+  }
+
+  public final void drawContent( Painter p ) {
+
+    if( lastSize[0] <= 0 ) {
+      return;
+    }
+
+    int cols = lastSize[0] / cellWidth;
+    int rows = 1 + ( lastSize[1] + cellHeight - 1 ) / cellHeight;
+    int firstIndex = cols * ( scrollPos[1] / cellHeight );
+    int hwidth = cellWidth >> 1;
+    int hheight = cellHeight >> 1;
+    int numItems = items.length;
+    int dx = ( lastSize[0] - ( cols * cellWidth ) ) ;
+
+    dx /= cols;
+
+    int x = dx >> 1;
+    int y = cellHeight * ( scrollPos[1] / cellHeight );
+
+    int tx = p.getTranslateX();
+    int ty = p.getTranslateY();
+
+    for( ; --rows >= 0 && firstIndex < numItems; ) {
+      p.pushState();
+      for( int i = 0; i < cols && firstIndex < numItems; i++, firstIndex++ ) {
+        p.drawImage( items[firstIndex][0],
+                     x + hwidth,
+                     y + hheight,
+                     Graphics.VCENTER | Graphics.HCENTER );
+        if( firstIndex == selectedIndex ) {
+          p.setColor( 0xFFD95A );
+          p.drawRect( x, y, cellWidth - 1, cellHeight - 1 );
+
+          if( items[firstIndex][1] != null ) {
+            if( scrollPos[1] == targetPos[1] ) {
+              if( lastSelected != selectedIndex ) {
+                if( itemRenderer != null ) {
+                  itemRenderer.setText( (String)items[firstIndex][1],
+                                        itemRenderer.lastSize[0] );
+                } else {
+                  canvas.showBubble( (String)items[firstIndex][1],
+                                     tx + x + cellWidth - 4,
+                                     ty + y + cellHeight - 4,
+                                     false,
+                                     2,
+                                     800,
+                                     scrollStep );
+                }
+                lastSelected = selectedIndex;
+              }
+            }
+          }
+        }
+
+        x += cellWidth + dx;
+      }
+      p.popState( true );
+      y += cellHeight;
+      x = dx >> 1;
+    }
+  }
+
+  public final void onMove( int command ) {
+
+    int oldY = scrollPos[1];
+    switch( canvas.toGameAction( command ) ) {
+      case Canvas.UP:
+        command = Canvas.KEY_NUM2;
+        break;
+
+      case Canvas.LEFT:
+        command = Canvas.KEY_NUM4;
+        break;
+
+      case Canvas.RIGHT:
+        command = Canvas.KEY_NUM6;
+        break;
+
+      case Canvas.DOWN:
+        command = Canvas.KEY_NUM8;
+        break;
+    }
+
+    int cols = lastSize[0] / cellWidth;
+    int rows = ( items.length + cols - 1 ) / cols;
+
+    int xTile = 0;
+    int yTile = 0;
+    int top = 0;
+    int bottom = 0;
+    int left = 0;
+    int right = 0;
+    int height = rows * cellHeight;
+    switch( command ) {
+      case Canvas.KEY_NUM2:
+        if( selectedIndex >= cols ) {
+          selectedIndex -= cols;
+        }
+        break;
+
+      case Canvas.KEY_NUM4:
+        selectedIndex--;
+        break;
+
+      case Canvas.KEY_NUM6:
+        selectedIndex++;
+        break;
+
+      case Canvas.KEY_NUM8:
+        if( selectedIndex < ( items.length - cols ) ) {
+          selectedIndex += cols;
+        }
+        break;
+    }
+
+    int maxItems = items.length;
+    if( wrapAround ) {
+      maxItems--;
+    }
+
+    if( selectedIndex < 0 ) {
+        selectedIndex = 0;
+    } else
+    if( selectedIndex >= maxItems ) {
+      selectedIndex = maxItems - 1;
+    }
+
+    if( lastSelected != selectedIndex ) {
+      canvas.resetBubbleTimes();
+      lastSelected = -1;
+    }
+
+    top = selectedIndex / cols;
+    bottom = top + 1;
+    top *= cellHeight;
+    bottom *= cellHeight;
+
+    if( top < oldY ) {
+      oldY = top;
+    } else if( bottom > oldY + lastSize[1] ) {
+      oldY = bottom - lastSize[1];
+    }
+
+    if( oldY > ( height - lastSize[1] ) ) {
+      oldY = ( height - lastSize[1] );
+    }
+
+    if( oldY < 0 ) {
+      oldY = 0;
+    }
+
+    if( oldY != scrollPos[1] ) {
+      setTarget( scrollPos[0], oldY );
+    }
+  }
+}

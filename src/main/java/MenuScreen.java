@@ -1,0 +1,405 @@
+public final class MenuScreen extends Node
+{
+  public int[] labelIds;
+  public byte[] itemActions;
+  public byte[] cursors;
+  public int[] itemMasks;
+  public byte currentPage;
+  public byte state;
+  public byte[] pageStack = new byte[4];
+  public int stackDepth;
+
+  public static final MenuScreen create(int id) { MenuScreen menu;
+    if (!ZooResources.loadMenuData(menu = new MenuScreen(id), id))
+      return null;
+    return menu; }
+
+  public final int countItems() {
+    int i = 0;
+    for (int j = this.itemMasks[this.currentPage]; j != 0; j >>= 1)
+      i += (j & 0x1);
+    return i;
+  }
+
+  private MenuScreen(int stateId)
+  {
+    this.state = (byte)stateId;
+    this.posY = 7;
+    applyStyle();
+    populateScene();
+    this.focusSlot = 10;
+  }
+
+  public final void applyStyle() {
+    setX((this.state == 0) && (this.stackDepth == 0) ? 8 : 4);
+  }
+  public final void populateScene() {
+    if (this.state == 0) {
+      try {
+        ZooMIDlet.startNewGame(Track.world);
+      } catch (Exception e) {
+      }
+      int tilesW = GameScreen.tileX(Track.world.tileData[0]) + 1;
+      int tilesH = GameScreen.rewardIds(Track.world.tileData[0]) + 1;
+      int offX = Track.world.heights[0] << 8;
+      int offY = Track.world.heights[1] << 8;
+      for (int groupId = 1; groupId <= 2; groupId++) {
+        int types = ZooResources.sprites[groupId].length;
+        int count = groupId == 1 ? 2 : 5;
+        int[] indices = new int[2];
+        if (groupId == 2) types--;
+
+        for (int i = 0; i < 2; i++) {
+          do {
+            indices[i] = ZooMIDlet.nextRandom(types);
+          }
+          while (ZooResources.sprites[groupId][indices[i]] == null);
+        }
+        for (int n = 0; n < count; n++) {
+          int tx = (tilesW >> 1) + ((tilesW >> 2) - ZooMIDlet.nextRandom(tilesW >> 1));
+          int ty = (tilesH >> 1) + ((tilesH >> 2) - ZooMIDlet.nextRandom(tilesH >> 1));
+          Track obj;
+          (obj = groupId == 1 ? new Visitor() : new Track()).parent = ZooResources.sprites[groupId][indices[(n & 0x1)]];
+          obj.position[0] = (short)(offX + (tx << 8) + 128);
+          obj.position[1] = (short)(offY + (ty << 8) + 128);
+          obj.reset();
+          Track.world.addObject(obj);
+        }
+      }
+    }
+  }
+
+  public final void paint(Painter g) {
+    g.pushState();
+    if (this.state == 0) {
+      Track.world.paint(g);
+    }
+    int endY = this.screen.height - 1;
+    endY -= 20;
+    int top = Painter.getResourceHeight(12) + 2;
+    int space = endY - top;
+    int fh = Painter.getFontLineHeight(1);
+    int cx = this.screen.width >> 1;
+    int RANGE = countItems() * fh;
+    g.drawResource(12, cx, 2, 17);
+
+    int y = top + ((space - RANGE) >> 1);
+    // list taller than the free space: scroll it so the cursor stays visible
+    if (space < RANGE - 0) {
+      if ((y = top + (space - fh) / 2 - this.cursors[this.currentPage] * fh) > top)
+        y = top;
+      else {
+        GameScreen.clipLine(g, this.screen.width - 10, top + 1, 1);
+      }
+      if (y + RANGE < endY)
+        y = endY - RANGE;
+      else {
+        GameScreen.clipLine(g, this.screen.width - 10, endY - 1, 3);
+      }
+
+      g.clipTo(0, top, this.screen.width, space);
+    }
+    g.setFont(1);
+    int cursorX = cx; int cursorY = y;
+    String strCursor = null;
+
+    int iIndex = 0, k = 0;
+    for (int mask = this.itemMasks[this.currentPage]; mask != 0; mask >>= 1) {
+      if ((mask & 0x1) != 0) {
+        String str = ZooResources.getString(this.labelIds[iIndex]);
+        if (this.itemActions[iIndex] == 19) {
+          str = new StringBuffer().append(str).append(ZooResources.getString(ZooMIDlet.soundFlag != 0 ? 39 : 40)).toString();
+        }
+        if (k++ != this.cursors[this.currentPage]) {
+          g.drawShadowedText(1, 14479054, str, cx, y, 17);
+        } else {
+          strCursor = str; cursorX = cx; cursorY = y;
+        }
+        y += fh;
+      }
+      iIndex++;
+    }
+
+    g.drawGradientText(strCursor, cursorX, cursorY, 17);
+    g.popState(true);
+  }
+
+  public final void onMove(int key)
+  {
+    int count;
+    int intCursor = this.cursors[this.currentPage];
+
+    switch (this.screen.toGameAction(key)) {
+    case 1:
+      key = 50; break;
+    case 6:
+      key = 56; break;
+    case 8:
+      key = 53; break;
+    }
+    switch (key)
+    {
+    case 42:
+      showAbout();
+      return;
+    case 50:
+      intCursor = intCursor - 1; break;
+    case 56:
+      intCursor = intCursor + 1; break;
+    case 53:
+      onKey(7);
+      return;
+    }
+
+    if (intCursor < 0)
+      intCursor = 0;
+    else if (intCursor >= (count = countItems()))
+      intCursor = count - 1;
+    this.cursors[this.currentPage] = (byte)intCursor;
+  }
+
+  public final void handleBack()
+  {
+    switch (this.state) {
+    case 0:
+      if (this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(185), 6, 5, 34) == 5) {
+        try {
+          ZooMIDlet.saveGameData(); } catch (Throwable t) {
+        }
+        try {
+          ZooResources.stopSound(0); } catch (Throwable t) {
+        }
+        ZooMIDlet.instance.notifyDestroyed();
+        return;
+      }
+      applyStyle();
+      break;
+    case 2:
+    case 3:
+      Track.world.onKey(13);
+      Track.world.onKey(GameScreen.goMenu);
+      Track.world.countCity = 0;
+      applyStyle();
+      return;
+    case 1:
+      resumeGame();
+      applyStyle();
+      return;
+    }
+  }
+
+  public final void confirmExit()
+  {
+    if (ZooMIDlet.runPlayLoop())
+      ZooResources.stopSound(0);
+  }
+
+  public final void resetGame() {
+    if (this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(184), 6, 5, 34) == 5) {
+      this.screen.busy = true;
+      this.screen.flushRepaints();
+      MenuScreen menu = create(0);
+      this.screen.removeItem(this);
+      this.screen.pushItem(menu);
+      this.screen.busy = false;
+      this.screen.flushRepaints();
+    }
+  }
+
+  public final void showInfo() {
+    int target = GameScreen.targetScores[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+    int curScore = Track.world.limit;
+    String msg = new StringBuffer().append(ZooResources.getString(118)).append(":\n#C0C0C0$").
+      append(target).
+      append("\n").toString();
+    msg = new StringBuffer().append(msg).append("#FFFFFF").append(ZooResources.getString(125)).append(":\n").toString();
+
+    msg = new StringBuffer().append(msg).append(target > curScore ? "#FF0000$" : "#00FF00$").append(curScore).toString();
+    this.screen.showChoiceDialog(ZooResources.getString(227), msg, -1, 23, 34);
+  }
+
+  public final void resumeGame()
+  {
+    ZooResources.stopSound(0);
+    this.screen.removeItem(this);
+    this.screen.inGame = false;
+    this.screen.pushItem(Track.world);
+    Track.world.resume();
+  }
+
+  public final void showAbout()
+  {
+    this.screen.showMessageDialog(ZooResources.getString(62), ZooResources.getString(234), 4, -1, -1);
+  }
+
+  public final void onKey(int act)
+  {
+    if (act == 25) return;
+
+    // find the item index under the cursor on the current page
+    int index = 0;
+    int row = 0;
+    int mask;
+    for (mask = this.itemMasks[this.currentPage]; mask != 0; mask >>= 1) {
+      if (((mask & 0x1) != 0) && (row++ == this.cursors[this.currentPage])) {
+        break;
+      }
+      index++;
+    }
+    if (mask == 0) return;
+    if (act == 7)
+    {
+      if (this.itemMasks[index] != 0) {
+        this.pageStack[(this.stackDepth++)] = this.currentPage;
+        this.currentPage = (byte)index;
+        applyStyle();
+        return;
+      }
+
+      switch (this.itemActions[index]) {
+      case 7:
+        resumeGame();
+        return;
+      case 11:
+        ZooMIDlet.showCategory(0);
+        return;
+      case 12:
+        ZooMIDlet.showCategory(1);
+        return;
+      case 13:
+        ZooMIDlet.showCategory(2);
+        return;
+      case 6:
+        ZooMIDlet.browseObjects();
+        return;
+      case 5:
+        ZooMIDlet.browsePhotos();
+        return;
+      case 8:
+        showInfo();
+        return;
+      case 10:
+        resetGame();
+        return;
+      case 14:
+        ZooMIDlet.showSummary();
+        return;
+      case 0:
+        confirmExit();
+        return;
+      case 4:
+        handleBack();
+        return;
+      case 17:
+        String version = ZooMIDlet.instance.getAppProperty("MIDlet-Version");
+        String aboutText = new StringBuffer().append(ZooResources.getString(232)).append(version).append(ZooResources.getString(233)).toString();
+        this.screen.showMessageDialog(ZooResources.getString(61), aboutText, 4, -1, -1);
+        return;
+      case 21:
+        this.screen.showMessageDialog(ZooResources.getString(7), ZooResources.getString(235), 4, -1, -1);
+        return;
+      case 22:
+        showAbout();
+        return;
+      case 19:
+        ZooMIDlet.soundFlag ^= 1;
+        if (ZooMIDlet.soundFlag == 0)
+          ZooResources.stopSound(0);
+        else
+          ZooResources.playSound(0);
+        return;
+      case 15:
+        // entered code
+        String code = ZooMIDlet.askText(ZooResources.getString(63), ZooResources.getString(228), "");
+        if (code.length() == 0) return;
+        boolean ok = false;
+
+        if (code.compareTo("centralon") == 0) {
+          ZooMIDlet.unlockMask &= -3;
+          ok = true;
+        }
+        else if (code.compareTo("zooty2go") == 0) {
+          ZooMIDlet.unlockMask &= -5;
+          ok = true;
+        }
+        else if (code.compareTo("getithere") == 0) {
+          ZooMIDlet.unlockMask &= -5;
+          ZooMIDlet.headerBytes[2] = 0;
+          ok = true;
+        }
+        else if ((code.compareTo("Nhfdrf") == 0) && 
+          (Track.world != null)) {
+          GameScreen game = Track.world;
+          for (int i = 0; i < Track.world.tileIndices.length; i++) {
+            game.tileIndices[i] = 0;
+          }
+          game.cellCounts[0] = game.totalCells;
+          for (int i = 1; i < game.cellCounts.length; i++) {
+            game.cellCounts[i] = 0;
+          }
+          ok = true;
+        }
+        else if (code.compareTo("Jnrhjq") == 0) {
+          ZooMIDlet.unlockMask = 0;
+          ZooMIDlet.headerBytes[0] = (ZooMIDlet.headerBytes[1] = ZooMIDlet.headerBytes[2] = 0);
+          ok = true;
+        }
+        else if (code.compareTo("Gjkexb") == 0) {
+          Track.world.lastScore = 0;
+          Track.world.limit = (GameScreen.targetScores[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup] - 10);
+          ok = true;
+        }
+
+        if (ok) {
+          ZooMIDlet.saveGameData();
+          this.screen.showChoiceDialog(null, ZooResources.getString(230), -1, 23, -1);
+          return;
+        }
+        this.screen.showChoiceDialog(null, ZooResources.getString(231), -1, 23, -1);
+
+        return;
+      case 18:
+        ZooMIDlet.resetAllData();
+        return;
+      case 20:
+        ZooMIDlet.vibrateFlag ^= 1;
+        return;
+      case 23:
+        if (ZooMIDlet.confirmPurchase(0, 1)) {
+          ZooMIDlet.currentSlot = 0;
+          ZooMIDlet.currentGroup = 1;
+          this.screen.inGame = false;
+          Track.world.resetState();
+          GameScreen game = new GameScreen();
+          try {
+            ZooMIDlet.loadSavedGame(game);
+          }
+          catch (Exception e) {
+          }
+          ZooResources.stopSound(0);
+          this.screen.removeItem(this);
+          this.screen.pushItem(game);
+        }
+        return;
+      }
+
+      if ((this.itemActions[index] < 24) || (this.itemActions[index] > 38))
+        return;
+      Track.world.menuIndex = this.cursors[this.currentPage];
+      Track.world.runMenuAction();
+      return;
+    }if (this.stackDepth > 0) {
+      this.currentPage = this.pageStack[(--this.stackDepth)];
+      applyStyle();
+      return;
+    }
+
+    handleBack();
+  }
+
+  public final void onShow()
+  {
+    if (this.state == 0)
+      Track.world.onShow();
+  }
+}

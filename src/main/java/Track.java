@@ -1,0 +1,434 @@
+import java.io.IOException;
+
+public class Track {
+   public short[] position = new short[2];
+   public ResourceSprite profile;
+   public int slot;
+   public byte state = -1;
+   public byte cooldown;
+   public static GameScreen world;
+   public static short[] scratchPos;
+   public Track next;
+   public Track prev;
+   public boolean locked;
+   public Track other;
+   public short[] outlinePoints;
+   public byte cachedState;
+   public short[] cachedPos;
+   public short cachedFlag;
+   public boolean boosted;
+   public int stepCount;
+   public boolean flipped;
+   public int tick;
+   public byte rank;
+   public long stunUntil;
+   public long shieldUntil;
+   public short bonus;
+   public byte frame;
+   public boolean showIcon;
+   public String label;
+   public boolean showBorder;
+   // Ring buffer of up to 8 trail entries, indexed from head with wrap-around.
+   public byte[] ids;
+   public byte[] offsetX;
+   public byte[] offsetY;
+   // Negative values hold a pending duration; positive values hold an expiry time.
+   public long[] timestamps;
+   public int head;
+   public int size;
+
+   public final void update() {
+      int head = this.head;
+      int size = this.size;
+      byte[] offsetX = this.offsetX;
+      byte[] offsetY = this.offsetY;
+      long[] timestamps = this.timestamps;
+      long now = GameCanvas.lastTickTime;
+      int visible = size;
+      if (size > 4) {
+         visible = 4;
+      }
+
+      for(int n = 0; n < visible; ++n) {
+         int index = head + n & 7;
+         if (n == 0 && (timestamps[index] > 0L && timestamps[index] < now || visible > 3)) {
+            offsetY[index] -= 2;
+            if (offsetY[index] < -30) {
+               if (--size == 0) {
+                  head = 0;
+               } else {
+                  head = head + 1 & 7;
+               }
+            }
+         } else if (offsetY[index] > -12) {
+            if (timestamps[index] < 0L) {
+               timestamps[index] = now - timestamps[index];
+            }
+
+            offsetY[index] -= 2;
+
+            for(int k = 0; k < n; ++k) {
+               offsetX[head + k & 7] += 2;
+            }
+         }
+      }
+
+      ++this.stepCount;
+      this.size = size;
+      this.head = head;
+   }
+
+   public final void drawTrail(Painter painter, int x, int y) {
+      RmsStream store = world.store;
+      int head = this.head;
+      int step = this.stepCount;
+      byte[] ids = this.ids;
+      byte[] offsetX = this.offsetX;
+      byte[] offsetY = this.offsetY;
+      long[] timestamps = this.timestamps;
+      byte[][] groups = ZooResources.groupIndices;
+      short[] anim = ZooResources.animData;
+      int count = this.size;
+      if (count > 4) {
+         count = 4;
+      }
+
+      if (store != null) {
+         int active = 0;
+
+         for(int n = 0; n < count; ++n) {
+            int index = head + n & 7;
+            if (timestamps[index] < 0L) {
+               break;
+            }
+
+            ++active;
+         }
+
+         try {
+            store.writeByte(active);
+         } catch (IOException e) {
+         }
+      }
+
+      for(int n = 0; n < count; ++n) {
+         int index = head + n & 7;
+         if (timestamps[index] < 0L) {
+            return;
+         }
+
+         byte[] frames;
+         byte frameIndex;
+         int base = ((frameIndex = (frames = groups[ids[index]])[step % frames.length]) << 2) + (frameIndex << 1);
+         int drawX = x + offsetX[index] - anim[base + 4];
+         int drawY = y + offsetY[index] - anim[base + 5];
+         painter.drawFrame(26, anim, drawX, drawY, frameIndex);
+         if (store != null) {
+            try {
+               store.writeByte(frameIndex);
+               store.writeShort(drawX);
+               store.writeShort(drawY);
+            } catch (IOException e) {
+            }
+         }
+      }
+
+   }
+
+   public final boolean contains(int id) {
+      int head = this.head;
+      byte[] ids = this.ids;
+      long[] timestamps = this.timestamps;
+      int size = this.size;
+
+      for(int n = 0; n < size; ++n) {
+         int index = head + n & 7;
+         if (timestamps[index] < 0L) {
+            break;
+         }
+
+         if (ids[index] == id) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public void addEntry(int id, int duration) {
+      if (world.mode != 9) {
+         int size = this.size;
+         int head = this.head;
+         byte[] ids = this.ids;
+         long[] timestamps = this.timestamps;
+         int index;
+         if (size > 0) {
+            long now = GameCanvas.lastTickTime;
+            index = head + size - 1 & 7;
+            if (ids[index] == id) {
+               long stamp;
+               if ((stamp = timestamps[index]) > now) {
+                  timestamps[index] = now + (long)(duration << 1);
+                  return;
+               }
+
+               if (stamp < 0L) {
+                  timestamps[index] = (long)(-(duration << 1));
+                  return;
+               }
+            }
+         }
+
+         if (size != 7) {
+            index = head + size++ & 7;
+            ids[index] = (byte)id;
+            timestamps[index] = (long)(-duration);
+            this.offsetX[index] = 0;
+            this.offsetY[index] = 0;
+            this.size = size;
+         }
+      }
+   }
+
+   public final void addPoint(int id) {
+      this.addEntry(id, 2500);
+   }
+
+   public final short[] getOutline() {
+      world.setTileType(scratchPos, this.position);
+      short x = scratchPos[0];
+      short y = scratchPos[1];
+      byte state = this.state;
+      byte frame = this.frame;
+      if (state != this.cachedState || x != this.cachedPos[0] || y != this.cachedPos[1] || frame != this.cachedFlag) {
+         this.cachedState = state;
+         this.cachedPos[0] = x;
+         this.cachedPos[1] = y;
+         this.cachedFlag = (short)frame;
+         short[] bounds = this.profile.computeBounds(state, x, y, frame);
+         this.outlinePoints[0] = bounds[0];
+         this.outlinePoints[1] = bounds[1];
+         this.outlinePoints[2] = bounds[2];
+         this.outlinePoints[3] = bounds[3];
+      }
+
+      return this.outlinePoints;
+   }
+
+   public final void render(Painter painter) {
+      GameScreen screen = world;
+      RmsStream store = world.store;
+      ResourceSprite profile = this.profile;
+      short[] position = this.position;
+      byte frame = this.frame;
+      int tileX = (position[0] >> 8) - screen.heights[0];
+      int tileY = (position[1] >> 8) - screen.heights[1];
+      int width = GameScreen.tileX(screen.tileData[0]) + 1;
+      int height = GameScreen.rewardIds(screen.tileData[0]) + 1;
+      if (profile.kind != 3 && profile.kind != 0 && tileX >= 0 && tileX < width && tileY >= 0 && tileY < height && screen.clipLine(0, tileX, tileY) == 4) {
+         frame = 4;
+      } else if (profile.kind != 3) {
+         frame = 0;
+      }
+
+      screen.setTileType(scratchPos, position);
+      profile.paintFrame(painter, this.state, scratchPos[0], scratchPos[1], this.flipped, frame);
+      if (store != null) {
+         try {
+            store.writeByte(profile.registryIndex);
+            store.writeShort(scratchPos[0]);
+            store.writeShort(scratchPos[1]);
+            store.writeShort(this.state);
+            store.writeBoolean(this.flipped);
+            store.writeShort(frame);
+         } catch (IOException e) {
+         }
+      }
+
+      this.frame = frame;
+   }
+
+   public final void draw(Painter painter) {
+      RmsStream store = world.store;
+      byte flags = 0;
+      short iconX = 0;
+      int iconY = 0;
+      painter.pushState();
+      short[] outline = this.getOutline();
+      short x = outline[0];
+      short y = outline[1];
+      if (this.showIcon) {
+         iconX = this.flipped ? outline[0] : outline[2];
+         iconY = outline[1] - 19;
+         painter.clipTo((int)iconX, iconY, 24, 19);
+         painter.drawResource(0, iconX - 24 * ((this.stepCount >> 1) % 3), iconY, 20);
+         painter.restoreState();
+         flags = 1;
+      }
+
+      if (this.showBorder) {
+         world.clipLine(painter, 35, this.position[0], this.position[1], 4);
+         flags |= 2;
+      }
+
+      this.drawTrail(painter, x, y);
+      long now = System.currentTimeMillis();
+      if (this.boosted) {
+         world.clipLine(painter, 28, this.position[0], this.position[1], '\u0064');
+         flags |= 4;
+      }
+
+      if (this.shieldUntil > now) {
+         world.clipLine(painter, 1, this.position[0], this.position[1], '\u0064');
+         flags |= 8;
+      }
+
+      if (this.stunUntil > now) {
+         world.clipLine(painter, 27, this.position[0], this.position[1], '\u0064');
+         flags |= 16;
+      }
+
+      if (this.bonus > 0) {
+         world.clipLine(painter, 29, this.position[0], this.position[1], this.bonus);
+         flags |= 32;
+      }
+
+      if (store != null) {
+         world.setTileType(scratchPos, this.position);
+
+         try {
+            store.writeByte(flags);
+            store.writeShort(scratchPos[0]);
+            store.writeShort(scratchPos[1]);
+            store.writeShort(iconX);
+            store.writeShort(iconY);
+            store.writeByte(this.bonus);
+         } catch (IOException e) {
+         }
+      }
+
+      painter.popState(true);
+   }
+
+   public final boolean isKind1() {
+      return this.profile.kind == 1;
+   }
+
+   public final boolean isKind6() {
+      return this.profile.kind == 6;
+   }
+
+   public final boolean isKind0() {
+      return this.profile.kind == 0;
+   }
+
+   public final boolean isKind3() {
+      return this.profile.kind == 3;
+   }
+
+   public final boolean isKind5() {
+      return this.profile.kind == 5;
+   }
+
+   public final boolean isKind4() {
+      return this.profile.kind == 4;
+   }
+
+   public void reset() {
+      this.cooldown = 100;
+
+      try {
+         this.profile.open();
+      } catch (Exception e) {
+      }
+   }
+
+   public void apply() {
+      if (!this.locked) {
+         short[] outline = this.getOutline();
+         world.clipLine(outline[0], outline[1], outline[2], outline[3]);
+         if (this.state < -1) {
+            this.state = -1;
+         }
+      }
+
+   }
+
+   public void applyOutline() {
+      short[] outline = this.getOutline();
+      world.clipLine(outline[0], outline[1], outline[2], outline[3]);
+   }
+
+   public Track copyTo(Track target) {
+      if (target == null) {
+         target = new Track();
+      }
+
+      target.state = this.state;
+      target.cooldown = this.cooldown;
+      target.position[0] = this.position[0];
+      target.position[1] = this.position[1];
+      target.profile = this.profile;
+      target.slot = this.slot;
+      return target;
+   }
+
+   public final boolean tryPlace(int x, int y) {
+      if (this.profile.kind == 4) {
+         this.position[0] = (short)x;
+         this.position[1] = (short)y;
+         return true;
+      } else {
+         int result;
+         if (this.profile.kind != 3) {
+            this.position[0] = (short)((x & -256) + 128);
+            this.position[1] = (short)((y & -256) + 128);
+         } else {
+            int offsetX = x & 255;
+            int offsetY = y & 255;
+            if (offsetX < offsetY) {
+               offsetX = 0;
+               offsetY = 128;
+               this.flipped = true;
+            } else if (offsetY < offsetX) {
+               offsetX = 128;
+               offsetY = 0;
+               this.flipped = false;
+            }
+
+            this.position[0] = (short)((x & -256) + offsetX);
+            this.position[1] = (short)((y & -256) + offsetY);
+         }
+
+         world.setTileType(scratchPos, this.position);
+         result = world.setTileType(scratchPos[0], scratchPos[1], 1);
+         if (result == 0) {
+            // Reject the tile if another object already occupies it.
+            for(Track object = world.firstObject; object != null; object = object.next) {
+               if ((this.position[0] & '\uff00') == (object.position[0] & '\uff00') && (this.position[1] & '\uff00') == (object.position[1] & '\uff00')) {
+                  result = -1;
+                  break;
+               }
+            }
+         }
+
+         this.state = (byte)(result != 0 ? -3 : -2);
+         return result == 0;
+      }
+   }
+
+   static {
+      scratchPos = new short[4];
+   }
+
+   public Track() {
+      this.outlinePoints = new short[4];
+      this.cachedState = -128;
+      this.cachedPos = new short[2];
+      this.cachedFlag = -128;
+      this.ids = new byte[8];
+      this.offsetX = new byte[8];
+      this.offsetY = new byte[8];
+      this.timestamps = new long[8];
+   }
+}

@@ -1,0 +1,1235 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ZooMIDlet extends MIDlet implements CommandListener {
+
+	public static final int[] slotCounts = { 5, 5, 6, 1 };
+
+	public static byte hintsLeft;
+	public static byte soundFlag;
+	public static byte vibrateFlag;
+	public static byte stage;
+	public static byte unlockMask;
+	public static byte[] headerBytes;
+	public static int[][] quantities;
+	public static int totalQuantity;
+	public static int[] categoryTotals;
+	public static String playerName = "";
+	public static Display display;
+	public static Thread gameThread;
+	public static GameCanvas canvas;
+	public static ZooMIDlet instance;
+
+	static {
+		new Random(System.currentTimeMillis());
+	}
+
+	public static long randomSeed = System.currentTimeMillis();
+	public static int[] titleIds = new int[] { 239, 240, 241 };
+	public static int[] labelIds = new int[] { 242, 243, 244 };
+	public static int[][] itemPrices = new int[][] {
+		{ 0, 128, 160, 200, 240 },
+		{ 0, 160, 200, 240, 288 },
+		{ 0, 240, 288, 336, 392, 448 }
+	};
+
+	public static int currentGroup = 0;
+	public static int currentSlot = 0;
+	public static String[][] itemNames;
+	public static TextField nameField;
+
+	public ZooMIDlet() {
+		instance = this;
+		display = Display.getDisplay(this);
+	}
+
+	public static final void loadGameData() {
+		hintsLeft = 3;
+		soundFlag = 1;
+		vibrateFlag = 1;
+		stage = 0;
+		unlockMask = 0x6;
+		headerBytes = new byte[] { 24, 28, 60 };
+		quantities = new int[3][];
+
+		for (int group = 0; group < 3; group++) {
+			quantities[group] = new int[slotCounts[group]];
+		}
+
+		categoryTotals = new int[3];
+		totalQuantity = 0;
+		playerName = ZooResources.getString(236);
+
+		RmsStream rms = new RmsStream();
+
+		if (rms.openRecord("gamedata", 1)) {
+			try {
+				hintsLeft = rms.readByte();
+				soundFlag = rms.readByte();
+				vibrateFlag = rms.readByte();
+				stage = rms.readByte();
+				unlockMask = rms.readByte();
+				rms.readBytes(headerBytes);
+
+				for (int group = 0; group < 3; group++) {
+					for (int slot = 0; slot < slotCounts[group]; slot++) {
+						quantities[group][slot] = rms.readInt();
+						totalQuantity += quantities[group][slot];
+						categoryTotals[group] += quantities[group][slot];
+					}
+				}
+
+				playerName = rms.readString();
+			} catch (IOException e) {
+			}
+
+			rms.closeInput();
+		}
+	}
+
+	public static final void saveGameData() {
+		RmsStream rms = new RmsStream();
+
+		rms.beginWrite();
+
+		try {
+			rms.writeByte(hintsLeft);
+			rms.writeByte(soundFlag);
+			rms.writeByte(vibrateFlag);
+			rms.writeByte(stage);
+			rms.writeByte(unlockMask);
+			rms.writeBytes(headerBytes);
+
+			for (int group = 0; group < 3; group++) {
+				for (int slot = 0; slot < slotCounts[group]; slot++) {
+					rms.writeInt(quantities[group][slot]);
+				}
+			}
+
+			rms.writeString(playerName);
+			totalQuantity = 0;
+
+			for (int group = 0; group < 3; group++) {
+				categoryTotals[group] = 0;
+
+				for (int slot = 0; slot < slotCounts[group]; slot++) {
+					totalQuantity += quantities[group][slot];
+					categoryTotals[group] += quantities[group][slot];
+				}
+			}
+
+			rms.saveRecord("gamedata", 1);
+		} catch (IOException e) {
+		}
+
+		rms.closeOutput();
+	}
+
+	public static final int nextRandom(int max) {
+		if (max == 0) {
+			return 0;
+		}
+
+		randomSeed = (randomSeed + System.currentTimeMillis()) * 214013L + 2531011L;
+		long seed = randomSeed < 0L ? -randomSeed : randomSeed;
+		seed = seed >> 16 & 0x7FFFFFFFL;
+		return (int) (seed % max);
+	}
+
+	public static final void createRecordStores() {
+		RmsStream.ensureRecordStore("photostore", 20);
+		RmsStream.ensureRecordStore("objstore", 11);
+	}
+
+	public final void startApp() {
+		if (gameThread == null) {
+			gameThread = new Thread(new GameCanvas());
+			display.setCurrent(canvas);
+			gameThread.start();
+		}
+	}
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		saveGame(Track.world);
+	}
+
+	public final void commandAction(Command cmd, Displayable nextScreen) {
+		if (cmd == GameCanvas.commands[23]) {
+			nameField.getString().trim();
+		}
+	}
+
+	public static final void drawTextWithColor(Painter painter, String text, int x, int y, int anchor) {
+		// A leading "#RRGGBB" sets the drawing colour and is not drawn
+		if (text.length() > 7 && text.charAt(0) == 35 && (text.charAt(1) >= 48 && text.charAt(1) <= 57 || text.charAt(1) >= 65 && text.charAt(1) <= 70)) {
+			painter.setColor(Integer.parseInt(text.substring(1, 7), 16));
+			text = text.substring(7);
+		}
+
+		painter.drawString(text, x, y, anchor);
+	}
+
+	public static final String[] wrapText(String text, int fontId, short[] metrics, int viewWidth) {
+		String[] result = null;
+		Vector lines = new Vector();
+		char[] chars = text.toCharArray();
+		int lineCount = 0;
+		int pos = 0;
+		int maxWidth = 0;
+		boolean atLineStart = true;
+
+		while (pos < chars.length) {
+			int lineStart = pos;
+			int lineWidth = 0;
+			int wordEnd = -1;
+			int breakPoint = -1;
+			boolean hasColorSpec = false;
+
+			while (lineWidth <= viewWidth) {
+				// Skip a colour prefix at the start of a line
+				if (fontId >= 0 && atLineStart && chars[pos] == '#') {
+					pos += 7;
+					hasColorSpec = true;
+					continue;
+				}
+
+				if (fontId >= 0) {
+					lineWidth += Painter.getCharWidth(fontId, chars[pos]);
+				}
+
+				atLineStart = false;
+
+				if (chars[pos] == ' ') {
+					wordEnd = pos;
+				} else if (".-\\/".indexOf(chars[pos]) >= 0) {
+					breakPoint = pos;
+				} else if (chars[pos] == '\n') {
+					wordEnd = pos;
+					atLineStart = true;
+					break;
+				}
+
+				if (lineWidth > viewWidth) {
+					break;
+				}
+
+				++pos;
+
+				if (pos >= chars.length) {
+					wordEnd = pos;
+					break;
+				}
+			}
+
+			int lineLength = (wordEnd >= 0 ? wordEnd : (breakPoint >= 0 ? breakPoint + 1 : pos)) - lineStart;
+			String lineText = lineLength != 0 ? String.valueOf(chars, lineStart, lineLength) : "";
+			lines.addElement(lineText);
+
+			if (fontId >= 0) {
+				maxWidth = Math.max(maxWidth, Painter.getTextWidth(fontId, hasColorSpec ? lineText.substring(7) : lineText));
+			}
+
+			pos = lineStart + lineLength;
+			++lineCount;
+
+			if (wordEnd >= 0) {
+				++pos;
+			}
+
+			if (fontId >= 0) {
+				while (pos < chars.length && chars[pos] == ' ') {
+					++pos;
+				}
+			}
+		}
+
+		if (lineCount > 0) {
+			result = new String[lineCount];
+
+			for (int i = 0; i < lineCount; ++i) {
+				result[i] = (String) lines.elementAt(i);
+			}
+		}
+
+		if (metrics != null) {
+			metrics[0] = (short) maxWidth;
+			metrics[1] = (short) (result.length * Painter.getFontLineHeight(fontId));
+		}
+
+		return result;
+	}
+
+	public static final String scoreColorHex(int score) {
+		return score < 30 ? "FF0000" : (score < 60 ? "FFC020" : "20FF20");
+	}
+
+	public static final int scoreColorValue(int score) {
+		return score < 30 ? 16711680 : (score < 60 ? 16760864 : 2162464);
+	}
+
+	public static final String askText(String title, String message, String defaultText) {
+		Screen screen = new Screen(title, 34);
+		TextList header = new TextList();
+
+		header.setText(message, canvas.width - 15);
+		header.alignment = 2;
+		header.marginSize = 1;
+		screen.appendChild(header);
+
+		T9TextField textField = new T9TextField(defaultText, 10);
+
+		textField.marginSize = 1;
+		screen.appendChild(textField);
+		header.setMargins(4, 0, 4, 0, true);
+		textField.setMargins(4, 4, 4, 4, true);
+		screen.setMargins(4, 0, 4, 0, false);
+		screen.centerChildren();
+		screen.color = 4803657;
+		screen.posY = 23;
+		screen.posX = 4;
+		screen.lastChild = textField;
+		screen.keysEnabled = false;
+
+		while (canvas.runItemAndWait(screen) == 23) {
+			String result = textField.getText();
+
+			if (result.length() > 0) {
+				return result;
+			}
+		}
+
+		return defaultText;
+	}
+
+	public static final String formatAmount(int amount) {
+		return amount > 99999 ? "" + (amount / 1000) + "k" : "" + amount;
+	}
+
+	public static final void showSummary() {
+		Screen screen = new Screen(ZooResources.getString(64), -1);
+		ItemGrid grid = new ItemGrid();
+
+		grid.cellWidth = canvas.width - 16;
+		grid.cellHeight = 2 * Painter.getFontLineHeight(3) + 2;
+		grid.items = new Object[3][];
+
+		for (int group = 0; group < 3; ++group) {
+			int total = categoryTotals[group];
+			Image cellImage = Painter.getImage(grid.cellWidth, grid.cellHeight, 261);
+			Painter painter = Painter.wrapImage(cellImage);
+
+			painter.setColor(7956530);
+			painter.fillRect(0, 0, grid.cellWidth, grid.cellHeight);
+			painter.setFont(3);
+
+			String cellText = "#FFF4B9" + ZooResources.getString(titleIds[group]) + "\n#FAD28A" + ZooResources.getString(119) + ": $" + formatAmount(total);
+			String[] lines = wrapText(cellText, 3, null, Integer.MAX_VALUE);
+
+			for (int i = 0; i < lines.length; ++i) {
+				drawTextWithColor(painter, lines[i], i > 0 ? 10 : 2, i * Painter.getFontLineHeight(3) + 1, 20);
+			}
+
+			grid.items[group] = new Object[2];
+			grid.items[group][0] = cellImage;
+		}
+
+		TextList totalText = new TextList();
+
+		totalText.fontSize = 0;
+		totalText.setText(ZooResources.getString(237) + ": $" + formatAmount(totalQuantity));
+		totalText.marginSize = 3;
+		totalText.setMargins(0, 0, 0, 0, false);
+		screen.appendChild(totalText);
+		grid.marginSize = 4;
+		grid.setMargins(2, 4, 2, 2, false);
+		screen.appendChild(grid);
+		screen.posY = -1;
+		screen.posX = 4;
+		screen.color = 4803657;
+		screen.lastChild = grid;
+		canvas.runItemAndWait(screen);
+	}
+
+	public static final void showCategory(int group) {
+		Screen screen = new Screen(ZooResources.getString(titleIds[group]), -1);
+
+		screen.showTitle = true;
+
+		ItemGrid grid = new ItemGrid();
+
+		grid.cellWidth = canvas.width - 16;
+		grid.cellHeight = 3 * Painter.getFontLineHeight(3) + 2;
+
+		int itemCount = itemNames[group].length - 1;
+		int offset = 0;
+
+		if (group == 0) {
+			--itemCount;
+			++offset;
+		}
+
+		grid.items = new Object[itemCount][];
+
+		for (int i = 0; i < itemCount; ++i) {
+			int itemIndex = i + offset + 1;
+			int price = quantities[group][itemIndex];
+			Image cellImage = Painter.getImage(grid.cellWidth, grid.cellHeight, 261);
+			Painter painter = Painter.wrapImage(cellImage);
+
+			painter.setColor(7956530);
+			painter.fillRect(0, 0, grid.cellWidth, grid.cellHeight);
+			painter.setFont(3);
+
+			String cellText = "#FFF4B9" + itemNames[group][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelCounts[group][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(price);
+			String[] lines = wrapText(cellText, 3, null, Integer.MAX_VALUE);
+
+			for (int j = 0; j < lines.length; ++j) {
+				drawTextWithColor(painter, lines[j], j > 0 ? 10 : 2, j * Painter.getFontLineHeight(3) + 1, 20);
+			}
+
+			grid.items[i] = new Object[2];
+			grid.items[i][0] = cellImage;
+		}
+
+		TextList totalText = new TextList();
+
+		totalText.fontSize = 0;
+		totalText.setText(ZooResources.getString(238) + ": $" + formatAmount(categoryTotals[group]));
+		totalText.marginSize = 3;
+		totalText.setMargins(0, 0, 0, 0, false);
+		screen.appendChild(totalText);
+		grid.marginSize = 4;
+		grid.setMargins(2, 4, 2, 2, false);
+		screen.appendChild(grid);
+		screen.posY = -1;
+		screen.posX = 4;
+		screen.color = 4803657;
+		screen.lastChild = grid;
+		screen.focusSlot = 8;
+		canvas.runItemAndWait(screen);
+	}
+
+	public static final boolean confirmPurchase(int group, int slot) {
+		canvas.enterBusy();
+
+		Screen screen = new Screen(ZooResources.getString(41), 8);
+
+		screen.showTitle = true;
+
+		int lineHeight = Painter.getFontLineHeight(3);
+		int quantity = quantities[group][slot];
+		String infoText = "#FFF4B9" + itemNames[group][slot] + "\n#FAD28A";
+
+		if (group == 0 && slot == 1) {
+			infoText = infoText + ZooResources.getString(200);
+		} else {
+			infoText = infoText + itemPrices[group][slot] + ZooResources.getString(116) + GameScreen.levelCounts[group][slot] + "\n";
+
+			if (quantity == 0) {
+				infoText = infoText + ZooResources.getString(120) + ": $" + formatAmount(GameScreen.levelPrices[group][slot]);
+			} else {
+				infoText = infoText + ZooResources.getString(119) + ": $" + formatAmount(quantity);
+			}
+
+			int iconIndex = 123;
+			int layerType = GameScreen.levelLayer[group][slot][0] & 15;
+
+			if (layerType == 6 || layerType == 7) {
+				iconIndex = 124;
+			} else if (layerType == 0 || layerType == 5) {
+				iconIndex = 122;
+			}
+
+			infoText = infoText + "\n" + ZooResources.getString(121) + ZooResources.getString(iconIndex);
+		}
+
+		ItemGrid infoGrid = new ItemGrid();
+
+		infoGrid.cellWidth = canvas.width - 8;
+
+		String[] infoLines = wrapText(infoText, 3, null, infoGrid.cellWidth - 12);
+
+		infoGrid.cellHeight = infoLines.length * lineHeight + 2;
+
+		Image infoImage = Painter.getImage(infoGrid.cellWidth, infoGrid.cellHeight, 11);
+		Painter infoPainter = Painter.wrapImage(infoImage);
+
+		infoPainter.setColor(7956530);
+		infoPainter.fillRect(0, 0, infoGrid.cellWidth, infoGrid.cellHeight);
+		infoPainter.setFont(3);
+
+		for (int i = 0; i < infoLines.length; ++i) {
+			drawTextWithColor(infoPainter, infoLines[i], i > 0 ? 10 : 2, i * lineHeight + 1, 20);
+		}
+
+		infoGrid.items = new Object[][] { { infoImage, null } };
+		infoGrid.marginSize = 1;
+		infoGrid.setMargins(2, 2, 2, 0, false);
+		screen.appendChild(infoGrid);
+
+		TextList promptText = new TextList();
+
+		promptText.fontSize = 0;
+		promptText.alignment = 2;
+		promptText.setText(ZooResources.getString(201), canvas.width - 10);
+		promptText.marginSize = 1;
+		promptText.setMargins(2, 2, 2, 2, false);
+		screen.appendChild(promptText);
+		screen.posY = 5;
+		screen.posX = 6;
+		screen.color = 4803657;
+		screen.lastChild = infoGrid;
+		screen.centerChildren();
+		screen.focusSlot = 8;
+		canvas.exitBusy();
+
+		return canvas.runItemAndWait(screen) == 5;
+	}
+
+	public static final void browsePhotos() {
+		canvas.enterBusy();
+
+		Object iconOn = Painter.getResource(39);
+		Object iconOff = Painter.getResource(38);
+		Image loadIcon = null;
+		int selectedSlot = 1;
+		Screen screen = new Screen(ZooResources.getString(42), -1);
+
+		screen.showTitle = true;
+
+		ItemGrid grid = new ItemGrid();
+
+		grid.cellWidth = 34;
+		grid.cellHeight = 32;
+		grid.items = new Object[20][];
+		grid.marginSize = 4;
+		grid.setMargins(2, 2, 2, 2, false);
+		screen.appendChild(grid);
+		screen.posY = 24;
+		screen.posX = 4;
+		screen.color = 3750969;
+		canvas.pushItem(screen);
+
+		while (true) {
+			int[] sizes = RmsStream.listRecordSizes("photostore");
+			int[] ids = RmsStream.listRecordIds("photostore");
+
+			for (int i = 0; i < 20; ++i) {
+				grid.items[i] = new Object[2];
+				grid.items[i][0] = iconOff;
+				grid.items[i][1] = ZooResources.getString(128);
+			}
+
+			for (int i = 0; i < ids.length; ++i) {
+				if (sizes[i] > 1) {
+					int index = ids[i] - 1;
+
+					grid.items[index][0] = iconOn;
+					grid.items[index][1] = ZooResources.getString(127) + (index + 1);
+				}
+			}
+
+			grid.selectedIndex = selectedSlot - 1;
+			canvas.exitBusy();
+
+			int action;
+
+			while ((action = canvas.pollEvent(true)) == -1) {
+			}
+
+			if (action != screen.posY) {
+				break;
+			}
+
+			selectedSlot = grid.selectedIndex + 1;
+
+			int sizeIndex = 0;
+
+			for (int i = 0; i < ids.length; ++i) {
+				if (selectedSlot == ids[i]) {
+					sizeIndex = i;
+
+					break;
+				}
+			}
+
+			if (sizes[sizeIndex] > 1) {
+				canvas.enterBusy();
+
+				ZooLevel level = new ZooLevel();
+
+				level.zooName = ZooResources.getString(127) + selectedSlot;
+				level.levelData = new RmsStream();
+				level.levelData.openRecord("photostore", selectedSlot);
+				level.load();
+				level.setX(4);
+				level.setY(21);
+				canvas.exitBusy();
+
+				if (canvas.runItemAndWait(level) == 21) {
+					canvas.enterBusy();
+
+					RmsStream rms = new RmsStream();
+
+					rms.beginWrite();
+
+					try {
+						rms.writeByte(0);
+					} catch (IOException e) {
+					}
+
+					rms.saveRecord("photostore", selectedSlot);
+				} else {
+					canvas.enterBusy();
+				}
+
+				level.resetObjects();
+				level.levelData.closeInput();
+			}
+		}
+
+		canvas.removeItem(screen);
+	}
+
+	public static final void browseObjects() {
+		canvas.enterBusy();
+
+		Object iconOn = Painter.getResource(39);
+		Object iconOff = Painter.getResource(38);
+		Image loadIcon = null;
+		int selectedSlot = 0;
+		int total = ZooLevel.walkableCount;
+		Screen screen = new Screen(ZooResources.getString(43), -1);
+
+		screen.showTitle = true;
+
+		ItemGrid grid = new ItemGrid();
+
+		grid.scrollStep = 5000;
+		grid.cellWidth = 34;
+		grid.cellHeight = 32;
+		grid.items = new Object[total][];
+		grid.marginSize = 4;
+		grid.setMargins(2, 2, 2, 2, false);
+		screen.appendChild(grid);
+		screen.posY = 24;
+		screen.posX = 4;
+		screen.color = 3750969;
+		canvas.pushItem(screen);
+
+		boolean collected = GameScreen.checkCollection();
+
+		while (true) {
+			int[] sizes = RmsStream.listRecordSizes("objstore");
+			int[] ids = RmsStream.listRecordIds("objstore");
+			int[] gridIndices = new int[sizes.length];
+			int fill = 0;
+
+			for (int i = 0; i != ZooLevel.walkable.length; ++i) {
+				if (ZooLevel.walkable[i]) {
+					gridIndices[i] = fill++;
+				} else {
+					gridIndices[i] = -1;
+				}
+			}
+
+			for (int i = 0; i != ZooLevel.walkable.length; ++i) {
+				int index = gridIndices[ids[i] - 1];
+
+				if (index != -1) {
+					grid.items[index] = new Object[2];
+
+					if (sizes[i] <= 1) {
+						grid.items[index][1] = ZooResources.getString(GameScreen.rewardIds[ids[i] - 1]);
+						grid.items[index][0] = iconOff;
+					} else {
+						String code = collected ? "396-344-120-893" : GameScreen.codeStrings[ids[i] - 1];
+
+						grid.items[index][1] = ZooResources.getString(GameScreen.rewardIds[ids[i] - 1]) + "\n#0000FF" + ZooResources.getString(224) + "\n#FFFFFF" + ZooResources.getString(140) + " " + code;
+						grid.items[index][0] = iconOn;
+					}
+				}
+			}
+
+			grid.selectedIndex = selectedSlot;
+			canvas.exitBusy();
+
+			int action;
+
+			while ((action = canvas.pollEvent(true)) == -1) {
+			}
+
+			if (action != screen.posY) {
+				break;
+			}
+
+			int walkableIndex = -1;
+
+			for (int i = 0; i != gridIndices.length; ++i) {
+				if (gridIndices[i] == grid.selectedIndex) {
+					walkableIndex = i + 1;
+
+					break;
+				}
+			}
+
+			int sizeIndex = 0;
+
+			for (int i = 0; i < ids.length; ++i) {
+				if (walkableIndex == ids[i]) {
+					sizeIndex = i;
+
+					break;
+				}
+			}
+
+			selectedSlot = grid.selectedIndex;
+
+			if (sizes[sizeIndex] > 1) {
+				canvas.enterBusy();
+
+				ZooLevel levelScreen = new ZooLevel();
+
+				levelScreen.zooName = ZooResources.getString(GameScreen.rewardIds[walkableIndex - 1]);
+				levelScreen.levelData = new RmsStream();
+				levelScreen.levelData.openRecord("objstore", walkableIndex);
+				levelScreen.load();
+				levelScreen.setX(4);
+				canvas.exitBusy();
+				canvas.runItemAndWait(levelScreen);
+				canvas.enterBusy();
+				levelScreen.resetObjects();
+				levelScreen.levelData.closeInput();
+			}
+		}
+
+		canvas.removeItem(screen);
+	}
+
+	public static final boolean runPlayLoop() {
+		while (true) {
+			canvas.enterBusy();
+
+			Screen menu = new Screen(ZooResources.getString(126), 8);
+
+			menu.showTitle = true;
+
+			ItemGrid categoryGrid = new ItemGrid();
+
+			categoryGrid.cellWidth = canvas.width - 16;
+			categoryGrid.cellHeight = Painter.getFontLineHeight(3) + 2;
+			menu.focusedCommand = categoryGrid;
+			menu.dirtyFlags = unlockMask;
+
+			Object[][] gridItems = new Object[3][];
+			Image arrowImage = (Image) Painter.getResource(37);
+
+			for (int i = 0; i < 3; ++i) {
+				Image cellImage = Painter.getImage(categoryGrid.cellWidth, categoryGrid.cellHeight, 259);
+				Painter painter = Painter.wrapImage(cellImage);
+
+				painter.setColor(7956530);
+				painter.fillRect(0, 0, categoryGrid.cellWidth, categoryGrid.cellHeight);
+
+				// Locked categories are greyed out, unlocked ones get arrows on both sides
+				if ((unlockMask & 1 << i) == 0) {
+					painter.setColor(14479054);
+				} else {
+					int arrowY = cellImage.getHeight() - arrowImage.getHeight() >> 1;
+
+					painter.drawImage(arrowImage, 1, arrowY, 20);
+					painter.drawImage(arrowImage, cellImage.getWidth() - 1, arrowY, 24);
+					painter.setColor(9868950);
+				}
+
+				painter.setFont(3);
+				painter.drawString(ZooResources.getString(titleIds[i]), categoryGrid.cellWidth >> 1, 1, 17);
+				gridItems[i] = new Object[2];
+				gridItems[i][0] = cellImage;
+				gridItems[i][1] = ZooResources.getString(labelIds[i]);
+			}
+
+			categoryGrid.items = gridItems;
+			categoryGrid.marginSize = 1;
+			menu.appendChild(categoryGrid);
+			categoryGrid.setMargins(2, 2, 2, 0, true);
+
+			TextList detailText = new TextList();
+
+			detailText.marginSize = 1;
+			detailText.fontSize = 0;
+			detailText.alignment = 2;
+			detailText.setText(ZooResources.getString(labelIds[0]), canvas.width - 30);
+			menu.appendChild(detailText);
+			detailText.setMargins(4, 4, 4, 2, true);
+			categoryGrid.itemRenderer = detailText;
+			menu.posY = 7;
+			menu.posX = 4;
+			menu.color = 4803657;
+			menu.setMargins(4, 0, 4, 0, false);
+			menu.centerChildren();
+			canvas.exitBusy();
+
+			int action = canvas.runItemAndWait(menu);
+
+			if (action == 4) {
+				((MainMenu) canvas.currentItem).resume();
+				canvas.inGame = true;
+
+				return false;
+			}
+
+			currentSlot = categoryGrid.selectedIndex;
+
+			try {
+				Node savedFirstItem = canvas.firstItem;
+				Node savedCurrentItem = canvas.currentItem;
+				GameCanvas cv = canvas;
+
+				canvas.currentItem = null;
+				cv.firstItem = null;
+				canvas.inGame = false;
+				currentGroup = 0;
+
+				GameScreen world = Track.world;
+				GameScreen newGame = createGame();
+
+				if (hintsLeft != 0) {
+					newGame.hintPending = true;
+					--hintsLeft;
+				}
+
+				int result = canvas.runItemAndWait(newGame);
+
+				if (result != 7) {
+					Track.world.resetState();
+					System.gc();
+					Track.world = world;
+					canvas.inGame = true;
+					canvas.firstItem = savedFirstItem;
+					canvas.currentItem = savedCurrentItem;
+					canvas.firstItem.visible = false;
+
+					continue;
+				}
+
+				canvas.firstItem = savedFirstItem;
+				canvas.currentItem = savedCurrentItem;
+				canvas.removeItem(canvas.currentItem);
+				canvas.pushItem(newGame);
+				canvas.enterBusy();
+				System.gc();
+				world.resetState();
+				loadSavedGame(newGame);
+				canvas.exitBusy();
+
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static final void writeBytes(DataOutputStream stream, byte[] data) throws IOException {
+		for (int i = 0; i < data.length; ++i) {
+			stream.writeByte(data[i]);
+		}
+	}
+
+	public static final void readBytes(DataInputStream stream, byte[] data) throws IOException {
+		for (int i = 0; i < data.length; ++i) {
+			data[i] = stream.readByte();
+		}
+	}
+
+	public static final Track readObject(DataInputStream stream) throws IOException {
+		long now = System.currentTimeMillis();
+		GameScreen world = Track.world;
+		ResourceSprite profile = ResourceSprite.registry[stream.readByte()];
+		Track track = profile.kind == 1 ? new Visitor() : new Track();
+
+		track.profile = profile;
+
+		switch (track.profile.kind) {
+			case 1:
+				track.slot = 8;
+
+				break;
+
+			case 2:
+				track.slot = 10;
+
+				break;
+
+			case 3:
+				track.slot = 9;
+
+				break;
+
+			case 5:
+				track.slot = 21;
+
+				break;
+		}
+
+		// Grid position is packed as two nibbles relative to the world origin
+		int coords = stream.readByte() & 255;
+		int gridX = coords >> 4;
+		int gridY = coords & 15;
+
+		track.position[0] = (short) ((gridX + world.heights[0] << 8) + 128);
+		track.position[1] = (short) ((gridY + world.heights[1] << 8) + 128);
+		track.reset();
+
+		int type;
+
+		if (track.isKind1()) {
+			Visitor visitor = (Visitor) track;
+
+			visitor.label = stream.readUTF();
+			visitor.zone = stream.readByte();
+			visitor.offsetX = stream.readByte();
+			stream.read(visitor.needs);
+
+			for (type = 0; type < visitor.stats.length; ++type) {
+				visitor.prevStats[type] = visitor.stats[type] = stream.readByte();
+			}
+
+			for (type = 0; type < visitor.slotValues.length; ++type) {
+				visitor.slotValues[type] = (stream.readByte() << 16) / 100;
+			}
+
+			for (type = 0; type < visitor.readyTimes.length; ++type) {
+				for (int j = 0; j < visitor.readyTimes[type].length; ++j) {
+					visitor.readyTimes[type][j] = now + stream.readShort() * 1000;
+				}
+			}
+		} else if (track.isKind0()) {
+			track.bonus = 100;
+		}
+
+		return track;
+	}
+
+	public static final void writeObject(Track track, DataOutputStream stream) throws IOException {
+		long now = System.currentTimeMillis();
+		GameScreen world = Track.world;
+		int gridX = (track.position[0] >> 8) - world.heights[0];
+		int gridY = (track.position[1] >> 8) - world.heights[1];
+		int coords = gridX << 4 | gridY;
+
+		stream.writeByte(track.profile.registryIndex);
+		stream.writeByte(coords);
+
+		if (track.isKind1()) {
+			Visitor visitor = (Visitor) track;
+
+			stream.writeUTF(visitor.label);
+			stream.writeByte(visitor.zone);
+			stream.writeByte(visitor.offsetX);
+			stream.write(visitor.needs);
+
+			for (int i = 0; i < visitor.stats.length; ++i) {
+				stream.writeByte(visitor.stats[i]);
+			}
+
+			for (int i = 0; i < visitor.slotValues.length; ++i) {
+				stream.writeByte(100 * visitor.slotValues[i] >> 16);
+			}
+
+			for (int i = 0; i < visitor.readyTimes.length; ++i) {
+				for (int j = 0; j < visitor.readyTimes[i].length; ++j) {
+					stream.writeShort((int) ((visitor.readyTimes[i][j] - now) / 1000L));
+				}
+			}
+		}
+	}
+
+	public static final void loadTables() throws IOException {
+		GameScreen.levelSizes = new byte[4][];
+		GameScreen.countKind = new byte[4][][];
+		GameScreen.levelLayer = new byte[4][][];
+		GameScreen.levelCodes = new byte[4][][];
+		GameScreen.rowOffsets = new short[4][][];
+		GameScreen.levelSeeds = new byte[4][];
+		GameScreen.levelBytes = new byte[4][][];
+		GameScreen.levelValues = new int[4][];
+		GameScreen.levelTimes = new long[4][];
+		GameScreen.levelPrices = new int[4][];
+		GameScreen.levelCounts = new int[4][];
+
+		for (int group = 0; group < 4; ++group) {
+			int slotCount = slotCounts[group];
+
+			GameScreen.levelSizes[group] = new byte[slotCount];
+			GameScreen.countKind[group] = new byte[slotCount][];
+			GameScreen.levelLayer[group] = new byte[slotCount][];
+			GameScreen.levelCodes[group] = new byte[slotCount][];
+			GameScreen.rowOffsets[group] = new short[slotCount][];
+			GameScreen.levelSeeds[group] = new byte[slotCount];
+			GameScreen.levelBytes[group] = new byte[slotCount][];
+			GameScreen.levelValues[group] = new int[slotCount];
+			GameScreen.levelTimes[group] = new long[slotCount];
+			GameScreen.levelPrices[group] = new int[slotCount];
+			GameScreen.levelCounts[group] = new int[slotCount];
+
+			for (int slot = 0; slot < slotCount; ++slot) {
+				String path = "/l" + group + "e" + slot + ".exh";
+				RmsStream rms = new RmsStream();
+
+				if (rms.openInput(path)) {
+					GameScreen.levelSeeds[group][slot] = rms.readByte();
+					GameScreen.levelTimes[group][slot] = rms.readInt() << 1;
+					GameScreen.levelValues[group][slot] = rms.readInt();
+					GameScreen.levelPrices[group][slot] = rms.readInt();
+					GameScreen.levelCounts[group][slot] = rms.readInt();
+					GameScreen.levelSizes[group][slot] = (byte) (rms.readByte() + 18);
+
+					short rowCount = rms.readShort();
+
+					GameScreen.levelCodes[group][slot] = new byte[rowCount];
+					GameScreen.levelBytes[group][slot] = new byte[rowCount << 1];
+					GameScreen.rowOffsets[group][slot] = new short[rowCount];
+					GameScreen.levelLayer[group][slot] = new byte[rowCount];
+					GameScreen.countKind[group][slot] = new byte[rowCount];
+					rms.readBytes(GameScreen.levelCodes[group][slot]);
+					rms.readBytes(GameScreen.levelBytes[group][slot]);
+					rms.readBytes(GameScreen.levelLayer[group][slot]);
+					rms.readBytes(GameScreen.countKind[group][slot]);
+
+					int cumulative = 0;
+
+					for (int row = 0; row < rowCount; ++row) {
+						GameScreen.rowOffsets[group][slot][row] = (short) cumulative;
+
+						int width = GameScreen.tileX(GameScreen.levelCodes[group][slot][row]);
+						int height = GameScreen.tileY(GameScreen.levelCodes[group][slot][row]);
+
+						cumulative += 2 * ((width + 2) / 2) * (height + 1) >> 1;
+					}
+
+					rms.closeInput();
+				}
+			}
+		}
+	}
+
+	public static final GameScreen createGame() throws IOException {
+		GameScreen world = Track.world = new GameScreen();
+
+		world.setStage(10, false);
+
+		return world;
+	}
+
+	public static final GameScreen startNewGame(GameScreen world) throws IOException {
+		world.resetState();
+		Track.world = world;
+		currentGroup = 0;
+		currentSlot = 3;
+		world.setStage(9, false);
+
+		return world;
+	}
+
+	public static final GameScreen loadSavedGame(GameScreen world) throws IOException {
+		world.resetState();
+		Track.world = world;
+
+		String storeName = "l" + currentSlot + "e" + currentGroup;
+		RecordStore saveStore = null;
+
+		try {
+			saveStore = RecordStore.openRecordStore(storeName, false);
+			byte[] record = saveStore.getRecord(saveStore.getNextRecordID() - 1);
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
+
+			readGameState(world, input);
+		} catch (RecordStoreException e) {
+			world.setStage(0, false);
+		}
+
+		if (saveStore != null) {
+			try {
+				saveStore.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+
+		return world;
+	}
+
+	public static final void readGameState(GameScreen world, DataInputStream input) throws IOException {
+		// Saves start with format version 3; anything else starts a fresh stage
+		if (input.readByte() == 3) {
+			world.setStage(0, true);
+			readBytes(input, world.tileIndices);
+			world.score = input.readInt();
+			world.scoreBonus = input.readInt();
+
+			int width = GameScreen.tileX(world.tileData[0]) + 1;
+			int height = GameScreen.tileY(world.tileData[0]) + 1;
+
+			world.totalCells = (short) (width * height);
+
+			for (int y = 0; y < height; ++y) {
+				for (int x = 0; x < width; ++x) {
+					world.cellCounts[world.cellIndex(0, x, y)]++;
+				}
+			}
+
+			byte frameOffset = input.readByte();
+			byte registryIndex = input.readByte();
+
+			for (Track track = world.firstObject; track != null; track = track.next) {
+				if (track.isKind3()) {
+					if (frameOffset != 0) {
+						track.frame = (byte) (frameOffset + nextRandom(2));
+					}
+
+					if (registryIndex != track.profile.registryIndex) {
+						world.typeCounts[track.profile.registryIndex]--;
+						track.profile.close();
+						track.profile = ResourceSprite.registry[registryIndex];
+						track.profile.open();
+						world.typeCounts[track.profile.registryIndex]++;
+					}
+				}
+			}
+
+			if (frameOffset != 0) {
+				world.lastPlayTime = 0L;
+			}
+
+			byte count = input.readByte();
+
+			for (int i = 0; i < count; ++i) {
+				Track track = readObject(input);
+
+				world.addObject(track, track);
+				track.locked = false;
+			}
+
+			for (Visitor visitor = world.firstCity; visitor != null; visitor = visitor.nextVisitor) {
+				visitor.reactTo(null);
+			}
+
+			world.lastScore = world.score;
+		} else {
+			world.setStage(0, false);
+		}
+	}
+
+	public static final void writeGameState(GameScreen world, DataOutputStream output) throws IOException {
+		output.writeByte(3);
+		writeBytes(output, world.tileIndices);
+		output.writeInt(world.score);
+		output.writeInt(world.scoreBonus);
+
+		int bonusCount = 0;
+		int totalFrame = 0;
+		int bonusCounted = 0;
+		int nonTrackCount = 0;
+
+		for (Track track = world.firstObject; track != null; track = track.next) {
+			if (track.isKind3()) {
+				bonusCount = track.profile.registryIndex;
+				totalFrame += track.frame;
+				++bonusCounted;
+			} else if (!track.isKind6()) {
+				++nonTrackCount;
+			}
+		}
+
+		output.writeByte(totalFrame / bonusCounted);
+		output.writeByte(bonusCount);
+		output.writeByte(nonTrackCount);
+
+		for (Track track = world.firstObject; track != null; track = track.next) {
+			if (!track.isKind3() && !track.isKind6()) {
+				writeObject(track, output);
+			}
+		}
+	}
+
+	public static final void saveGame(GameScreen world) {
+		if (currentGroup == 1 && currentSlot == 0 || currentSlot >= 3) {
+			return;
+		}
+
+		quantities[currentSlot][currentGroup] = world.score;
+		saveGameData();
+
+		String storeName = "l" + currentSlot + "e" + currentGroup;
+		RecordStore saveStore = null;
+
+		try {
+			saveStore = RecordStore.openRecordStore(storeName, true);
+
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+			writeGameState(world, new DataOutputStream(buffer));
+
+			ByteArrayOutputStream scoreBuffer = new ByteArrayOutputStream();
+
+			new DataOutputStream(scoreBuffer).writeInt(world.score);
+
+			byte[] record = buffer.toByteArray();
+
+			System.out.println("Save size: " + record.length);
+
+			if (saveStore.getNumRecords() == 0) {
+				saveStore.addRecord(record, 0, record.length);
+			} else {
+				saveStore.setRecord(saveStore.getNextRecordID() - 1, record, 0, record.length);
+			}
+		} catch (Exception e) {
+			System.out.println("Failed to store game");
+		}
+
+		if (saveStore != null) {
+			try {
+				saveStore.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static final void resetAllData() {
+		if (canvas.showChoiceDialog(null, ZooResources.getString(162), 6, 5, 34) == 5) {
+			for (int group = 0; group < 3; ++group) {
+				for (int slot = 1; slot < itemNames[group].length; ++slot) {
+					RmsStream.deleteStore("l" + group + "e" + slot);
+				}
+			}
+
+			// Sound and vibration settings survive the reset
+			byte savedSound = soundFlag;
+			byte savedVibrate = vibrateFlag;
+
+			RmsStream.deleteStore("gamedata");
+			loadGameData();
+			soundFlag = savedSound;
+			vibrateFlag = savedVibrate;
+			saveGameData();
+		}
+	}
+}
