@@ -66,7 +66,7 @@ public final class GameScreen extends Node
             int life;
             if((life = sparks[i + 3]) > 0)
             {
-                if((py += 1 - ZooMIDlet.random(3)) < -10)
+                if((py += 1 - ZooMIDlet.nextRandom(3)) < -10)
                     py = -10;
                 else
                 if(py > 0)
@@ -96,11 +96,11 @@ public final class GameScreen extends Node
                 {
                     if(sparkCount < 6 && sparkTimer <= 0)
                     {
-                        sparkTimer = (byte)(5 + ZooMIDlet.random(5));
+                        sparkTimer = (byte)(5 + ZooMIDlet.nextRandom(5));
                         sparkCount++;
                     } else
                     {
-                        life = 1 + ZooMIDlet.random(80);
+                        life = 1 + ZooMIDlet.nextRandom(80);
                     }
                 }
             } else
@@ -110,10 +110,10 @@ public final class GameScreen extends Node
                 py--;
             } else
             {
-                px = 127 - ZooMIDlet.random(256);
+                px = 127 - ZooMIDlet.nextRandom(256);
                 py = 0;
-                vx = 127 - ZooMIDlet.random(256);
-                life = 1 + ZooMIDlet.random(80);
+                vx = 127 - ZooMIDlet.nextRandom(256);
+                life = 1 + ZooMIDlet.nextRandom(80);
                 sparkCount--;
             }
             sparks[i + 0] = (byte)px;
@@ -160,7 +160,7 @@ public final class GameScreen extends Node
         pendingMessage = false;
 
         Track.world = this;
-        itemType = 9;
+        focusSlot = 9;
     }
 
     public final void addObject(Track npc)
@@ -170,7 +170,7 @@ public final class GameScreen extends Node
 
     public final void addObject(Track npc, Track copyNpc)
     {
-        npc.beforeAdd();
+        npc.apply();
         npc.next = firstObject;
         npc.other = null;
         if(firstObject != null)
@@ -179,7 +179,7 @@ public final class GameScreen extends Node
         typeCounts[npc.profile.registryIndex]++;
         objectCount++;
         if(mode == 5 && npc.isKind0())
-            setHint(20, (new StringBuffer()).append(Assets.getText(29)).append(" (").append(typeCounts[0]).append(")").toString());
+            setHint(20, (new StringBuffer()).append(ZooResources.getString(29)).append(" (").append(typeCounts[0]).append(")").toString());
         if(copyNpc == null)
             notifyVisitors(npc, copyNpc);
         invalidateAll();
@@ -201,7 +201,7 @@ public final class GameScreen extends Node
         typeCounts[npc.profile.registryIndex]--;
         objectCount--;
         if(mode == 5 && npc.isKind0())
-            setHint(20, (new StringBuffer()).append(Assets.getText(56)).append(" (").append(typeCounts[0]).append(")").toString());
+            setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
         if(copyNpc == null)
             notifyVisitors(npc, null);
         Visitor visitor;
@@ -212,7 +212,7 @@ public final class GameScreen extends Node
         }
         if(mode == 4 && anchor == npc)
         {
-            if(screen.current.itemType == 0)
+            if(screen.currentItem.focusSlot == 0)
                 screen.queueEvent(0, 4);
             openMainMenu();
         }
@@ -240,7 +240,7 @@ public final class GameScreen extends Node
                 return tileX(b);
             return tileY(b);
         }
-        return cellValues[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel][tile] & 0xf;
+        return cellValues[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup][tile] & 0xf;
     }
 
     public final void setTileType(int tile, int indexX, int indexY, int type)
@@ -406,7 +406,7 @@ public final class GameScreen extends Node
                 tmpPoint2[0] -= 16;
                 tmpPoint2[1] -= 8;
             }
-            g.save();
+            g.pushState();
             int py = tmpPoint2[1];
             if(stream != null)
             {
@@ -417,7 +417,7 @@ public final class GameScreen extends Node
                 catch(IOException _ex) { }
             }
             int slot = ZooMIDlet.currentSlot;
-            int level = ZooMIDlet.currentLevel;
+            int level = ZooMIDlet.currentGroup;
             int height = 0;
             // tiles other than the base map have one height for all cells
             int flatTile;
@@ -460,9 +460,9 @@ public final class GameScreen extends Node
                         }
                         runLength++;
                     }
-                    g.clipRect(px, py, 32, 16);
+                    g.clipTo(px, py, 32, 16);
                     g.drawResource(13, px, py - height * 16, 20);
-                    g.popClip();
+                    g.restoreState();
                     cx++;
                     cy--;
                     px += 32;
@@ -496,7 +496,7 @@ public final class GameScreen extends Node
                 catch(IOException _ex) { }
             }
             mapToScreen(tmpPoint2, tmpPoint, tile);
-            g.restore(true);
+            g.popState(true);
             return;
         }
         System.out.println("mx or my less 0");
@@ -613,7 +613,7 @@ public final class GameScreen extends Node
 
     public final void layout(Painter g)
     {
-        g.save();
+        g.pushState();
         if(fillColor >= 0)
         {
             g.setColor(fillColor);
@@ -628,7 +628,7 @@ public final class GameScreen extends Node
                         g.drawResource(36, screen.width >> 1, screen.height >> 1, 3);
                     else
                     if(subState == 2 || subState == 3)
-                        g.drawString(Assets.getText(190), screen.width >> 1, screen.height >> 1, 17);
+                        g.drawString(ZooResources.getString(190), screen.width >> 1, screen.height >> 1, 17);
                 } else
                 {
                     drawMenuArt(g);
@@ -640,14 +640,14 @@ public final class GameScreen extends Node
             for(int i = 0; i < size; i++)
             {
                 short[] bounds = (short[])dirtyRects.elementAt(i);
-                g.clipRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                g.clipTo(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                 drawTileLayer(g);
                 drawObjects(g, true);
-                g.popClip();
+                g.restoreState();
             }
         }
         dirtyRects.removeAllElements();
-        g.restore(true);
+        g.popState(true);
     }
 
     private final void scrollBackground()
@@ -665,7 +665,7 @@ public final class GameScreen extends Node
                 addDirtyRect(0, 0, screen.width, screen.height);
                 return;
             }
-            screen.scroll(xDelta, yDelta);
+            screen.blitAndSwap(xDelta, yDelta);
             int clipX = 0;
             int clipY = 0;
             int clipX2 = 0;
@@ -715,7 +715,7 @@ public final class GameScreen extends Node
     public final void drawPlacement(Painter g)
     {
         if(g != null)
-            g.save();
+            g.pushState();
         int yOffset = selectedKind * 16;
         screenToMap(cursorPos, tmpPoint);
         tmpPoint[0] = (short)(tmpPoint[0] + 128 & 0xff00);
@@ -766,9 +766,9 @@ public final class GameScreen extends Node
                         setTileType(tile, cellX, cellY, selectedKind);
                     } else
                     {
-                        g.clipRect(x, y, 32, 16);
+                        g.clipTo(x, y, 32, 16);
                         g.drawResource(14, x, y - yOffset, 20);
-                        g.popClip();
+                        g.restoreState();
                     }
                 }
                 x += 16;
@@ -825,13 +825,13 @@ public final class GameScreen extends Node
             int textY = cursorPos[1] + 8;
             String s = (new StringBuffer()).append("(-$").append(cost).append(")").toString();
             g.setFont(0);
-            g.drawOutlinedString(0, 15790080, s, textX, textY, 17);
+            g.drawShadowedText(0, 15790080, s, textX, textY, 17);
         }
-        g.restore(true);
-        if(rightCommand != 15)
-            setRightCommand(15);
-        if(leftCommand != 4)
-            setLeftCommand(4);
+        g.popState(true);
+        if(posX != 15)
+            setX(15);
+        if(posY != 4)
+            setY(4);
     }
 
     public final boolean drawDetail(Painter g)
@@ -853,26 +853,26 @@ public final class GameScreen extends Node
         if(mode == 7)
         {
             obj.tryPlace(tmpPoint[0], tmpPoint[1]);
-            obj.profile.drawFrame(g, obj.state, tmpPoint2[0], tmpPoint2[1] + animLevel, false, 0);
+            obj.profile.paintFrame(g, obj.state, tmpPoint2[0], tmpPoint2[1] + animLevel, false, 0);
         } else
         if(mode != 2 || !obj.isKind4())
         {
             if(obj.tryPlace(tmpPoint[0], tmpPoint[1]))
             {
-                if(rightCommand != 15)
-                    setRightCommand(15);
+                if(posX != 15)
+                    setX(15);
             } else
             if(mode == 3 && phase == -1)
             {
-                if(rightCommand != 9)
-                    setRightCommand(9);
+                if(posX != 9)
+                    setX(9);
             } else
-            if(rightCommand != -1)
+            if(posX != -1)
             {
-                setRightCommand(-1);
+                setX(-1);
             }
-            if(leftCommand != 4)
-                setLeftCommand(4);
+            if(posY != 4)
+                setY(4);
             // render proposed item placement
             g.translate(-2, -2);
             obj.render(g);
@@ -883,7 +883,7 @@ public final class GameScreen extends Node
         {
             int textX = cursorPos[0] + 20;
             int textY = cursorPos[1] + 20;
-            g.drawOutlinedString(0, 15790080, (new StringBuffer()).append("(-$").append(price).append(")").toString(), textX, textY, 20);
+            g.drawShadowedText(0, 15790080, (new StringBuffer()).append("(-$").append(price).append(")").toString(), textX, textY, 20);
             if(obj.isKind1())
             {
                 if(((Visitor)obj).zone == 0)
@@ -935,7 +935,7 @@ public final class GameScreen extends Node
         if(timeout == 0)
             cooldownEnd = Long.MAX_VALUE;
         int result;
-        if((result = this.screen.showChoiceDialog(Assets.getText(57), Assets.getText(textId), 8, 19, 34)) == 19)
+        if((result = this.screen.showChoiceDialog(ZooResources.getString(57), ZooResources.getString(textId), 8, 19, 34)) == 19)
         {
             phase++;
             invalidateAll();
@@ -945,7 +945,7 @@ public final class GameScreen extends Node
             return;
         }
         invalidateAll();
-        Assets.playSound(0);
+        ZooResources.playSound(0);
         this.screen.busy = true;
         this.screen.flushRepaints();
         ZooMIDlet.saveGame(this);
@@ -967,10 +967,10 @@ public final class GameScreen extends Node
     {
         long now = System.currentTimeMillis();
         int unusedFlag = 0;
-        if(now > phaseDeadline || phase == 3 && focus != null && focus.profile.registryIndex == 1 && screen.current == this
-                || phase == 7 && mode == 1 && selectedKind == 4 && screen.current == this || phase == 12 && rightCommand == 12)
+        if(now > phaseDeadline || phase == 3 && focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this
+                || phase == 7 && mode == 1 && selectedKind == 4 && screen.currentItem == this || phase == 12 && posX == 12)
         {
-            if(screen.current == null || screen.current.itemType != 8)
+            if(screen.currentItem == null || screen.currentItem.focusSlot != 8)
             {
                 switch(phase)
                 {
@@ -988,12 +988,12 @@ public final class GameScreen extends Node
                     break;
 
                 case 3:
-                    if(focus != null && focus.profile.registryIndex == 1 && screen.current == this)
+                    if(focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this)
                         startTimer(205, 0, 0);
                     break;
 
                 case 4:
-                    if(focus != null && focus.profile.registryIndex == 1 && screen.current == this)
+                    if(focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this)
                         startTimer(206, 0, 15000);
                     phaseDeadline = 0L;
                     break;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Node
                     break;
 
                 case 7:
-                    if(mode == 1 && selectedKind == 4 && screen.current == this)
+                    if(mode == 1 && selectedKind == 4 && screen.currentItem == this)
                     {
                         phase++;
                         startTimer(210, 0, 15000);
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Node
                     break;
 
                 case 12:
-                    if(rightCommand == 12)
+                    if(posX == 12)
                     {
                         startTimer(214, 5000, 7000);
                         readyFlag = false;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends Node
                     if(readyFlag)
                     {
                         startTimer(215, 0, 0);
-                        if(rightCommand == 12)
+                        if(posX == 12)
                             onKey(4);
                     }
                     break;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends Node
             {
                 if(phase > 2 && phase < 6)
                 {
-                    if(phase == 5 && focus != null && focus.profile.registryIndex == 1 && screen.current == this)
+                    if(phase == 5 && focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this)
                         phase--;
                     else
                         phase = 2;
@@ -1112,21 +1112,21 @@ public final class GameScreen extends Node
         if(pendingMessage)
         {
             pendingMessage = false;
-            this.screen.showChoiceDialog(null, Assets.getText(249), -1, 23, -1);
+            this.screen.showChoiceDialog(null, ZooResources.getString(249), -1, 23, -1);
             invalidateAll();
         }
         if(mode == 4 && anchor.inputPending)
         {
             if(anchor.inputPending)
                 openMainMenu();
-            if(this.screen.current.itemType == 0)
+            if(this.screen.currentItem.focusSlot == 0)
                 this.screen.queueEvent(0, 4);
         }
         int scoreCopy = score;
         if(lastScore < score && mode != 10 && mode != 9)
         {
             int newSlot = ZooMIDlet.currentSlot;
-            int newLevel = ZooMIDlet.currentLevel;
+            int newLevel = ZooMIDlet.currentGroup;
             int threshold = levelThresholds[newSlot][newLevel];
             if(lastScore < threshold && score >= threshold)
             {
@@ -1138,26 +1138,26 @@ public final class GameScreen extends Node
                 }
                 if(newSlot == 3)
                 {
-                    this.screen.showChoiceDialog(Assets.getText(60), Assets.getText(181), -1, 23, 34);
+                    this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(181), -1, 23, 34);
                     scoreBonus += 250000;
                     score += 250000;
                 } else
                 if((ZooMIDlet.unlockMask & 1 << newSlot) == 0)
                 {
-                    long oldFlags = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+                    long oldFlags = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
                     long newFlags = levelFlags[newSlot][newLevel];
                     int announced = 0;
                     int index = 0;
                     while(index < ResourceSprite.registry.length)
                     {
                         ResourceSprite sprite;
-                        if((oldFlags & 1 << index) == (newFlags & 1 << index) || (sprite = ResourceSprite.registry[index]).category != 1)
+                        if((oldFlags & 1 << index) == (newFlags & 1 << index) || (sprite = ResourceSprite.registry[index]).type != 1)
                         {
                             index++;
                             continue;
                         }
-                        this.screen.showChoiceDialog(Assets.getText(60),
-                                (new StringBuffer()).append(Assets.getText(175)).append(sprite.getName()).append(Assets.getText(176))
+                        this.screen.showChoiceDialog(ZooResources.getString(60),
+                                (new StringBuffer()).append(ZooResources.getString(175)).append(sprite.getName()).append(ZooResources.getString(176))
                                 .append(ZooMIDlet.itemNames[newSlot][newLevel]).append("!").toString(), -1, 23, 34);
                         ZooMIDlet.headerBytes[newSlot] &= ~(1 << newLevel);
                         scoreBonus += 0;
@@ -1167,14 +1167,14 @@ public final class GameScreen extends Node
                     }
                     if(announced == 0)
                     {
-                        this.screen.showChoiceDialog(Assets.getText(60), Assets.getText(174), -1, 23, 34);
+                        this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(174), -1, 23, 34);
                         ZooMIDlet.headerBytes[newSlot] &= ~(1 << newLevel);
                         scoreBonus += 0;
                         score += 0;
                     }
                 } else
                 {
-                    this.screen.showChoiceDialog(Assets.getText(60), Assets.getText(177), -1, 23, 34);
+                    this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(177), -1, 23, 34);
                     ZooMIDlet.unlockMask &= ~(1 << newSlot);
                     scoreBonus += 0;
                     score += 0;
@@ -1209,7 +1209,7 @@ public final class GameScreen extends Node
         int spawnCheck = ZooMIDlet.currentSlot >= 1 && nextSpawnTime < now ? 1 : 0;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
-            if(spawnCheck != 0 && obj.isKind3() && ZooMIDlet.random(100) <= 5)
+            if(spawnCheck != 0 && obj.isKind3() && ZooMIDlet.nextRandom(100) <= 5)
             {
                 obj.cachedState++;
                 short[] bounds = obj.getOutline();
@@ -1227,7 +1227,7 @@ public final class GameScreen extends Node
             this.averageLoad /= visitorCount;
         if(this.firstCity != null && mode != 9 && mode != 10 && this.averageLoad < 20 && oldLoad >= 20)
         {
-            this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(182), -1, 23, 34);
+            this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
             invalidateAll();
         }
         updateFocus();
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Node
         if(this.focus != null && this.focus.isKind1())
         {
             Visitor visitor = (Visitor)this.focus;
-            switch(screen.overlayMode)
+            switch(screen.bubbleStyle)
             {
             case 0:
             {
@@ -1266,34 +1266,34 @@ public final class GameScreen extends Node
                     }
                 }
                 if(changed != 0)
-                    screen.showTooltip(describeVisitor((Visitor)this.focus), true);
+                    screen.setBubbleText(describeVisitor((Visitor)this.focus), true);
                 break;
             }
 
             default:
                 break;
             }
-            if(screen.current != null && screen.current != this)
+            if(screen.currentItem != null && screen.currentItem != this)
             {
-                switch(screen.current.itemType)
+                switch(screen.currentItem.focusSlot)
                 {
                 case 0:
                 {
                     Screen panel;
-                    ItemGrid grid = (ItemGrid)(panel = (Screen)screen.current).content;
+                    ItemGrid grid = (ItemGrid)(panel = (Screen)screen.currentItem).lastChild;
                     int length = visitor.stats.length;
                     for(int i = 0; i < length; i++)
                     {
                         int val = visitor.stats[i];
                         int lastVal = visitor.lowMarks[i];
                         Object[] item;
-                        Painter.imageWidth((item = grid.items[i])[0]);
-                        drawDetailRow(Painter.wrap(item[0]), i, val, Painter.imageWidth(item[0]), Painter.imageHeight(item[0]));
+                        Painter.getImageWidth((item = grid.items[i])[0]);
+                        drawDetailRow(Painter.wrap(item[0]), i, val, Painter.getImageWidth(item[0]), Painter.getImageHeight(item[0]));
                         // update the text of the selected row
                         if(grid.selectedIndex == i && val != lastVal)
                         {
-                            item[1] = (new StringBuffer()).append(Assets.getText(statLabelIds[i])).append(": ").append(val).toString();
-                            screen.showTooltip((String)item[1], true);
+                            item[1] = (new StringBuffer()).append(ZooResources.getString(statLabelIds[i])).append(": ").append(val).toString();
+                            screen.setBubbleText((String)item[1], true);
                         }
                     }
                     break;
@@ -1346,23 +1346,23 @@ public final class GameScreen extends Node
                 {
                     if(focus.isKind6())
                     {
-                        setRightCommand(20);
+                        setX(20);
                         return;
                     }
-                    setRightCommand(14);
+                    setX(14);
                     return;
                 }
-                setRightCommand(18);
+                setX(18);
             }
             break;
 
         case 5:
             if(focus != null && focus.isKind0())
             {
-                setRightCommand(16);
+                setX(16);
                 return;
             }
-            setRightCommand(-1);
+            setX(-1);
             return;
 
         default:
@@ -1392,10 +1392,10 @@ public final class GameScreen extends Node
             int radius = 9 - n;
             g.fillArc((minX + maxX >> 1) - radius, (maxY + minY >> 1) - radius, radius << 1, radius << 1, 0, 360);
         }
-        if(leftCommand != 4)
-            setLeftCommand(4);
-        if(rightCommand != 10)
-            setRightCommand(10);
+        if(posY != 4)
+            setY(4);
+        if(posX != 10)
+            setX(10);
     }
 
     public final void paint(Painter g)
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Node
                 break;
             }
             if(fillColor != -1)
-                g.clipRect(0, 0, 0, 0);
+                g.clipTo(0, 0, 0, 0);
             drawObjects(g, false);
             if(this.parent != null)
                 return;
@@ -1446,8 +1446,8 @@ public final class GameScreen extends Node
                 String s = (new StringBuffer()).append("$").append(score).toString();
                 g.setFont(0);
                 g.setColor(7956530);
-                int textWidth = Painter.stringWidth(0, s);
-                int boxHeight = Painter.fontHeight(0) + 2;
+                int textWidth = Painter.getTextWidth(0, s);
+                int boxHeight = Painter.getFontLineHeight(0) + 2;
                 int boxOffset = 0;
                 g.fillRect((this.screen.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
                 g.setColor(16767322);
@@ -1464,16 +1464,16 @@ public final class GameScreen extends Node
                 int x = this.screen.width - 64 >> 1;
                 int y = this.screen.height - 4 - 12;
                 y -= 20;
-                byte frame = Assets.groupIndices[averageLoad > 50 ? 0 : 1][0];
-                if(this.screen.current == this && (blinkOn || averageLoad > 45))
+                byte frame = ZooResources.groupIndices[averageLoad > 50 ? 0 : 1][0];
+                if(this.screen.currentItem == this && (blinkOn || averageLoad > 45))
                 {
                     if(averageLoad > 90)
                         g.drawResource(40, x, y, 20);
                     else
-                        g.drawAnimFrame(26, Assets.animData, x, y, frame);
+                        g.drawFrame(26, ZooResources.animData, x, y, frame);
                 }
-                int barX = x + (Assets.getAnimWidth(Assets.animData, frame) + 2);
-                int barY = y + (Assets.getAnimHeight(Assets.animData, frame) - 8 >> 1);
+                int barX = x + (ZooResources.readShortAt(ZooResources.animData, frame) + 2);
+                int barY = y + (ZooResources.readShortAtThird(ZooResources.animData, frame) - 8 >> 1);
                 int barX2 = barX + 64 - 14;
                 int barY2 = barY + 8;
                 g.setColor(7956530);
@@ -1547,7 +1547,7 @@ public final class GameScreen extends Node
             if(hint != null || hintId != -1)
             {
                 g.setFont(2);
-                g.drawHintBar(0, 0, this.screen.width, hint, hintId);
+                g.drawHeader(0, 0, this.screen.width, hint, hintId);
             }
             drawMenu(g);
             return;
@@ -1556,9 +1556,9 @@ public final class GameScreen extends Node
 
     public static final void drawIconAt(Painter g, int centerX, int centerY, int direction)
     {
-        g.save();
-        int w = Painter.resourceWidth(31);
-        int h = Painter.resourceHeight(31);
+        g.pushState();
+        int w = Painter.getResourceWidth(31);
+        int h = Painter.getResourceHeight(31);
         int padX = 0;
         int padY = 0;
         if(direction != 2 && direction != 0)
@@ -1580,9 +1580,9 @@ public final class GameScreen extends Node
             }
             centerY -= h >> 1;
         }
-        g.clipRect(centerX, centerY, w, h);
+        g.clipTo(centerX, centerY, w, h);
         g.drawResource(31, centerX - padX, centerY - padY, 20);
-        g.restore(true);
+        g.popState(true);
     }
 
     public final void drawArrow(Painter g, int dir)
@@ -1692,7 +1692,7 @@ public final class GameScreen extends Node
         for(int i = 0; i < n; i++)
         {
             int val = v.stats[i];
-            s = (new StringBuffer()).append(s).append(formatStat(Assets.getText(statLabelIds[i]), val)).toString();
+            s = (new StringBuffer()).append(s).append(formatStat(ZooResources.getString(statLabelIds[i]), val)).toString();
             if(i < n - 1)
                 s = (new StringBuffer()).append(s).append("\n").toString();
         }
@@ -1706,45 +1706,45 @@ public final class GameScreen extends Node
         {
             if(obj.isKind1())
             {
-                this.screen.showBubbleNoDelay(describeVisitor((Visitor)obj), cursorPos[0] + Painter.resourceWidth(16) - 3, cursorPos[1] + Painter.resourceHeight(16) - 11, false, 0);
+                this.screen.showBubbleNoDelay(describeVisitor((Visitor)obj), cursorPos[0] + Painter.getResourceWidth(16) - 3, cursorPos[1] + Painter.getResourceHeight(16) - 11, false, 0);
                 return;
             }
             int yOffset = 0;
             String s;
             if(obj.isKind6())
             {
-                s = ZooMIDlet.itemNames[ZooMIDlet.currentSlot][obj.phase];
+                s = ZooMIDlet.itemNames[ZooMIDlet.currentSlot][obj.cooldown];
                 yOffset = 16;
             } else
             if(obj.isKind0())
             {
                 String s1;
-                if(obj.phase <= 42)
-                    s1 = (new StringBuffer()).append(Assets.getText(194)).append(" ").toString();
+                if(obj.cooldown <= 42)
+                    s1 = (new StringBuffer()).append(ZooResources.getString(194)).append(" ").toString();
                 else
-                if(obj.phase <= 84)
+                if(obj.cooldown <= 84)
                     s1 = "";
                 else
-                    s1 = (new StringBuffer()).append(Assets.getText(195)).append(" ").toString();
+                    s1 = (new StringBuffer()).append(ZooResources.getString(195)).append(" ").toString();
                 s = (new StringBuffer()).append(s1).append(obj.profile.getName()).toString();
             } else
             if(obj.isKind5())
             {
                 String s2 = (new StringBuffer()).append(obj.profile.getName()).append(" (").toString();
                 String s3;
-                if(obj.phase <= 42)
-                    s3 = (new StringBuffer()).append(s2).append(Assets.getText(196)).toString();
+                if(obj.cooldown <= 42)
+                    s3 = (new StringBuffer()).append(s2).append(ZooResources.getString(196)).toString();
                 else
-                if(obj.phase <= 84)
-                    s3 = (new StringBuffer()).append(s2).append(Assets.getText(197)).toString();
+                if(obj.cooldown <= 84)
+                    s3 = (new StringBuffer()).append(s2).append(ZooResources.getString(197)).toString();
                 else
-                    s3 = (new StringBuffer()).append(s2).append(Assets.getText(198)).toString();
+                    s3 = (new StringBuffer()).append(s2).append(ZooResources.getString(198)).toString();
                 s = (new StringBuffer()).append(s3).append(")").toString();
             } else
             {
                 s = obj.profile.getName();
             }
-            this.screen.showBubbleNoDelay(s, cursorPos[0] + Painter.resourceWidth(16) - 3, cursorPos[1] + Painter.resourceHeight(16) - 11 + yOffset, false, -1);
+            this.screen.showBubbleNoDelay(s, cursorPos[0] + Painter.getResourceWidth(16) - 3, cursorPos[1] + Painter.getResourceHeight(16) - 11 + yOffset, false, -1);
             return;
         }
         if(mode != 10 && mode != 9)
@@ -1757,7 +1757,7 @@ public final class GameScreen extends Node
             }
             screenToMap(cursorPos, tmpPoint, tile);
             int value = getTileValue(tile, tmpPoint[0] >> 8, tmpPoint[1] >> 8);
-            this.screen.showBubbleNoDelay(Assets.getText(cityNameIds[value]), cursorPos[0] + Painter.resourceWidth(16) - 3, cursorPos[1] + Painter.resourceHeight(16) - 11, false, 1);
+            this.screen.showBubbleNoDelay(ZooResources.getString(cityNameIds[value]), cursorPos[0] + Painter.getResourceWidth(16) - 3, cursorPos[1] + Painter.getResourceHeight(16) - 11, false, 1);
             return;
         }
         this.screen.resetBubbleTimes();
@@ -1798,7 +1798,7 @@ public final class GameScreen extends Node
 
     public final void updateCursor()
     {
-        if(screen.current != this)
+        if(screen.currentItem != this)
         {
             this.cursorDelta[0] = 0;
             cursorVel[0] = 0;
@@ -1832,15 +1832,15 @@ public final class GameScreen extends Node
                 cursorVel[1] = 0;
                 mapToScreen(cursorPos, obj.position);
                 short[] bounds;
-                int h = (bounds = obj.getOutline())[3] - bounds[1] + Painter.resourceHeight(18);
+                int h = (bounds = obj.getOutline())[3] - bounds[1] + Painter.getResourceHeight(18);
                 // keep the cursor above the anchored object
                 cursorPos[1] -= (h >> 1) + (h >> 2);
             }
             screenToMap(cursorPos, tmpPoint);
             int unusedX = 0;
             int unusedY = 0;
-            int halfW = Painter.resourceWidth(16) >> 1;
-            int halfH = Painter.resourceHeight(16) >> 1;
+            int halfW = Painter.getResourceWidth(16) >> 1;
+            int halfH = Painter.getResourceHeight(16) >> 1;
             for(int axis = 0; axis < 2; axis++)
             {
                 int step = axis == 0 ? 16 : 8;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends Node
                 }
             }
             if(key == 53)
-                onKey(rightCommand);
+                onKey(posX);
         } else
         {
             switch(key)
@@ -2039,7 +2039,7 @@ public final class GameScreen extends Node
                 break;
 
             case 53:
-                onKey(rightCommand);
+                onKey(posX);
                 break;
 
             case 54:
@@ -2081,14 +2081,14 @@ public final class GameScreen extends Node
 
     public final void setMenuOpen()
     {
-        menuTarget = (byte)Painter.resourceWidth(3);
+        menuTarget = (byte)Painter.getResourceWidth(3);
         flags |= 2;
         clearInputLock();
     }
 
     public final void unlockView()
     {
-        menuTarget = (byte)(Painter.resourceWidth(3) >> 2);
+        menuTarget = (byte)(Painter.getResourceWidth(3) >> 2);
         flags &= ~2;
         setInputLock();
     }
@@ -2110,14 +2110,14 @@ public final class GameScreen extends Node
         int unusedX = 0;
         int unusedY = 0;
         byte anim = this.menuAnim;
-        int iconH = Painter.resourceHeight(4);
+        int iconH = Painter.getResourceHeight(4);
         g.setColor(0);
         g.fillRect(0, 0, anim >> 1, screen.height);
         g.fillRect(screen.width - (anim >> 1), 0, anim >> 1, screen.height);
         int gap = screen.height - 20 - (iconH << 2) >> 2;
         int spacing = iconH + gap;
         int rows = ((int[])menuConfig[1]).length > 4 ? 4 : ((int[])menuConfig[1]).length;
-        int iconW = Painter.resourceWidth(4);
+        int iconW = Painter.getResourceWidth(4);
         int y = gap >> 1;
         int i = 0;
         while(i < rows)
@@ -2228,7 +2228,7 @@ public final class GameScreen extends Node
                 this.menuSelection = (byte)max;
             if(oldSelection != this.menuSelection)
             {
-                Assets.playSound(7);
+                ZooResources.playSound(7);
                 refreshCards();
             }
             return true;
@@ -2240,15 +2240,15 @@ public final class GameScreen extends Node
     public final void refreshCards()
     {
         int unusedOffset = 0;
-        int iconH = Painter.resourceHeight(3);
+        int iconH = Painter.getResourceHeight(3);
         int gap = screen.height - 20 - (iconH << 2) >> 2;
         int spacing = iconH + gap;
         if(menuSelection < 4)
         {
-            screen.showBubble(Assets.getText(((int[])menuConfig[0])[menuSelection]), menuAnim - 4, (gap >> 1) + spacing * menuSelection + 16, false, 2);
+            screen.showBubbleDefault(ZooResources.getString(((int[])menuConfig[0])[menuSelection]), menuAnim - 4, (gap >> 1) + spacing * menuSelection + 16, false, 2);
             return;
         }
-        screen.showBubble(Assets.getText(((int[])menuConfig[0])[menuSelection]), screen.width - menuAnim + 4, (gap >> 1) + spacing * (menuSelection - 4) + 16, true, 2);
+        screen.showBubbleDefault(ZooResources.getString(((int[])menuConfig[0])[menuSelection]), screen.width - menuAnim + 4, (gap >> 1) + spacing * (menuSelection - 4) + 16, true, 2);
     }
 
     public final void selectFocus()
@@ -2261,17 +2261,17 @@ public final class GameScreen extends Node
                 setMenuConfig(altMenu);
                 mode = 4;
                 setMenuOpen();
-                setLeftCommand(4);
-                setRightCommand(7);
+                setY(4);
+                setX(7);
                 return;
             }
             clearHints();
-            setHint(focus.hintId, Assets.getText(33));
+            setHint(focus.slot, ZooResources.getString(33));
             screen.enterBusy();
             screen.exitBusy();
-            setLeftCommand(4);
-            setRightCommand(15);
-            focus.beginMove();
+            setY(4);
+            setX(15);
+            focus.applyOutline();
             removeObject(focus);
             savedX = focus.position[0];
             savedY = focus.position[1];
@@ -2281,7 +2281,7 @@ public final class GameScreen extends Node
         }
     }
 
-    public final void keyPressed(int key)
+    public final void onMove(int key)
     {
         if(!handleMenuKey(key))
             handleKey(key);
@@ -2289,7 +2289,7 @@ public final class GameScreen extends Node
         inputPending = true;
     }
 
-    public final void keyReleased(int key)
+    public final void onAction(int key)
     {
         switch(translateKey(key))
         {
@@ -2331,8 +2331,8 @@ public final class GameScreen extends Node
     public final void showItemMenu()
     {
         this.screen.enterBusy();
-        int n = Painter.resourceHeight(13) / 16;
-        int mask = levelTileMasks[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+        int n = Painter.getResourceHeight(13) / 16;
+        int mask = levelTileMasks[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
         int count = 0;
         int[] indexArr = new int[n];
         for(int k = 0; k < n; k++)
@@ -2347,24 +2347,24 @@ public final class GameScreen extends Node
         for(int k = 0; k < count; k++)
         {
             choices[k] = new Object[2];
-            choices[k][0] = Painter.createTileImage(indexArr[k], 44, 36, 266);
-            choices[k][1] = (new StringBuffer()).append(Assets.getText(cityNameIds[indexArr[k]])).append("\n#00FF00$").append(costs[indexArr[k]]).toString();
+            choices[k][0] = Painter.createPatternImage(indexArr[k], 44, 36, 266);
+            choices[k][1] = (new StringBuffer()).append(ZooResources.getString(cityNameIds[indexArr[k]])).append("\n#00FF00$").append(costs[indexArr[k]]).toString();
         }
         this.screen.exitBusy();
         clearHints();
         int selection;
-        if((selection = this.screen.showImageChoice(6, Assets.getText(46), choices, (byte)2)) == -1)
+        if((selection = this.screen.showImageChoice(6, ZooResources.getString(46), choices, (byte)2)) == -1)
         {
             invalidateAll();
             lockView();
             return;
         }
         invalidateAll();
-        setHint(6, Assets.getText(47));
+        setHint(6, ZooResources.getString(47));
         selectedKind = (byte)indexArr[selection];
         mode = 1;
-        setLeftCommand(4);
-        setRightCommand(15);
+        setY(4);
+        setX(15);
         setInputLock();
     }
 
@@ -2375,7 +2375,7 @@ public final class GameScreen extends Node
             count++;
         if(count == 0)
         {
-            this.screen.showChoiceDialog(null, Assets.getText(163), -1, 23, -1);
+            this.screen.showChoiceDialog(null, ZooResources.getString(163), -1, 23, -1);
             invalidateAll();
             return;
         }
@@ -2386,7 +2386,7 @@ public final class GameScreen extends Node
         while(t != null)
         {
             choices[i] = new Object[2];
-            choices[i][0] = Painter.createSpriteImage(t.profile, 62, 75, -1);
+            choices[i][0] = Painter.createCenteredImage(t.profile, 62, 75, -1);
             choices[i][1] = t.label;
             t = t.nextVisitor;
             i++;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends Node
         this.screen.exitBusy();
         clearHints();
         int selection;
-        if((selection = this.screen.showImageChoice(25, Assets.getText(55), choices, (byte)-1)) == -1)
+        if((selection = this.screen.showImageChoice(25, ZooResources.getString(55), choices, (byte)-1)) == -1)
         {
             invalidateAll();
             lockView();
@@ -2420,7 +2420,7 @@ public final class GameScreen extends Node
     public final void chooseObject(int id, String title, ResourceSprite[] profiles, Track track, byte style)
     {
         this.screen.enterBusy();
-        long allowed = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+        long allowed = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
         int n = profiles.length;
         int count = 0;
         int[] indexArr = new int[n];
@@ -2438,7 +2438,7 @@ public final class GameScreen extends Node
             int c = indexArr[k];
             String name = profiles[c].getName();
             int price = profiles[c].getFrameDelay(15) >> 16;
-            if(profiles[c].category == 3)
+            if(profiles[c].type == 3)
                 price = takeResources(profiles[c], false);
             if(price != 0)
             {
@@ -2450,7 +2450,7 @@ public final class GameScreen extends Node
                 name = (new StringBuffer()).append(priced).append(price).toString();
             }
             choices[k] = new Object[2];
-            choices[k][0] = Painter.createSpriteImage(profiles[c], 62, 75, -1);
+            choices[k][0] = Painter.createCenteredImage(profiles[c], 62, 75, -1);
             choices[k][1] = name;
         }
         this.screen.exitBusy();
@@ -2463,24 +2463,24 @@ public final class GameScreen extends Node
             return;
         }
         invalidateAll();
-        if(profiles[0].category == 5 && typeCounts[profiles[indexArr[selection]].registryIndex] >= 1)
+        if(profiles[0].type == 5 && typeCounts[profiles[indexArr[selection]].registryIndex] >= 1)
         {
-            this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(187), -1, 23, 34);
+            this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(187), -1, 23, 34);
             invalidateAll();
             lockView();
             return;
         }
-        if(profiles[0].category == 1)
-            setHint(id, Assets.getText(54));
+        if(profiles[0].type == 1)
+            setHint(id, ZooResources.getString(54));
         else
-        if(profiles[0].category == 5)
-            setHint(id, Assets.getText(51));
+        if(profiles[0].type == 5)
+            setHint(id, ZooResources.getString(51));
         else
         if(id != 24)
-            setHint(id, Assets.getText(49));
+            setHint(id, ZooResources.getString(49));
         selectedIndex = (short)indexArr[selection];
         Track.world = this;
-        track.hintId = id;
+        track.slot = id;
         track.profile = profiles[indexArr[selection]];
         track.reset();
         if(!track.isKind3() && !track.isKind4())
@@ -2528,8 +2528,8 @@ public final class GameScreen extends Node
         mode = 2;
         if(!track.isKind3() && !track.isKind4())
             this.screen.exitBusy();
-        setLeftCommand(4);
-        setRightCommand(15);
+        setY(4);
+        setX(15);
     }
 
     public final void showDetailsPanel()
@@ -2551,22 +2551,22 @@ public final class GameScreen extends Node
         {
             int val = ((Visitor)focus).stats[i];
             items[i] = new Object[2];
-            items[i][1] = (new StringBuffer()).append(Assets.getText(statLabelIds[i])).append(": ").append(val).toString();
-            Image image = Painter.createImage(w, h, 0x100 | length);
+            items[i][1] = (new StringBuffer()).append(ZooResources.getString(statLabelIds[i])).append(": ").append(val).toString();
+            Image image = Painter.getImage(w, h, 0x100 | length);
             drawDetailRow(Painter.wrap(image), i, val, w, h);
             items[i][0] = image;
         }
         itemGrid.items = items;
         itemGrid.marginSize = 4;
         itemGrid.setMargins(2, 2, 2, 2, false);
-        overlay.add(itemGrid);
-        overlay.rightCommand = 22;
-        overlay.leftCommand = 4;
+        overlay.appendChild(itemGrid);
+        overlay.posX = 22;
+        overlay.posY = 4;
         overlay.color = 3750969;
         this.screen.exitBusy();
         clearHints();
-        overlay.itemType = 0;
-        overlay.focusedChild = itemGrid;
+        overlay.focusSlot = 0;
+        overlay.lastChild = itemGrid;
         this.screen.pushItem(overlay);
         while(true)
         {
@@ -2581,8 +2581,8 @@ public final class GameScreen extends Node
                 return;
             }
             invalidateAll();
-            focus.label = ZooMIDlet.askText(Assets.getText(44), Assets.getText(153), focus.label);
-            overlay.title = focus.label;
+            focus.label = ZooMIDlet.askText(ZooResources.getString(44), ZooResources.getString(153), focus.label);
+            overlay.name = focus.label;
             this.screen.flushRepaints();
             invalidateAll();
         }
@@ -2607,9 +2607,9 @@ public final class GameScreen extends Node
         clearHints();
         setInputLock();
         mode = 5;
-        setHint(20, (new StringBuffer()).append(Assets.getText(56)).append(" (").append(typeCounts[0]).append(")").toString());
-        setLeftCommand(4);
-        setRightCommand(16);
+        setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
+        setY(4);
+        setX(16);
     }
 
     public final void showItemChoice(String title, int dialogId)
@@ -2619,14 +2619,14 @@ public final class GameScreen extends Node
         Object[][] choices = new Object[3][];
         int unusedIndex = 0;
         choices[0] = new Object[2];
-        choices[0][0] = Painter.createSpriteImage(npc.profile, 40, 40, -1);
-        choices[0][1] = Assets.getText(158);
+        choices[0][0] = Painter.createCenteredImage(npc.profile, 40, 40, -1);
+        choices[0][1] = ZooResources.getString(158);
         choices[1] = new Object[2];
-        choices[1][0] = Painter.createSpriteImage(npc.profile, 40, 40, -2);
-        choices[1][1] = Assets.getText(160);
+        choices[1][0] = Painter.createCenteredImage(npc.profile, 40, 40, -2);
+        choices[1][1] = ZooResources.getString(160);
         choices[2] = new Object[2];
-        choices[2][0] = Painter.createSpriteImage(npc.profile, 40, 40, -3);
-        choices[2][1] = Assets.getText(159);
+        choices[2][0] = Painter.createCenteredImage(npc.profile, 40, 40, -3);
+        choices[2][1] = ZooResources.getString(159);
         this.screen.exitBusy();
         clearHints();
         int selection;
@@ -2637,22 +2637,22 @@ public final class GameScreen extends Node
             return;
         }
         mode = 7;
-        setHint(24, Assets.getText(36));
+        setHint(24, ZooResources.getString(36));
         invalidateAll();
         selectedIndex = (short)selection;
         Track.world = this;
-        npc.hintId = dialogId;
+        npc.slot = dialogId;
         npc.state = (byte)(-selectedIndex - 1);
         setInputLock();
-        setLeftCommand(4);
-        setRightCommand(12);
+        setY(4);
+        setX(12);
     }
 
     public final int countKindOf(int category)
     {
         int count = 0;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
-            if(obj.profile.category == category)
+            if(obj.profile.type == category)
                 count++;
         return count;
     }
@@ -2693,20 +2693,20 @@ public final class GameScreen extends Node
     public final void runMenuAction()
     {
         boolean refresh = true;
-        Assets.playSound(8);
+        ZooResources.playSound(8);
         byte action;
         switch(action = ((byte[])menuConfig[2])[menuSelection])
         {
         case 0:
             clearHints();
-            setHint(this.focus.hintId, Assets.getText(33));
+            setHint(this.focus.slot, ZooResources.getString(33));
             this.screen.enterBusy();
             this.screen.exitBusy();
-            setLeftCommand(4);
-            setRightCommand(15);
+            setY(4);
+            setX(15);
             setInputLock();
             mode = 3;
-            this.focus.beginMove();
+            this.focus.applyOutline();
             removeObject(this.focus);
             savedX = this.focus.position[0];
             savedY = this.focus.position[1];
@@ -2717,26 +2717,26 @@ public final class GameScreen extends Node
             break;
 
         case 2:
-            chooseObject(24, Assets.getText(36), Assets.spriteGroups[4], new Track(), (byte)3);
+            chooseObject(24, ZooResources.getString(36), ZooResources.sprites[4], new Track(), (byte)3);
             if(mode == 2)
-                showItemChoice(Assets.getText(45), 24);
+                showItemChoice(ZooResources.getString(45), 24);
             break;
 
         case 3:
         {
             Visitor visitor = (Visitor)this.focus;
             long now = System.currentTimeMillis();
-            if(visitor.nextTimeB < now)
+            if(visitor.stunUntil < now)
             {
-                visitor.nextTimeA = 0L;
-                visitor.nextTimeB = now + 1000 * (3 + ZooMIDlet.random(5));
+                visitor.shieldUntil = 0L;
+                visitor.stunUntil = now + 1000 * (3 + ZooMIDlet.nextRandom(5));
                 int need = visitor.needs[2];
-                visitor.react(need < 100 ? 0 : 1);
+                visitor.addPoint(need < 100 ? 0 : 1);
                 need += 30;
                 if(need >= 100)
                 {
                     need = 100;
-                    visitor.setAction(2, 0);
+                    visitor.startCooldown(2, 0);
                 }
                 visitor.needs[2] = (byte)need;
             }
@@ -2750,24 +2750,24 @@ public final class GameScreen extends Node
 
         case 5:
             noMoreCards = true;
-            chooseObject(21, Assets.getText(50), Assets.spriteGroups[5], new Track(), (byte)5);
+            chooseObject(21, ZooResources.getString(50), ZooResources.sprites[5], new Track(), (byte)5);
             break;
 
         case 6:
         {
             Visitor visitor = (Visitor)this.focus;
             long now = System.currentTimeMillis();
-            if(visitor.nextTimeA < now)
+            if(visitor.shieldUntil < now)
             {
-                visitor.nextTimeB = 0L;
-                visitor.nextTimeA = now + 1000 * (3 + ZooMIDlet.random(5));
+                visitor.stunUntil = 0L;
+                visitor.shieldUntil = now + 1000 * (3 + ZooMIDlet.nextRandom(5));
                 int need = visitor.needs[1];
-                visitor.react(need < 100 ? 0 : 1);
+                visitor.addPoint(need < 100 ? 0 : 1);
                 need += 30;
                 if(need >= 100)
                 {
                     need = 100;
-                    visitor.setAction(1, 0);
+                    visitor.startCooldown(1, 0);
                 }
                 visitor.needs[1] = (byte)need;
             }
@@ -2778,10 +2778,10 @@ public final class GameScreen extends Node
         case 7:
             mode = 8;
             clearHints();
-            setHint(5, Assets.getText(59));
+            setHint(5, ZooResources.getString(59));
             clearInputLock();
-            setLeftCommand(4);
-            setRightCommand(10);
+            setY(4);
+            setX(10);
             refresh = false;
             break;
 
@@ -2793,31 +2793,31 @@ public final class GameScreen extends Node
         case 9:
             if(countKindOf(1) >= 4)
             {
-                this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(173), -1, 23, 34);
+                this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(173), -1, 23, 34);
                 break;
             }
             if(averageLoad < 40 && firstCity != null)
             {
-                this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(182), -1, 23, 34);
+                this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
                 break;
             }
             noMoreCards = true;
-            chooseObject(8, Assets.getText(53), Assets.spriteGroups[1], new Visitor(), (byte)1);
+            chooseObject(8, ZooResources.getString(53), ZooResources.sprites[1], new Visitor(), (byte)1);
             break;
 
         case 10:
             if(countKindOf(2) >= 10)
             {
-                this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(188), -1, 23, 34);
+                this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(188), -1, 23, 34);
                 break;
             }
             noMoreCards = false;
-            chooseObject(10, Assets.getText(48), Assets.spriteGroups[2], new Track(), (byte)6);
+            chooseObject(10, ZooResources.getString(48), ZooResources.sprites[2], new Track(), (byte)6);
             break;
 
         case 12:
             noMoreCards = false;
-            chooseObject(9, Assets.getText(52), Assets.spriteGroups[3], new Track(), (byte)7);
+            chooseObject(9, ZooResources.getString(52), ZooResources.sprites[3], new Track(), (byte)7);
             if(mode == 2)
             {
                 score -= takeResources(this.focus.profile, true);
@@ -2834,7 +2834,7 @@ public final class GameScreen extends Node
         case 14:
         {
             int index = this.focus.profile.registryIndex - 1;
-            this.screen.showMessage(this.focus.profile.getName(), Assets.getText(messageIds[index]), -1, 23, -1);
+            this.screen.showMessageDialog(this.focus.profile.getName(), ZooResources.getString(messageIds[index]), -1, 23, -1);
             break;
         }
 
@@ -2856,8 +2856,8 @@ public final class GameScreen extends Node
     {
         lockView();
         unlockView();
-        setLeftCommand(17);
-        setRightCommand(14);
+        setY(17);
+        setX(14);
         mode = 0;
         setInputLock();
     }
@@ -2866,8 +2866,8 @@ public final class GameScreen extends Node
     {
         setMenuConfig(goMenu);
         unlockView();
-        setLeftCommand(17);
-        setRightCommand(14);
+        setY(17);
+        setX(14);
         mode = 0;
         setInputLock();
     }
@@ -2875,8 +2875,8 @@ public final class GameScreen extends Node
     public final void showMain()
     {
         lockView();
-        setLeftCommand(4);
-        setRightCommand(7);
+        setY(4);
+        setX(7);
         mode = 4;
     }
 
@@ -2895,7 +2895,7 @@ public final class GameScreen extends Node
 
     public final void warnFull()
     {
-        this.screen.showChoiceDialog(null, Assets.getText(193), -1, 23, 34);
+        this.screen.showChoiceDialog(null, ZooResources.getString(193), -1, 23, 34);
     }
 
     public final boolean tryBuild(int level)
@@ -2909,7 +2909,7 @@ public final class GameScreen extends Node
         invalidateAll();
         screen.flushRepaints();
         screen.enterBusy();
-        ZooMIDlet.currentLevel = level;
+        ZooMIDlet.currentGroup = level;
         try
         {
             ZooMIDlet.loadSavedGame(this);
@@ -2927,7 +2927,7 @@ public final class GameScreen extends Node
         for(int k = 0; k < 11; k++)
             if(sizes != null && sizes[k] > 1)
                 count++;
-        if(count == ZooLevel.collectibleCount)
+        if(count == ZooLevel.walkableCount)
             return true;
         return false;
     }
@@ -2943,47 +2943,47 @@ public final class GameScreen extends Node
         if(btn == 18)
         {
             setMenuOpen();
-            setLeftCommand(13);
-            setRightCommand(7);
+            setY(13);
+            setX(7);
             return;
         }
         if(btn == 13)
         {
             unlockView();
-            setLeftCommand(17);
-            setRightCommand(14);
+            setY(17);
+            setX(14);
             return;
         }
         if(btn == 20)
         {
-            if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << focus.phase) != 0)
+            if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << focus.cooldown) != 0)
             {
-                this.screen.showChoiceDialog(null, Assets.getText(199), -1, 23, -1);
+                this.screen.showChoiceDialog(null, ZooResources.getString(199), -1, 23, -1);
                 invalidateAll();
                 return;
             }
-            tryBuild(focus.phase);
+            tryBuild(focus.cooldown);
             return;
         }
         if(btn == 7)
         {
             if(mode == 10)
             {
-                if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << this.anchor.phase) != 0)
+                if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << this.anchor.cooldown) != 0)
                 {
-                    this.screen.showChoiceDialog(null, Assets.getText(199), -1, 23, -1);
-                    Assets.playSound(0);
+                    this.screen.showChoiceDialog(null, ZooResources.getString(199), -1, 23, -1);
+                    ZooResources.playSound(0);
                     invalidateAll();
                     return;
                 }
-                if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentSlot, this.anchor.phase))
+                if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentSlot, this.anchor.cooldown))
                 {
                     invalidateAll();
                     return;
                 }
                 invalidateAll();
                 this.screen.flushRepaints();
-                ZooMIDlet.currentLevel = this.anchor.phase;
+                ZooMIDlet.currentGroup = this.anchor.cooldown;
                 this.screen.queueEvent(4, btn);
                 return;
             }
@@ -3069,7 +3069,7 @@ public final class GameScreen extends Node
         } else
         if(btn == 17)
         {
-            Assets.playSound(0);
+            ZooResources.playSound(0);
             this.screen.busy = true;
             this.screen.flushRepaints();
             ZooMIDlet.saveGame(this);
@@ -3093,8 +3093,8 @@ public final class GameScreen extends Node
                 String savedHint = this.hint;
                 int savedHintId = this.hintId;
                 clearHint();
-                if(this.screen.showChoiceDialog(Assets.getText(161),
-                        (new StringBuffer()).append(Assets.getText(183)).append(focus.label != null ? focus.label : focus.profile.getName())
+                if(this.screen.showChoiceDialog(ZooResources.getString(161),
+                        (new StringBuffer()).append(ZooResources.getString(183)).append(focus.label != null ? focus.label : focus.profile.getName())
                         .append("?").toString(), 6, 5, 34) == 6)
                 {
                     invalidateAll();
@@ -3117,7 +3117,7 @@ public final class GameScreen extends Node
             // take a photo of the current view and store it
             System.currentTimeMillis();
             this.store = new RmsStream();
-            this.store.begin();
+            this.store.beginWrite();
             resetCursor();
             invalidateAll();
             this.screen.flushRepaints();
@@ -3162,11 +3162,11 @@ public final class GameScreen extends Node
                     {
                         int recordId = slot + 1;
                         photo.saveRecord(storeName, recordId);
-                        photo.close();
+                        photo.closeOutput();
                         if(isObject == 0)
                         {
-                            String s = (new StringBuffer()).append(Assets.getText(191)).append(Assets.getText(127)).append(recordId)
-                                    .append(Assets.getText(192)).toString();
+                            String s = (new StringBuffer()).append(ZooResources.getString(191)).append(ZooResources.getString(127)).append(recordId)
+                                    .append(ZooResources.getString(192)).toString();
                             this.screen.showBubble(s, this.screen.width >> 1, this.screen.height * 3 / 4, false, -1, 0, 4000);
                         }
                     } else
@@ -3182,25 +3182,25 @@ public final class GameScreen extends Node
                 fillColor = -1;
                 invalidateAll();
                 this.screen.flushRepaints();
-                synchronized(HintPanel.queue)
+                synchronized(GameCanvas.events)
                 {
-                    HintPanel.queue.removeAllElements();
+                    GameCanvas.events.removeAllElements();
                 }
                 if(isObject != 0)
                 {
                     fillColor = -1;
                     invalidateAll();
                     this.screen.flushRepaints();
-                    String msg = (new StringBuffer()).append(Assets.getText(221)).append(Assets.getText(rewardIds[slot])).append(Assets.getText(222))
-                            .append("\n#FFFFFF").append(Assets.getText(224)).append("\n#FFF4B9").append(Assets.getText(223))
+                    String msg = (new StringBuffer()).append(ZooResources.getString(221)).append(ZooResources.getString(rewardIds[slot])).append(ZooResources.getString(222))
+                            .append("\n#FFFFFF").append(ZooResources.getString(224)).append("\n#FFF4B9").append(ZooResources.getString(223))
                             .append("\n#FFFFFF").append(codeStrings[slot]).toString();
-                    this.screen.showChoiceDialog(Assets.getText(220), msg, -1, 23, 34);
+                    this.screen.showChoiceDialog(ZooResources.getString(220), msg, -1, 23, 34);
                     if(checkCollection())
                     {
-                        String bonusMsg = (new StringBuffer()).append(Assets.getText(225)).append("\n#FFFFFF").append(Assets.getText(224))
-                                .append("\n#FFF4B9").append(Assets.getText(226)).append("\n#FFFFFF")
+                        String bonusMsg = (new StringBuffer()).append(ZooResources.getString(225)).append("\n#FFFFFF").append(ZooResources.getString(224))
+                                .append("\n#FFF4B9").append(ZooResources.getString(226)).append("\n#FFFFFF")
                                 .append("396-344-120-893").toString();
-                        this.screen.showChoiceDialog(Assets.getText(220), bonusMsg, -1, 23, 34);
+                        this.screen.showChoiceDialog(ZooResources.getString(220), bonusMsg, -1, 23, 34);
                     }
                 }
             }
@@ -3218,14 +3218,14 @@ public final class GameScreen extends Node
                 Visitor target;
                 int need = (target = (Visitor)this.anchor).needs[4];
                 byte state = focus.state;
-                target.react(need < 100 && state == target.favoriteState ? 0 : 1);
-                if(state == target.favoriteState)
+                target.addPoint(need < 100 && state == target.startOffset ? 0 : 1);
+                if(state == target.startOffset)
                 {
                     need += 10;
                     if(need >= 100)
                     {
                         need = 100;
-                        target.setAction(2, 0);
+                        target.startCooldown(2, 0);
                     }
                 }
                 target.needs[4] = (byte)need;
@@ -3289,7 +3289,7 @@ public final class GameScreen extends Node
                 {
                     invalidateAll();
                     this.screen.flushRepaints();
-                    this.screen.showChoiceDialog(Assets.getText(161), Assets.getText(188), -1, 23, 34);
+                    this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(188), -1, 23, 34);
                     invalidateAll();
                 }
             }
@@ -3354,7 +3354,7 @@ public final class GameScreen extends Node
     {
         mode = newMode;
         int slot = ZooMIDlet.currentSlot;
-        int lvl = ZooMIDlet.currentLevel;
+        int lvl = ZooMIDlet.currentGroup;
         tileData = levelTileData[slot][lvl];
         tileOffsets = levelOffsets[slot][lvl];
         heights = levelHeightMaps[slot][lvl];
@@ -3377,10 +3377,10 @@ public final class GameScreen extends Node
         tileIndices = new byte[cellsTotal];
         for(int i = 0; i < sparks.length; i += 4)
         {
-            sparks[i + 0] = (byte)(127 - ZooMIDlet.random(255));
+            sparks[i + 0] = (byte)(127 - ZooMIDlet.nextRandom(255));
             sparks[i + 1] = 0;
-            sparks[i + 2] = (byte)(127 - ZooMIDlet.random(255));
-            sparks[i + 3] = (byte)(1 + ZooMIDlet.random(80));
+            sparks[i + 2] = (byte)(127 - ZooMIDlet.nextRandom(255));
+            sparks[i + 3] = (byte)(1 + ZooMIDlet.nextRandom(80));
         }
         if(!keepLayout && newMode == 0)
         {
@@ -3398,13 +3398,13 @@ public final class GameScreen extends Node
             int percent;
             for(; (percent = 100 * placed / ((xMax + 1) * (yMax + 1))) < fillRate; placed += 2)
             {
-                int pick = ZooMIDlet.random(kindCount);
+                int pick = ZooMIDlet.nextRandom(kindCount);
                 Track npc;
                 (npc = new Track()).profile = ResourceSprite.registry[kinds[pick]];
                 npc.reset();
-                npc.position[0] = (short)((heights[0] << 8) + ((1 + ZooMIDlet.random(xMax - 2) << 8) + 128));
-                npc.position[1] = (short)((heights[1] << 8) + ((1 + ZooMIDlet.random(yMax - 2) << 8) + 128));
-                npc.hintId = 10;
+                npc.position[0] = (short)((heights[0] << 8) + ((1 + ZooMIDlet.nextRandom(xMax - 2) << 8) + 128));
+                npc.position[1] = (short)((heights[1] << 8) + ((1 + ZooMIDlet.nextRandom(yMax - 2) << 8) + 128));
+                npc.slot = 10;
                 addObject(npc);
             }
         }
@@ -3420,9 +3420,9 @@ public final class GameScreen extends Node
         } else
         if(newMode == 10)
         {
-            setLeftCommand(4);
-            setRightCommand(7);
-            setHint(25, Assets.getText(58));
+            setY(4);
+            setX(7);
+            setHint(25, ZooResources.getString(58));
         }
         if(!keepLayout)
         {
@@ -3435,7 +3435,7 @@ public final class GameScreen extends Node
         byte[] landmarks;
         if((landmarks = countKind[slot][lvl]) != null)
         {
-            ResourceSprite sprite = Assets.spriteGroups[6][0];
+            ResourceSprite sprite = ZooResources.sprites[6][0];
             Track first = null;
             for(int i = 0; i < landmarks.length; i++)
             {
@@ -3454,7 +3454,7 @@ public final class GameScreen extends Node
                         npc.position[0] = (short)((heights[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 >> 1 << 8) + 128);
                         npc.position[1] = (short)((heights[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 >> 1 << 8) + 128);
                     }
-                    npc.phase = landmarks[i];
+                    npc.cooldown = landmarks[i];
                     addObject(npc);
                     if(first == null)
                         first = npc;
@@ -3470,7 +3470,7 @@ public final class GameScreen extends Node
                 cursorVel[1] = 0;
                 mapToScreen(cursorPos, first.position);
                 short[] bounds;
-                int h = (bounds = first.getOutline())[3] - bounds[1] + Painter.resourceHeight(18);
+                int h = (bounds = first.getOutline())[3] - bounds[1] + Painter.getResourceHeight(18);
                 cursorPos[1] -= (h >> 1) + (h >> 2);
                 int centerDiffX = (screen.width >> 1) - cursorPos[0];
                 viewOffset[0] -= centerDiffX;
@@ -3484,7 +3484,7 @@ public final class GameScreen extends Node
         if(newMode == 0)
         {
             // border objects around the map
-            byte base = levelKinds[ZooMIDlet.currentSlot][ZooMIDlet.currentLevel];
+            byte base = levelKinds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
             ResourceSprite sprite = ResourceSprite.registry[base];
             int offsetX = heights[0] << 8;
             int offsetY = heights[1] << 8;
@@ -3551,7 +3551,7 @@ public final class GameScreen extends Node
         phase = -1;
         onShow();
         invalidateAll();
-        if(ZooMIDlet.currentSlot == 0 && ZooMIDlet.currentLevel == 1)
+        if(ZooMIDlet.currentSlot == 0 && ZooMIDlet.currentGroup == 1)
         {
             // the first level starts with a fixed layout for the tutorial
             for(int i = 0; i < tileFlags.length; i++)

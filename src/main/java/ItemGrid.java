@@ -22,7 +22,7 @@ public final class ItemGrid
   }
 
   public final void measure( short[] size ) {
-    int cols = ( canvas.width ) / cellWidth;
+    int cols = ( screen.width ) / cellWidth;
     int rows = ( items.length + cols - 1 ) / cols;
     size[0] = (short)( cols * cellWidth );
     size[1] = (short)( rows * cellHeight );
@@ -101,7 +101,7 @@ public final class ItemGrid
                   itemRenderer.setText( (String)items[firstIndex][1],
                                         itemRenderer.lastSize[0] );
                 } else {
-                  canvas.showBubble( (String)items[firstIndex][1],
+                  screen.showBubble( (String)items[firstIndex][1],
                                      tx + x + cellWidth - 4,
                                      ty + y + cellHeight - 4,
                                      false,
@@ -126,7 +126,7 @@ public final class ItemGrid
   public final void onMove( int command ) {
 
     int oldY = scrollPos[1];
-    switch( canvas.toGameAction( command ) ) {
+    switch( screen.toGameAction( command ) ) {
       case Canvas.UP:
         command = Canvas.KEY_NUM2;
         break;
@@ -189,7 +189,7 @@ public final class ItemGrid
     }
 
     if( lastSelected != selectedIndex ) {
-      canvas.resetBubbleTimes();
+      screen.resetBubbleTimes();
       lastSelected = -1;
     }
 

@@ -40,7 +40,7 @@ public final class MenuScreen extends Node
       } catch (Exception e) {
       }
       int tilesW = GameScreen.tileX(Track.world.tileData[0]) + 1;
-      int tilesH = GameScreen.rewardIds(Track.world.tileData[0]) + 1;
+      int tilesH = GameScreen.tileY(Track.world.tileData[0]) + 1;
       int offX = Track.world.heights[0] << 8;
       int offY = Track.world.heights[1] << 8;
       for (int groupId = 1; groupId <= 2; groupId++) {
@@ -59,7 +59,7 @@ public final class MenuScreen extends Node
           int tx = (tilesW >> 1) + ((tilesW >> 2) - ZooMIDlet.nextRandom(tilesW >> 1));
           int ty = (tilesH >> 1) + ((tilesH >> 2) - ZooMIDlet.nextRandom(tilesH >> 1));
           Track obj;
-          (obj = groupId == 1 ? new Visitor() : new Track()).parent = ZooResources.sprites[groupId][indices[(n & 0x1)]];
+          (obj = groupId == 1 ? new Visitor() : new Track()).profile = ZooResources.sprites[groupId][indices[(n & 0x1)]];
           obj.position[0] = (short)(offX + (tx << 8) + 128);
           obj.position[1] = (short)(offY + (ty << 8) + 128);
           obj.reset();
@@ -89,12 +89,12 @@ public final class MenuScreen extends Node
       if ((y = top + (space - fh) / 2 - this.cursors[this.currentPage] * fh) > top)
         y = top;
       else {
-        GameScreen.clipLine(g, this.screen.width - 10, top + 1, 1);
+        GameScreen.drawIconAt(g, this.screen.width - 10, top + 1, 1);
       }
       if (y + RANGE < endY)
         y = endY - RANGE;
       else {
-        GameScreen.clipLine(g, this.screen.width - 10, endY - 1, 3);
+        GameScreen.drawIconAt(g, this.screen.width - 10, endY - 1, 3);
       }
 
       g.clipTo(0, top, this.screen.width, space);
@@ -177,8 +177,8 @@ public final class MenuScreen extends Node
     case 2:
     case 3:
       Track.world.onKey(13);
-      Track.world.onKey(GameScreen.goMenu);
-      Track.world.countCity = 0;
+      Track.world.setMenuConfig(GameScreen.goMenu);
+      Track.world.mode = 0;
       applyStyle();
       return;
     case 1:
@@ -207,8 +207,8 @@ public final class MenuScreen extends Node
   }
 
   public final void showInfo() {
-    int target = GameScreen.targetScores[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
-    int curScore = Track.world.limit;
+    int target = GameScreen.levelThresholds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+    int curScore = Track.world.score;
     String msg = new StringBuffer().append(ZooResources.getString(118)).append(":\n#C0C0C0$").
       append(target).
       append("\n").toString();
@@ -224,7 +224,7 @@ public final class MenuScreen extends Node
     this.screen.removeItem(this);
     this.screen.inGame = false;
     this.screen.pushItem(Track.world);
-    Track.world.resume();
+    Track.world.invalidateAll();
   }
 
   public final void showAbout()
@@ -346,7 +346,7 @@ public final class MenuScreen extends Node
         }
         else if (code.compareTo("Gjkexb") == 0) {
           Track.world.lastScore = 0;
-          Track.world.limit = (GameScreen.targetScores[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup] - 10);
+          Track.world.score = (GameScreen.levelThresholds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup] - 10);
           ok = true;
         }
 
@@ -385,7 +385,7 @@ public final class MenuScreen extends Node
 
       if ((this.itemActions[index] < 24) || (this.itemActions[index] > 38))
         return;
-      Track.world.menuIndex = this.cursors[this.currentPage];
+      Track.world.menuSelection = this.cursors[this.currentPage];
       Track.world.runMenuAction();
       return;
     }if (this.stackDepth > 0) {

@@ -103,7 +103,7 @@ public final class Painter {
   }
 
   public static final Object createPatternImage(final int delay, final int width, final int height, final int type) {
-    final Image image = type == 1 ? ZooMIDlet.canvas.buffer : (Image)getImage(width, height, type);
+    final Image image = type == 1 ? ZooMIDlet.canvas.frontBuffer : (Image)getImage(width, height, type);
     final Graphics graphics = image.getGraphics();
     int itemHeight = 16;
     final int tileWidth = 32;
@@ -200,6 +200,9 @@ public final class Painter {
   
   public final void drawArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
     graphics.drawArc(x, y, width, height, startAngle, arcAngle);    
+  }
+  public final void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+    graphics.fillArc(x, y, width, height, startAngle, arcAngle);
   }
   public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
     graphics.drawLine(x1, y1, x2, y2);

@@ -1,5 +1,6 @@
 public final class Screen extends Widget {
   public String name;
+  public boolean showTitle;
   public Widget firstChild, lastChild;
   public ItemGrid focusedCommand;
   public long dirtyFlags;
@@ -20,13 +21,13 @@ public final class Screen extends Widget {
     Painter.startTime = lastTimeMillis;
     name = text;
     
-    if (T9TextField.screenHeight < 100)
+    if (screen.height < 100)
       timeout = -1;
     else
       timeout = timeoutValue;
     
-    bounds[2] = T9TextField.screenWidth;
-    bounds[3] = (short)(T9TextField.screenHeight - 20);
+    bounds[2] = screen.width;
+    bounds[3] = (short)(screen.height - 20);
     updateScroll();
   }
   
@@ -56,8 +57,8 @@ public final class Screen extends Widget {
   }
 
   public final void measure(final short[] size) {
-    size[0] = T9TextField.screenWidth;
-    size[1] = (short)(T9TextField.screenHeight - 20);
+    size[0] = screen.width;
+    size[1] = (short)(screen.height - 20);
   }
 
   public final void layoutChildren() {
@@ -145,7 +146,7 @@ public final class Screen extends Widget {
   }
 
   public final void onMove(int keyCode) {    
-    if (T9TextField.keyAction(keyCode) == 8 || keyCode == 53/*5*/)
+    if (screen.toGameAction(keyCode) == 8 || keyCode == 53/*5*/)
       if (keysEnabled || keyCode < 48 || keyCode > 57) {
         onKey(posY);
         return;
@@ -163,19 +164,19 @@ public final class Screen extends Widget {
     
     if (focusedCommand != null && keyCode == 7)
       if ((dirtyFlags & (1 << focusedCommand.selectedIndex)) != 0) {
-        screen.drawTextWithColor(null,
+        screen.showChoiceDialog(null,
                                  ZooResources.getString(199),
                                  0xFFFFFFFF,
                                  23,
                                  0xFFFFFFFF);
         return;
       }
-    screen.dispatchEvent(4, keyCode);
+    screen.queueEvent(4, keyCode);
   }
 
   public final void centerChildren() {
     layoutChildren();
-    short left = T9TextField.screenWidth, top = (short)(T9TextField.screenHeight - 20);
+    short left = screen.width, top = (short)(screen.height - 20);
     short right = 0, bottom = 0;
 
     for (Widget widget = firstChild; widget != null; widget = widget.child) {

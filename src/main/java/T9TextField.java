@@ -68,7 +68,7 @@ public final class T9TextField
       }
 
       keyHeld = true;
-    } else if( canvas.toGameAction( key ) == Canvas.LEFT ) {
+    } else if( screen.toGameAction( key ) == Canvas.LEFT ) {
       // backspace
       if( pendingKey >= 0 ) {
         pendingKey = -1;
@@ -79,8 +79,8 @@ public final class T9TextField
 
     lastKeyTime = System.currentTimeMillis();
 
-    canvas.repaint();
-    canvas.serviceRepaints();
+    screen.repaint();
+    screen.serviceRepaints();
   }
 
   public T9TextField( String string, int maxLength ) {

@@ -114,7 +114,7 @@ public final class TextList
 
     int oldX = scrollPos[0];
     int oldY = scrollPos[1];
-    switch( canvas.toGameAction( command ) ) {
+    switch( screen.toGameAction( command ) ) {
       case Canvas.UP:
         command = Canvas.KEY_NUM2;
         break;

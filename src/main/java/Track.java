@@ -11,6 +11,7 @@ public class Track {
    public Track next;
    public Track prev;
    public boolean locked;
+   public boolean inputPending;
    public Track other;
    public short[] outlinePoints;
    public byte cachedState;
@@ -195,7 +196,7 @@ public class Track {
    }
 
    public final short[] getOutline() {
-      world.setTileType(scratchPos, this.position);
+      world.mapToScreen(scratchPos, this.position);
       short x = scratchPos[0];
       short y = scratchPos[1];
       byte state = this.state;
@@ -224,14 +225,14 @@ public class Track {
       int tileX = (position[0] >> 8) - screen.heights[0];
       int tileY = (position[1] >> 8) - screen.heights[1];
       int width = GameScreen.tileX(screen.tileData[0]) + 1;
-      int height = GameScreen.rewardIds(screen.tileData[0]) + 1;
-      if (profile.kind != 3 && profile.kind != 0 && tileX >= 0 && tileX < width && tileY >= 0 && tileY < height && screen.clipLine(0, tileX, tileY) == 4) {
+      int height = GameScreen.tileY(screen.tileData[0]) + 1;
+      if (profile.type != 3 && profile.type != 0 && tileX >= 0 && tileX < width && tileY >= 0 && tileY < height && screen.getTileValue(0, tileX, tileY) == 4) {
          frame = 4;
-      } else if (profile.kind != 3) {
+      } else if (profile.type != 3) {
          frame = 0;
       }
 
-      screen.setTileType(scratchPos, position);
+      screen.mapToScreen(scratchPos, position);
       profile.paintFrame(painter, this.state, scratchPos[0], scratchPos[1], this.flipped, frame);
       if (store != null) {
          try {
@@ -267,34 +268,34 @@ public class Track {
       }
 
       if (this.showBorder) {
-         world.clipLine(painter, 35, this.position[0], this.position[1], 4);
+         world.drawSparks(painter, 35, this.position[0], this.position[1], 4);
          flags |= 2;
       }
 
       this.drawTrail(painter, x, y);
       long now = System.currentTimeMillis();
       if (this.boosted) {
-         world.clipLine(painter, 28, this.position[0], this.position[1], '\u0064');
+         world.drawSparks(painter, 28, this.position[0], this.position[1], '\u0064');
          flags |= 4;
       }
 
       if (this.shieldUntil > now) {
-         world.clipLine(painter, 1, this.position[0], this.position[1], '\u0064');
+         world.drawSparks(painter, 1, this.position[0], this.position[1], '\u0064');
          flags |= 8;
       }
 
       if (this.stunUntil > now) {
-         world.clipLine(painter, 27, this.position[0], this.position[1], '\u0064');
+         world.drawSparks(painter, 27, this.position[0], this.position[1], '\u0064');
          flags |= 16;
       }
 
       if (this.bonus > 0) {
-         world.clipLine(painter, 29, this.position[0], this.position[1], this.bonus);
+         world.drawSparks(painter, 29, this.position[0], this.position[1], this.bonus);
          flags |= 32;
       }
 
       if (store != null) {
-         world.setTileType(scratchPos, this.position);
+         world.mapToScreen(scratchPos, this.position);
 
          try {
             store.writeByte(flags);
@@ -311,27 +312,27 @@ public class Track {
    }
 
    public final boolean isKind1() {
-      return this.profile.kind == 1;
+      return this.profile.type == 1;
    }
 
    public final boolean isKind6() {
-      return this.profile.kind == 6;
+      return this.profile.type == 6;
    }
 
    public final boolean isKind0() {
-      return this.profile.kind == 0;
+      return this.profile.type == 0;
    }
 
    public final boolean isKind3() {
-      return this.profile.kind == 3;
+      return this.profile.type == 3;
    }
 
    public final boolean isKind5() {
-      return this.profile.kind == 5;
+      return this.profile.type == 5;
    }
 
    public final boolean isKind4() {
-      return this.profile.kind == 4;
+      return this.profile.type == 4;
    }
 
    public void reset() {
@@ -346,7 +347,7 @@ public class Track {
    public void apply() {
       if (!this.locked) {
          short[] outline = this.getOutline();
-         world.clipLine(outline[0], outline[1], outline[2], outline[3]);
+         world.addDirtyRect(outline[0], outline[1], outline[2], outline[3]);
          if (this.state < -1) {
             this.state = -1;
          }
@@ -356,7 +357,7 @@ public class Track {
 
    public void applyOutline() {
       short[] outline = this.getOutline();
-      world.clipLine(outline[0], outline[1], outline[2], outline[3]);
+      world.addDirtyRect(outline[0], outline[1], outline[2], outline[3]);
    }
 
    public Track copyTo(Track target) {
@@ -374,13 +375,13 @@ public class Track {
    }
 
    public final boolean tryPlace(int x, int y) {
-      if (this.profile.kind == 4) {
+      if (this.profile.type == 4) {
          this.position[0] = (short)x;
          this.position[1] = (short)y;
          return true;
       } else {
          int result;
-         if (this.profile.kind != 3) {
+         if (this.profile.type != 3) {
             this.position[0] = (short)((x & -256) + 128);
             this.position[1] = (short)((y & -256) + 128);
          } else {
@@ -400,8 +401,8 @@ public class Track {
             this.position[1] = (short)((y & -256) + offsetY);
          }
 
-         world.setTileType(scratchPos, this.position);
-         result = world.setTileType(scratchPos[0], scratchPos[1], 1);
+         world.mapToScreen(scratchPos, this.position);
+         result = world.findTileAt(scratchPos[0], scratchPos[1], 1);
          if (result == 0) {
             // Reject the tile if another object already occupies it.
             for(Track object = world.firstObject; object != null; object = object.next) {

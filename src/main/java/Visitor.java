@@ -554,10 +554,10 @@ public final class Visitor extends Track {
                         .append(key)
                         .append(ZooResources.getString(180))
                         .toString();
-                world.clipLine.showChoiceDialog(ZooResources.getString(161), msg, -1, 23, 34);
+                world.screen.showChoiceDialog(ZooResources.getString(161), msg, -1, 23, 34);
                 world.scoreBonus += 3000;
                 world.score += 3000;
-                world.updateHud();
+                world.invalidateAll();
                 if (this.rival != null) this.rival.rival = null;
                 if (this.mate != null) this.mate.mate = null;
                 this.rival = null;
@@ -569,8 +569,8 @@ public final class Visitor extends Track {
             }
         }
         // in mode 9, head back when outside the visible area
-        if (world.countCity == 9) {
-            world.setTileType(scratchPos, position);
+        if (world.mode == 9) {
+            world.mapToScreen(scratchPos, position);
             if (scratchPos[0] < 16
                     || scratchPos[0] > ZooMIDlet.canvas.width - 16
                     || scratchPos[1] < 40
@@ -633,7 +633,7 @@ public final class Visitor extends Track {
             setState(0, 15000);
             return;
         }
-        if (world.countCity != 7) {
+        if (world.mode != 7) {
             if ((world.flags & 8) != 0 && ZooMIDlet.nextRandom(2) != 1) {
                 setState(6, -1);
                 return;
@@ -673,7 +673,7 @@ public final class Visitor extends Track {
     public final void update2() {
         if (cooldown <= 0) return;
         showIcon = rank == 2;
-        if (world.countCity != 9) {
+        if (world.mode != 9) {
             long now = System.currentTimeMillis();
             showBorder = departTime > now;
             // link the first free mate and rival
@@ -698,15 +698,15 @@ public final class Visitor extends Track {
         short r3 = bounds[2];
         short r4 = bounds[3];
         moved = false;
-        if (!world.flagged) {
+        if (!world.updated) {
             int dv;
             if ((dv = profile.getFrameDelay(19) >> 16) == 0 && world.typeCounts[18] == 0) {
-                world.flagged = true;
+                world.updated = true;
             } else if (dv == 1 && world.typeCounts[20] != 0) {
-                world.flagged = true;
+                world.updated = true;
             }
         }
-        if (world.countCity != 9) {
+        if (world.mode != 9) {
             updateNeeds();
         }
         if (world.cursorDelta[0] == 0 && world.cursorDelta[1] == 0) {
@@ -719,7 +719,7 @@ public final class Visitor extends Track {
             int minY = r2 < bounds[1] ? r2 : bounds[1];
             int maxX = r3 > bounds[2] ? r3 : bounds[2];
             int maxY = r4 > bounds[3] ? r4 : bounds[3];
-            world.markDirty(minX - 2, minY - 2, maxX + 2, maxY + 2);
+            world.addDirtyRect(minX - 2, minY - 2, maxX + 2, maxY + 2);
         }
     }
 
@@ -986,7 +986,7 @@ public final class Visitor extends Track {
                     }
                 }
                 if (needs[i] < 100 && needs[i] % periods[i] == 0) {
-                    if (rival == null && i == 3 && world.countKind(1) >= 4) {
+                    if (rival == null && i == 3 && world.countKindOf(1) >= 4) {
                         boolean hasZone = false;
                         for (int z = 20; z <= 27; z++) {
                             if (profile.getFrameDelay(z) == 0 && world.typeCounts[z - 20 + 1] != 0) {
@@ -1011,9 +1011,9 @@ public final class Visitor extends Track {
                             rival.pairing = true;
                         }
                     } else {
-                        if (needs[i] <= lowLimits[i] && world.countCity != 9) {
-                            world.clipLine.showChoiceDialog(ZooResources.getString(161), new StringBuffer().append(label).append(ZooResources.getString(messageKeys[i])).toString(), -1, 23, 34);
-                            world.updateHud();
+                        if (needs[i] <= lowLimits[i] && world.mode != 9) {
+                            world.screen.showChoiceDialog(ZooResources.getString(161), new StringBuffer().append(label).append(ZooResources.getString(messageKeys[i])).toString(), -1, 23, 34);
+                            world.invalidateAll();
                         }
                         if (reactions[i] >= 0 && needs[i] < thresholds[i]) {
                             int petCat = (profile.getFrameDelay(17) >> 16) + 25;
@@ -1121,7 +1121,7 @@ public final class Visitor extends Track {
             byte xMinVal = world.heights[(i << 1) + 0];
             byte yMinVal = world.heights[(i << 1) + 1];
             int xMax = xMinVal + GameScreen.tileX(world.tileData[i]) - 1;
-            int yMax = yMinVal + GameScreen.rewardIds(world.tileData[i]) - 1;
+            int yMax = yMinVal + GameScreen.tileY(world.tileData[i]) - 1;
             if (cellX >= xMinVal && cellX <= xMax && cellY >= yMinVal && cellY <= yMax) {
                 return i;
             }
@@ -1139,7 +1139,7 @@ public final class Visitor extends Track {
             byte xMinVal = world.heights[(i << 1) + 0];
             byte yMinVal = world.heights[(i << 1) + 1];
             int xMax = xMinVal + GameScreen.tileX(world.tileData[i]);
-            int yMax = yMinVal + GameScreen.rewardIds(world.tileData[i]);
+            int yMax = yMinVal + GameScreen.tileY(world.tileData[i]);
             if (cellX >= xMinVal && cellX <= xMax && cellY >= yMinVal && cellY <= yMax) {
                 return i;
             }
@@ -1480,7 +1480,7 @@ public final class Visitor extends Track {
                 food.cooldown = 0;
             }
             if (food.cooldown <= 0) {
-                world.handOver(food, this);
+                world.removeObject(food, this);
             }
             if (needs[0] >= 100) {
                 needs[0] = 100;
@@ -1599,7 +1599,7 @@ public final class Visitor extends Track {
      * Walks to the tile under the cursor and then switches to state 3.
      */
     public final void runGoToView() {
-        world.locateTarget(world.cursorPos, world.tmpPoint);
+        world.screenToMap(world.cursorPos, world.tmpPoint);
         int targetX = (world.tmpPoint[0] & -256) + 128;
         int targetY = (world.tmpPoint[1] & -256) + 128;
         switch (subState) {
@@ -1820,7 +1820,7 @@ public final class Visitor extends Track {
                     Visitor mate = this.mate;
                     mate.cooldown = 0;
                     mate.applyOutline();
-                    world.releaseObject((Track) mate);
+                    world.removeObject((Track) mate);
                     setState(0, 5000);
                 }
                 boosted = false;
@@ -1946,10 +1946,10 @@ public final class Visitor extends Track {
             moveStep();
             // leaves when the time is up or it is no longer on a tile area
             if (stateDeadline < now || hitSpotLoose(position[0], position[1]) < 0) {
-                world.clipLine.showChoiceDialog(ZooResources.getString(161), new StringBuffer().append(label).append(ZooResources.getString(246)).toString(), -1, 23, 34);
-                world.updateHud();
+                world.screen.showChoiceDialog(ZooResources.getString(161), new StringBuffer().append(label).append(ZooResources.getString(246)).toString(), -1, 23, 34);
+                world.invalidateAll();
                 applyOutline();
-                world.releaseObject((Track) this);
+                world.removeObject((Track) this);
                 return;
             }
             break;

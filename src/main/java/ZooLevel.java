@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public final class ZooLevel extends INode
+public final class ZooLevel extends Node
 {
 	public static final boolean []walkable = { true, false, false, true, true, true, true, false, false, false, true };
 	public static int walkableCount;
@@ -26,12 +26,12 @@ public final class ZooLevel extends INode
             byte []registry=new byte[29];
             int n=p.slotCount();
             for(int i=0;i<n;){
-        	registry[((Track)p.slotData(i)).profile.registryIndex]++;
+        	registry[((Track)p.getSlot(i)).profile.registryIndex]++;
         	++i;
         	}
         	for(int i=0;i<n;++i)
             {
-                e=(Track)p.slotData(i);
+                e=(Track)p.getSlot(i);
                 switch(e.profile.registryIndex)
                 {
                     case 0:
@@ -63,8 +63,8 @@ public final class ZooLevel extends INode
             short []d=new short[2];
             for(int i1=0,hypot=Integer.MAX_VALUE,dx,dy,l;i1<match.length;++i1)
             if(match[i1]!=null){
-        		Track.world.toScreen(d,(e=match[i1]).position);
-                if((l=((dx=(ZooMIDlet.canvas.screenWidth/2)-d[0])*dx)+((dy=(ZooMIDlet.canvas.screenHeight/2)-d[1])*dy))<hypot){
+        		Track.world.mapToScreen(d,(e=match[i1]).position);
+                if((l=((dx=(ZooMIDlet.canvas.width/2)-d[0])*dx)+((dy=(ZooMIDlet.canvas.height/2)-d[1])*dy))<hypot){
                     result[0]=i1; hypot=l;
                 	}
             }
@@ -103,8 +103,8 @@ public final class ZooLevel extends INode
             layers:
             {
                 byte amount=l1.readByte();
-                int rows=8+((T9TextField.screenHeight)/8);
-                int cols=8+((T9TextField.screenWidth)/16);
+                int rows=8+((screen.height)/8);
+                int cols=8+((screen.width)/16);
                 layerIds=new short[amount];
                 layerCoords=new short[amount][];
                 layerPatterns=new byte[amount][][];
@@ -196,17 +196,17 @@ public final class ZooLevel extends INode
     {
         if(!backgroundDrawn)
         {
-            T9TextField.drawTitle(zooName,T9TextField.screenWidth-4,T9TextField.screenHeight-4,true,-1);
+            screen.showBubbleDefault(zooName,screen.width-4,screen.height-4,true,-1);
             backgroundDrawn=true;
         }
         lo.pushState();
-        lo.clipTo(0,0,T9TextField.screenWidth,T9TextField.screenHeight);
+        lo.clipTo(0,0,screen.width,screen.height);
         int layerId, typex;
         int layerAmount=layerIds.length;
         for(int RES_BACKGROUND_FONT=0;RES_BACKGROUND_FONT!=2;++RES_BACKGROUND_FONT)
         {
             lo.setColor(0x2D2D2D);
-            lo.fillRect(0,0,T9TextField.screenWidth,T9TextField.screenHeight);
+            lo.fillRect(0,0,screen.width,screen.height);
             for(int layer=0;layer<layerAmount;++layer)
             {
                 if((layerId=layerIds[layer])!=32767)
@@ -309,11 +309,11 @@ public final class ZooLevel extends INode
 
     public final void onKey(int keyCode){
         if(keyCode==25) return;
-        if(keyCode==pendingKey)
+        if(keyCode==posY)
         {
-            if(T9TextField.showConfirm(null,ZooResources.getString(186)+("\""+zooName+"\"?"),6,5,-1)==5)
-                T9TextField.sendCommand(4,keyCode);
+            if(screen.showChoiceDialog(null,ZooResources.getString(186)+("\""+zooName+"\"?"),6,5,-1)==5)
+                screen.queueEvent(4,keyCode);
         }
-        else T9TextField.sendCommand(4,keyCode);
+        else screen.queueEvent(4,keyCode);
     }
 }

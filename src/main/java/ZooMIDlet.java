@@ -398,7 +398,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			painter.fillRect(0, 0, grid.cellWidth, grid.cellHeight);
 			painter.setFont(3);
 
-			String cellText = "#FFF4B9" + itemNames[group][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelCounts[group][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(price);
+			String cellText = "#FFF4B9" + itemNames[group][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelThresholds[group][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(price);
 			String[] lines = wrapText(cellText, 3, null, Integer.MAX_VALUE);
 
 			for (int j = 0; j < lines.length; ++j) {
@@ -441,16 +441,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		if (group == 0 && slot == 1) {
 			infoText = infoText + ZooResources.getString(200);
 		} else {
-			infoText = infoText + itemPrices[group][slot] + ZooResources.getString(116) + GameScreen.levelCounts[group][slot] + "\n";
+			infoText = infoText + itemPrices[group][slot] + ZooResources.getString(116) + GameScreen.levelThresholds[group][slot] + "\n";
 
 			if (quantity == 0) {
-				infoText = infoText + ZooResources.getString(120) + ": $" + formatAmount(GameScreen.levelPrices[group][slot]);
+				infoText = infoText + ZooResources.getString(120) + ": $" + formatAmount(GameScreen.levelScores[group][slot]);
 			} else {
 				infoText = infoText + ZooResources.getString(119) + ": $" + formatAmount(quantity);
 			}
 
 			int iconIndex = 123;
-			int layerType = GameScreen.levelLayer[group][slot][0] & 15;
+			int layerType = GameScreen.cellValues[group][slot][0] & 15;
 
 			if (layerType == 6 || layerType == 7) {
 				iconIndex = 124;
@@ -579,7 +579,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				level.zooName = ZooResources.getString(127) + selectedSlot;
 				level.levelData = new RmsStream();
 				level.levelData.openRecord("photostore", selectedSlot);
-				level.load();
+				level.loadLevel();
 				level.setX(4);
 				level.setY(21);
 				canvas.exitBusy();
@@ -711,7 +711,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				levelScreen.zooName = ZooResources.getString(GameScreen.rewardIds[walkableIndex - 1]);
 				levelScreen.levelData = new RmsStream();
 				levelScreen.levelData.openRecord("objstore", walkableIndex);
-				levelScreen.load();
+				levelScreen.loadLevel();
 				levelScreen.setX(4);
 				canvas.exitBusy();
 				canvas.runItemAndWait(levelScreen);
@@ -791,7 +791,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			int action = canvas.runItemAndWait(menu);
 
 			if (action == 4) {
-				((MainMenu) canvas.currentItem).resume();
+				((MenuScreen) canvas.currentItem).applyStyle();
 				canvas.inGame = true;
 
 				return false;
@@ -864,11 +864,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		long now = System.currentTimeMillis();
 		GameScreen world = Track.world;
 		ResourceSprite profile = ResourceSprite.registry[stream.readByte()];
-		Track track = profile.kind == 1 ? new Visitor() : new Track();
+		Track track = profile.type == 1 ? new Visitor() : new Track();
 
 		track.profile = profile;
 
-		switch (track.profile.kind) {
+		switch (track.profile.type) {
 			case 1:
 				track.slot = 8;
 
@@ -906,7 +906,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			visitor.label = stream.readUTF();
 			visitor.zone = stream.readByte();
-			visitor.offsetX = stream.readByte();
+			visitor.startOffset = stream.readByte();
 			stream.read(visitor.needs);
 
 			for (type = 0; type < visitor.stats.length; ++type) {
@@ -944,7 +944,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			stream.writeUTF(visitor.label);
 			stream.writeByte(visitor.zone);
-			stream.writeByte(visitor.offsetX);
+			stream.writeByte(visitor.startOffset);
 			stream.write(visitor.needs);
 
 			for (int i = 0; i < visitor.stats.length; ++i) {
@@ -964,64 +964,64 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final void loadTables() throws IOException {
-		GameScreen.levelSizes = new byte[4][];
+		GameScreen.levelKinds = new byte[4][];
 		GameScreen.countKind = new byte[4][][];
-		GameScreen.levelLayer = new byte[4][][];
-		GameScreen.levelCodes = new byte[4][][];
-		GameScreen.rowOffsets = new short[4][][];
-		GameScreen.levelSeeds = new byte[4][];
-		GameScreen.levelBytes = new byte[4][][];
-		GameScreen.levelValues = new int[4][];
-		GameScreen.levelTimes = new long[4][];
-		GameScreen.levelPrices = new int[4][];
-		GameScreen.levelCounts = new int[4][];
+		GameScreen.cellValues = new byte[4][][];
+		GameScreen.levelTileData = new byte[4][][];
+		GameScreen.levelOffsets = new short[4][][];
+		GameScreen.levelSpawnCounts = new byte[4][];
+		GameScreen.levelHeightMaps = new byte[4][][];
+		GameScreen.levelTileMasks = new int[4][];
+		GameScreen.levelFlags = new long[4][];
+		GameScreen.levelScores = new int[4][];
+		GameScreen.levelThresholds = new int[4][];
 
 		for (int group = 0; group < 4; ++group) {
 			int slotCount = slotCounts[group];
 
-			GameScreen.levelSizes[group] = new byte[slotCount];
+			GameScreen.levelKinds[group] = new byte[slotCount];
 			GameScreen.countKind[group] = new byte[slotCount][];
-			GameScreen.levelLayer[group] = new byte[slotCount][];
-			GameScreen.levelCodes[group] = new byte[slotCount][];
-			GameScreen.rowOffsets[group] = new short[slotCount][];
-			GameScreen.levelSeeds[group] = new byte[slotCount];
-			GameScreen.levelBytes[group] = new byte[slotCount][];
-			GameScreen.levelValues[group] = new int[slotCount];
-			GameScreen.levelTimes[group] = new long[slotCount];
-			GameScreen.levelPrices[group] = new int[slotCount];
-			GameScreen.levelCounts[group] = new int[slotCount];
+			GameScreen.cellValues[group] = new byte[slotCount][];
+			GameScreen.levelTileData[group] = new byte[slotCount][];
+			GameScreen.levelOffsets[group] = new short[slotCount][];
+			GameScreen.levelSpawnCounts[group] = new byte[slotCount];
+			GameScreen.levelHeightMaps[group] = new byte[slotCount][];
+			GameScreen.levelTileMasks[group] = new int[slotCount];
+			GameScreen.levelFlags[group] = new long[slotCount];
+			GameScreen.levelScores[group] = new int[slotCount];
+			GameScreen.levelThresholds[group] = new int[slotCount];
 
 			for (int slot = 0; slot < slotCount; ++slot) {
 				String path = "/l" + group + "e" + slot + ".exh";
 				RmsStream rms = new RmsStream();
 
 				if (rms.openInput(path)) {
-					GameScreen.levelSeeds[group][slot] = rms.readByte();
-					GameScreen.levelTimes[group][slot] = rms.readInt() << 1;
-					GameScreen.levelValues[group][slot] = rms.readInt();
-					GameScreen.levelPrices[group][slot] = rms.readInt();
-					GameScreen.levelCounts[group][slot] = rms.readInt();
-					GameScreen.levelSizes[group][slot] = (byte) (rms.readByte() + 18);
+					GameScreen.levelSpawnCounts[group][slot] = rms.readByte();
+					GameScreen.levelFlags[group][slot] = rms.readInt() << 1;
+					GameScreen.levelTileMasks[group][slot] = rms.readInt();
+					GameScreen.levelScores[group][slot] = rms.readInt();
+					GameScreen.levelThresholds[group][slot] = rms.readInt();
+					GameScreen.levelKinds[group][slot] = (byte) (rms.readByte() + 18);
 
 					short rowCount = rms.readShort();
 
-					GameScreen.levelCodes[group][slot] = new byte[rowCount];
-					GameScreen.levelBytes[group][slot] = new byte[rowCount << 1];
-					GameScreen.rowOffsets[group][slot] = new short[rowCount];
-					GameScreen.levelLayer[group][slot] = new byte[rowCount];
+					GameScreen.levelTileData[group][slot] = new byte[rowCount];
+					GameScreen.levelHeightMaps[group][slot] = new byte[rowCount << 1];
+					GameScreen.levelOffsets[group][slot] = new short[rowCount];
+					GameScreen.cellValues[group][slot] = new byte[rowCount];
 					GameScreen.countKind[group][slot] = new byte[rowCount];
-					rms.readBytes(GameScreen.levelCodes[group][slot]);
-					rms.readBytes(GameScreen.levelBytes[group][slot]);
-					rms.readBytes(GameScreen.levelLayer[group][slot]);
+					rms.readBytes(GameScreen.levelTileData[group][slot]);
+					rms.readBytes(GameScreen.levelHeightMaps[group][slot]);
+					rms.readBytes(GameScreen.cellValues[group][slot]);
 					rms.readBytes(GameScreen.countKind[group][slot]);
 
 					int cumulative = 0;
 
 					for (int row = 0; row < rowCount; ++row) {
-						GameScreen.rowOffsets[group][slot][row] = (short) cumulative;
+						GameScreen.levelOffsets[group][slot][row] = (short) cumulative;
 
-						int width = GameScreen.tileX(GameScreen.levelCodes[group][slot][row]);
-						int height = GameScreen.tileY(GameScreen.levelCodes[group][slot][row]);
+						int width = GameScreen.tileX(GameScreen.levelTileData[group][slot][row]);
+						int height = GameScreen.tileY(GameScreen.levelTileData[group][slot][row]);
 
 						cumulative += 2 * ((width + 2) / 2) * (height + 1) >> 1;
 					}
@@ -1035,7 +1035,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static final GameScreen createGame() throws IOException {
 		GameScreen world = Track.world = new GameScreen();
 
-		world.setStage(10, false);
+		world.enterStage(10, false);
 
 		return world;
 	}
@@ -1045,7 +1045,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		Track.world = world;
 		currentGroup = 0;
 		currentSlot = 3;
-		world.setStage(9, false);
+		world.enterStage(9, false);
 
 		return world;
 	}
@@ -1064,7 +1064,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			readGameState(world, input);
 		} catch (RecordStoreException e) {
-			world.setStage(0, false);
+			world.enterStage(0, false);
 		}
 
 		if (saveStore != null) {
@@ -1080,7 +1080,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static final void readGameState(GameScreen world, DataInputStream input) throws IOException {
 		// Saves start with format version 3; anything else starts a fresh stage
 		if (input.readByte() == 3) {
-			world.setStage(0, true);
+			world.enterStage(0, true);
 			readBytes(input, world.tileIndices);
 			world.score = input.readInt();
 			world.scoreBonus = input.readInt();
@@ -1092,7 +1092,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			for (int y = 0; y < height; ++y) {
 				for (int x = 0; x < width; ++x) {
-					world.cellCounts[world.cellIndex(0, x, y)]++;
+					world.cellCounts[world.getTileValue(0, x, y)]++;
 				}
 			}
 
@@ -1116,7 +1116,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			}
 
 			if (frameOffset != 0) {
-				world.lastPlayTime = 0L;
+				world.nextSpawnTime = 0L;
 			}
 
 			byte count = input.readByte();
@@ -1134,7 +1134,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			world.lastScore = world.score;
 		} else {
-			world.setStage(0, false);
+			world.enterStage(0, false);
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class ZooResources extends Node
 	public final void loadSounds() throws IOException {
 		sounds = new Sound[10];
 		for (int i = 0; i < 10; i++) {
-			sounds[i] = new Sound(ResourceLoader.readAll("/"+soundNames[i]+".ott"),Sound.FORMAT_TONE);
+			sounds[i] = new Sound(RmsStream.readAll("/"+soundNames[i]+".ott"),Sound.FORMAT_TONE);
 			if (i == 0) {
 			sounds[i].setGain(150);
 			}
@@ -62,8 +62,8 @@ public final class ZooResources extends Node
 			
 			loadedCount++;
 			visible = false;
-			screen.flush();
-			screen.refresh(false);
+			screen.flushRepaints();
+			screen.pollEvent(false);
 		}
 	}
 	
@@ -89,26 +89,26 @@ public final class ZooResources extends Node
 	{
 		if (skipLoading) return null;
 		loadedCount++;
-		Object o = Renderer.getText(fileName);
+		Object o = Painter.getText(fileName);
 		visible = false;
-		screen.flush();
+		screen.flushRepaints();
 		return o;
 	}
 
 	//--------------------------------------------------------------------------
-	public final void paint(Renderer g)
+	public final void paint(Painter g)
 	{
-		int h = Renderer.getFontHeight(4) + 8;
+		int h = Painter.getFontLineHeight(4) + 8;
 		int y = screen.height - h - 4;
 		y -= 20;
 
-		if (Renderer.getImage(12) != null) g.drawImage(12, screen.width >> 1, 2, 17);
+		if (Painter.getResource(12) != null) g.drawResource(12, screen.width >> 1, 2, 17);
 
 		if (loadedCount < loadTotal)
 		{
 			final int w = screen.width - 8;
 
-			final int ty = y + ((h - Renderer.getFontHeight(4)) >> 1);
+			final int ty = y + ((h - Painter.getFontLineHeight(4)) >> 1);
 
 			g.setColor(0x404040);
 			g.fillRect(4, y, w, 1);
@@ -127,7 +127,7 @@ public final class ZooResources extends Node
 			g.setColor(0x808080);
 			g.fillRect(7, y + 1, p, h);
 
-			g.drawString(4, 0xFFFFFF, getString(115), screen.width >> 1, ty, 17);
+			g.drawShadowedText(4, 0xFFFFFF, getString(115), screen.width >> 1, ty, 17);
 
 		}
 	}
@@ -137,7 +137,7 @@ public final class ZooResources extends Node
 		loadedCount++;
 		ResourceSprite s = ResourceSprite.load(fileName, paletteIndex);
 		visible = false;
-		screen.flush();
+		screen.flushRepaints();
 		return s;
 	}
 
@@ -146,7 +146,7 @@ public final class ZooResources extends Node
 			byte[] data;
 			int i, j, offset, t;
 
-			data = ResourceLoader.readAll("strings.dat");
+			data = RmsStream.readAll("strings.dat");
 			offset = 2;
 			strings = new String[ t = (((data[0]&0xFF)) + ((data[1]&0xFF)<<8))];
 			for (i = 0; i < t; i++) {
@@ -167,11 +167,11 @@ public final class ZooResources extends Node
 	public final void loadResources() throws IOException
 	{
 		loadTotal = 80;
-		screen.flush();
+		screen.flushRepaints();
 			
 		for(int i= 0 ; i < 41 ; i++) {
-			Renderer.resources[i] = loadObject(imageFiles[i]);
-			screen.refresh(false);
+			Painter.resources[i] = loadObject(imageFiles[i]);
+			screen.pollEvent(false);
 		}
 		
 		sprites = new ResourceSprite[animalFiles.length][];
@@ -188,7 +188,7 @@ public final class ZooResources extends Node
 				sprites[i][j] = null;
 				}
 				if (sprites[i][j] == null) {System.out.println (animalFiles[i][j] + "not found");}
-				screen.refresh(false);
+				screen.pollEvent(false);
 			}
 		}
 		
@@ -339,10 +339,10 @@ public final class ZooResources extends Node
 		return imageData;
 	}
 	
-	public static final boolean loadMenuData(final Menu m, int menuId)
+	public static final boolean loadMenuData(final MenuScreen m, int menuId)
 	{
 		try {
-			DataInputStream f = ResourceLoader.openResource("/menu.dat");
+			DataInputStream f = RmsStream.openResource("/menu.dat");
 			int items;
 			// Skip the menus that precede the requested one.
 			while (true) {
