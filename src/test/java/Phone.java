@@ -25,6 +25,67 @@ public final class Phone {
     });
   }
 
+  /** Starts the suite and waits for the main menu, pressing a key to skip the start-up screens. */
+  public static MenuScreen startToMenu() {
+    start();
+    long deadline = System.currentTimeMillis() + 60000;
+    while (!(ZooMIDlet.canvas.currentItem instanceof MenuScreen) || ZooMIDlet.canvas.busy) {
+      if (System.currentTimeMillis() > deadline)
+        throw new AssertionError("the main menu did not show");
+      if (ZooMIDlet.canvas.loading)
+        ZooMIDlet.canvas.keyPressed('1');
+      sleep(100);
+    }
+    sleep(300);
+    return (MenuScreen)ZooMIDlet.canvas.currentItem;
+  }
+
+  /** Presses and releases a key, then lets the game handle it. */
+  public static void press(int keyCode) {
+    ZooMIDlet.canvas.keyPressed(keyCode);
+    ZooMIDlet.canvas.keyReleased(keyCode);
+    settle();
+  }
+
+  public static void press(int keyCode, int times) {
+    for (int i = 0; i < times; i++)
+      press(keyCode);
+  }
+
+  /** Waits until the game has taken every queued key. */
+  public static void settle() {
+    waitFor("the keys to be handled", 10000, new Condition() {
+      public boolean holds() {
+        return GameCanvas.events.isEmpty();
+      }
+    });
+    sleep(250);
+  }
+
+  /** Waits until the item on top of the screen is of the given class. */
+  public static Node waitForItem(final Class kind) {
+    waitFor(kind.getName() + " on the screen", 20000, new Condition() {
+      public boolean holds() {
+        return kind.isInstance(ZooMIDlet.canvas.currentItem) && !ZooMIDlet.canvas.busy;
+      }
+    });
+    sleep(300);
+    return ZooMIDlet.canvas.currentItem;
+  }
+
+  /** The text of the dialog on top of the screen. */
+  public static String dialogText() {
+    Node item = ZooMIDlet.canvas.currentItem;
+    if (!(item instanceof Screen))
+      return null;
+    StringBuffer text = new StringBuffer();
+    for (Widget w = ((Screen)item).firstChild; w != null; w = w.child)
+      if (w instanceof TextList)
+        for (int i = 0; i < ((TextList)w).lines.length; i++)
+          text.append(((TextList)w).lines[i]).append(' ');
+    return text.toString();
+  }
+
   public static void waitFor(String what, long millis, Condition condition) {
     long deadline = System.currentTimeMillis() + millis;
     while (!condition.holds()) {

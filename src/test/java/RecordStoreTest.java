@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RecordStoreTest {
   @BeforeClass
   public static void startPhone() {
-    Phone.start();
+    Phone.startToMenu();
   }
 
   @Test
