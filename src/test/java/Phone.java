@@ -86,6 +86,33 @@ public final class Phone {
     return text.toString();
   }
 
+  /** Waits until the dialog on top of the screen shows the given text. */
+  public static void waitForText(final String text) {
+    waitFor("\"" + text + "\" on the screen", 20000, new Condition() {
+      public boolean holds() {
+        String shown = dialogText();
+        return shown != null && shown.replace(' ', '\n').indexOf(text.replace(' ', '\n')) >= 0 && !ZooMIDlet.canvas.busy;
+      }
+    });
+    sleep(300);
+  }
+
+  private static final String[] T9 = {" 0", ".,-_'@:!?/1", "abcABC2", "defDEF3", "ghiGHI4", "jklJKL5", "mnoMNO6", "pqrsPQRS7", "tuvTUV8", "wxyzWXYZ9"};
+
+  /** Types the text into the text field on the screen by repeated presses of the number keys. */
+  public static void type(String text) {
+    int last = -1;
+    for (int i = 0; i < text.length(); i++) {
+      int key = 0;
+      while (T9[key].indexOf(text.charAt(i)) < 0)
+        key++;
+      if (key == last)
+        sleep(1200);
+      press('0' + key, T9[key].indexOf(text.charAt(i)) + 1);
+      last = key;
+    }
+  }
+
   public static void waitFor(String what, long millis, Condition condition) {
     long deadline = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
