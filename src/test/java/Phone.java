@@ -73,6 +73,18 @@ public final class Phone {
     return ZooMIDlet.canvas.currentItem;
   }
 
+  /** Waits for a list of pictures to choose from and returns it. */
+  public static ItemGrid waitForChoice() {
+    waitFor("a choice on the screen", 20000, new Condition() {
+      public boolean holds() {
+        Node item = ZooMIDlet.canvas.currentItem;
+        return item instanceof Screen && ((Screen)item).lastChild instanceof ItemGrid && !ZooMIDlet.canvas.busy;
+      }
+    });
+    sleep(300);
+    return (ItemGrid)((Screen)ZooMIDlet.canvas.currentItem).lastChild;
+  }
+
   /** The text of the dialog on top of the screen. */
   public static String dialogText() {
     Node item = ZooMIDlet.canvas.currentItem;
