@@ -1211,7 +1211,7 @@ public final class GameScreen extends Node
         {
             if(spawnCheck != 0 && obj.isKind3() && ZooMIDlet.nextRandom(100) <= 5)
             {
-                obj.cachedState++;
+                obj.frame++;
                 short[] bounds = obj.getOutline();
                 addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
                 nextSpawnTime = now + 30000L;
@@ -1288,7 +1288,7 @@ public final class GameScreen extends Node
                         int lastVal = visitor.lowMarks[i];
                         Object[] item;
                         Painter.getImageWidth((item = grid.items[i])[0]);
-                        drawDetailRow(Painter.wrap(item[0]), i, val, Painter.getImageWidth(item[0]), Painter.getImageHeight(item[0]));
+                        drawDetailRow(Painter.wrapImage(item[0]), i, val, Painter.getImageWidth(item[0]), Painter.getImageHeight(item[0]));
                         // update the text of the selected row
                         if(grid.selectedIndex == i && val != lastVal)
                         {
@@ -2553,7 +2553,7 @@ public final class GameScreen extends Node
             items[i] = new Object[2];
             items[i][1] = (new StringBuffer()).append(ZooResources.getString(statLabelIds[i])).append(": ").append(val).toString();
             Image image = Painter.getImage(w, h, 0x100 | length);
-            drawDetailRow(Painter.wrap(image), i, val, w, h);
+            drawDetailRow(Painter.wrapImage(image), i, val, w, h);
             items[i][0] = image;
         }
         itemGrid.items = items;
@@ -2664,12 +2664,12 @@ public final class GameScreen extends Node
         int price = profile.getFrameDelay(15) >> 16;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
-            if(obj.isKind3() && (obj.profile != profile || obj.cachedState > 0))
+            if(obj.isKind3() && (obj.profile != profile || obj.frame > 0))
             {
                 total += price;
                 if(flag)
                 {
-                    obj.cachedState = 0;
+                    obj.frame = 0;
                     if(obj.profile != profile)
                     {
                         typeCounts[obj.profile.registryIndex]--;

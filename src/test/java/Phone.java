@@ -34,7 +34,7 @@ public final class Phone {
         throw new AssertionError("the main menu did not show");
       if (ZooMIDlet.canvas.loading)
         ZooMIDlet.canvas.keyPressed('1');
-      sleep(100);
+      sleep(20);
     }
     sleep(300);
     return (MenuScreen)ZooMIDlet.canvas.currentItem;

@@ -16,58 +16,6 @@ public class PlayTest {
     menu = Phone.startToMenu();
   }
 
-  /** From the main menu: Play, the first kind, and the zoo map with its first zoo's details shown once. */
-  static GameScreen openSavannaMap() {
-    Phone.press(Phone.UP, 10);
-    Phone.press(Phone.FIRE);
-    Phone.waitForText(ZooResources.getString(242));
-    Phone.press(Phone.FIRE);
-    GameScreen map = (GameScreen)Phone.waitForItem(GameScreen.class);
-    assertEquals(10, map.mode);
-    if (map.hintPending) {
-      Phone.waitForText(ZooResources.getString(201));
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.waitForItem(GameScreen.class);
-    }
-    return map;
-  }
-
-  /** On the map: to the first zoo after the tutorial, and into it. */
-  static GameScreen enterFirstZoo() {
-    GameScreen map = openSavannaMap();
-    Phone.press(Phone.RIGHT);
-    assertEquals(2, map.anchor.cooldown);
-    Phone.press('5');
-    Phone.waitForText(ZooResources.getString(201));
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.waitFor("the zoo", 20000, new Phone.Condition() {
-      public boolean holds() {
-        return ZooMIDlet.canvas.currentItem == Track.world && Track.world.mode == 0 && !ZooMIDlet.canvas.busy;
-      }
-    });
-    Phone.sleep(500);
-    return Track.world;
-  }
-
-  /** Closes the zoo's side menu if it is open and leaves the zoo for the in-game menu. */
-  static MenuScreen leaveZoo() {
-    if ((Track.world.flags & 2) != 0)
-      Phone.press(Phone.SOFT_LEFT);
-    Phone.press(Phone.SOFT_LEFT);
-    return (MenuScreen)Phone.waitForItem(MenuScreen.class);
-  }
-
-  static void leaveToMainMenu() {
-    MenuScreen inGame = leaveZoo();
-    assertEquals(1, inGame.state);
-    Phone.press(Phone.DOWN, 5);
-    Phone.press(Phone.FIRE);
-    Phone.waitForText(ZooResources.getString(184));
-    Phone.press(Phone.SOFT_LEFT);
-    menu = (MenuScreen)Phone.waitForItem(MenuScreen.class);
-    assertEquals(0, menu.state);
-  }
-
   @Test
   public void t1_aLockedKindAndALockedZooAreRefused() {
     Phone.press(Phone.UP, 10);
@@ -81,7 +29,7 @@ public class PlayTest {
     Phone.press(Phone.SOFT_RIGHT);
     assertSame(menu, Phone.waitForItem(MenuScreen.class));
 
-    GameScreen map = openSavannaMap();
+    GameScreen map = ZooDriver.openSavannaMap();
     Phone.press(Phone.DOWN);
     assertEquals(4, map.anchor.cooldown);
     Phone.press('5');
@@ -96,19 +44,19 @@ public class PlayTest {
 
   @Test
   public void t2_aZooNeverPlayedStartsNew() {
-    GameScreen zoo = enterFirstZoo();
+    GameScreen zoo = ZooDriver.enterFirstZoo();
     assertEquals(0, ZooMIDlet.currentSlot);
     assertEquals(2, ZooMIDlet.currentGroup);
     assertEquals(GameScreen.levelScores[0][2], zoo.score);
     assertEquals(40, zoo.typeCounts[GameScreen.levelKinds[0][2]]);
     assertTrue(zoo.countKindOf(2) > 0);
     assertEquals(2, zoo.flags & 2);
-    leaveToMainMenu();
+    menu = ZooDriver.leaveToMainMenu();
   }
 
   @Test
   public void t3_aZooComesBackAsItWasLeft() throws Exception {
-    GameScreen zoo = enterFirstZoo();
+    GameScreen zoo = ZooDriver.enterFirstZoo();
     Phone.press('5');
     assertEquals(0, Phone.waitForChoice().selectedIndex);
     Phone.press(Phone.FIRE);
@@ -124,17 +72,17 @@ public class PlayTest {
     tiger.label = "Shere Khan";
     tiger.needs[0] = 61;
     tiger.needs[3] = 77;
-    leaveZoo();
+    ZooDriver.leaveZoo();
     int money = ZooMIDlet.quantities[0][2];
     assertEquals(zoo.score, money);
 
     Phone.press(Phone.FIRE);
     assertSame(zoo, Phone.waitForItem(GameScreen.class));
     assertEquals(0, zoo.mode);
-    leaveToMainMenu();
+    menu = ZooDriver.leaveToMainMenu();
     assertEquals(9, Track.world.mode);
 
-    zoo = enterFirstZoo();
+    zoo = ZooDriver.enterFirstZoo();
     assertEquals(money, zoo.lastScore);
     assertEquals(plants, zoo.countKindOf(2));
     tiger = zoo.firstCity;

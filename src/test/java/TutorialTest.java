@@ -16,16 +16,6 @@ public class TutorialTest {
     Phone.waitForItem(GameScreen.class);
   }
 
-  /** Presses 5 until what is carried is put down, moving the hand to another tile after each try. */
-  private static void putDown(GameScreen zoo, int mode) {
-    int[] moves = {Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.LEFT};
-    for (int i = 0; zoo.mode == mode && i < 12; i++) {
-      Phone.press('5');
-      if (zoo.mode == mode)
-        Phone.press(moves[i % 4], 1 + i / 4);
-    }
-  }
-
   @Test
   public void theGuideMovesOnAsThePlayerDoesWhatItAsksAndStopsIntoTheMenu() {
     Phone.press(Phone.UP, 10);
@@ -47,7 +37,7 @@ public class TutorialTest {
     Phone.press(Phone.FIRE);
     next(205);
     next(206);
-    putDown(zoo, 2);
+    ZooDriver.putDown(2);
     assertEquals(1, zoo.typeCounts[1]);
     next(207);
     next(208);
