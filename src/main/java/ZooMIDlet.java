@@ -526,7 +526,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.posY = 24;
 		screen.posX = 4;
 		screen.color = 3750969;
-		canvas.pushItem(screen);
 
 		while (true) {
 			int[] sizes = RmsStream.listRecordSizes("photostore");
@@ -548,6 +547,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			}
 
 			grid.selectedIndex = selectedSlot - 1;
+			canvas.pushItem(screen);
 			canvas.exitBusy();
 
 			int action;
@@ -633,7 +633,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.posY = 24;
 		screen.posX = 4;
 		screen.color = 3750969;
-		canvas.pushItem(screen);
 
 		boolean collected = GameScreen.checkCollection();
 
@@ -670,6 +669,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			}
 
 			grid.selectedIndex = selectedSlot;
+			canvas.pushItem(screen);
 			canvas.exitBusy();
 
 			int action;

@@ -129,7 +129,11 @@ public class BuildTest {
     Phone.waitForChoice();
     Phone.press(Phone.FIRE);
     Phone.waitForItem(GameScreen.class);
-    assertEquals(40, zoo.typeCounts[18]);
+    Phone.waitFor("the fences to be replaced", 10000, new Phone.Condition() {
+      public boolean holds() {
+        return zoo.typeCounts[18] == 40 && zoo.mode == 0;
+      }
+    });
     assertEquals(0, zoo.typeCounts[19]);
     assertTrue(zoo.score <= money - 40 * price(18) + 200);
   }

@@ -128,8 +128,17 @@ public final class Phone {
   public static void waitFor(String what, long millis, Condition condition) {
     long deadline = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
-      if (System.currentTimeMillis() > deadline)
+      if (System.currentTimeMillis() > deadline) {
+        java.util.Map stacks = Thread.getAllStackTraces();
+        for (java.util.Iterator i = stacks.keySet().iterator(); i.hasNext();) {
+          Thread t = (Thread)i.next();
+          System.out.println(t);
+          StackTraceElement[] trace = (StackTraceElement[])stacks.get(t);
+          for (int j = 0; j < trace.length && j < 12; j++)
+            System.out.println("    " + trace[j]);
+        }
         throw new AssertionError("timed out waiting for " + what);
+      }
       sleep(20);
     }
   }
