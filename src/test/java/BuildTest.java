@@ -140,11 +140,7 @@ public class BuildTest {
 
   @Test
   public void t7_onlyOneOfEachFood() {
-    ZooDriver.tool(5);
-    Phone.waitForChoice();
-    Phone.press(Phone.FIRE);
-    Phone.waitForItem(GameScreen.class);
-    assertTrue(ZooDriver.putDown(2));
+    assertTrue(ZooDriver.place(5));
     assertEquals(1, zoo.typeCounts[25]);
     ZooDriver.tool(5);
     Phone.waitForChoice();

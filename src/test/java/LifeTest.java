@@ -15,20 +15,12 @@ public class LifeTest {
   public static void enterZooWithATiger() {
     Phone.startToMenu();
     zoo = ZooDriver.enterFirstZoo();
-    ZooDriver.tool(0);
-    Phone.waitForChoice();
-    Phone.press(Phone.FIRE);
-    Phone.waitForItem(GameScreen.class);
-    assertTrue(ZooDriver.putDown(2));
+    assertTrue(ZooDriver.place(0));
     tiger = zoo.firstCity;
   }
 
   private static Track placeFood() {
-    ZooDriver.tool(5);
-    Phone.waitForChoice();
-    Phone.press(Phone.FIRE);
-    Phone.waitForItem(GameScreen.class);
-    assertTrue(ZooDriver.putDown(2));
+    assertTrue(ZooDriver.place(5));
     Track food = zoo.firstObject;
     assertEquals(25, food.profile.registryIndex);
     return food;

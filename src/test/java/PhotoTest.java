@@ -17,11 +17,7 @@ public class PhotoTest {
   public static void enterZooWithATiger() {
     Phone.startToMenu();
     zoo = ZooDriver.enterFirstZoo();
-    ZooDriver.tool(0);
-    Phone.waitForChoice();
-    Phone.press(Phone.FIRE);
-    Phone.waitForItem(GameScreen.class);
-    assertTrue(ZooDriver.putDown(2));
+    assertTrue(ZooDriver.place(0));
   }
 
   private static int recordSize(String store, int id) {

@@ -76,6 +76,15 @@ public final class ZooDriver {
     Phone.press('5');
   }
 
+  /** Chooses the first thing a side menu item offers and puts it down; returns whether it was. */
+  public static boolean place(int item) {
+    tool(item);
+    Phone.waitForChoice();
+    Phone.press(Phone.FIRE);
+    Phone.waitForItem(GameScreen.class);
+    return putDown(2);
+  }
+
   /** Moves the hand over the object until the zoo has it in focus. */
   public static void pointAt(Track object) {
     GameScreen zoo = Track.world;
