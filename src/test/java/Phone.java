@@ -52,21 +52,36 @@ public final class Phone {
       press(keyCode);
   }
 
-  /** Waits until the game has taken every queued key. */
+  /** Waits until the game has taken every queued key and waits for the next in its event loop. */
   public static void settle() {
-    waitFor("the keys to be handled", 10000, new Condition() {
+    waitFor("the game to take its keys", 20000, new Condition() {
       public boolean holds() {
-        return GameCanvas.events.isEmpty();
+        return GameCanvas.events.isEmpty() && idle();
       }
     });
     sleep(250);
+  }
+
+  private static final String BUSY = " onKey onMove onAction pushItem removeItem enterBusy exitBusy ";
+
+  /** Whether the game's thread is in its innermost event loop, handling nothing. */
+  static boolean idle() {
+    StackTraceElement[] stack = ZooMIDlet.gameThread.getStackTrace();
+    for (int i = 0; i < stack.length; i++) {
+      String method = stack[i].getMethodName();
+      if (method.equals("pollEvent"))
+        return true;
+      if (BUSY.indexOf(" " + method + " ") >= 0)
+        return false;
+    }
+    return false;
   }
 
   /** Waits until the item on top of the screen is of the given class. */
   public static Node waitForItem(final Class kind) {
     waitFor(kind.getName() + " on the screen", 20000, new Condition() {
       public boolean holds() {
-        return kind.isInstance(ZooMIDlet.canvas.currentItem) && !ZooMIDlet.canvas.busy;
+        return kind.isInstance(ZooMIDlet.canvas.currentItem) && !ZooMIDlet.canvas.busy && idle();
       }
     });
     sleep(300);
@@ -78,7 +93,7 @@ public final class Phone {
     waitFor("a choice on the screen", 20000, new Condition() {
       public boolean holds() {
         Node item = ZooMIDlet.canvas.currentItem;
-        return item instanceof Screen && ((Screen)item).lastChild instanceof ItemGrid && !ZooMIDlet.canvas.busy;
+        return item instanceof Screen && ((Screen)item).lastChild instanceof ItemGrid && !ZooMIDlet.canvas.busy && idle();
       }
     });
     sleep(300);
@@ -103,7 +118,7 @@ public final class Phone {
     waitFor("\"" + text + "\" on the screen", 20000, new Condition() {
       public boolean holds() {
         String shown = dialogText();
-        return shown != null && shown.replace(' ', '\n').indexOf(text.replace(' ', '\n')) >= 0 && !ZooMIDlet.canvas.busy;
+        return shown != null && shown.replace(' ', '\n').indexOf(text.replace(' ', '\n')) >= 0 && !ZooMIDlet.canvas.busy && idle();
       }
     });
     sleep(300);

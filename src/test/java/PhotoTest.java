@@ -51,6 +51,7 @@ public class PhotoTest {
 
   @Test
   public void t1_aPhotoIsSavedToAFreeSlotAndReadBackAsTaken() throws Exception {
+    ZooDriver.pointAt(zoo.firstCity);
     snap();
     assertTrue(recordSize("photostore", 1) > 1);
     assertEquals(1, recordSize("photostore", 2));

@@ -57,13 +57,7 @@ public class PlayTest {
   @Test
   public void t3_aZooComesBackAsItWasLeft() throws Exception {
     GameScreen zoo = ZooDriver.enterFirstZoo();
-    Phone.press('5');
-    assertEquals(0, Phone.waitForChoice().selectedIndex);
-    Phone.press(Phone.FIRE);
-    Phone.waitForItem(GameScreen.class);
-    assertEquals(2, zoo.mode);
-    Phone.press(Phone.UP, 2);
-    Phone.press('5');
+    assertTrue(ZooDriver.place(0));
     assertEquals(0, zoo.mode);
     Visitor tiger = zoo.firstCity;
     assertEquals("Bengal tiger 1", tiger.label);

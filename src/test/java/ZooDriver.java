@@ -31,7 +31,7 @@ public final class ZooDriver {
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitFor("the zoo", 20000, new Phone.Condition() {
       public boolean holds() {
-        return ZooMIDlet.canvas.currentItem == Track.world && Track.world.mode == 0 && !ZooMIDlet.canvas.busy;
+        return ZooMIDlet.canvas.currentItem == Track.world && Track.world.mode == 0 && !ZooMIDlet.canvas.busy && Phone.idle();
       }
     });
     Phone.sleep(500);
