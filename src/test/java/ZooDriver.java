@@ -11,10 +11,16 @@ public final class ZooDriver {
     Phone.press(Phone.FIRE);
     Phone.waitForText(ZooResources.getString(242));
     Phone.press(Phone.FIRE);
-    GameScreen map = (GameScreen)Phone.waitForItem(GameScreen.class);
-    assertEquals(10, map.mode);
-    if (map.hintPending) {
-      Phone.waitForText(ZooResources.getString(201));
+    Phone.waitFor("the zoo map", 20000, new Phone.Condition() {
+      public boolean holds() {
+        GameScreen map = Track.world;
+        String shown = Phone.dialogText();
+        return map.mode == 10 && Phone.idle() && !ZooMIDlet.canvas.busy
+          && (ZooMIDlet.canvas.currentItem == map && !map.hintPending || shown != null && shown.indexOf(ZooResources.getString(201)) >= 0);
+      }
+    });
+    GameScreen map = Track.world;
+    if (ZooMIDlet.canvas.currentItem != map) {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForItem(GameScreen.class);
     }
