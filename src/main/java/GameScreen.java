@@ -3299,6 +3299,9 @@ public final class GameScreen extends Node
     // Adds a dirty rectangle, merging it with rectangles it mostly overlaps or exactly adjoins.
     public final void addDirtyRect(int x1, int y1, int x2, int y2)
     {
+        // the painting thread empties the list while it draws
+        synchronized(screen)
+        {
         int area = (x2 - x1) * (y2 - y1);
         int size = dirtyRects.size();
         for(int k = 0; k < size; k++)
@@ -3348,6 +3351,7 @@ public final class GameScreen extends Node
             (short)x1, (short)y1, (short)x2, (short)y2
         });
         visible = false;
+        }
     }
 
     public final void enterStage(int newMode, boolean keepLayout)

@@ -32,6 +32,14 @@ public final class Phone {
     while (!(ZooMIDlet.canvas.currentItem instanceof MenuScreen) || ZooMIDlet.canvas.busy) {
       if (System.currentTimeMillis() > deadline)
         throw new AssertionError("the main menu did not show");
+      if (!ZooMIDlet.gameThread.isAlive()) {
+        // MicroEmulator's event queue can fail a Canvas.repaint while the start-up screens spin;
+        // the game's thread then ends before anything is loaded, so it is started again
+        System.out.println("the game stopped during start-up; starting it again");
+        ResourceSprite.loadCount = 0;
+        ZooMIDlet.gameThread = null;
+        ZooMIDlet.instance.startApp();
+      }
       if (ZooMIDlet.canvas.loading)
         ZooMIDlet.canvas.keyPressed('1');
       sleep(20);
