@@ -19,6 +19,15 @@ public class BuildTest {
     zoo = ZooDriver.enterFirstZoo();
   }
 
+  /** Stops the animals' earnings so that a price shows exactly in the money. */
+  private static void freezeEarnings() {
+    for (Visitor v = zoo.firstCity; v != null; v = v.nextVisitor) {
+      v.hungerInterval = 600000;
+      v.nextHungerTime = Long.MAX_VALUE;
+    }
+    Phone.sleep(200);
+  }
+
   private static int price(int registryIndex) {
     return ResourceSprite.registry[registryIndex].getFrameDelay(15) >> 16;
   }
@@ -87,6 +96,7 @@ public class BuildTest {
 
   @Test
   public void t4_paintingTerrainChangesCellsAndCostsItsPrice() {
+    freezeEarnings();
     int money = zoo.score;
     int lush = zoo.cellCounts[0];
     ZooDriver.tool(1);
@@ -98,7 +108,7 @@ public class BuildTest {
     Phone.press(Phone.RIGHT, 12);
     Phone.press('5');
     assertTrue(zoo.cellCounts[0] > lush && zoo.cellCounts[0] <= lush + 4);
-    assertTrue(zoo.score <= money - GameScreen.costs[0] + 200);
+    assertEquals(money - GameScreen.costs[0], zoo.score);
     Phone.press(Phone.SOFT_LEFT);
     assertEquals(0, zoo.mode);
   }
@@ -124,6 +134,7 @@ public class BuildTest {
 
   @Test
   public void t6_fencesAreAllReplacedAtTheirPrice() {
+    freezeEarnings();
     int money = zoo.score;
     ZooDriver.tool(3);
     Phone.waitForChoice();
@@ -135,7 +146,7 @@ public class BuildTest {
       }
     });
     assertEquals(0, zoo.typeCounts[19]);
-    assertTrue(zoo.score <= money - 40 * price(18) + 200);
+    assertEquals(money - 40 * price(18), zoo.score);
   }
 
   @Test
