@@ -3360,6 +3360,7 @@ public final class GameScreen extends Node
         int slot = ZooMIDlet.currentSlot;
         int lvl = ZooMIDlet.currentGroup;
         tileData = levelTileData[slot][lvl];
+        currentTile = -1;
         tileOffsets = levelOffsets[slot][lvl];
         heights = levelHeightMaps[slot][lvl];
         int xMax = tileX(tileData[0]);
