@@ -725,6 +725,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final boolean runPlayLoop() {
+		int savedGroup = currentGroup;
+		int savedSlot = currentSlot;
+
 		while (true) {
 			canvas.enterBusy();
 
@@ -793,6 +796,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			if (action == 4) {
 				((MenuScreen) canvas.currentItem).applyStyle();
 				canvas.inGame = true;
+				currentGroup = savedGroup;
+				currentSlot = savedSlot;
 
 				return false;
 			}

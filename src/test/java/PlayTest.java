@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +88,52 @@ public class PlayTest {
   }
 
   @Test
-  public void t4_hidingTheGameInAZooTellsSoOnReturnAndExitSavesIt() throws Exception {
+  public void t4_backingOutOfChangeZooKeepsTheZooPlayed() {
+    GameScreen zoo = Track.world;
+    MenuScreen inGame = ZooDriver.leaveZoo();
+    Phone.press(Phone.UP, 10);
+    Phone.press(Phone.DOWN, row(inGame, 0));
+    Phone.press(Phone.FIRE);
+    Phone.waitForText(ZooResources.getString(242));
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the zoo map", 20000, new Phone.Condition() {
+      public boolean holds() {
+        return ZooMIDlet.canvas.currentItem == Track.world && Track.world.mode == 10 && !ZooMIDlet.canvas.busy && Phone.idle();
+      }
+    });
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForText(ZooResources.getString(242));
+    Phone.press(Phone.SOFT_RIGHT);
+    assertSame(inGame, Phone.waitForItem(MenuScreen.class));
+    assertSame(zoo, Track.world);
+
+    Phone.press(Phone.UP, 10);
+    Phone.press(Phone.DOWN, row(inGame, 8));
+    Phone.press(Phone.FIRE);
+    Phone.waitForText("$" + GameScreen.levelThresholds[0][2]);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.press(Phone.UP, 10);
+    Phone.press(Phone.FIRE);
+    Phone.waitForItem(GameScreen.class);
+    zoo.score = 1234;
+    ZooDriver.leaveZoo();
+    assertFalse(new RmsStream().openRecord("l0e0", 1));
+    assertEquals(1234, ZooMIDlet.quantities[0][2]);
+    Phone.press(Phone.FIRE);
+    Phone.waitForItem(GameScreen.class);
+  }
+
+  /** The row of the in-game menu's item that runs the action. */
+  private static int row(MenuScreen inGame, int action) {
+    int row = 0;
+    for (int i = 0; inGame.itemActions[i] != action || (inGame.itemMasks[inGame.currentPage] & 1 << i) == 0; i++)
+      if ((inGame.itemMasks[inGame.currentPage] & 1 << i) != 0)
+        row++;
+    return row;
+  }
+
+  @Test
+  public void t5_hidingTheGameInAZooTellsSoOnReturnAndExitSavesIt() throws Exception {
     GameScreen zoo = Track.world;
     assertSame(zoo, ZooMIDlet.canvas.currentItem);
     ZooMIDlet.canvas.hideNotify();
