@@ -119,7 +119,7 @@ public final class ZooDriver {
     for (int i = 0; zoo.mode == mode && zoo.objectCount == count && i < 16; i++) {
       Phone.press('5');
       if (zoo.mode == mode && zoo.objectCount == count)
-        Phone.press(moves[i % 4], 1 + i / 4);
+        Phone.press(moves[i % 4], 1 + i / 2);
     }
     return zoo.objectCount != count;
   }
