@@ -30,7 +30,7 @@ public class PlayTest {
     Phone.press(Phone.SOFT_RIGHT);
     assertSame(menu, Phone.waitForItem(MenuScreen.class));
 
-    GameScreen map = ZooDriver.openSavannaMap();
+    GameScreen map = ZooDriver.openSavannaMap(0);
     Phone.press(Phone.DOWN);
     assertEquals(4, map.anchor.cooldown);
     Phone.press('5');
@@ -91,16 +91,7 @@ public class PlayTest {
   public void t4_backingOutOfChangeZooKeepsTheZooPlayed() {
     GameScreen zoo = Track.world;
     MenuScreen inGame = ZooDriver.leaveZoo();
-    Phone.press(Phone.UP, 10);
-    Phone.press(Phone.DOWN, row(inGame, 0));
-    Phone.press(Phone.FIRE);
-    Phone.waitForText(ZooResources.getString(242));
-    Phone.press(Phone.FIRE);
-    Phone.waitFor("the zoo map", 20000, new Phone.Condition() {
-      public boolean holds() {
-        return ZooMIDlet.canvas.currentItem == Track.world && Track.world.mode == 10 && !ZooMIDlet.canvas.busy && Phone.idle();
-      }
-    });
+    ZooDriver.openSavannaMap(2);
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForText(ZooResources.getString(242));
     Phone.press(Phone.SOFT_RIGHT);
@@ -108,7 +99,7 @@ public class PlayTest {
     assertSame(zoo, Track.world);
 
     Phone.press(Phone.UP, 10);
-    Phone.press(Phone.DOWN, row(inGame, 8));
+    Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     Phone.waitForText("$" + GameScreen.levelThresholds[0][2]);
     Phone.press(Phone.SOFT_LEFT);
@@ -121,15 +112,6 @@ public class PlayTest {
     assertEquals(1234, ZooMIDlet.quantities[0][2]);
     Phone.press(Phone.FIRE);
     Phone.waitForItem(GameScreen.class);
-  }
-
-  /** The row of the in-game menu's item that runs the action. */
-  private static int row(MenuScreen inGame, int action) {
-    int row = 0;
-    for (int i = 0; inGame.itemActions[i] != action || (inGame.itemMasks[inGame.currentPage] & 1 << i) == 0; i++)
-      if ((inGame.itemMasks[inGame.currentPage] & 1 << i) != 0)
-        row++;
-    return row;
   }
 
   @Test

@@ -5,9 +5,10 @@ public final class ZooDriver {
   private ZooDriver() {
   }
 
-  /** From the main menu: Play, the first kind, and its zoo map; its first zoo's details, shown once, are declined. */
-  public static GameScreen openSavannaMap() {
+  /** From a menu: the item on the row (Play, or Change zoo in the zoo), the first kind, and its zoo map; its first zoo's details, shown once, are declined. */
+  public static GameScreen openSavannaMap(int row) {
     Phone.press(Phone.UP, 10);
+    Phone.press(Phone.DOWN, row);
     Phone.press(Phone.FIRE);
     Phone.waitForText(ZooResources.getString(242));
     Phone.press(Phone.FIRE);
@@ -29,7 +30,7 @@ public final class ZooDriver {
 
   /** From the main menu into the first zoo of the first kind after the tutorial. */
   public static GameScreen enterFirstZoo() {
-    GameScreen map = openSavannaMap();
+    GameScreen map = openSavannaMap(0);
     Phone.press(Phone.RIGHT);
     assertEquals(2, map.anchor.cooldown);
     Phone.press('5');
