@@ -47,7 +47,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private Object overlayImage;
     private String overlayText;
     public static final int indexOfCommand(Command cmd) {
-        for (int i = 0; i < commands.length; i++) {
+        for (int i = 0; commands != null && i < commands.length; i++) {
             if (commands[i] == cmd) {
                 return i;
             }

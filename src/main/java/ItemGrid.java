@@ -57,7 +57,7 @@ public final class ItemGrid
 
     if( dirty ) {
       scrollFlags[0] = 0;
-      scrollFlags[0] = 0;
+      scrollFlags[1] = 0;
     }
   }
 

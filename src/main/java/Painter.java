@@ -314,7 +314,7 @@ public final class Painter {
 
   public final int drawHeader(int x, int y, final int width, final String text, int image) {
     final int capWidth = getResourceWidth(2);
-    int height, anchor, textWidth = width - 10, textX = (x + width) >> 1, textY;
+    int height, anchor, textWidth = width - 10, textX = x + (width >> 1), textY;
     //vertical offset of the bar when an icon is present
     int offset;
 
@@ -322,7 +322,7 @@ public final class Painter {
     height = getResourceHeight(2);
     offset = 0;
     anchor = Graphics.TOP | Graphics.HCENTER;
-    textY = (y + height - getFontHeight((Font)graphics.getFont())) >> 1;
+    textY = y + ((height - getFontHeight((Font)graphics.getFont())) >> 1);
     if (image != -1) {
       final int iconWidth = getResourceWidth(3);
       offset = iconWidth - height;
@@ -364,7 +364,7 @@ public final class Painter {
       color[2] = color1[2] + deltaB * i / height;
 
       setColor((color[0] << 16) | (color[1] << 8) | color[2]);
-      drawRect(x, y + i, width, 1);
+      fillRect(x, y + i, width, 1);
     }
   }
 

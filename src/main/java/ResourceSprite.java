@@ -300,16 +300,19 @@ public final class ResourceSprite {
 
   public final void open()
     throws IOException {
-    refCount++;
-    if( refCount == 1 ) {
+    if( refCount == 0 ) {
       String name = new String( nameBytes );
       if( openStream( name ) == false ) {
         throw new IOException();
       }
-      loadAll();
-      input.close();
-      input = null;
+      try {
+        loadAll();
+      } finally {
+        input.close();
+        input = null;
+      }
     }
+    refCount++;
   }
 
   public final void close() {

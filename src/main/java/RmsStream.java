@@ -91,7 +91,8 @@ public final class RmsStream
           for (int i = 0; i < minRecords; i++)
             stor.addRecord(data, 0, data.length);
         } finally {
-          stor.closeRecordStore();
+          if (stor != null)
+            stor.closeRecordStore();
         }
         return success;
       }
@@ -122,7 +123,8 @@ public final class RmsStream
         }
         System.out.println(new StringBuffer().append("RMS: Added ").append(data.length).append(" bytes to ").append(rs).append("(").append(index).append(")").toString());
       } finally {
-        stor.closeRecordStore();
+        if (stor != null)
+          stor.closeRecordStore();
       }
     } catch (RecordStoreException rse) {
       rse.printStackTrace();
@@ -191,7 +193,8 @@ public final class RmsStream
           result[i] = en.nextRecord().length;
       }
       finally {
-        stor.closeRecordStore();
+        if (stor != null)
+          stor.closeRecordStore();
       }
     } catch (RecordStoreException rse) {
     }
@@ -230,7 +233,7 @@ public final class RmsStream
     this.output.writeUTF(val);
   }
 
-  public final void readBytes(byte[] data) throws IOException { this.input.read(data); }
+  public final void readBytes(byte[] data) throws IOException { this.input.readFully(data); }
 
   public final int readInto(byte[] data, int offset, int length) throws IOException
   {

@@ -60,7 +60,7 @@ public final class T9TextField
         }
       } else {
         // new key
-        if( text.length() < maxLength ) {
+        if( text.length() + ( pendingKey >= 0 ? 1 : 0 ) < maxLength ) {
           commitPending();
           pendingKey = newKey;
           charIndex = 0;

@@ -95,7 +95,7 @@ public final class TextList
     }
     if( dirty ) {
       scrollFlags[0] = 0;
-      scrollFlags[0] = 0;
+      scrollFlags[1] = 0;
     }
   }
 

@@ -359,8 +359,8 @@ public final class Visitor extends Track {
      */
     public final Track copyTo(Track other) {
         if (other == null)
-            other = super.copyTo(new Visitor());
-        return other;
+            other = new Visitor();
+        return super.copyTo(other);
     }
 
     //-------------------------------------------------------------------------
@@ -1821,8 +1821,8 @@ public final class Visitor extends Track {
                     mate.cooldown = 0;
                     mate.applyOutline();
                     world.removeObject((Track) mate);
-                    setState(0, 5000);
                 }
+                setState(0, 5000);
                 boosted = false;
                 return;
             }

@@ -122,11 +122,12 @@ public final class ZooLevel extends Node
                             if(g<layerCoords[i].length) layerCoords[i][g]=coord;
                             if(coord!=32767)
                             {
-                                layerPatterns[i][g]=new byte[cols];
+                                byte[] pattern=new byte[cols];
+                                if(g<layerPatterns[i].length) layerPatterns[i][g]=pattern;
                                 for(int k=(0);;++k)
                                 {
                                     byte value=l1.readByte();
-                                    if(k<layerPatterns[i][g].length) layerPatterns[i][g][k]=value;
+                                    if(k<pattern.length) pattern[k]=value;
                                     if(value==-1)
                                         break;
                                 }
@@ -217,7 +218,7 @@ public final class ZooLevel extends Node
                     coords=layerCoords[layer];
                     patterns=layerPatterns[layer];
                     // each row of the layer sits 8 pixels below the previous one
-                    for(int idx=0;coords[idx]!=32767;++idx,layerId+=8)
+                    for(int idx=0;idx<coords.length&&coords[idx]!=32767;++idx,layerId+=8)
                     {
                         cols=patterns[idx];
                         typex=coords[idx];

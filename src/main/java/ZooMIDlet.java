@@ -173,7 +173,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 	public final void commandAction(Command cmd, Displayable nextScreen) {
 		if (cmd == GameCanvas.commands[23]) {
-			nameField.getString().trim();
+			playerName = nameField.getString().trim();
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static final void resetAllData() {
 		if (canvas.showChoiceDialog(null, ZooResources.getString(162), 6, 5, 34) == 5) {
 			for (int group = 0; group < 3; ++group) {
-				for (int slot = 1; slot < itemNames[group].length; ++slot) {
+				for (int slot = 0; slot < itemNames[group].length; ++slot) {
 					RmsStream.deleteStore("l" + group + "e" + slot);
 				}
 			}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -95,5 +96,31 @@ public class LifeTest {
     byte[] zoos = new byte[3];
     saved.readBytes(zoos);
     assertEquals(0, zoos[0] & (1 << 3));
+  }
+
+  @Test
+  public void t5_anAnimalBesideAStrongerMateLeavesItAndGoesOn() {
+    Visitor chimp = new Visitor();
+    chimp.profile = ResourceSprite.registry[3];
+    zoo.screenToMap(zoo.cursorPos, chimp.position);
+    chimp.position[0] = (short)((chimp.position[0] & -256) + 128);
+    chimp.position[1] = (short)((chimp.position[1] & -256) + 128);
+    chimp.reset();
+    zoo.addObject(chimp);
+    tiger.cooldown = 50;
+    chimp.cooldown = 60;
+    chimp.mate = tiger;
+    tiger.mate = chimp;
+    tiger.goalPos[0] = tiger.position[0];
+    tiger.goalPos[1] = tiger.position[1];
+    tiger.stateDeadline = 0;
+    tiger.subState = 4;
+    tiger.rank = 9;
+    Phone.waitFor("the tiger to leave its mate", 15000, new Phone.Condition() {
+      public boolean holds() {
+        return tiger.rank != 9;
+      }
+    });
+    assertSame(chimp, tiger.mate);
   }
 }

@@ -84,6 +84,14 @@ public class MainMenuTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForItem(MenuScreen.class);
     assertEquals(0x4, ZooMIDlet.unlockMask);
+
+    Phone.press(Phone.FIRE);
+    Phone.waitForText(ZooResources.getString(228));
+    Phone.type("centralonad");
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForText(ZooResources.getString(230));
+    Phone.press(Phone.SOFT_LEFT);
     backToFirstPage();
 
     RmsStream saved = new RmsStream();
@@ -103,9 +111,12 @@ public class MainMenuTest {
     ZooMIDlet.unlockMask = 0;
     ZooMIDlet.headerBytes[0] = 0;
     ZooMIDlet.quantities[0][2] = 5000;
-    RecordStore zoo = RecordStore.openRecordStore("l0e2", true);
-    zoo.addRecord(new byte[] {3}, 0, 1);
-    zoo.closeRecordStore();
+    String[] zoos = {"l0e2", "l0e0"};
+    for (int i = 0; i < zoos.length; i++) {
+      RecordStore zoo = RecordStore.openRecordStore(zoos[i], true);
+      zoo.addRecord(new byte[] {3}, 0, 1);
+      zoo.closeRecordStore();
+    }
 
     Phone.press(Phone.DOWN, 2);
     Phone.press(Phone.FIRE);
@@ -123,6 +134,7 @@ public class MainMenuTest {
     assertEquals(0, ZooMIDlet.quantities[0][2]);
     assertEquals(sound ^ 1, ZooMIDlet.soundFlag);
     assertNull(RmsStream.listRecordIds("l0e2"));
+    assertNull(RmsStream.listRecordIds("l0e0"));
 
     ZooMIDlet.soundFlag = (byte)sound;
     ZooMIDlet.loadGameData();

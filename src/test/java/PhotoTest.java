@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -159,5 +161,36 @@ public class PhotoTest {
     Phone.waitForText(ZooResources.getString(193));
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForItem(GameScreen.class);
+  }
+
+  @Test
+  public void t5_aPhotoTakenOnATallerScreenIsShownToItsFoot() throws Exception {
+    RmsStream taller = new RmsStream();
+    taller.beginWrite();
+    taller.writeByte(0);
+    taller.writeByte(1);
+    taller.writeShort(0);
+    int rows = 8 + ZooMIDlet.canvas.height / 8;
+    for (int row = 0; row <= rows; row++) {
+      taller.writeShort(-16);
+      taller.writeByte(2 << 3);
+      taller.writeByte(-1);
+    }
+    taller.writeShort(32767);
+    taller.writeShort(1);
+    taller.writeByte(1);
+    taller.writeShort(40);
+    taller.writeShort(60);
+    taller.writeShort(0);
+    taller.writeBoolean(false);
+    taller.writeShort(0);
+    taller.writeShort(0);
+    taller.saveRecord("photostore", 5);
+    ZooLevel photo = open("photostore", 5);
+    photo.zooName = ZooResources.getString(127) + 5;
+    assertEquals(rows, photo.layerCoords[0].length);
+    assertEquals(1, photo.objects[0]);
+    photo.layout(Painter.wrapImage(Image.createImage(ZooMIDlet.canvas.width, ZooMIDlet.canvas.height)));
+    photo.resetObjects();
   }
 }
