@@ -300,8 +300,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             item.sibling = this.currentItem;
             this.currentItem = item;
         }
-        this.softKeys[0] = commands[this.currentItem.posY >= 0 ? this.currentItem.posY : 0];
-        this.softKeys[1] = commands[this.currentItem.posX >= 0 ? this.currentItem.posX : 1];
+        this.softKeys[0] = commands[this.currentItem.leftCommand >= 0 ? this.currentItem.leftCommand : 0];
+        this.softKeys[1] = commands[this.currentItem.rightCommand >= 0 ? this.currentItem.rightCommand : 1];
         this.currentItem.visible = false;
         if (this.currentItem.sibling != null) {
             this.currentItem.sibling.paint(Painter.wrapImage(this.backBuffer));
@@ -329,8 +329,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.softKeys[0] = commands[0];
                 this.softKeys[1] = commands[1];
             } else {
-                this.softKeys[0] = commands[this.currentItem.posY >= 0 ? this.currentItem.posY : 0];
-                this.softKeys[1] = commands[this.currentItem.posX >= 0 ? this.currentItem.posX : 1];
+                this.softKeys[0] = commands[this.currentItem.leftCommand >= 0 ? this.currentItem.leftCommand : 0];
+                this.softKeys[1] = commands[this.currentItem.rightCommand >= 0 ? this.currentItem.rightCommand : 1];
             }
         }
         item.sibling = null;
@@ -446,21 +446,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final int showChoiceDialog(String title, String body, int rightCmd, int leftCmd, int style) {
         this.enterBusy();
         Screen scr = new Screen(title, style);
-        scr.posX = rightCmd;
-        scr.posY = leftCmd;
+        scr.rightCommand = rightCmd;
+        scr.leftCommand = leftCmd;
         scr.color = 3750969;
         TextList tl = new TextList();
         tl.setText(body, ZooMIDlet.canvas.width - 4 - 2 - 11 - 2 - 4 - 2);
-        int margin = scr.lastSize[1] - tl.lines.length * Painter.getFontLineHeight(tl.fontSize) >> 1;
+        int margin = scr.lastSize[1] - tl.lines.length * Painter.getFontLineHeight(tl.font) >> 1;
         if (margin < 2) {
             margin = 2;
         }
         scr.setMargins(4, margin >> 1, 4, margin >> 1, false);
-        int textMargin = scr.lastSize[1] - tl.lines.length * Painter.getFontLineHeight(tl.fontSize) >> 1;
+        int textMargin = scr.lastSize[1] - tl.lines.length * Painter.getFontLineHeight(tl.font) >> 1;
         if (textMargin < 2) {
             textMargin = 2;
         }
-        tl.marginSize = 4;
+        tl.dock = 4;
         tl.scrollOnLeft = true;
         tl.alignment = 2;
         tl.setMargins(2, textMargin, 2, textMargin, false);
@@ -479,13 +479,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final int showMessageDialog(String title, String body, int rightCmd, int leftCmd, int style) {
         this.enterBusy();
         Screen scr = new Screen(title, style);
-        scr.posX = rightCmd;
-        scr.posY = leftCmd;
+        scr.rightCommand = rightCmd;
+        scr.leftCommand = leftCmd;
         scr.color = 3750969;
         TextList tl = new TextList();
         tl.setText(body, this.width - 20);
-        Painter.getFontLineHeight(tl.fontSize);
-        tl.marginSize = 4;
+        Painter.getFontLineHeight(tl.font);
+        tl.dock = 4;
         tl.scrollOnLeft = true;
         tl.alignment = 0;
         tl.setMargins(2, 2, 2, 2, false);
@@ -646,13 +646,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         ig.cellHeight = ((Image) items[0][0]).getHeight() + 4;
         ig.scrollOnLeft = true;
         ig.items = items;
-        ig.marginSize = 4;
+        ig.dock = 4;
         ig.setMargins(2, 2, 2, 2, false);
         scr.appendChild(ig);
-        scr.posY = 7;
-        scr.posX = 4;
+        scr.leftCommand = 7;
+        scr.rightCommand = 4;
         scr.color = 3750969;
-        scr.focusSlot = flags;
+        scr.itemType = flags;
         this.exitBusy();
         return this.runItemAndWait(scr) != 7 ? -1 : ig.selectedIndex;
     }

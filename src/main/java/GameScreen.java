@@ -160,7 +160,7 @@ public final class GameScreen extends Node
         pendingMessage = false;
 
         Track.world = this;
-        focusSlot = 9;
+        itemType = 9;
     }
 
     public final void addObject(Track npc)
@@ -212,7 +212,7 @@ public final class GameScreen extends Node
         }
         if(mode == 4 && anchor == npc)
         {
-            if(screen.currentItem.focusSlot == 0)
+            if(screen.currentItem.itemType == 0)
                 screen.queueEvent(0, 4);
             openMainMenu();
         }
@@ -828,10 +828,10 @@ public final class GameScreen extends Node
             g.drawShadowedText(0, 15790080, s, textX, textY, 17);
         }
         g.popState(true);
-        if(posX != 15)
-            setX(15);
-        if(posY != 4)
-            setY(4);
+        if(rightCommand != 15)
+            setRightCommand(15);
+        if(leftCommand != 4)
+            setLeftCommand(4);
     }
 
     public final boolean drawDetail(Painter g)
@@ -859,20 +859,20 @@ public final class GameScreen extends Node
         {
             if(obj.tryPlace(tmpPoint[0], tmpPoint[1]))
             {
-                if(posX != 15)
-                    setX(15);
+                if(rightCommand != 15)
+                    setRightCommand(15);
             } else
             if(mode == 3 && phase == -1)
             {
-                if(posX != 9)
-                    setX(9);
+                if(rightCommand != 9)
+                    setRightCommand(9);
             } else
-            if(posX != -1)
+            if(rightCommand != -1)
             {
-                setX(-1);
+                setRightCommand(-1);
             }
-            if(posY != 4)
-                setY(4);
+            if(leftCommand != 4)
+                setLeftCommand(4);
             // render proposed item placement
             g.translate(-2, -2);
             obj.render(g);
@@ -968,9 +968,9 @@ public final class GameScreen extends Node
         long now = System.currentTimeMillis();
         int unusedFlag = 0;
         if(now > phaseDeadline || phase == 3 && focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this
-                || phase == 7 && mode == 1 && selectedKind == 4 && screen.currentItem == this || phase == 12 && posX == 12)
+                || phase == 7 && mode == 1 && selectedKind == 4 && screen.currentItem == this || phase == 12 && rightCommand == 12)
         {
-            if(screen.currentItem == null || screen.currentItem.focusSlot != 8)
+            if(screen.currentItem == null || screen.currentItem.itemType != 8)
             {
                 switch(phase)
                 {
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Node
                     break;
 
                 case 12:
-                    if(posX == 12)
+                    if(rightCommand == 12)
                     {
                         startTimer(214, 5000, 7000);
                         readyFlag = false;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends Node
                     if(readyFlag)
                     {
                         startTimer(215, 0, 0);
-                        if(posX == 12)
+                        if(rightCommand == 12)
                             onKey(4);
                     }
                     break;
@@ -1119,7 +1119,7 @@ public final class GameScreen extends Node
         {
             if(anchor.inputPending)
                 openMainMenu();
-            if(this.screen.currentItem.focusSlot == 0)
+            if(this.screen.currentItem.itemType == 0)
                 this.screen.queueEvent(0, 4);
         }
         int scoreCopy = score;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends Node
             }
             if(screen.currentItem != null && screen.currentItem != this)
             {
-                switch(screen.currentItem.focusSlot)
+                switch(screen.currentItem.itemType)
                 {
                 case 0:
                 {
@@ -1346,23 +1346,23 @@ public final class GameScreen extends Node
                 {
                     if(focus.isKind6())
                     {
-                        setX(20);
+                        setRightCommand(20);
                         return;
                     }
-                    setX(14);
+                    setRightCommand(14);
                     return;
                 }
-                setX(18);
+                setRightCommand(18);
             }
             break;
 
         case 5:
             if(focus != null && focus.isKind0())
             {
-                setX(16);
+                setRightCommand(16);
                 return;
             }
-            setX(-1);
+            setRightCommand(-1);
             return;
 
         default:
@@ -1392,10 +1392,10 @@ public final class GameScreen extends Node
             int radius = 9 - n;
             g.fillArc((minX + maxX >> 1) - radius, (maxY + minY >> 1) - radius, radius << 1, radius << 1, 0, 360);
         }
-        if(posY != 4)
-            setY(4);
-        if(posX != 10)
-            setX(10);
+        if(leftCommand != 4)
+            setLeftCommand(4);
+        if(rightCommand != 10)
+            setRightCommand(10);
     }
 
     public final void paint(Painter g)
@@ -2015,7 +2015,7 @@ public final class GameScreen extends Node
                 }
             }
             if(key == 53)
-                onKey(posX);
+                onKey(rightCommand);
         } else
         {
             switch(key)
@@ -2039,7 +2039,7 @@ public final class GameScreen extends Node
                 break;
 
             case 53:
-                onKey(posX);
+                onKey(rightCommand);
                 break;
 
             case 54:
@@ -2261,16 +2261,16 @@ public final class GameScreen extends Node
                 setMenuConfig(altMenu);
                 mode = 4;
                 setMenuOpen();
-                setY(4);
-                setX(7);
+                setLeftCommand(4);
+                setRightCommand(7);
                 return;
             }
             clearHints();
             setHint(focus.slot, ZooResources.getString(33));
             screen.enterBusy();
             screen.exitBusy();
-            setY(4);
-            setX(15);
+            setLeftCommand(4);
+            setRightCommand(15);
             focus.applyOutline();
             removeObject(focus);
             savedX = focus.position[0];
@@ -2363,8 +2363,8 @@ public final class GameScreen extends Node
         setHint(6, ZooResources.getString(47));
         selectedKind = (byte)indexArr[selection];
         mode = 1;
-        setY(4);
-        setX(15);
+        setLeftCommand(4);
+        setRightCommand(15);
         setInputLock();
     }
 
@@ -2528,8 +2528,8 @@ public final class GameScreen extends Node
         mode = 2;
         if(!track.isKind3() && !track.isKind4())
             this.screen.exitBusy();
-        setY(4);
-        setX(15);
+        setLeftCommand(4);
+        setRightCommand(15);
     }
 
     public final void showDetailsPanel()
@@ -2557,15 +2557,15 @@ public final class GameScreen extends Node
             items[i][0] = image;
         }
         itemGrid.items = items;
-        itemGrid.marginSize = 4;
+        itemGrid.dock = 4;
         itemGrid.setMargins(2, 2, 2, 2, false);
         overlay.appendChild(itemGrid);
-        overlay.posX = 22;
-        overlay.posY = 4;
+        overlay.rightCommand = 22;
+        overlay.leftCommand = 4;
         overlay.color = 3750969;
         this.screen.exitBusy();
         clearHints();
-        overlay.focusSlot = 0;
+        overlay.itemType = 0;
         overlay.lastChild = itemGrid;
         this.screen.pushItem(overlay);
         while(true)
@@ -2608,8 +2608,8 @@ public final class GameScreen extends Node
         setInputLock();
         mode = 5;
         setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
-        setY(4);
-        setX(16);
+        setLeftCommand(4);
+        setRightCommand(16);
     }
 
     public final void showItemChoice(String title, int dialogId)
@@ -2644,8 +2644,8 @@ public final class GameScreen extends Node
         npc.slot = dialogId;
         npc.state = (byte)(-selectedIndex - 1);
         setInputLock();
-        setY(4);
-        setX(12);
+        setLeftCommand(4);
+        setRightCommand(12);
     }
 
     public final int countKindOf(int category)
@@ -2702,8 +2702,8 @@ public final class GameScreen extends Node
             setHint(this.focus.slot, ZooResources.getString(33));
             this.screen.enterBusy();
             this.screen.exitBusy();
-            setY(4);
-            setX(15);
+            setLeftCommand(4);
+            setRightCommand(15);
             setInputLock();
             mode = 3;
             this.focus.applyOutline();
@@ -2780,8 +2780,8 @@ public final class GameScreen extends Node
             clearHints();
             setHint(5, ZooResources.getString(59));
             clearInputLock();
-            setY(4);
-            setX(10);
+            setLeftCommand(4);
+            setRightCommand(10);
             refresh = false;
             break;
 
@@ -2856,8 +2856,8 @@ public final class GameScreen extends Node
     {
         lockView();
         unlockView();
-        setY(17);
-        setX(14);
+        setLeftCommand(17);
+        setRightCommand(14);
         mode = 0;
         setInputLock();
     }
@@ -2866,8 +2866,8 @@ public final class GameScreen extends Node
     {
         setMenuConfig(goMenu);
         unlockView();
-        setY(17);
-        setX(14);
+        setLeftCommand(17);
+        setRightCommand(14);
         mode = 0;
         setInputLock();
     }
@@ -2875,8 +2875,8 @@ public final class GameScreen extends Node
     public final void showMain()
     {
         lockView();
-        setY(4);
-        setX(7);
+        setLeftCommand(4);
+        setRightCommand(7);
         mode = 4;
     }
 
@@ -2943,15 +2943,15 @@ public final class GameScreen extends Node
         if(btn == 18)
         {
             setMenuOpen();
-            setY(13);
-            setX(7);
+            setLeftCommand(13);
+            setRightCommand(7);
             return;
         }
         if(btn == 13)
         {
             unlockView();
-            setY(17);
-            setX(14);
+            setLeftCommand(17);
+            setRightCommand(14);
             return;
         }
         if(btn == 20)
@@ -3425,8 +3425,8 @@ public final class GameScreen extends Node
         } else
         if(newMode == 10)
         {
-            setY(4);
-            setX(7);
+            setLeftCommand(4);
+            setRightCommand(7);
             setHint(25, ZooResources.getString(58));
         }
         if(!keepLayout)

@@ -5,19 +5,19 @@ public final class ItemGrid
   extends Widget {
 
   public Object[][] items;
-  public TextList itemRenderer;
+  public TextList detailText;
   public int cellWidth;
   public int cellHeight;
 
   public int selectedIndex;
   public int lastSelected;
-  public int scrollStep;
+  public int bubbleDuration;
   public boolean wrapAround;
   {
     cellWidth = 32;
     cellHeight = 32;
     lastSelected = -1;
-    scrollStep = 2000;
+    bubbleDuration = 2000;
     wrapAround = false;
   }
 
@@ -44,20 +44,20 @@ public final class ItemGrid
     int scrollHeight = rows * cellHeight;
 
     if( lastSize[0] < scrollWidth ) {
-      scrollFlags[0] = (short)( scrollWidth );
+      scrollSize[0] = (short)( scrollWidth );
     } else {
-      scrollFlags[0] = 0;
+      scrollSize[0] = 0;
     }
 
     if( lastSize[1] < scrollHeight ) {
-      scrollFlags[1] = (short)( scrollHeight );
+      scrollSize[1] = (short)( scrollHeight );
     } else {
-      scrollFlags[1] = 0;
+      scrollSize[1] = 0;
     }
 
     if( dirty ) {
-      scrollFlags[0] = 0;
-      scrollFlags[1] = 0;
+      scrollSize[0] = 0;
+      scrollSize[1] = 0;
     }
   }
 
@@ -97,9 +97,9 @@ public final class ItemGrid
           if( items[firstIndex][1] != null ) {
             if( scrollPos[1] == targetPos[1] ) {
               if( lastSelected != selectedIndex ) {
-                if( itemRenderer != null ) {
-                  itemRenderer.setText( (String)items[firstIndex][1],
-                                        itemRenderer.lastSize[0] );
+                if( detailText != null ) {
+                  detailText.setText( (String)items[firstIndex][1],
+                                        detailText.lastSize[0] );
                 } else {
                   screen.showBubble( (String)items[firstIndex][1],
                                      tx + x + cellWidth - 4,
@@ -107,7 +107,7 @@ public final class ItemGrid
                                      false,
                                      2,
                                      800,
-                                     scrollStep );
+                                     bubbleDuration );
                 }
                 lastSelected = selectedIndex;
               }

@@ -24,14 +24,14 @@ public final class MenuScreen extends Node
   private MenuScreen(int stateId)
   {
     this.state = (byte)stateId;
-    this.posY = 7;
+    this.leftCommand = 7;
     applyStyle();
     populateScene();
-    this.focusSlot = 10;
+    this.itemType = 10;
   }
 
   public final void applyStyle() {
-    setX((this.state == 0) && (this.stackDepth == 0) ? 8 : 4);
+    setRightCommand((this.state == 0) && (this.stackDepth == 0) ? 8 : 4);
   }
   public final void populateScene() {
     if (this.state == 0) {

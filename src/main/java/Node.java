@@ -1,23 +1,23 @@
 public abstract class Node
 {
   public GameCanvas screen = ZooMIDlet.canvas;
-  public int posX;
-  public int posY;
+  public int rightCommand;
+  public int leftCommand;
   public Node sibling;
   public Node parent;
   public boolean visible;
-  public byte focusSlot = -1;
+  public byte itemType = -1;
 
-  public final void setX(int val) { 
-    if (this.posX == val) return;
-    this.posX = val;
+  public final void setRightCommand(int val) { 
+    if (this.rightCommand == val) return;
+    this.rightCommand = val;
     if (this.screen.currentItem == this)
       this.screen.setRightKey(val); 
   }
 
-  public final void setY(int val) { 
-    if (this.posY == val) return;
-    this.posY = val;
+  public final void setLeftCommand(int val) { 
+    if (this.leftCommand == val) return;
+    this.leftCommand = val;
     if (this.screen.currentItem == this)
       this.screen.setLeftKey(val); 
   }

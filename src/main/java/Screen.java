@@ -2,29 +2,29 @@ public final class Screen extends Widget {
   public String name;
   public boolean showTitle;
   public Widget firstChild, lastChild;
-  public ItemGrid focusedCommand;
-  public long dirtyFlags;
+  public ItemGrid lockGrid;
+  public long lockMask;
   public boolean layoutValid;
   public boolean keysEnabled = true;
   public int color = 0xff000000;
   public long lastTimeMillis;
-  public int timeout;
+  public int headerIcon;
 
   public static final void collectGarbage() {
     System.gc();
     try { Thread.sleep(300); } catch (InterruptedException ex) { }
   }
 
-  public Screen(final String text, final int timeoutValue) {
+  public Screen(final String text, final int icon) {
     collectGarbage();
     lastTimeMillis = System.currentTimeMillis();
     Painter.startTime = lastTimeMillis;
     name = text;
     
     if (screen.height < 100)
-      timeout = -1;
+      headerIcon = -1;
     else
-      timeout = timeoutValue;
+      headerIcon = icon;
     
     bounds[2] = screen.width;
     bounds[3] = (short)(screen.height - 20);
@@ -44,12 +44,12 @@ public final class Screen extends Widget {
 
     //find last child and append after it
     Widget lastWidget = firstChild;
-    while (lastWidget != null && lastWidget.child != null)
-      lastWidget = lastWidget.child;
+    while (lastWidget != null && lastWidget.next != null)
+      lastWidget = lastWidget.next;
 
-    child.child = null;
+    child.next = null;
     if (lastWidget != null)
-      lastWidget.child = child;
+      lastWidget.next = child;
     else
       firstChild = lastChild = child;
     layoutValid = false;
@@ -65,9 +65,9 @@ public final class Screen extends Widget {
     final int left = drawBounds[0], right = drawBounds[2];
     int top = drawBounds[1], bottom = drawBounds[3];
 
-    for (Widget widget = firstChild; widget != null; widget = widget.child) {
+    for (Widget widget = firstChild; widget != null; widget = widget.next) {
       final int height = widget.bounds[3] - widget.bounds[1];
-      switch (widget.marginSize) {
+      switch (widget.dock) {
         case 1:
           widget.bounds[3] = (short)(widget.bounds[1] = (short)top);
           widget.bounds[0] = (short)left;
@@ -102,7 +102,7 @@ public final class Screen extends Widget {
       painter.setColor(color);
       int headerHeight = 0;
       if (name != null) {
-        if (timeout == -1)
+        if (headerIcon == -1)
           headerHeight = Painter.getResourceHeight(2) >> 1;
         else
           headerHeight = Painter.getResourceHeight(3) >> 1;
@@ -117,7 +117,7 @@ public final class Screen extends Widget {
       drawBounds[1] += painter.drawHeader(0, 0,
                                         contentSize[0],
                                         name,
-                                        timeout);
+                                        headerIcon);
     }
 
     contentSize[0] = (short)(drawBounds[2] - drawBounds[0]);
@@ -137,7 +137,7 @@ public final class Screen extends Widget {
     Widget widget = firstChild;
     while (widget != null) {
       widget.render(painter);
-      widget = widget.child;
+      widget = widget.next;
     }
   }
 
@@ -148,7 +148,7 @@ public final class Screen extends Widget {
   public final void onMove(int keyCode) {    
     if (screen.toGameAction(keyCode) == 8 || keyCode == 53/*5*/)
       if (keysEnabled || keyCode < 48 || keyCode > 57) {
-        onKey(posY);
+        onKey(leftCommand);
         return;
       }
     lastChild.onMove(keyCode);
@@ -162,8 +162,8 @@ public final class Screen extends Widget {
     if (keyCode == 25)
       return;
     
-    if (focusedCommand != null && keyCode == 7)
-      if ((dirtyFlags & (1 << focusedCommand.selectedIndex)) != 0) {
+    if (lockGrid != null && keyCode == 7)
+      if ((lockMask & (1 << lockGrid.selectedIndex)) != 0) {
         screen.showChoiceDialog(null,
                                  ZooResources.getString(199),
                                  0xFFFFFFFF,
@@ -179,7 +179,7 @@ public final class Screen extends Widget {
     short left = screen.width, top = (short)(screen.height - 20);
     short right = 0, bottom = 0;
 
-    for (Widget widget = firstChild; widget != null; widget = widget.child) {
+    for (Widget widget = firstChild; widget != null; widget = widget.next) {
       if (widget.bounds[0] < left)
         left = widget.bounds[0];
       if (widget.bounds[1] < top)

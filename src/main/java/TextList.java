@@ -5,7 +5,7 @@ public final class TextList
   extends Widget {
 
   public final void setText( String string, int i ) {
-    lines = ZooMIDlet.wrapText( string, fontSize, contentSize2, i );
+    lines = ZooMIDlet.wrapText( string, font, textSize, i );
   }
 
   public final void setText( String string ) {
@@ -13,18 +13,18 @@ public final class TextList
   }
 
   public final void measure( short[] size ) {
-    size[0] = contentSize2[0];
-    size[1] = contentSize2[1];
+    size[0] = textSize[0];
+    size[1] = textSize[1];
   }
 
   public final void drawContent( Painter p ) {
 
-    int lineHeight = Painter.getFontLineHeight( fontSize );
+    int lineHeight = Painter.getFontLineHeight( font );
     int firstLine =  scrollPos[1] / lineHeight;
     int lastLine = 1 + ( lastSize[1] + lineHeight - 1 ) / lineHeight;
     int x = 0;
     int y = 0;
-    int width = scrollFlags[0] < lastSize[0] ? lastSize[0] : scrollFlags[0];
+    int width = scrollSize[0] < lastSize[0] ? lastSize[0] : scrollSize[0];
     int height = lastSize[1];
     int dy = 0;
     int step;
@@ -70,7 +70,7 @@ public final class TextList
     align0 |= align1;
 
     p.setColor( textColor );
-    p.setFont( fontSize );
+    p.setFont( font );
 
     int numLines = lines.length;
 
@@ -83,29 +83,29 @@ public final class TextList
   }
 
   public final void update() {
-    if( lastSize[0] < contentSize2[0] ) {
-      scrollFlags[0] = contentSize2[0];
+    if( lastSize[0] < textSize[0] ) {
+      scrollSize[0] = textSize[0];
     } else {
-      scrollFlags[0] = 0;
+      scrollSize[0] = 0;
     }
-    if( lastSize[1] < contentSize2[1] ) {
-      scrollFlags[1] = contentSize2[1];
+    if( lastSize[1] < textSize[1] ) {
+      scrollSize[1] = textSize[1];
     } else {
-      scrollFlags[1] = 0;
+      scrollSize[1] = 0;
     }
     if( dirty ) {
-      scrollFlags[0] = 0;
-      scrollFlags[1] = 0;
+      scrollSize[0] = 0;
+      scrollSize[1] = 0;
     }
   }
 
   public String[] lines;
   public int alignment;
-  public short[] contentSize2 = new short[2];
-  public int fontSize;
+  public short[] textSize = new short[2];
+  public int font;
   public int textColor;
   {
-    fontSize = 4;
+    font = 4;
     alignment = 0;
     textColor = 0xFFF4B9;
   }
@@ -132,7 +132,7 @@ public final class TextList
         break;
     }
 
-    int lineHeight = Painter.getFontLineHeight( fontSize );
+    int lineHeight = Painter.getFontLineHeight( font );
     int dx = lastSize[0];
     int dy = lineHeight * ( lastSize[1] / lineHeight );
 
@@ -154,16 +154,16 @@ public final class TextList
         break;
     }
 
-    if( oldX > contentSize2[0] - lastSize[0] ) {
-      oldX = contentSize2[0] - lastSize[0];
+    if( oldX > textSize[0] - lastSize[0] ) {
+      oldX = textSize[0] - lastSize[0];
     }
 
     if( oldX < 0 ) {
       oldX = 0;
     }
 
-    if( oldY > contentSize2[1] - lastSize[1] ) {
-      oldY = contentSize2[1] - lastSize[1];
+    if( oldY > textSize[1] - lastSize[1] ) {
+      oldY = textSize[1] - lastSize[1];
     }
 
     if( oldY < 0 ) {

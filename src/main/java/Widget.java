@@ -1,11 +1,11 @@
 public abstract class Widget extends Node
 {
-  public byte marginSize = 4;
-  public Widget child;
+  public byte dock = 4;
+  public Widget next;
   public byte[] margins = new byte[4];
   public short[] bounds = new short[4];
   public short[] lastSize = new short[2];
-  public short[] scrollFlags = new short[2];
+  public short[] scrollSize = new short[2];
   public short[] scrollPos = new short[2];
   public short[] drawBounds = new short[4];
   public short[] contentSize = new short[2];
@@ -104,7 +104,7 @@ public abstract class Widget extends Node
     int w = Painter.getResourceWidth(15);
     int h = Painter.getResourceHeight(15);
 
-    if (this.scrollFlags[1] != 0) {
+    if (this.scrollSize[1] != 0) {
       int x = this.scrollOnLeft ? w >> 1 : this.contentSize[0] - (w >> 1);
       int len = this.contentSize[1] - 1 - h;
 
@@ -117,7 +117,7 @@ public abstract class Widget extends Node
       painter.fillRect(x - 1, h >> 1, 1, len);
       painter.setColor(12632256);
       painter.fillRect(x, h >> 1, 1, len);
-      int py = (h >> 1) + this.scrollPos[1] * len / (this.scrollFlags[1] - this.lastSize[1]);
+      int py = (h >> 1) + this.scrollPos[1] * len / (this.scrollSize[1] - this.lastSize[1]);
       painter.drawResource(15, x, py, 3);
     }
 
@@ -140,10 +140,10 @@ public abstract class Widget extends Node
   public final void updateScroll()
   {
     Painter painter = Painter.createBuffer();
-    this.scrollFlags[0] = 0; this.scrollFlags[1] = 0;
+    this.scrollSize[0] = 0; this.scrollSize[1] = 0;
     layout(painter);
     update();
-    if ((this.scrollFlags[0] != 0) || (this.scrollFlags[1] != 0)) {
+    if ((this.scrollSize[0] != 0) || (this.scrollSize[1] != 0)) {
       layout(painter);
       update();
     }

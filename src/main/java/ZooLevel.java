@@ -310,7 +310,7 @@ public final class ZooLevel extends Node
 
     public final void onKey(int keyCode){
         if(keyCode==25) return;
-        if(keyCode==posY)
+        if(keyCode==leftCommand)
         {
             if(screen.showChoiceDialog(null,ZooResources.getString(186)+("\""+zooName+"\"?"),6,5,-1)==5)
                 screen.queueEvent(4,keyCode);

@@ -291,20 +291,20 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		header.setText(message, canvas.width - 15);
 		header.alignment = 2;
-		header.marginSize = 1;
+		header.dock = 1;
 		screen.appendChild(header);
 
 		T9TextField textField = new T9TextField(defaultText, 10);
 
-		textField.marginSize = 1;
+		textField.dock = 1;
 		screen.appendChild(textField);
 		header.setMargins(4, 0, 4, 0, true);
 		textField.setMargins(4, 4, 4, 4, true);
 		screen.setMargins(4, 0, 4, 0, false);
 		screen.centerChildren();
 		screen.color = 4803657;
-		screen.posY = 23;
-		screen.posX = 4;
+		screen.leftCommand = 23;
+		screen.rightCommand = 4;
 		screen.lastChild = textField;
 		screen.keysEnabled = false;
 
@@ -353,16 +353,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		TextList totalText = new TextList();
 
-		totalText.fontSize = 0;
+		totalText.font = 0;
 		totalText.setText(ZooResources.getString(237) + ": $" + formatAmount(totalQuantity));
-		totalText.marginSize = 3;
+		totalText.dock = 3;
 		totalText.setMargins(0, 0, 0, 0, false);
 		screen.appendChild(totalText);
-		grid.marginSize = 4;
+		grid.dock = 4;
 		grid.setMargins(2, 4, 2, 2, false);
 		screen.appendChild(grid);
-		screen.posY = -1;
-		screen.posX = 4;
+		screen.leftCommand = -1;
+		screen.rightCommand = 4;
 		screen.color = 4803657;
 		screen.lastChild = grid;
 		canvas.runItemAndWait(screen);
@@ -411,19 +411,19 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		TextList totalText = new TextList();
 
-		totalText.fontSize = 0;
+		totalText.font = 0;
 		totalText.setText(ZooResources.getString(238) + ": $" + formatAmount(categoryTotals[group]));
-		totalText.marginSize = 3;
+		totalText.dock = 3;
 		totalText.setMargins(0, 0, 0, 0, false);
 		screen.appendChild(totalText);
-		grid.marginSize = 4;
+		grid.dock = 4;
 		grid.setMargins(2, 4, 2, 2, false);
 		screen.appendChild(grid);
-		screen.posY = -1;
-		screen.posX = 4;
+		screen.leftCommand = -1;
+		screen.rightCommand = 4;
 		screen.color = 4803657;
 		screen.lastChild = grid;
-		screen.focusSlot = 8;
+		screen.itemType = 8;
 		canvas.runItemAndWait(screen);
 	}
 
@@ -481,24 +481,24 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		}
 
 		infoGrid.items = new Object[][] { { infoImage, null } };
-		infoGrid.marginSize = 1;
+		infoGrid.dock = 1;
 		infoGrid.setMargins(2, 2, 2, 0, false);
 		screen.appendChild(infoGrid);
 
 		TextList promptText = new TextList();
 
-		promptText.fontSize = 0;
+		promptText.font = 0;
 		promptText.alignment = 2;
 		promptText.setText(ZooResources.getString(201), canvas.width - 10);
-		promptText.marginSize = 1;
+		promptText.dock = 1;
 		promptText.setMargins(2, 2, 2, 2, false);
 		screen.appendChild(promptText);
-		screen.posY = 5;
-		screen.posX = 6;
+		screen.leftCommand = 5;
+		screen.rightCommand = 6;
 		screen.color = 4803657;
 		screen.lastChild = infoGrid;
 		screen.centerChildren();
-		screen.focusSlot = 8;
+		screen.itemType = 8;
 		canvas.exitBusy();
 
 		return canvas.runItemAndWait(screen) == 5;
@@ -520,11 +520,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		grid.cellWidth = 34;
 		grid.cellHeight = 32;
 		grid.items = new Object[20][];
-		grid.marginSize = 4;
+		grid.dock = 4;
 		grid.setMargins(2, 2, 2, 2, false);
 		screen.appendChild(grid);
-		screen.posY = 24;
-		screen.posX = 4;
+		screen.leftCommand = 24;
+		screen.rightCommand = 4;
 		screen.color = 3750969;
 
 		while (true) {
@@ -555,7 +555,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			while ((action = canvas.pollEvent(true)) == -1) {
 			}
 
-			if (action != screen.posY) {
+			if (action != screen.leftCommand) {
 				break;
 			}
 
@@ -580,8 +580,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				level.levelData = new RmsStream();
 				level.levelData.openRecord("photostore", selectedSlot);
 				level.loadLevel();
-				level.setX(4);
-				level.setY(21);
+				level.setRightCommand(4);
+				level.setLeftCommand(21);
 				canvas.exitBusy();
 
 				if (canvas.runItemAndWait(level) == 21) {
@@ -623,15 +623,15 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		ItemGrid grid = new ItemGrid();
 
-		grid.scrollStep = 5000;
+		grid.bubbleDuration = 5000;
 		grid.cellWidth = 34;
 		grid.cellHeight = 32;
 		grid.items = new Object[total][];
-		grid.marginSize = 4;
+		grid.dock = 4;
 		grid.setMargins(2, 2, 2, 2, false);
 		screen.appendChild(grid);
-		screen.posY = 24;
-		screen.posX = 4;
+		screen.leftCommand = 24;
+		screen.rightCommand = 4;
 		screen.color = 3750969;
 
 		boolean collected = GameScreen.checkCollection();
@@ -677,7 +677,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			while ((action = canvas.pollEvent(true)) == -1) {
 			}
 
-			if (action != screen.posY) {
+			if (action != screen.leftCommand) {
 				break;
 			}
 
@@ -712,7 +712,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				levelScreen.levelData = new RmsStream();
 				levelScreen.levelData.openRecord("objstore", walkableIndex);
 				levelScreen.loadLevel();
-				levelScreen.setX(4);
+				levelScreen.setRightCommand(4);
 				canvas.exitBusy();
 				canvas.runItemAndWait(levelScreen);
 				canvas.enterBusy();
@@ -739,8 +739,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			categoryGrid.cellWidth = canvas.width - 16;
 			categoryGrid.cellHeight = Painter.getFontLineHeight(3) + 2;
-			menu.focusedCommand = categoryGrid;
-			menu.dirtyFlags = unlockMask;
+			menu.lockGrid = categoryGrid;
+			menu.lockMask = unlockMask;
 
 			Object[][] gridItems = new Object[3][];
 			Image arrowImage = (Image) Painter.getResource(37);
@@ -771,21 +771,21 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			}
 
 			categoryGrid.items = gridItems;
-			categoryGrid.marginSize = 1;
+			categoryGrid.dock = 1;
 			menu.appendChild(categoryGrid);
 			categoryGrid.setMargins(2, 2, 2, 0, true);
 
 			TextList detailText = new TextList();
 
-			detailText.marginSize = 1;
-			detailText.fontSize = 0;
+			detailText.dock = 1;
+			detailText.font = 0;
 			detailText.alignment = 2;
 			detailText.setText(ZooResources.getString(labelIds[0]), canvas.width - 30);
 			menu.appendChild(detailText);
 			detailText.setMargins(4, 4, 4, 2, true);
-			categoryGrid.itemRenderer = detailText;
-			menu.posY = 7;
-			menu.posX = 4;
+			categoryGrid.detailText = detailText;
+			menu.leftCommand = 7;
+			menu.rightCommand = 4;
 			menu.color = 4803657;
 			menu.setMargins(4, 0, 4, 0, false);
 			menu.centerChildren();

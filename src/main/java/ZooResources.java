@@ -82,7 +82,7 @@ public final class ZooResources extends Node
 	
 	public ZooResources()
 	{
-		posX = 8;
+		rightCommand = 8;
 	}
 	
 	private final Object loadObject(String fileName)

@@ -72,7 +72,7 @@ public class BuildTest {
     while (plant.profile.type != 2)
       plant = plant.next;
     ZooDriver.pointAt(plant);
-    assertEquals(14, zoo.posX);
+    assertEquals(14, zoo.rightCommand);
     int plants = zoo.countKindOf(2);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(3, zoo.mode);
@@ -84,7 +84,7 @@ public class BuildTest {
     ZooDriver.pointAt(plant);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.LEFT, 12);
-    assertEquals(9, zoo.posX);
+    assertEquals(9, zoo.rightCommand);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForText(ZooResources.getString(183));
     Phone.press(Phone.SOFT_LEFT);
@@ -173,7 +173,7 @@ public class BuildTest {
     zoo.addObject(dropping);
     Phone.waitFor("the droppings under the hand", 5000, new Phone.Condition() {
       public boolean holds() {
-        return zoo.posX == 16;
+        return zoo.rightCommand == 16;
       }
     });
     assertTrue(zoo.hint.endsWith("(1)"));

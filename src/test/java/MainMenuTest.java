@@ -41,10 +41,10 @@ public class MainMenuTest {
     Phone.press(Phone.UP, 7);
     Phone.press(Phone.FIRE);
     assertEquals(3, menu.currentPage);
-    assertEquals(4, menu.posX);
+    assertEquals(4, menu.rightCommand);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(0, menu.currentPage);
-    assertEquals(8, menu.posX);
+    assertEquals(8, menu.rightCommand);
 
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForText(ZooResources.getString(185));

@@ -114,7 +114,7 @@ public final class Phone {
     if (!(item instanceof Screen))
       return null;
     StringBuffer text = new StringBuffer();
-    for (Widget w = ((Screen)item).firstChild; w != null; w = w.child)
+    for (Widget w = ((Screen)item).firstChild; w != null; w = w.next)
       if (w instanceof TextList)
         for (int i = 0; i < ((TextList)w).lines.length; i++)
           text.append(((TextList)w).lines[i]).append(' ');
