@@ -146,7 +146,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Layout and paint current screen on backbuffer
         if (currentItem != null) {
             boolean visible = false;
-            for (Node item = firstItem; item != currentItem; item = item.parent) {
+            for (Node item = firstItem; item != currentItem; item = item.above) {
                 if (visible || !item.visible) {
                     item.visible = true;
                     visible = true;
@@ -296,15 +296,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             this.currentItem = item;
             this.firstItem = item;
         } else {
-            this.currentItem.parent = item;
-            item.sibling = this.currentItem;
+            this.currentItem.above = item;
+            item.below = this.currentItem;
             this.currentItem = item;
         }
         this.softKeys[0] = commands[this.currentItem.leftCommand >= 0 ? this.currentItem.leftCommand : 0];
         this.softKeys[1] = commands[this.currentItem.rightCommand >= 0 ? this.currentItem.rightCommand : 1];
         this.currentItem.visible = false;
-        if (this.currentItem.sibling != null) {
-            this.currentItem.sibling.paint(Painter.wrapImage(this.backBuffer));
+        if (this.currentItem.below != null) {
+            this.currentItem.below.paint(Painter.wrapImage(this.backBuffer));
         }
         synchronized (events) {
             events.removeAllElements();
@@ -313,17 +313,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public final void removeItem(Node item) {
         resetBubbleTimes();
-        if (item.parent == null && item.sibling == null && item != this.firstItem) {
+        if (item.above == null && item.below == null && item != this.firstItem) {
             return;
         }
-        if (item.parent != null) {
-            ((Node) item.parent).sibling = item.sibling;
+        if (item.above != null) {
+            ((Node) item.above).below = item.below;
         }
-        if (item.sibling != null) {
-            item.sibling.parent = item.parent;
+        if (item.below != null) {
+            item.below.above = item.above;
         }
         if (item == this.currentItem) {
-            this.currentItem = item.sibling;
+            this.currentItem = item.below;
             if (this.currentItem == null) {
                 this.firstItem = null;
                 this.softKeys[0] = commands[0];
@@ -333,12 +333,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.softKeys[1] = commands[this.currentItem.rightCommand >= 0 ? this.currentItem.rightCommand : 1];
             }
         }
-        item.sibling = null;
-        item.parent = null;
+        item.below = null;
+        item.above = null;
         Node child = this.firstItem;
         while (child != null) {
             child.visible = false;
-            child = (Node) child.parent;
+            child = (Node) child.above;
         }
         synchronized (events) {
             events.removeAllElements();

@@ -1424,7 +1424,7 @@ public final class GameScreen extends Node
             if(fillColor != -1)
                 g.clipTo(0, 0, 0, 0);
             drawObjects(g, false);
-            if(this.parent != null)
+            if(this.above != null)
                 return;
             switch(mode)
             {

@@ -3,8 +3,8 @@ public abstract class Node
   public GameCanvas screen = ZooMIDlet.canvas;
   public int rightCommand;
   public int leftCommand;
-  public Node sibling;
-  public Node parent;
+  public Node below;
+  public Node above;
   public boolean visible;
   public byte itemType = -1;
 
