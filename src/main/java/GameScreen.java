@@ -172,13 +172,13 @@ public final class GameScreen extends Node
     {
         npc.apply();
         npc.next = firstObject;
-        npc.other = null;
+        npc.previous = null;
         if(firstObject != null)
-            firstObject.other = npc;
+            firstObject.previous = npc;
         firstObject = npc;
         typeCounts[npc.profile.registryIndex]++;
         objectCount++;
-        if(mode == 5 && npc.isKind0())
+        if(mode == 5 && npc.isDroppings())
             setHint(20, (new StringBuffer()).append(ZooResources.getString(29)).append(" (").append(typeCounts[0]).append(")").toString());
         if(copyNpc == null)
             notifyVisitors(npc, copyNpc);
@@ -193,22 +193,22 @@ public final class GameScreen extends Node
     public final void removeObject(Track npc, Track copyNpc)
     {
         if(npc.next != null)
-            npc.next.other = npc.other;
-        if(npc.other != null)
-            npc.other.next = npc.next;
+            npc.next.previous = npc.previous;
+        if(npc.previous != null)
+            npc.previous.next = npc.next;
         else
             firstObject = npc.next;
         typeCounts[npc.profile.registryIndex]--;
         objectCount--;
-        if(mode == 5 && npc.isKind0())
+        if(mode == 5 && npc.isDroppings())
             setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
         if(copyNpc == null)
             notifyVisitors(npc, null);
         Visitor visitor;
-        if(npc.isKind1() && (visitor = (Visitor)npc).mate != null)
+        if(npc.isAnimal() && (visitor = (Visitor)npc).foe != null)
         {
-            visitor.mate.mate = null;
-            visitor.mate = null;
+            visitor.foe.foe = null;
+            visitor.foe = null;
         }
         if(mode == 4 && anchor == npc)
         {
@@ -555,9 +555,9 @@ public final class GameScreen extends Node
             {
                 if(cellGenerations[row] == cellGeneration)
                 {
-                    for(Track obj = cellHeads[row]; obj != null; obj = obj.prev)
+                    for(Track obj = cellHeads[row]; obj != null; obj = obj.nextInRow)
                     {
-                        if(all || obj.isKind1() || obj.isKind0() || obj.isKind6())
+                        if(all || obj.isAnimal() || obj.isDroppings() || obj.isSign())
                         {
                             short[] bounds = obj.getOutline();
                             int px1 = bounds[0] < clipX ? clipX : (int)bounds[0];
@@ -582,9 +582,9 @@ public final class GameScreen extends Node
         {
             if(cellGenerations[row] == cellGeneration)
             {
-                for(Track obj = cellHeads[row]; obj != null; obj = obj.prev)
+                for(Track obj = cellHeads[row]; obj != null; obj = obj.nextInRow)
                 {
-                    if(all || obj.isKind1() || obj.isKind0() || obj.isKind6())
+                    if(all || obj.isAnimal() || obj.isDroppings() || obj.isSign())
                     {
                         short[] bounds = obj.getOutline();
                         int px1 = bounds[0] < clipX ? clipX : (int)bounds[0];
@@ -706,7 +706,7 @@ public final class GameScreen extends Node
 
     public final void notifyVisitors(Track item1, Track item2)
     {
-        for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+        for(Visitor t = this.firstVisitor; t != null; t = t.nextVisitor)
             if(t != item2)
                 t.reactTo(item1);
     }
@@ -855,7 +855,7 @@ public final class GameScreen extends Node
             obj.tryPlace(tmpPoint[0], tmpPoint[1]);
             obj.profile.paintFrame(g, obj.state, tmpPoint2[0], tmpPoint2[1] + animLevel, false, 0);
         } else
-        if(mode != 2 || !obj.isKind4())
+        if(mode != 2 || !obj.isToy())
         {
             if(obj.tryPlace(tmpPoint[0], tmpPoint[1]))
             {
@@ -884,9 +884,9 @@ public final class GameScreen extends Node
             int textX = cursorPos[0] + 20;
             int textY = cursorPos[1] + 20;
             g.drawShadowedText(0, 15790080, (new StringBuffer()).append("(-$").append(price).append(")").toString(), textX, textY, 20);
-            if(obj.isKind1())
+            if(obj.isAnimal())
             {
-                if(((Visitor)obj).zone == 0)
+                if(((Visitor)obj).sex == 0)
                     g.drawResource(32, bounds[2], bounds[3], 24);
                 else
                     g.drawResource(33, bounds[2], bounds[3], 3);
@@ -1192,11 +1192,11 @@ public final class GameScreen extends Node
         int oldLoad = this.averageLoad;
         updated = false;
         Visitor nextVisitor;
-        for(Visitor t = this.firstCity; t != null; t = nextVisitor)
+        for(Visitor t = this.firstVisitor; t != null; t = nextVisitor)
         {
             nextVisitor = t.nextVisitor;
             t.update();
-            t.update2();
+            t.updateVisitor();
         }
         if(++cellGeneration == 0)
         {
@@ -1209,14 +1209,14 @@ public final class GameScreen extends Node
         int spawnCheck = ZooMIDlet.currentSlot >= 1 && nextSpawnTime < now ? 1 : 0;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
-            if(spawnCheck != 0 && obj.isKind3() && ZooMIDlet.nextRandom(100) <= 5)
+            if(spawnCheck != 0 && obj.isFence() && ZooMIDlet.nextRandom(100) <= 5)
             {
                 obj.frame++;
                 short[] bounds = obj.getOutline();
                 addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
                 nextSpawnTime = now + 30000L;
             }
-            if(obj.isKind1())
+            if(obj.isAnimal())
             {
                 this.averageLoad += ((Visitor)obj).stats[0];
                 visitorCount++;
@@ -1225,7 +1225,7 @@ public final class GameScreen extends Node
         }
         if(visitorCount > 0)
             this.averageLoad /= visitorCount;
-        if(this.firstCity != null && mode != 9 && mode != 10 && this.averageLoad < 20 && oldLoad >= 20)
+        if(this.firstVisitor != null && mode != 9 && mode != 10 && this.averageLoad < 20 && oldLoad >= 20)
         {
             this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
             invalidateAll();
@@ -1248,7 +1248,7 @@ public final class GameScreen extends Node
 
     public final void updateFocus()
     {
-        if(this.focus != null && this.focus.isKind1())
+        if(this.focus != null && this.focus.isAnimal())
         {
             Visitor visitor = (Visitor)this.focus;
             switch(screen.bubbleStyle)
@@ -1325,12 +1325,12 @@ public final class GameScreen extends Node
                 row = screen.height - 1;
             if(cellGenerations[row] != cellGeneration)
             {
-                obj.prev = null;
+                obj.nextInRow = null;
                 cellHeads[row] = obj;
                 cellGenerations[row] = cellGeneration;
                 return;
             }
-            obj.prev = cellHeads[row];
+            obj.nextInRow = cellHeads[row];
             cellHeads[row] = obj;
         }
     }
@@ -1342,9 +1342,9 @@ public final class GameScreen extends Node
         case 0:
             if((flags & 8) != 0)
             {
-                if(focus != null && !focus.isKind3() && !focus.isKind0())
+                if(focus != null && !focus.isFence() && !focus.isDroppings())
                 {
-                    if(focus.isKind6())
+                    if(focus.isSign())
                     {
                         setRightCommand(20);
                         return;
@@ -1357,7 +1357,7 @@ public final class GameScreen extends Node
             break;
 
         case 5:
-            if(focus != null && focus.isKind0())
+            if(focus != null && focus.isDroppings())
             {
                 setRightCommand(16);
                 return;
@@ -1459,7 +1459,7 @@ public final class GameScreen extends Node
                 int textOffset = 0;
                 g.drawString(s, this.screen.width >> 1, 8, 17);
             }
-            if(mode != 9 && mode != 10 && firstCity != null)
+            if(mode != 9 && mode != 10 && firstVisitor != null)
             {
                 int x = this.screen.width - 64 >> 1;
                 int y = this.screen.height - 4 - 12;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends Node
             if(!this.screen.busy && (flags & 8) != 0)
             {
                 int icon;
-                if(focus != null && !focus.isKind3() && (!focus.isKind0() || mode == 5))
+                if(focus != null && !focus.isFence() && (!focus.isDroppings() || mode == 5))
                     icon = 16;
                 else
                     icon = 30;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends Node
             {
                 Track current = this.anchor;
                 Track left = this.anchor.next;
-                Track right = this.anchor.other;
+                Track right = this.anchor.previous;
                 if(left == null)
                     left = firstObject;
                 if(right == null)
@@ -1704,19 +1704,19 @@ public final class GameScreen extends Node
         Track obj;
         if((obj = this.focus) != null)
         {
-            if(obj.isKind1())
+            if(obj.isAnimal())
             {
                 this.screen.showBubbleNoDelay(describeVisitor((Visitor)obj), cursorPos[0] + Painter.getResourceWidth(16) - 3, cursorPos[1] + Painter.getResourceHeight(16) - 11, false, 0);
                 return;
             }
             int yOffset = 0;
             String s;
-            if(obj.isKind6())
+            if(obj.isSign())
             {
                 s = ZooMIDlet.itemNames[ZooMIDlet.currentSlot][obj.cooldown];
                 yOffset = 16;
             } else
-            if(obj.isKind0())
+            if(obj.isDroppings())
             {
                 String s1;
                 if(obj.cooldown <= 42)
@@ -1728,7 +1728,7 @@ public final class GameScreen extends Node
                     s1 = (new StringBuffer()).append(ZooResources.getString(195)).append(" ").toString();
                 s = (new StringBuffer()).append(s1).append(obj.profile.getName()).toString();
             } else
-            if(obj.isKind5())
+            if(obj.isFood())
             {
                 String s2 = (new StringBuffer()).append(obj.profile.getName()).append(" (").toString();
                 String s3;
@@ -1775,17 +1775,17 @@ public final class GameScreen extends Node
         {
             if(cellGenerations[idx] == cellGeneration)
             {
-                for(Track elem = cellHeads[idx]; elem != null; elem = elem.prev)
+                for(Track elem = cellHeads[idx]; elem != null; elem = elem.nextInRow)
                 {
                     short[] pos = elem.getOutline();
                     if(cursorPos[0] >= pos[0] && cursorPos[0] <= pos[2] && cursorPos[1] >= pos[1] && cursorPos[1] <= pos[3])
                     {
                         if(mode != 5)
                         {
-                            if((focus == null || elem.isKind1() || !focus.isKind1()) && (!elem.isKind3() || focus == null))
+                            if((focus == null || elem.isAnimal() || !focus.isAnimal()) && (!elem.isFence() || focus == null))
                                 focus = elem;
                         } else
-                        if(elem.isKind0())
+                        if(elem.isDroppings())
                         {
                             focus = elem;
                             break;
@@ -1982,7 +1982,7 @@ public final class GameScreen extends Node
                     if((other = this.anchor.next) == null)
                         other = firstObject;
                 } else
-                if((other = this.anchor.other) == null)
+                if((other = this.anchor.previous) == null)
                 {
                     for(other = current; other.next != null; other = other.next) { }
                 }
@@ -2253,10 +2253,10 @@ public final class GameScreen extends Node
 
     public final void selectFocus()
     {
-        if(focus != null && !focus.isKind0() && !focus.isKind3() && !focus.isKind6())
+        if(focus != null && !focus.isDroppings() && !focus.isFence() && !focus.isSign())
         {
             anchor = focus;
-            if(focus.isKind1())
+            if(focus.isAnimal())
             {
                 setMenuConfig(altMenu);
                 mode = 4;
@@ -2371,7 +2371,7 @@ public final class GameScreen extends Node
     public final void showCityMenu()
     {
         int count = 0;
-        for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+        for(Visitor t = this.firstVisitor; t != null; t = t.nextVisitor)
             count++;
         if(count == 0)
         {
@@ -2382,7 +2382,7 @@ public final class GameScreen extends Node
         this.screen.enterBusy();
         Object[][] choices = new Object[count][];
         int i = 0;
-        Visitor t = this.firstCity;
+        Visitor t = this.firstVisitor;
         while(t != null)
         {
             choices[i] = new Object[2];
@@ -2403,7 +2403,7 @@ public final class GameScreen extends Node
         invalidateAll();
         lockView();
         int index = 0;
-        Visitor v = this.firstCity;
+        Visitor v = this.firstVisitor;
         while(v != null)
         {
             if(index == selection)
@@ -2483,33 +2483,33 @@ public final class GameScreen extends Node
         track.slot = id;
         track.profile = profiles[indexArr[selection]];
         track.reset();
-        if(!track.isKind3() && !track.isKind4())
+        if(!track.isFence() && !track.isToy())
             this.screen.enterBusy();
-        if(track.isKind1())
+        if(track.isAnimal())
         {
-            // place the new visitor in the less populated zone
-            byte zone0 = 0;
-            byte zone1 = 0;
-            for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+            // give the new visitor the less common sex of its kind
+            byte females = 0;
+            byte males = 0;
+            for(Visitor t = this.firstVisitor; t != null; t = t.nextVisitor)
             {
                 if(t.profile == track.profile)
                 {
-                    if(t.zone == 0)
-                        zone0++;
+                    if(t.sex == 0)
+                        females++;
                     else
-                        zone1++;
+                        males++;
                 }
             }
-            if(zone0 > zone1)
-                ((Visitor)track).zone = 1;
+            if(females > males)
+                ((Visitor)track).sex = 1;
             else
-                ((Visitor)track).zone = 0;
+                ((Visitor)track).sex = 0;
             int suffix = 1;
             naming:
             while(true)
             {
                 String s = (new StringBuffer()).append(track.profile.getName()).append(" ").append(suffix).toString();
-                for(Visitor t = this.firstCity; t != null; t = t.nextVisitor)
+                for(Visitor t = this.firstVisitor; t != null; t = t.nextVisitor)
                 {
                     if(t.label.equals(s))
                     {
@@ -2526,7 +2526,7 @@ public final class GameScreen extends Node
         }
         this.focus = track;
         mode = 2;
-        if(!track.isKind3() && !track.isKind4())
+        if(!track.isFence() && !track.isToy())
             this.screen.exitBusy();
         setLeftCommand(4);
         setRightCommand(15);
@@ -2535,7 +2535,7 @@ public final class GameScreen extends Node
     public final void showDetailsPanel()
     {
         this.screen.enterBusy();
-        int icon = ((Visitor)focus).zone != 0 ? 33 : 32;
+        int icon = ((Visitor)focus).sex != 0 ? 33 : 32;
         Screen overlay;
         (overlay = new Screen(focus.label, icon)).color = 3750969;
         overlay.setMargins(4, 2, 4, 4, false);
@@ -2574,7 +2574,7 @@ public final class GameScreen extends Node
             int event;
             while((event = this.screen.pollEvent(true)) == -1) { }
             this.screen.flushRepaints();
-            if(event != 22 || focus == null || !focus.isKind1())
+            if(event != 22 || focus == null || !focus.isAnimal())
             {
                 this.screen.removeItem(overlay);
                 lockView();
@@ -2664,7 +2664,7 @@ public final class GameScreen extends Node
         int price = profile.getFrameDelay(15) >> 16;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
-            if(obj.isKind3() && (obj.profile != profile || obj.frame > 0))
+            if(obj.isFence() && (obj.profile != profile || obj.frame > 0))
             {
                 total += price;
                 if(flag)
@@ -2796,7 +2796,7 @@ public final class GameScreen extends Node
                 this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(173), -1, 23, 34);
                 break;
             }
-            if(averageLoad < 40 && firstCity != null)
+            if(averageLoad < 40 && firstVisitor != null)
             {
                 this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
                 break;
@@ -2841,7 +2841,7 @@ public final class GameScreen extends Node
         case 15:
             this.focus = ((Visitor)this.focus).nextVisitor;
             if(this.focus == null)
-                this.focus = firstCity;
+                this.focus = firstVisitor;
             anchor = this.focus;
             break;
 
@@ -3018,7 +3018,7 @@ public final class GameScreen extends Node
                 focus.position[0] = savedX;
                 focus.position[1] = savedY;
                 addObject(focus);
-                if(focus.isKind1())
+                if(focus.isAnimal())
                 {
                     showMain();
                     break;
@@ -3060,7 +3060,7 @@ public final class GameScreen extends Node
         }
         if(btn == 16)
         {
-            if(focus != null && focus.isKind0())
+            if(focus != null && focus.isDroppings())
             {
                 removeObject(focus);
                 focus = null;
@@ -3218,8 +3218,8 @@ public final class GameScreen extends Node
                 Visitor target;
                 int need = (target = (Visitor)this.anchor).needs[4];
                 byte state = focus.state;
-                target.addPoint(need < 100 && state == target.startOffset ? 0 : 1);
-                if(state == target.startOffset)
+                target.addPoint(need < 100 && state == target.favoriteColor ? 0 : 1);
+                if(state == target.favoriteColor)
                 {
                     need += 10;
                     if(need >= 100)
@@ -3247,7 +3247,7 @@ public final class GameScreen extends Node
                 if(!focus.tryPlace(focus.position[0], focus.position[1]))
                     break;
                 Track nextFocus = null;
-                if(!noMoreCards && !focus.isKind1() && countKindOf(2) >= 9)
+                if(!noMoreCards && !focus.isAnimal() && countKindOf(2) >= 9)
                 {
                     showLimit = 1;
                     noMoreCards = true;
@@ -3256,15 +3256,15 @@ public final class GameScreen extends Node
                     noMoreCards = true;
                 score -= focus.profile.getFrameDelay(15) >> 16;
                 addObject(focus);
-                if(focus.isKind1())
-                    ((Visitor)focus).departTime = System.currentTimeMillis() + 120000L;
+                if(focus.isAnimal())
+                    ((Visitor)focus).babyUntil = System.currentTimeMillis() + 120000L;
                 focus = nextFocus;
                 break;
             }
 
             case 3:
                 addObject(focus);
-                if(!focus.isKind1())
+                if(!focus.isAnimal())
                 {
                     countCity();
                     return;
@@ -3585,7 +3585,7 @@ public final class GameScreen extends Node
         typeCounts = new short[ResourceSprite.registry.length];
         objectCount = 0;
         this.firstObject = null;
-        firstCity = null;
+        firstVisitor = null;
         hint = null;
         hintId = -1;
         focus = null;
@@ -3706,7 +3706,7 @@ public final class GameScreen extends Node
     public int animState;
     public int animLevel;
     public Track firstObject;
-    public Visitor firstCity;
+    public Visitor firstVisitor;
     public Track[] cellHeads;
     public String hint;
     public int hintId;

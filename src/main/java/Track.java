@@ -9,14 +9,14 @@ public class Track {
    public static GameScreen world;
    public static short[] scratchPos;
    public Track next;
-   public Track prev;
+   public Track nextInRow;
    public boolean locked;
    public boolean inputPending;
-   public Track other;
+   public Track previous;
    public short[] outlinePoints;
    public byte cachedState;
    public short[] cachedPos;
-   public short cachedFlag;
+   public short cachedFrame;
    public boolean boosted;
    public int stepCount;
    public boolean flipped;
@@ -201,11 +201,11 @@ public class Track {
       short y = scratchPos[1];
       byte state = this.state;
       byte frame = this.frame;
-      if (state != this.cachedState || x != this.cachedPos[0] || y != this.cachedPos[1] || frame != this.cachedFlag) {
+      if (state != this.cachedState || x != this.cachedPos[0] || y != this.cachedPos[1] || frame != this.cachedFrame) {
          this.cachedState = state;
          this.cachedPos[0] = x;
          this.cachedPos[1] = y;
-         this.cachedFlag = (short)frame;
+         this.cachedFrame = (short)frame;
          short[] bounds = this.profile.computeBounds(state, x, y, frame);
          this.outlinePoints[0] = bounds[0];
          this.outlinePoints[1] = bounds[1];
@@ -311,27 +311,27 @@ public class Track {
       painter.popState(true);
    }
 
-   public final boolean isKind1() {
+   public final boolean isAnimal() {
       return this.profile.type == 1;
    }
 
-   public final boolean isKind6() {
+   public final boolean isSign() {
       return this.profile.type == 6;
    }
 
-   public final boolean isKind0() {
+   public final boolean isDroppings() {
       return this.profile.type == 0;
    }
 
-   public final boolean isKind3() {
+   public final boolean isFence() {
       return this.profile.type == 3;
    }
 
-   public final boolean isKind5() {
+   public final boolean isFood() {
       return this.profile.type == 5;
    }
 
-   public final boolean isKind4() {
+   public final boolean isToy() {
       return this.profile.type == 4;
    }
 
@@ -426,7 +426,7 @@ public class Track {
       this.outlinePoints = new short[4];
       this.cachedState = -128;
       this.cachedPos = new short[2];
-      this.cachedFlag = -128;
+      this.cachedFrame = -128;
       this.ids = new byte[8];
       this.offsetX = new byte[8];
       this.offsetY = new byte[8];

@@ -18,17 +18,17 @@ public final class Visitor extends Track {
     // Identity
     //-------------------------------------------------------------------------
 
-    /** Group index; same-profile partners must have different values. */
-    public int zone;
+    /** 0 female, 1 male; partners must have different values. */
+    public int sex;
 
-    /** Random offset (-3 to -1) set on reset. */
-    public int startOffset;
+    /** Favourite toy colour (-3 to -1), chosen on reset. */
+    public int favoriteColor;
 
-    /** Same-profile partner from another group; null if none. */
-    public Visitor rival;
+    /** Same-profile partner of the other sex; null if none. */
+    public Visitor partner;
 
-    /** Visitor of another profile linked for the pair state; null if none. */
-    public Visitor mate;
+    /** Visitor of a profile this one tolerates none of, fought in state 9; null if none. */
+    public Visitor foe;
 
     //-------------------------------------------------------------------------
     // Target
@@ -41,8 +41,8 @@ public final class Visitor extends Track {
     // Scheduling timestamps (system time ms)
     //-------------------------------------------------------------------------
 
-    /** Timestamp (ms) until which the border is shown after a renewal. */
-    public long departTime;
+    /** Timestamp (ms) until which the baby sign is shown after a renewal. */
+    public long babyUntil;
 
     /** Timestamp (ms) at which this visitor is renewed and renamed; Long.MAX_VALUE when unset. */
     public long spawnTime;
@@ -51,11 +51,11 @@ public final class Visitor extends Track {
     // Event flags
     //-------------------------------------------------------------------------
 
-    /** Set by event 0; selects state 3 next. */
-    public boolean alarmed;
+    /** Set by event 0 (happy); selects state 3 next. */
+    public boolean cheered;
 
-    /** Set by event 1; selects state 7 next. */
-    public boolean startled;
+    /** Set by event 1 (unhappy); selects state 7 next. */
+    public boolean upset;
 
     //-------------------------------------------------------------------------
     // Shared tuning tables (indexed by need category 0-4)
@@ -105,16 +105,16 @@ public final class Visitor extends Track {
     public int[] reserves = new int[5];
 
     /** Interval between updates of stat 3 (ms). */
-    public int moodInterval;
+    public int surroundingsInterval;
 
     /** Next scheduled update of stat 3. */
-    public long nextMoodTime;
+    public long nextSurroundingsTime;
 
     /** Interval between updates of stat 0 and the score (ms). */
-    public int hungerInterval;
+    public int happinessInterval;
 
     /** Next scheduled update of stat 0 and the score. */
-    public long nextHungerTime;
+    public long nextHappinessTime;
 
     /** Stats: [0] overall, [1] need 0, [2] need 1, [3] from the environment score. */
     public int[] stats = new int[4];
@@ -125,8 +125,8 @@ public final class Visitor extends Track {
     /** Last environment score from computeScore(). */
     public int lastScore;
 
-    /** Timestamp at which state 5 is entered; Long.MAX_VALUE when unset. */
-    public long bonusTime;
+    /** Timestamp at which state 5 (droppings) is entered; Long.MAX_VALUE when unset. */
+    public long droppingTime;
 
     /** Timestamp when the current state may end; -1 = no time limit, -2 = ends with the animation. */
     public long actionDeadline;
@@ -136,7 +136,7 @@ public final class Visitor extends Track {
     //-------------------------------------------------------------------------
 
     /** Current animation frame index. */
-    public int frame2;
+    public int animFrame;
 
     /** Render direction: 0 = up, 1 = right, 2 = down, 3 = left. */
     public byte facing;
@@ -163,7 +163,7 @@ public final class Visitor extends Track {
     /** True when changed this tick; triggers re-render. */
     public boolean moved;
 
-    /** True after a shared bonus with the rival; selects state 8 next. */
+    /** True after a shared bonus with the partner; selects state 8 next. */
     public boolean pairing;
 
     //-------------------------------------------------------------------------
@@ -172,11 +172,11 @@ public final class Visitor extends Track {
 
     public final void addEntry(int event, int npcKind) {
         if (event == 1) {
-            startled = true;
-            alarmed = false;
+            upset = true;
+            cheered = false;
         } else if (event == 0) {
-            alarmed = true;
-            startled = false;
+            cheered = true;
+            upset = false;
         }
         super.addEntry(event, npcKind);
     }
@@ -258,10 +258,10 @@ public final class Visitor extends Track {
         }
         long now = System.currentTimeMillis();
         cooldown = (byte) (profile.getFrameDelay(18) >> 16);
-        moodInterval = 10 * (1 + ZooMIDlet.nextRandom(9));
-        nextMoodTime = now + moodInterval;
-        hungerInterval = 1000 * (3 + ZooMIDlet.nextRandom(4));
-        nextHungerTime = now + hungerInterval;
+        surroundingsInterval = 10 * (1 + ZooMIDlet.nextRandom(9));
+        nextSurroundingsTime = now + surroundingsInterval;
+        happinessInterval = 1000 * (3 + ZooMIDlet.nextRandom(4));
+        nextHappinessTime = now + happinessInterval;
         cooldowns[0][0] = 1000 * (10 + ZooMIDlet.nextRandom(30));
         cooldowns[0][1] = 1000 * (10 + ZooMIDlet.nextRandom(10));
         cooldowns[0][2] = 1000 * (5 + ZooMIDlet.nextRandom(10));
@@ -300,10 +300,10 @@ public final class Visitor extends Track {
         stats[1] = 100;
         stats[2] = 100;
         stats[0] = totalNeed();
-        bonusTime = Long.MAX_VALUE;
+        droppingTime = Long.MAX_VALUE;
         spawnTime = Long.MAX_VALUE;
         lastScore = 32768;
-        startOffset = -ZooMIDlet.nextRandom(3) - 1;
+        favoriteColor = -ZooMIDlet.nextRandom(3) - 1;
         super.reset();
     }
 
@@ -312,11 +312,11 @@ public final class Visitor extends Track {
      */
     public final void apply() {
         prevVisitor = null;
-        nextVisitor = world.firstCity;
-        if (world.firstCity != null) {
-            world.firstCity.prevVisitor = this;
+        nextVisitor = world.firstVisitor;
+        if (world.firstVisitor != null) {
+            world.firstVisitor.prevVisitor = this;
         }
-        world.firstCity = this;
+        world.firstVisitor = this;
         if (!locked) {
             showIcon = false;
             facing = 1;
@@ -328,7 +328,7 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Removes this visitor from the list and clears rival/mate links.
+     * Removes this visitor from the list and clears partner/foe links.
      */
     public final void applyOutline() {
         showIcon = false;
@@ -336,17 +336,17 @@ public final class Visitor extends Track {
         if (prevVisitor != null) {
             prevVisitor.nextVisitor = nextVisitor;
         } else {
-            world.firstCity = nextVisitor;
+            world.firstVisitor = nextVisitor;
         }
         nextVisitor = null;
         prevVisitor = null;
-        if (mate != null) {
-            mate.mate = null;
-            mate = null;
+        if (foe != null) {
+            foe.foe = null;
+            foe = null;
         }
-        if (rival != null) {
-            rival.rival = null;
-            rival = null;
+        if (partner != null) {
+            partner.partner = null;
+            partner = null;
         }
         super.applyOutline();
     }
@@ -464,7 +464,7 @@ public final class Visitor extends Track {
      * @param ref object that was placed, or null
      */
     public final void reactTo(Track ref) {
-        if (ref != null && ref.isKind5()) {
+        if (ref != null && ref.isFood()) {
             int petCat = (profile.getFrameDelay(17) >> 16) + 25;
             boolean fresh = true;
             for (Track v = world.firstObject; v != null; v = v.next) {
@@ -502,8 +502,8 @@ public final class Visitor extends Track {
     public final boolean seekTarget() {
         target = null;
         for (Track g = world.firstObject; g != null; g = g.next) {
-            if (g.isKind3()) {
-                if (g.isKind3() && g.frame >= 10) {
+            if (g.isFence()) {
+                if (g.isFence() && g.frame >= 10) {
                     target = g;
                     break;
                 }
@@ -540,13 +540,13 @@ public final class Visitor extends Track {
             int i = 1;
             label1: while (true) {
                 String key = new StringBuffer().append(profile.getName()).append(" ").append(i).toString();
-                for (Visitor city = world.firstCity; city != null; city = city.nextVisitor) {
+                for (Visitor city = world.firstVisitor; city != null; city = city.nextVisitor) {
                     if (city.label.equals(key)) {
                         i++;
                         continue label1;
                     }
                 }
-                this.departTime = now + 120000;
+                this.babyUntil = now + 120000;
                 this.showBorder = true;
                 String msg = new StringBuffer().append(ZooResources.getString(178))
                         .append(this.label)
@@ -558,10 +558,10 @@ public final class Visitor extends Track {
                 world.scoreBonus += 3000;
                 world.score += 3000;
                 world.invalidateAll();
-                if (this.rival != null) this.rival.rival = null;
-                if (this.mate != null) this.mate.mate = null;
-                this.rival = null;
-                this.mate = null;
+                if (this.partner != null) this.partner.partner = null;
+                if (this.foe != null) this.foe.foe = null;
+                this.partner = null;
+                this.foe = null;
                 this.reset();
                 this.lastScore = this.computeScore();
                 this.label = key;
@@ -584,14 +584,14 @@ public final class Visitor extends Track {
             setState(10, -1);
             return;
         }
-        if (alarmed) {
+        if (cheered) {
             setState(3, -1);
-            alarmed = false;
+            cheered = false;
             return;
         }
-        if (startled) {
+        if (upset) {
             setState(7, -1);
-            startled = false;
+            upset = false;
             return;
         }
         if (stats[1] < thresholds[0] + 4
@@ -600,18 +600,18 @@ public final class Visitor extends Track {
             setState(4, -1);
             return;
         }
-        if (!showBorder && mate != null && !mate.showBorder && ZooMIDlet.nextRandom(100) > 33) {
+        if (!showBorder && foe != null && !foe.showBorder && ZooMIDlet.nextRandom(100) > 33) {
             setState(9, -1);
             return;
         }
-        if (!showBorder && pairing && rival != null && !rival.showBorder && ZooMIDlet.nextRandom(100) > 33) {
+        if (!showBorder && pairing && partner != null && !partner.showBorder && ZooMIDlet.nextRandom(100) > 33) {
             setState(8, -1);
             pairing = false;
             return;
         }
-        if (bonusTime < now) {
+        if (droppingTime < now) {
             setState(5, 3000);
-            bonusTime = Long.MAX_VALUE;
+            droppingTime = Long.MAX_VALUE;
             return;
         }
         if (stats[2] < thresholds[1] && ZooMIDlet.nextRandom(100) > 33) {
@@ -670,24 +670,24 @@ public final class Visitor extends Track {
      * Per-tick update: links partners, updates needs, runs the current state
      * and marks the changed area dirty.
      */
-    public final void update2() {
+    public final void updateVisitor() {
         if (cooldown <= 0) return;
         showIcon = rank == 2;
         if (world.mode != 9) {
             long now = System.currentTimeMillis();
-            showBorder = departTime > now;
-            // link the first free mate and rival
-            for (Visitor city = world.firstCity; city != null && (mate == null || rival == null); city = city.nextVisitor) {
+            showBorder = babyUntil > now;
+            // link the first free foe and partner
+            for (Visitor city = world.firstVisitor; city != null && (foe == null || partner == null); city = city.nextVisitor) {
                 if (city != this) {
-                    if (mate == null && city.profile != profile && city.mate == null) {
+                    if (foe == null && city.profile != profile && city.foe == null) {
                         if (profile.getFrameDelay(city.profile.registryIndex - 1 + 20) == 0) {
-                            city.mate = this;
-                            mate = city;
+                            city.foe = this;
+                            foe = city;
                         }
                     }
-                    if (rival == null && city.profile == profile && city.zone != zone && city.rival == null) {
-                        city.rival = this;
-                        rival = city;
+                    if (partner == null && city.profile == profile && city.sex != sex && city.partner == null) {
+                        city.partner = this;
+                        partner = city;
                     }
                 }
             }
@@ -732,28 +732,28 @@ public final class Visitor extends Track {
             runRoamState();
             return;
         case 2:
-            runWaitState();
+            runSleepState();
             return;
         case 3:
-            runSleepState();
+            runCheerState();
             return;
         case 4:
             runSeekFood();
             return;
         case 5:
-            runSpawnState();
+            runDroppingState();
             return;
         case 6:
             runGoToView();
             return;
         case 7:
-            runWaitLong();
+            runUpsetState();
             break;
         case 8:
             runFollowPartner();
             return;
         case 9:
-            runPairState();
+            runFightState();
             return;
         case 10:
             chaseTarget();
@@ -860,16 +860,16 @@ public final class Visitor extends Track {
             }
         }
         if (!reverse) {
-            frame2 = 0;
+            animFrame = 0;
         } else {
             switch (facing) {
             case 0:
             case 3:
-                frame2 = profile.getFrameImage(this.tick).length - 1;
+                animFrame = profile.getFrameImage(this.tick).length - 1;
                 break;
             case 1:
             case 2:
-                frame2 = profile.getFrameMask(this.tick).length - 1;
+                animFrame = profile.getFrameMask(this.tick).length - 1;
                 break;
             default:
                 break;
@@ -900,35 +900,35 @@ public final class Visitor extends Track {
             break;
         }
         if (!reverse) {
-            if (frame2 < len - 1) {
-                frame2++;
+            if (animFrame < len - 1) {
+                animFrame++;
             } else {
                 if (actionDeadline != -2) {
                     if (looping) {
-                        frame2 = 0;
+                        animFrame = 0;
                     }
                 } else {
                     actionDeadline = 0;
-                    frame2 = len - 1;
+                    animFrame = len - 1;
                     pickNextAction();
                 }
             }
         } else {
-            if (frame2 > 0) {
-                frame2--;
+            if (animFrame > 0) {
+                animFrame--;
             } else {
                 if (actionDeadline != -2) {
                     if (looping) {
-                        frame2 = len - 1;
+                        animFrame = len - 1;
                     }
                 } else {
                     actionDeadline = 0;
-                    frame2 = 0;
+                    animFrame = 0;
                     pickNextAction();
                 }
             }
         }
-        state = seq[frame2];
+        state = seq[animFrame];
         if (state != old) moved = true;
     }
 
@@ -986,7 +986,7 @@ public final class Visitor extends Track {
                     }
                 }
                 if (needs[i] < 100 && needs[i] % periods[i] == 0) {
-                    if (rival == null && i == 3 && world.countKindOf(1) >= 4) {
+                    if (partner == null && i == 3 && world.countKindOf(1) >= 4) {
                         boolean hasZone = false;
                         for (int z = 20; z <= 27; z++) {
                             if (profile.getFrameDelay(z) == 0 && world.typeCounts[z - 20 + 1] != 0) {
@@ -998,17 +998,17 @@ public final class Visitor extends Track {
                             needs[i] = 100;
                         }
                     }
-                    if (i == 3 && rival != null) {
-                        // need 3 is met together with the rival
+                    if (i == 3 && partner != null) {
+                        // need 3 is met together with the partner
                         needs[3] = (byte) 100;
                         startCooldown(3, 0);
-                        rival.needs[3] = (byte) 100;
-                        rival.startCooldown(3, 0);
-                        if (!rival.showBorder && stats[0] >= 90) {
+                        partner.needs[3] = (byte) 100;
+                        partner.startCooldown(3, 0);
+                        if (!partner.showBorder && stats[0] >= 90) {
                             addPoint(5);
-                            rival.addPoint(5);
+                            partner.addPoint(5);
                             pairing = true;
-                            rival.pairing = true;
+                            partner.pairing = true;
                         }
                     } else {
                         if (needs[i] <= lowLimits[i] && world.mode != 9) {
@@ -1035,7 +1035,7 @@ public final class Visitor extends Track {
         }
         rebalanceSlots(most, mostVal);
         int sc = (lastScore < 0 ? 0 : lastScore) * 100 >> 16;
-        if (nextMoodTime < now) {
+        if (nextSurroundingsTime < now) {
             if (sc != stats[3]) {
                 if (sc < stats[3]) {
                     stats[3]--;
@@ -1048,14 +1048,14 @@ public final class Visitor extends Track {
                     stats[3] = 100;
                 }
             }
-            nextMoodTime = now + moodInterval;
+            nextSurroundingsTime = now + surroundingsInterval;
         }
         stats[1] = needs[0];
         if (stats[1] < 0) stats[1] = 0;
         stats[2] = needs[1];
         if (stats[2] < 0) stats[2] = 0;
         sc = totalNeed();
-        if (nextHungerTime < now) {
+        if (nextHappinessTime < now) {
             if (stats[0] > 94) {
                 world.score += 200;
             } else if (stats[0] > 89) {
@@ -1079,7 +1079,7 @@ public final class Visitor extends Track {
                     stats[0]--;
                 }
             }
-            nextHungerTime = now + hungerInterval;
+            nextHappinessTime = now + happinessInterval;
         }
         bonus = (short) (100 - needs[2]);
     }
@@ -1148,14 +1148,14 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Plays the wait animation forward and back, turning around when it is
+     * Plays the sleep animation forward and back, turning around when it is
      * missing for the current direction.
      */
-    public final void runWaitState() {
+    public final void runSleepState() {
         long now = System.currentTimeMillis();
         switch (subState) {
         case 0:
-            // no wait animation this way: turn around and retry shortly
+            // no sleep animation this way: turn around and retry shortly
             if (!canUseSlot(5, facing)) {
                 switch (facing) {
                 case 0:
@@ -1257,7 +1257,7 @@ public final class Visitor extends Track {
             }
             break;
         case 2:
-            if (alarmed || startled) {
+            if (cheered || upset) {
                 subState = 0;
                 pickNextAction();
                 return;
@@ -1277,9 +1277,9 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Plays the sleep animation; the state ends when the animation ends.
+     * Plays the cheer animation; the state ends when the animation ends.
      */
-    public final void runSleepState() {
+    public final void runCheerState() {
         long now = System.currentTimeMillis();
         switch (subState) {
         case 0:
@@ -1486,8 +1486,8 @@ public final class Visitor extends Track {
                 needs[0] = 100;
                 startCooldown(0, 0);
             }
-            if (bonusTime == Long.MAX_VALUE) {
-                bonusTime = now + ((30 + ZooMIDlet.nextRandom(30)) * 1000);
+            if (droppingTime == Long.MAX_VALUE) {
+                droppingTime = now + ((30 + ZooMIDlet.nextRandom(30)) * 1000);
             }
             subState = 0;
             setAnim(1);
@@ -1500,9 +1500,9 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Steps aside, then places a new object behind itself and waits 1-3 s.
+     * Steps aside, then places droppings behind itself and waits 1-3 s.
      */
-    public final void runSpawnState() {
+    public final void runDroppingState() {
         long now = System.currentTimeMillis();
         switch (subState) {
         case 0:
@@ -1655,16 +1655,16 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Walks to the rival and meets it when adjacent.
+     * Walks to the partner and meets it when adjacent.
      */
     public final void runFollowPartner() {
-        if (rival == null) {
+        if (partner == null) {
             setState(0, 5000);
             return;
         }
         long now = System.currentTimeMillis();
-        int targetX = (rival.position[0] & -256) + 128;
-        int targetY = (rival.position[1] & -256) + 128;
+        int targetX = (partner.position[0] & -256) + 128;
+        int targetY = (partner.position[1] & -256) + 128;
         switch (subState) {
         case 0:
             goalPos[0] = (short) targetX;
@@ -1703,16 +1703,16 @@ public final class Visitor extends Track {
             moveStep();
             if (position[0] == goalPos[0] && position[1] == goalPos[1]) {
                 // adjacent when the distance on both axes is at most one tile
-                int dx = (rival.position[0] - position[0]) >> 8;
-                int dy = (rival.position[1] - position[1]) >> 8;
+                int dx = (partner.position[0] - position[0]) >> 8;
+                int dy = (partner.position[1] - position[1]) >> 8;
                 if (dx < 0) dx = -dx;
                 if (dy < 0) dy = -dy;
                 if (dx <= 1 && dy <= 1) {
                     addPoint(6);
-                    rival.setAnim(1);
+                    partner.setAnim(1);
                     setAnim(1);
-                    rival.stateDeadline = now + 10000;
-                    rival.subState = 4;
+                    partner.stateDeadline = now + 10000;
+                    partner.subState = 4;
                     subState = 4;
                     stateDeadline = now + 3000;
                     return;
@@ -1730,8 +1730,8 @@ public final class Visitor extends Track {
                 } else {
                     setState(0, 5000);
                 }
-                // group 0 schedules a renewal one time in three
-                if (zone == 0 && ZooMIDlet.nextRandom(3) == 2) {
+                // a female schedules a renewal one time in three
+                if (sex == 0 && ZooMIDlet.nextRandom(3) == 2) {
                     spawnTime = now + 120000;
                     return;
                 }
@@ -1745,17 +1745,17 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Walks to the mate, stays beside it and removes it when its value is not
+     * Walks to the foe, stays beside it and removes it when its value is not
      * higher than this visitor's.
      */
-    public final void runPairState() {
-        if (this.mate == null) {
+    public final void runFightState() {
+        if (this.foe == null) {
             setState(0, 5000);
             return;
         }
         long now = System.currentTimeMillis();
-        int targetX = (this.mate.position[0] & -256) + 128;
-        int targetY = (this.mate.position[1] & -256) + 128;
+        int targetX = (this.foe.position[0] & -256) + 128;
+        int targetY = (this.foe.position[1] & -256) + 128;
         switch (subState) {
         case 0:
             goalPos[0] = (short) targetX;
@@ -1794,15 +1794,15 @@ public final class Visitor extends Track {
             moveStep();
             if (position[0] == goalPos[0] && position[1] == goalPos[1]) {
                 // adjacent when the distance on both axes is at most one tile
-                int dx = (this.mate.position[0] - position[0]) >> 8;
-                int dy = (this.mate.position[1] - position[1]) >> 8;
+                int dx = (this.foe.position[0] - position[0]) >> 8;
+                int dy = (this.foe.position[1] - position[1]) >> 8;
                 if (dx < 0) dx = -dx;
                 if (dy < 0) dy = -dy;
                 if (dx <= 1 && dy <= 1) {
                     boosted = true;
-                    this.mate.boosted = true;
-                    this.mate.stateDeadline = now + 10000;
-                    this.mate.subState = 4;
+                    this.foe.boosted = true;
+                    this.foe.stateDeadline = now + 10000;
+                    this.foe.subState = 4;
                     subState = 4;
                     stateDeadline = now + 3000;
                     return;
@@ -1815,12 +1815,12 @@ public final class Visitor extends Track {
         case 4:
             moveStep();
             if (position[0] == goalPos[0] && position[1] == goalPos[1] && now > stateDeadline) {
-                if (this.mate.cooldown <= cooldown) {
-                    // keep the reference; applyOutline() clears this.mate
-                    Visitor mate = this.mate;
-                    mate.cooldown = 0;
-                    mate.applyOutline();
-                    world.removeObject((Track) mate);
+                if (this.foe.cooldown <= cooldown) {
+                    // keep the reference; applyOutline() clears this.foe
+                    Visitor foe = this.foe;
+                    foe.cooldown = 0;
+                    foe.applyOutline();
+                    world.removeObject((Track) foe);
                 }
                 setState(0, 5000);
                 boosted = false;
@@ -1836,7 +1836,7 @@ public final class Visitor extends Track {
     /**
      * Plays animation 2 and keeps waiting while need 1 stays low.
      */
-    public final void runWaitLong() {
+    public final void runUpsetState() {
         long now = System.currentTimeMillis();
         switch (subState) {
         case 0:

@@ -906,12 +906,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		int type;
 
-		if (track.isKind1()) {
+		if (track.isAnimal()) {
 			Visitor visitor = (Visitor) track;
 
 			visitor.label = stream.readUTF();
-			visitor.zone = stream.readByte();
-			visitor.startOffset = stream.readByte();
+			visitor.sex = stream.readByte();
+			visitor.favoriteColor = stream.readByte();
 			stream.read(visitor.needs);
 
 			for (type = 0; type < visitor.stats.length; ++type) {
@@ -927,7 +927,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 					visitor.readyTimes[type][j] = now + stream.readShort() * 1000;
 				}
 			}
-		} else if (track.isKind0()) {
+		} else if (track.isDroppings()) {
 			track.bonus = 100;
 		}
 
@@ -944,12 +944,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		stream.writeByte(track.profile.registryIndex);
 		stream.writeByte(coords);
 
-		if (track.isKind1()) {
+		if (track.isAnimal()) {
 			Visitor visitor = (Visitor) track;
 
 			stream.writeUTF(visitor.label);
-			stream.writeByte(visitor.zone);
-			stream.writeByte(visitor.startOffset);
+			stream.writeByte(visitor.sex);
+			stream.writeByte(visitor.favoriteColor);
 			stream.write(visitor.needs);
 
 			for (int i = 0; i < visitor.stats.length; ++i) {
@@ -1105,7 +1105,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			byte registryIndex = input.readByte();
 
 			for (Track track = world.firstObject; track != null; track = track.next) {
-				if (track.isKind3()) {
+				if (track.isFence()) {
 					if (frameOffset != 0) {
 						track.frame = (byte) (frameOffset + nextRandom(2));
 					}
@@ -1133,7 +1133,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				track.locked = false;
 			}
 
-			for (Visitor visitor = world.firstCity; visitor != null; visitor = visitor.nextVisitor) {
+			for (Visitor visitor = world.firstVisitor; visitor != null; visitor = visitor.nextVisitor) {
 				visitor.reactTo(null);
 			}
 
@@ -1155,11 +1155,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		int nonTrackCount = 0;
 
 		for (Track track = world.firstObject; track != null; track = track.next) {
-			if (track.isKind3()) {
+			if (track.isFence()) {
 				bonusCount = track.profile.registryIndex;
 				totalFrame += track.frame;
 				++bonusCounted;
-			} else if (!track.isKind6()) {
+			} else if (!track.isSign()) {
 				++nonTrackCount;
 			}
 		}
@@ -1169,7 +1169,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		output.writeByte(nonTrackCount);
 
 		for (Track track = world.firstObject; track != null; track = track.next) {
-			if (!track.isKind3() && !track.isKind6()) {
+			if (!track.isFence() && !track.isSign()) {
 				writeObject(track, output);
 			}
 		}

@@ -21,9 +21,9 @@ public class BuildTest {
 
   /** Stops the animals' earnings so that a price shows exactly in the money. */
   private static void freezeEarnings() {
-    for (Visitor v = zoo.firstCity; v != null; v = v.nextVisitor) {
-      v.hungerInterval = 600000;
-      v.nextHungerTime = Long.MAX_VALUE;
+    for (Visitor v = zoo.firstVisitor; v != null; v = v.nextVisitor) {
+      v.happinessInterval = 600000;
+      v.nextHappinessTime = Long.MAX_VALUE;
     }
     Phone.sleep(200);
   }
@@ -43,7 +43,7 @@ public class BuildTest {
     assertTrue(ZooDriver.putDown(2));
     assertEquals(0, zoo.mode);
     assertEquals(1, zoo.typeCounts[1]);
-    assertEquals("Bengal tiger 1", zoo.firstCity.label);
+    assertEquals("Bengal tiger 1", zoo.firstVisitor.label);
     assertTrue(zoo.score <= money - price(1) + 200);
   }
 

@@ -17,7 +17,7 @@ public class LifeTest {
     Phone.startToMenu();
     zoo = ZooDriver.enterFirstZoo();
     assertTrue(ZooDriver.place(0));
-    tiger = zoo.firstCity;
+    tiger = zoo.firstVisitor;
   }
 
   private static Track placeFood() {
@@ -52,21 +52,21 @@ public class LifeTest {
       }
     });
     assertTrue(tiger.needs[0] >= 70);
-    assertTrue(tiger.bonusTime != Long.MAX_VALUE);
+    assertTrue(tiger.droppingTime != Long.MAX_VALUE);
   }
 
   @Test
   public void t3_theMoodBarIsTheMeanOfTheAnimalsAndWarnsBelowTwenty() {
     final int money = zoo.score;
     tiger.stats[0] = 99;
-    tiger.nextHungerTime = 0;
+    tiger.nextHappinessTime = 0;
     Phone.waitFor("a happy animal to earn money", 10000, new Phone.Condition() {
       public boolean holds() {
         return zoo.score >= money + 200;
       }
     });
-    tiger.hungerInterval = 600000;
-    tiger.nextHungerTime = Long.MAX_VALUE;
+    tiger.happinessInterval = 600000;
+    tiger.nextHappinessTime = Long.MAX_VALUE;
     tiger.stats[0] = 60;
     Phone.waitFor("the mood bar", 5000, new Phone.Condition() {
       public boolean holds() {
@@ -99,7 +99,7 @@ public class LifeTest {
   }
 
   @Test
-  public void t5_anAnimalBesideAStrongerMateLeavesItAndGoesOn() {
+  public void t5_anAnimalBesideAStrongerFoeLeavesItAndGoesOn() {
     Visitor chimp = new Visitor();
     chimp.profile = ResourceSprite.registry[3];
     zoo.screenToMap(zoo.cursorPos, chimp.position);
@@ -109,18 +109,18 @@ public class LifeTest {
     zoo.addObject(chimp);
     tiger.cooldown = 50;
     chimp.cooldown = 60;
-    chimp.mate = tiger;
-    tiger.mate = chimp;
+    chimp.foe = tiger;
+    tiger.foe = chimp;
     tiger.goalPos[0] = tiger.position[0];
     tiger.goalPos[1] = tiger.position[1];
     tiger.stateDeadline = 0;
     tiger.subState = 4;
     tiger.rank = 9;
-    Phone.waitFor("the tiger to leave its mate", 15000, new Phone.Condition() {
+    Phone.waitFor("the tiger to leave its foe", 15000, new Phone.Condition() {
       public boolean holds() {
         return tiger.rank != 9;
       }
     });
-    assertSame(chimp, tiger.mate);
+    assertSame(chimp, tiger.foe);
   }
 }

@@ -53,7 +53,7 @@ public class PhotoTest {
 
   @Test
   public void t1_aPhotoIsSavedToAFreeSlotAndReadBackAsTaken() throws Exception {
-    ZooDriver.pointAt(zoo.firstCity);
+    ZooDriver.pointAt(zoo.firstVisitor);
     snap();
     assertTrue(recordSize("photostore", 1) > 1);
     assertEquals(1, recordSize("photostore", 2));

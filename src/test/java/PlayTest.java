@@ -60,7 +60,7 @@ public class PlayTest {
     GameScreen zoo = ZooDriver.enterFirstZoo();
     assertTrue(ZooDriver.place(0));
     assertEquals(0, zoo.mode);
-    Visitor tiger = zoo.firstCity;
+    Visitor tiger = zoo.firstVisitor;
     assertEquals("Bengal tiger 1", tiger.label);
     int plants = zoo.countKindOf(2);
 
@@ -80,7 +80,7 @@ public class PlayTest {
     zoo = ZooDriver.enterFirstZoo();
     assertEquals(money, zoo.lastScore);
     assertEquals(plants, zoo.countKindOf(2));
-    tiger = zoo.firstCity;
+    tiger = zoo.firstVisitor;
     assertEquals("Shere Khan", tiger.label);
     assertTrue(tiger.nextVisitor == null);
     assertTrue(tiger.needs[0] >= 60 && tiger.needs[0] <= 61);

@@ -17,11 +17,11 @@ public class StartUpTest {
   public void theMainMenuShowsOverALiveDemoZoo() {
     assertEquals(0, menu.state);
     assertEquals(9, Track.world.mode);
-    assertNotNull(Track.world.firstCity);
+    assertNotNull(Track.world.firstVisitor);
     int plants = Track.world.countKindOf(2);
     assertEquals(5, plants);
 
-    final Visitor animal = Track.world.firstCity;
+    final Visitor animal = Track.world.firstVisitor;
     final short x = animal.position[0], y = animal.position[1];
     Phone.waitFor("a demo animal to move", 15000, new Phone.Condition() {
       public boolean holds() {
