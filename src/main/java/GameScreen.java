@@ -131,7 +131,7 @@ public final class GameScreen extends Node
         tileIndices = null;
         tileData = null;
         tileOffsets = null;
-        heights = null;
+        tileOrigins = null;
         dirtyRects = new Vector();
         selectedIndex = 0;
         viewOffset = new short[] {
@@ -146,16 +146,16 @@ public final class GameScreen extends Node
         cursorDelta = new byte[2];
         tmpPoint = new short[2];
         tmpPoint2 = new short[2];
-        minPoint = new short[] {
+        lastViewOffset = new short[] {
             32767, 32767
         };
-        flyingPos = new short[2];
-        textStep = 2;
+        sinkingPos = new short[2];
+        sinkSpeed = 2;
         sparks = new byte[40];
-        cellHeads = new Track[screen.height];
+        rowHeads = new Track[screen.height];
         hintId = -1;
-        cellGenerations = new byte[screen.height];
-        nextSpawnTime = 0L;
+        rowGenerations = new byte[screen.height];
+        nextWearTime = 0L;
         lastUpdateTime = 0L;
         pendingMessage = false;
 
@@ -285,19 +285,19 @@ public final class GameScreen extends Node
         if(screenPos == viewOffset)
             throw new IllegalArgumentException();
         screenToMap(screenPos, mapPos);
-        mapPos[0] -= heights[(tile << 1) + 0] << 8;
-        mapPos[1] -= heights[(tile << 1) + 1] << 8;
+        mapPos[0] -= tileOrigins[(tile << 1) + 0] << 8;
+        mapPos[1] -= tileOrigins[(tile << 1) + 1] << 8;
     }
 
     private final void mapToScreen(short[] screenPos, short[] mapPos, int tile)
     {
         if(screenPos == viewOffset)
             throw new IllegalArgumentException();
-        mapPos[0] += heights[(tile << 1) + 0] << 8;
-        mapPos[1] += heights[(tile << 1) + 1] << 8;
+        mapPos[0] += tileOrigins[(tile << 1) + 0] << 8;
+        mapPos[1] += tileOrigins[(tile << 1) + 1] << 8;
         mapToScreen(screenPos, mapPos);
-        mapPos[0] -= heights[(tile << 1) + 0] << 8;
-        mapPos[1] -= heights[(tile << 1) + 1] << 8;
+        mapPos[0] -= tileOrigins[(tile << 1) + 0] << 8;
+        mapPos[1] -= tileOrigins[(tile << 1) + 1] << 8;
     }
 
     // Intersects the segment with the vertical line at x inside the clip height.
@@ -418,11 +418,11 @@ public final class GameScreen extends Node
             }
             int slot = ZooMIDlet.currentSlot;
             int level = ZooMIDlet.currentGroup;
-            int height = 0;
-            // tiles other than the base map have one height for all cells
+            int terrain = 0;
+            // tiles other than the base map have one terrain for all cells
             int flatTile;
             if((flatTile = mode != 10 && tile == 0 ? 0 : 1) != 0)
-                height = cellValues[slot][level][tile] & 0xf;
+                terrain = cellValues[slot][level][tile] & 0xf;
             for(; py < clipY2 && col < numX && row < numY; py += 8)
             {
                 int cx = col;
@@ -436,32 +436,32 @@ public final class GameScreen extends Node
                     }
                     catch(IOException _ex) { }
                 }
-                // heights are written to the stream run-length encoded
+                // terrains are written to the stream run-length encoded
                 int runValue = -1;
                 int runLength = 0;
                 Object rowTag = null;
                 while(px < clipX2 && cy >= 0 && cx < numX)
                 {
                     if(flatTile == 0)
-                        height = getTileValue(tile, cx, cy);
+                        terrain = getTileValue(tile, cx, cy);
                     if(stream != null)
                     {
                         if(runValue == -1)
-                            runValue = height;
-                        if(runValue != height)
+                            runValue = terrain;
+                        if(runValue != terrain)
                         {
                             try
                             {
                                 stream.writeByte(runLength << 3 | runValue);
                             }
                             catch(IOException _ex) { }
-                            runValue = height;
+                            runValue = terrain;
                             runLength = 0;
                         }
                         runLength++;
                     }
                     g.clipTo(px, py, 32, 16);
-                    g.drawResource(13, px, py - height * 16, 20);
+                    g.drawResource(13, px, py - terrain * 16, 20);
                     g.restoreState();
                     cx++;
                     cy--;
@@ -549,13 +549,13 @@ public final class GameScreen extends Node
         if((stream = this.store) != null)
         {
             int count = 0;
-            int length = cellHeads.length;
+            int length = rowHeads.length;
             int unusedIndex = 0;
             for(int row = 0; row < length; row++)
             {
-                if(cellGenerations[row] == cellGeneration)
+                if(rowGenerations[row] == rowGeneration)
                 {
-                    for(Track obj = cellHeads[row]; obj != null; obj = obj.nextInRow)
+                    for(Track obj = rowHeads[row]; obj != null; obj = obj.nextInRow)
                     {
                         if(all || obj.isAnimal() || obj.isDroppings() || obj.isSign())
                         {
@@ -576,13 +576,13 @@ public final class GameScreen extends Node
             }
             catch(IOException _ex) { }
         }
-        int length = cellHeads.length;
+        int length = rowHeads.length;
         int slot = 0;
         for(int row = 0; row < length; row++)
         {
-            if(cellGenerations[row] == cellGeneration)
+            if(rowGenerations[row] == rowGeneration)
             {
-                for(Track obj = cellHeads[row]; obj != null; obj = obj.nextInRow)
+                for(Track obj = rowHeads[row]; obj != null; obj = obj.nextInRow)
                 {
                     if(all || obj.isAnimal() || obj.isDroppings() || obj.isSign())
                     {
@@ -631,7 +631,7 @@ public final class GameScreen extends Node
                         g.drawString(ZooResources.getString(190), screen.width >> 1, screen.height >> 1, 17);
                 } else
                 {
-                    drawMenuArt(g);
+                    drawViewfinder(g);
                 }
             }
         } else
@@ -652,10 +652,10 @@ public final class GameScreen extends Node
 
     private final void scrollBackground()
     {
-        int xDelta = minPoint[0] - viewOffset[0];
-        int yDelta = minPoint[1] - viewOffset[1];
-        minPoint[0] = viewOffset[0];
-        minPoint[1] = viewOffset[1];
+        int xDelta = lastViewOffset[0] - viewOffset[0];
+        int yDelta = lastViewOffset[1] - viewOffset[1];
+        lastViewOffset[0] = viewOffset[0];
+        lastViewOffset[1] = viewOffset[1];
         if(xDelta != 0 || yDelta != 0)
         {
             int d1 = xDelta < 0 ? -xDelta : xDelta;
@@ -834,7 +834,7 @@ public final class GameScreen extends Node
             setLeftCommand(4);
     }
 
-    public final boolean drawDetail(Painter g)
+    public final boolean drawHeldObject(Painter g)
     {
         Track obj;
         short[] bounds;
@@ -900,7 +900,7 @@ public final class GameScreen extends Node
         switch(animState)
         {
         case 0:
-            readyFlag = true;
+            toyPlayed = true;
             animLevel += 4;
             if(animLevel >= 10)
             {
@@ -924,7 +924,7 @@ public final class GameScreen extends Node
         }
     }
 
-    private final void startTimer(int textId, int wait, int timeout)
+    private final void showTutorialStep(int textId, int wait, int timeout)
     {
         cursorDelta[0] = 0;
         cursorVel[0] = 0;
@@ -975,26 +975,26 @@ public final class GameScreen extends Node
                 switch(phase)
                 {
                 case 0:
-                    startTimer(202, 0, 0);
+                    showTutorialStep(202, 0, 0);
                     break;
 
                 case 1:
-                    startTimer(203, 1500, 0);
+                    showTutorialStep(203, 1500, 0);
                     onKey(18);
                     break;
 
                 case 2:
-                    startTimer(204, 3000, 15000);
+                    showTutorialStep(204, 3000, 15000);
                     break;
 
                 case 3:
                     if(focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this)
-                        startTimer(205, 0, 0);
+                        showTutorialStep(205, 0, 0);
                     break;
 
                 case 4:
                     if(focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this)
-                        startTimer(206, 0, 15000);
+                        showTutorialStep(206, 0, 15000);
                     phaseDeadline = 0L;
                     break;
 
@@ -1006,70 +1006,70 @@ public final class GameScreen extends Node
                             phaseDeadline = System.currentTimeMillis() + 3000L;
                             break;
                         }
-                        startTimer(207, 3000, 0);
+                        showTutorialStep(207, 3000, 0);
                     }
                     break;
 
                 case 6:
-                    startTimer(208, 3000, 15000);
+                    showTutorialStep(208, 3000, 15000);
                     break;
 
                 case 7:
                     if(mode == 1 && selectedKind == 4 && screen.currentItem == this)
                     {
                         phase++;
-                        startTimer(210, 0, 15000);
+                        showTutorialStep(210, 0, 15000);
                     }
                     break;
 
                 case 9:
                     if(cellCounts[4] >= 7)
                     {
-                        startTimer(211, 3000, 0);
+                        showTutorialStep(211, 3000, 0);
                         countCity();
                     }
                     break;
 
                 case 10:
-                    startTimer(212, 5000, 15000);
+                    showTutorialStep(212, 5000, 15000);
                     break;
 
                 case 11:
                     if(mode == 4)
-                        startTimer(213, 5000, 15000);
+                        showTutorialStep(213, 5000, 15000);
                     break;
 
                 case 12:
                     if(rightCommand == 12)
                     {
-                        startTimer(214, 5000, 7000);
-                        readyFlag = false;
+                        showTutorialStep(214, 5000, 7000);
+                        toyPlayed = false;
                     }
                     break;
 
                 case 13:
-                    if(readyFlag)
+                    if(toyPlayed)
                     {
-                        startTimer(215, 0, 0);
+                        showTutorialStep(215, 0, 0);
                         if(rightCommand == 12)
                             onKey(4);
                     }
                     break;
 
                 case 14:
-                    startTimer(216, 0, 0);
+                    showTutorialStep(216, 0, 0);
                     break;
 
                 case 15:
-                    startTimer(217, 0, 0);
+                    showTutorialStep(217, 0, 0);
                     break;
 
                 case 16:
-                    startTimer(218, 0, 0);
+                    showTutorialStep(218, 0, 0);
                     break;
 
                 case 17:
-                    startTimer(219, 0, 0);
+                    showTutorialStep(219, 0, 0);
                     break;
 
                 case 18:
@@ -1189,7 +1189,7 @@ public final class GameScreen extends Node
         updateCursor();
         updateSparks(-20);
         advanceAnim();
-        int oldLoad = this.averageLoad;
+        int oldLoad = this.averageHappiness;
         updated = false;
         Visitor nextVisitor;
         for(Visitor t = this.firstVisitor; t != null; t = nextVisitor)
@@ -1198,15 +1198,15 @@ public final class GameScreen extends Node
             t.update();
             t.updateVisitor();
         }
-        if(++cellGeneration == 0)
+        if(++rowGeneration == 0)
         {
-            int length = cellGenerations.length;
+            int length = rowGenerations.length;
             for(int i = 0; i < length; i++)
-                cellHeads[i] = null;
+                rowHeads[i] = null;
         }
-        this.averageLoad = 0;
+        this.averageHappiness = 0;
         int visitorCount = 0;
-        int spawnCheck = ZooMIDlet.currentSlot >= 1 && nextSpawnTime < now ? 1 : 0;
+        int spawnCheck = ZooMIDlet.currentSlot >= 1 && nextWearTime < now ? 1 : 0;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
             if(spawnCheck != 0 && obj.isFence() && ZooMIDlet.nextRandom(100) <= 5)
@@ -1214,18 +1214,18 @@ public final class GameScreen extends Node
                 obj.frame++;
                 short[] bounds = obj.getOutline();
                 addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-                nextSpawnTime = now + 30000L;
+                nextWearTime = now + 30000L;
             }
             if(obj.isAnimal())
             {
-                this.averageLoad += ((Visitor)obj).stats[0];
+                this.averageHappiness += ((Visitor)obj).stats[0];
                 visitorCount++;
             }
-            insertIntoCell(obj);
+            insertIntoRow(obj);
         }
         if(visitorCount > 0)
-            this.averageLoad /= visitorCount;
-        if(this.firstVisitor != null && mode != 9 && mode != 10 && this.averageLoad < 20 && oldLoad >= 20)
+            this.averageHappiness /= visitorCount;
+        if(this.firstVisitor != null && mode != 9 && mode != 10 && this.averageHappiness < 20 && oldLoad >= 20)
         {
             this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
             invalidateAll();
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Node
     }
 
     // Links the object into the depth list of its screen row.
-    public final void insertIntoCell(Track obj)
+    public final void insertIntoRow(Track obj)
     {
         short[] bounds;
         short bx1 = (bounds = obj.getOutline())[0] < 0 ? (short)0 : bounds[0];
@@ -1323,15 +1323,15 @@ public final class GameScreen extends Node
             else
             if(row >= screen.height)
                 row = screen.height - 1;
-            if(cellGenerations[row] != cellGeneration)
+            if(rowGenerations[row] != rowGeneration)
             {
                 obj.nextInRow = null;
-                cellHeads[row] = obj;
-                cellGenerations[row] = cellGeneration;
+                rowHeads[row] = obj;
+                rowGenerations[row] = rowGeneration;
                 return;
             }
-            obj.nextInRow = cellHeads[row];
-            cellHeads[row] = obj;
+            obj.nextInRow = rowHeads[row];
+            rowHeads[row] = obj;
         }
     }
 
@@ -1370,7 +1370,7 @@ public final class GameScreen extends Node
         }
     }
 
-    public final void drawMenuArt(Painter g)
+    public final void drawViewfinder(Painter g)
     {
         for(int n = 0; n < 2; n++)
         {
@@ -1415,7 +1415,7 @@ public final class GameScreen extends Node
 
             case 8:
                 if(fillColor < 0)
-                    drawMenuArt(g);
+                    drawViewfinder(g);
                 break;
 
             default:
@@ -1432,15 +1432,15 @@ public final class GameScreen extends Node
             case 3:
             case 7:
             {
-                drawDetail(g);
+                drawHeldObject(g);
                 break;
             }
 
             default:
                 break;
             }
-            if(flyingText != null)
-                drawFlyingText(g);
+            if(sinkingObject != null)
+                drawSinking(g);
             if(mode != 9 && mode != 10 && hint == null)
             {
                 String s = (new StringBuffer()).append("$").append(score).toString();
@@ -1464,10 +1464,10 @@ public final class GameScreen extends Node
                 int x = this.screen.width - 64 >> 1;
                 int y = this.screen.height - 4 - 12;
                 y -= 20;
-                byte frame = ZooResources.groupIndices[averageLoad > 50 ? 0 : 1][0];
-                if(this.screen.currentItem == this && (blinkOn || averageLoad > 45))
+                byte frame = ZooResources.groupIndices[averageHappiness > 50 ? 0 : 1][0];
+                if(this.screen.currentItem == this && (blinkOn || averageHappiness > 45))
                 {
-                    if(averageLoad > 90)
+                    if(averageHappiness > 90)
                         g.drawResource(40, x, y, 20);
                     else
                         g.drawFrame(26, ZooResources.animData, x, y, frame);
@@ -1480,12 +1480,12 @@ public final class GameScreen extends Node
                 g.fillRect(barX, barY, barX2 - barX, barY2 - barY);
                 g.setColor(16767322);
                 g.drawRect(barX, barY, barX2 - barX - 1, barY2 - barY - 1);
-                g.setColor(ZooMIDlet.scoreColorValue(averageLoad));
+                g.setColor(ZooMIDlet.scoreColorValue(averageHappiness));
                 barX += 2;
                 barX2 -= 2;
                 barY += 2;
                 barY2 -= 2;
-                g.fillRect(barX, barY, (barX2 - barX) * averageLoad / 100, barY2 - barY);
+                g.fillRect(barX, barY, (barX2 - barX) * averageHappiness / 100, barY2 - barY);
             }
             if(!this.screen.busy && (flags & 8) != 0)
             {
@@ -1620,12 +1620,12 @@ public final class GameScreen extends Node
     }
 
     // Animates the removed object sinking into its hole.
-    public final void drawFlyingText(Painter g)
+    public final void drawSinking(Painter g)
     {
         short[] bounds;
-        int h = (bounds = flyingText.getOutline())[3] - bounds[1];
+        int h = (bounds = sinkingObject.getOutline())[3] - bounds[1];
         int w = bounds[2] - bounds[0];
-        mapToScreen(tmpPoint, flyingPos);
+        mapToScreen(tmpPoint, sinkingPos);
         short cx = tmpPoint[0];
         int cy = tmpPoint[1];
         if(h > 48)
@@ -1633,10 +1633,10 @@ public final class GameScreen extends Node
         else
             cy += h;
         int size;
-        if((size = textHeight - textDone) > 10)
+        if((size = sinkDepth - sinkEndDepth) > 10)
             size = 10;
         g.setColor(0);
-        if(textDone != 0)
+        if(sinkEndDepth != 0)
         {
             int holeW = (10 - size) * w / 5;
             g.fillRect(cx - (holeW >> 1), cy - (10 - size >> 1), holeW, 10 - size);
@@ -1644,37 +1644,37 @@ public final class GameScreen extends Node
         {
             int holeW = size * w / 5;
             g.fillRect(cx - (holeW >> 1), cy - (size >> 1), holeW, size);
-            int rise = h - textHeight + 10;
-            mapToScreen(tmpPoint, flyingText.position);
+            int rise = h - sinkDepth + 10;
+            mapToScreen(tmpPoint, sinkingObject.position);
             tmpPoint[1] = (short)(cy - rise);
-            screenToMap(tmpPoint, flyingText.position);
-            flyingText.render(g);
+            screenToMap(tmpPoint, sinkingObject.position);
+            sinkingObject.render(g);
             if(rise <= 0)
             {
-                textStep = 2;
-                textDone = textHeight;
+                sinkSpeed = 2;
+                sinkEndDepth = sinkDepth;
             } else
-            if(size == 10 && textStep < 6)
+            if(size == 10 && sinkSpeed < 6)
             {
-                textStep++;
+                sinkSpeed++;
             }
         }
-        textHeight += textStep;
-        if(textDone != 0 && textHeight - 10 >= textDone)
+        sinkDepth += sinkSpeed;
+        if(sinkEndDepth != 0 && sinkDepth - 10 >= sinkEndDepth)
         {
-            flyingText = null;
-            textDone = 0;
-            textStep = 2;
-            textHeight = 0;
+            sinkingObject = null;
+            sinkEndDepth = 0;
+            sinkSpeed = 2;
+            sinkDepth = 0;
         }
     }
 
-    public final void setInputLock()
+    public final void showCursor()
     {
         flags |= 8;
     }
 
-    public final void clearInputLock()
+    public final void hideCursor()
     {
         flags &= ~8;
     }
@@ -1757,7 +1757,7 @@ public final class GameScreen extends Node
             }
             screenToMap(cursorPos, tmpPoint, tile);
             int value = getTileValue(tile, tmpPoint[0] >> 8, tmpPoint[1] >> 8);
-            this.screen.showBubbleNoDelay(ZooResources.getString(cityNameIds[value]), cursorPos[0] + Painter.getResourceWidth(16) - 3, cursorPos[1] + Painter.getResourceHeight(16) - 11, false, 1);
+            this.screen.showBubbleNoDelay(ZooResources.getString(terrainNameIds[value]), cursorPos[0] + Painter.getResourceWidth(16) - 3, cursorPos[1] + Painter.getResourceHeight(16) - 11, false, 1);
             return;
         }
         this.screen.resetBubbleTimes();
@@ -1770,12 +1770,12 @@ public final class GameScreen extends Node
             return;
         lastUpdateTime = tick;
         focus = null;
-        int length = cellHeads.length;
+        int length = rowHeads.length;
         for(int idx = 0; idx < length; idx++)
         {
-            if(cellGenerations[idx] == cellGeneration)
+            if(rowGenerations[idx] == rowGeneration)
             {
-                for(Track elem = cellHeads[idx]; elem != null; elem = elem.nextInRow)
+                for(Track elem = rowHeads[idx]; elem != null; elem = elem.nextInRow)
                 {
                     short[] pos = elem.getOutline();
                     if(cursorPos[0] >= pos[0] && cursorPos[0] <= pos[2] && cursorPos[1] >= pos[1] && cursorPos[1] <= pos[3])
@@ -1925,13 +1925,13 @@ public final class GameScreen extends Node
             }
             scrollBackground();
         }
-        if(!scrollUpHeld)
+        if(!verticalKeyHeld)
         {
             byte[] delta = this.cursorDelta;
             cursorVel[1] = 0;
             delta[1] = 0;
         }
-        if(!scrollDownHeld)
+        if(!horizontalKeyHeld)
         {
             byte[] delta = this.cursorDelta;
             cursorVel[0] = 0;
@@ -1968,9 +1968,9 @@ public final class GameScreen extends Node
     {
         int key;
         if((key = translateKey(rawKey)) == 50 || key == 56)
-            scrollUpHeld = true;
+            verticalKeyHeld = true;
         if(key == 52 || key == 54)
-            scrollDownHeld = true;
+            horizontalKeyHeld = true;
         if(mode == 10)
         {
             Track current = this.anchor;
@@ -2083,14 +2083,14 @@ public final class GameScreen extends Node
     {
         menuTarget = (byte)Painter.getResourceWidth(3);
         flags |= 2;
-        clearInputLock();
+        hideCursor();
     }
 
     public final void unlockView()
     {
         menuTarget = (byte)(Painter.getResourceWidth(3) >> 2);
         flags &= ~2;
-        setInputLock();
+        showCursor();
     }
 
     public final void drawMenu(Painter g)
@@ -2194,13 +2194,13 @@ public final class GameScreen extends Node
             {
             case 50:
                 this.menuSelection--;
-                scrollUpHeld = true;
+                verticalKeyHeld = true;
                 break;
 
             case 52:
                 if(this.menuSelection > 3)
                     this.menuSelection -= 4;
-                scrollDownHeld = true;
+                horizontalKeyHeld = true;
                 break;
 
             case 53:
@@ -2210,12 +2210,12 @@ public final class GameScreen extends Node
             case 54:
                 if(this.menuSelection < 4)
                     this.menuSelection += 4;
-                scrollDownHeld = true;
+                horizontalKeyHeld = true;
                 break;
 
             case 56:
                 this.menuSelection++;
-                scrollUpHeld = true;
+                verticalKeyHeld = true;
                 break;
 
             default:
@@ -2275,7 +2275,7 @@ public final class GameScreen extends Node
             removeObject(focus);
             savedX = focus.position[0];
             savedY = focus.position[1];
-            setInputLock();
+            showCursor();
             mode = 3;
             return;
         }
@@ -2295,12 +2295,12 @@ public final class GameScreen extends Node
         {
         case 50:
         case 56:
-            scrollUpHeld = false;
+            verticalKeyHeld = false;
             return;
 
         case 52:
         case 54:
-            scrollDownHeld = false;
+            horizontalKeyHeld = false;
             break;
 
         default:
@@ -2310,8 +2310,8 @@ public final class GameScreen extends Node
 
     public final void invalidateAll()
     {
-        minPoint[0] = 32767;
-        minPoint[1] = 32767;
+        lastViewOffset[0] = 32767;
+        lastViewOffset[1] = 32767;
         visible = false;
         addDirtyRect(0, 0, screen.width, screen.height);
     }
@@ -2348,7 +2348,7 @@ public final class GameScreen extends Node
         {
             choices[k] = new Object[2];
             choices[k][0] = Painter.createPatternImage(indexArr[k], 44, 36, 266);
-            choices[k][1] = (new StringBuffer()).append(ZooResources.getString(cityNameIds[indexArr[k]])).append("\n#00FF00$").append(costs[indexArr[k]]).toString();
+            choices[k][1] = (new StringBuffer()).append(ZooResources.getString(terrainNameIds[indexArr[k]])).append("\n#00FF00$").append(costs[indexArr[k]]).toString();
         }
         this.screen.exitBusy();
         clearHints();
@@ -2365,7 +2365,7 @@ public final class GameScreen extends Node
         mode = 1;
         setLeftCommand(4);
         setRightCommand(15);
-        setInputLock();
+        showCursor();
     }
 
     public final void showCityMenu()
@@ -2605,7 +2605,7 @@ public final class GameScreen extends Node
     public final void notifyNoFunds()
     {
         clearHints();
-        setInputLock();
+        showCursor();
         mode = 5;
         setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
         setLeftCommand(4);
@@ -2643,7 +2643,7 @@ public final class GameScreen extends Node
         Track.world = this;
         npc.slot = dialogId;
         npc.state = (byte)(-selectedIndex - 1);
-        setInputLock();
+        showCursor();
         setLeftCommand(4);
         setRightCommand(12);
     }
@@ -2686,7 +2686,7 @@ public final class GameScreen extends Node
             }
         }
         if(flag)
-            nextSpawnTime = System.currentTimeMillis() + 120000L;
+            nextWearTime = System.currentTimeMillis() + 120000L;
         return total;
     }
 
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Node
             this.screen.exitBusy();
             setLeftCommand(4);
             setRightCommand(15);
-            setInputLock();
+            showCursor();
             mode = 3;
             this.focus.applyOutline();
             removeObject(this.focus);
@@ -2779,7 +2779,7 @@ public final class GameScreen extends Node
             mode = 8;
             clearHints();
             setHint(5, ZooResources.getString(59));
-            clearInputLock();
+            hideCursor();
             setLeftCommand(4);
             setRightCommand(10);
             refresh = false;
@@ -2796,7 +2796,7 @@ public final class GameScreen extends Node
                 this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(173), -1, 23, 34);
                 break;
             }
-            if(averageLoad < 40 && firstVisitor != null)
+            if(averageHappiness < 40 && firstVisitor != null)
             {
                 this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
                 break;
@@ -2859,7 +2859,7 @@ public final class GameScreen extends Node
         setLeftCommand(17);
         setRightCommand(14);
         mode = 0;
-        setInputLock();
+        showCursor();
     }
 
     public final void openMainMenu()
@@ -2869,7 +2869,7 @@ public final class GameScreen extends Node
         setLeftCommand(17);
         setRightCommand(14);
         mode = 0;
-        setInputLock();
+        showCursor();
     }
 
     public final void showMain()
@@ -3102,10 +3102,10 @@ public final class GameScreen extends Node
                 } else
                 {
                     invalidateAll();
-                    flyingText = focus;
+                    sinkingObject = focus;
                     focus = null;
-                    flyingPos[0] = flyingText.position[0];
-                    flyingPos[1] = flyingText.position[1];
+                    sinkingPos[0] = sinkingObject.position[0];
+                    sinkingPos[1] = sinkingObject.position[1];
                     lockView();
                     openMainMenu();
                 }
@@ -3362,11 +3362,11 @@ public final class GameScreen extends Node
         tileData = levelTileData[slot][lvl];
         currentTile = -1;
         tileOffsets = levelOffsets[slot][lvl];
-        heights = levelHeightMaps[slot][lvl];
+        tileOrigins = levelTileOrigins[slot][lvl];
         int xMax = tileX(tileData[0]);
         int yMax = tileY(tileData[0]);
-        tmpPoint[0] = (short)((heights[0] << 8) + (tileX(tileData[0]) + 1 << 7));
-        tmpPoint[1] = (short)((heights[1] << 8) + (tileY(tileData[0]) + 1 << 7));
+        tmpPoint[0] = (short)((tileOrigins[0] << 8) + (tileX(tileData[0]) + 1 << 7));
+        tmpPoint[1] = (short)((tileOrigins[1] << 8) + (tileY(tileData[0]) + 1 << 7));
         mapToScreen(cursorPos, tmpPoint);
         int diffX = (screen.width >> 1) - cursorPos[0];
         viewOffset[0] -= diffX;
@@ -3407,8 +3407,8 @@ public final class GameScreen extends Node
                 Track npc;
                 (npc = new Track()).profile = ResourceSprite.registry[kinds[pick]];
                 npc.reset();
-                npc.position[0] = (short)((heights[0] << 8) + ((1 + ZooMIDlet.nextRandom(xMax - 2) << 8) + 128));
-                npc.position[1] = (short)((heights[1] << 8) + ((1 + ZooMIDlet.nextRandom(yMax - 2) << 8) + 128));
+                npc.position[0] = (short)((tileOrigins[0] << 8) + ((1 + ZooMIDlet.nextRandom(xMax - 2) << 8) + 128));
+                npc.position[1] = (short)((tileOrigins[1] << 8) + ((1 + ZooMIDlet.nextRandom(yMax - 2) << 8) + 128));
                 npc.slot = 10;
                 addObject(npc);
             }
@@ -3452,12 +3452,12 @@ public final class GameScreen extends Node
                     npc.reset();
                     if(newMode == 10)
                     {
-                        npc.position[0] = (short)((heights[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 << 7));
-                        npc.position[1] = (short)((heights[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 << 7));
+                        npc.position[0] = (short)((tileOrigins[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 << 7));
+                        npc.position[1] = (short)((tileOrigins[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 << 7));
                     } else
                     {
-                        npc.position[0] = (short)((heights[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 >> 1 << 8) + 128);
-                        npc.position[1] = (short)((heights[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 >> 1 << 8) + 128);
+                        npc.position[0] = (short)((tileOrigins[(i << 1) + 0] << 8) + (tileX(tileData[i]) + 1 >> 1 << 8) + 128);
+                        npc.position[1] = (short)((tileOrigins[(i << 1) + 1] << 8) + (tileY(tileData[i]) + 1 >> 1 << 8) + 128);
                     }
                     npc.cooldown = landmarks[i];
                     addObject(npc);
@@ -3491,8 +3491,8 @@ public final class GameScreen extends Node
             // border objects around the map
             byte base = levelKinds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
             ResourceSprite sprite = ResourceSprite.registry[base];
-            int offsetX = heights[0] << 8;
-            int offsetY = heights[1] << 8;
+            int offsetX = tileOrigins[0] << 8;
+            int offsetY = tileOrigins[1] << 8;
             for(int i = 0; i <= xMax; i++)
             {
                 try
@@ -3552,7 +3552,7 @@ public final class GameScreen extends Node
                 catch(Exception _ex) { }
             }
         }
-        nextSpawnTime = System.currentTimeMillis() + 120000L;
+        nextWearTime = System.currentTimeMillis() + 120000L;
         phase = -1;
         onShow();
         invalidateAll();
@@ -3590,9 +3590,9 @@ public final class GameScreen extends Node
         hintId = -1;
         focus = null;
         anchor = null;
-        flyingText = null;
+        sinkingObject = null;
         phase = -1;
-        cellHeads = new Track[screen.height];
+        rowHeads = new Track[screen.height];
         dirtyRects.removeAllElements();
         lastScore = 0;
         score = 0;
@@ -3615,7 +3615,7 @@ public final class GameScreen extends Node
     public static int[] menuKeys = {16};
     public static byte[] zeroBytes = {0};
 
-    public static int[] cityNameIds = {74, 75, 76, 77, 78, 79, 80, 81};
+    public static int[] terrainNameIds = {74, 75, 76, 77, 78, 79, 80, 81};
     public static int[] statLabelIds = {149, 150, 151, 152};
     public static int[] messageIds = {141, 142, 143, 144, 145, 146, 147, 148};
     public static int[] costs = {70, 40, 50, 20, 30, 30, 80, 100};
@@ -3629,7 +3629,7 @@ public final class GameScreen extends Node
     public static byte[][][] levelTileData;
     public static short[][][] levelOffsets;
     public static byte[][] levelSpawnCounts;
-    public static byte[][][] levelHeightMaps;
+    public static byte[][][] levelTileOrigins;
     public static int[][] levelTileMasks;
     public static long[][] levelFlags;
     public static int[][] levelScores;
@@ -3661,7 +3661,7 @@ public final class GameScreen extends Node
     public byte[] tileIndices;
     public byte[] tileData;
     public short[] tileOffsets;
-    public byte[] heights;
+    public byte[] tileOrigins;
     public Vector dirtyRects;
     public short selectedIndex;
     public short[] viewOffset;
@@ -3683,23 +3683,23 @@ public final class GameScreen extends Node
     public boolean blinkOn;
     public long lastInputTime;
     public boolean inputPending;
-    public boolean scrollDownHeld;
-    public boolean scrollUpHeld;
+    public boolean horizontalKeyHeld;
+    public boolean verticalKeyHeld;
     public short[] tmpPoint;
     public short[] tmpPoint2;
-    public short[] minPoint;
+    public short[] lastViewOffset;
     public byte selectedKind;
     public Track focus;
     public Track anchor;
     public short savedX;
     public short savedY;
     public boolean noMoreCards;
-    public Track flyingText;
-    public short[] flyingPos;
-    public short textHeight;
-    public short textDone;
-    public byte textStep;
-    public int averageLoad;
+    public Track sinkingObject;
+    public short[] sinkingPos;
+    public short sinkDepth;
+    public short sinkEndDepth;
+    public byte sinkSpeed;
+    public int averageHappiness;
     public byte[] sparks;
     public byte sparkCount;
     public byte sparkTimer;
@@ -3707,15 +3707,15 @@ public final class GameScreen extends Node
     public int animLevel;
     public Track firstObject;
     public Visitor firstVisitor;
-    public Track[] cellHeads;
+    public Track[] rowHeads;
     public String hint;
     public int hintId;
-    public byte cellGeneration;
-    public byte[] cellGenerations;
+    public byte rowGeneration;
+    public byte[] rowGenerations;
     public long phaseDeadline;
     public long cooldownEnd;
-    public boolean readyFlag;
-    public long nextSpawnTime;
+    public boolean toyPlayed;
+    public long nextWearTime;
     public boolean hintPending;
     public long lastUpdateTime;
     public int currentTile;

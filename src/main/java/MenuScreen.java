@@ -41,8 +41,8 @@ public final class MenuScreen extends Node
       }
       int tilesW = GameScreen.tileX(Track.world.tileData[0]) + 1;
       int tilesH = GameScreen.tileY(Track.world.tileData[0]) + 1;
-      int offX = Track.world.heights[0] << 8;
-      int offY = Track.world.heights[1] << 8;
+      int offX = Track.world.tileOrigins[0] << 8;
+      int offY = Track.world.tileOrigins[1] << 8;
       for (int groupId = 1; groupId <= 2; groupId++) {
         int types = ZooResources.sprites[groupId].length;
         int count = groupId == 1 ? 2 : 5;

@@ -222,8 +222,8 @@ public class Track {
       ResourceSprite profile = this.profile;
       short[] position = this.position;
       byte frame = this.frame;
-      int tileX = (position[0] >> 8) - screen.heights[0];
-      int tileY = (position[1] >> 8) - screen.heights[1];
+      int tileX = (position[0] >> 8) - screen.tileOrigins[0];
+      int tileY = (position[1] >> 8) - screen.tileOrigins[1];
       int width = GameScreen.tileX(screen.tileData[0]) + 1;
       int height = GameScreen.tileY(screen.tileData[0]) + 1;
       if (profile.type != 3 && profile.type != 0 && tileX >= 0 && tileX < width && tileY >= 0 && tileY < height && screen.getTileValue(0, tileX, tileY) == 4) {

@@ -1118,8 +1118,8 @@ public final class Visitor extends Track {
         int cellX = px >> 8;
         int cellY = py >> 8;
         for (int i = 0; i < world.tileData.length; i++) {
-            byte xMinVal = world.heights[(i << 1) + 0];
-            byte yMinVal = world.heights[(i << 1) + 1];
+            byte xMinVal = world.tileOrigins[(i << 1) + 0];
+            byte yMinVal = world.tileOrigins[(i << 1) + 1];
             int xMax = xMinVal + GameScreen.tileX(world.tileData[i]) - 1;
             int yMax = yMinVal + GameScreen.tileY(world.tileData[i]) - 1;
             if (cellX >= xMinVal && cellX <= xMax && cellY >= yMinVal && cellY <= yMax) {
@@ -1136,8 +1136,8 @@ public final class Visitor extends Track {
         int cellX = px >> 8;
         int cellY = py >> 8;
         for (int i = 0; i < world.tileData.length; i++) {
-            byte xMinVal = world.heights[(i << 1) + 0];
-            byte yMinVal = world.heights[(i << 1) + 1];
+            byte xMinVal = world.tileOrigins[(i << 1) + 0];
+            byte yMinVal = world.tileOrigins[(i << 1) + 1];
             int xMax = xMinVal + GameScreen.tileX(world.tileData[i]);
             int yMax = yMinVal + GameScreen.tileY(world.tileData[i]);
             if (cellX >= xMinVal && cellX <= xMax && cellY >= yMinVal && cellY <= yMax) {

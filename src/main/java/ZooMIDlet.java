@@ -900,8 +900,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		int gridX = coords >> 4;
 		int gridY = coords & 15;
 
-		track.position[0] = (short) ((gridX + world.heights[0] << 8) + 128);
-		track.position[1] = (short) ((gridY + world.heights[1] << 8) + 128);
+		track.position[0] = (short) ((gridX + world.tileOrigins[0] << 8) + 128);
+		track.position[1] = (short) ((gridY + world.tileOrigins[1] << 8) + 128);
 		track.reset();
 
 		int type;
@@ -937,8 +937,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static final void writeObject(Track track, DataOutputStream stream) throws IOException {
 		long now = System.currentTimeMillis();
 		GameScreen world = Track.world;
-		int gridX = (track.position[0] >> 8) - world.heights[0];
-		int gridY = (track.position[1] >> 8) - world.heights[1];
+		int gridX = (track.position[0] >> 8) - world.tileOrigins[0];
+		int gridY = (track.position[1] >> 8) - world.tileOrigins[1];
 		int coords = gridX << 4 | gridY;
 
 		stream.writeByte(track.profile.registryIndex);
@@ -975,7 +975,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		GameScreen.levelTileData = new byte[4][][];
 		GameScreen.levelOffsets = new short[4][][];
 		GameScreen.levelSpawnCounts = new byte[4][];
-		GameScreen.levelHeightMaps = new byte[4][][];
+		GameScreen.levelTileOrigins = new byte[4][][];
 		GameScreen.levelTileMasks = new int[4][];
 		GameScreen.levelFlags = new long[4][];
 		GameScreen.levelScores = new int[4][];
@@ -990,7 +990,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			GameScreen.levelTileData[group] = new byte[slotCount][];
 			GameScreen.levelOffsets[group] = new short[slotCount][];
 			GameScreen.levelSpawnCounts[group] = new byte[slotCount];
-			GameScreen.levelHeightMaps[group] = new byte[slotCount][];
+			GameScreen.levelTileOrigins[group] = new byte[slotCount][];
 			GameScreen.levelTileMasks[group] = new int[slotCount];
 			GameScreen.levelFlags[group] = new long[slotCount];
 			GameScreen.levelScores[group] = new int[slotCount];
@@ -1011,12 +1011,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 					short rowCount = rms.readShort();
 
 					GameScreen.levelTileData[group][slot] = new byte[rowCount];
-					GameScreen.levelHeightMaps[group][slot] = new byte[rowCount << 1];
+					GameScreen.levelTileOrigins[group][slot] = new byte[rowCount << 1];
 					GameScreen.levelOffsets[group][slot] = new short[rowCount];
 					GameScreen.cellValues[group][slot] = new byte[rowCount];
 					GameScreen.countKind[group][slot] = new byte[rowCount];
 					rms.readBytes(GameScreen.levelTileData[group][slot]);
-					rms.readBytes(GameScreen.levelHeightMaps[group][slot]);
+					rms.readBytes(GameScreen.levelTileOrigins[group][slot]);
 					rms.readBytes(GameScreen.cellValues[group][slot]);
 					rms.readBytes(GameScreen.countKind[group][slot]);
 
@@ -1121,7 +1121,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			}
 
 			if (frameOffset != 0) {
-				world.nextSpawnTime = 0L;
+				world.nextWearTime = 0L;
 			}
 
 			byte count = input.readByte();

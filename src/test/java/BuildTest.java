@@ -89,7 +89,7 @@ public class BuildTest {
     Phone.waitForText(ZooResources.getString(183));
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForItem(GameScreen.class);
-    assertSame(plant, zoo.flyingText);
+    assertSame(plant, zoo.sinkingObject);
     assertEquals(plants - 1, zoo.countKindOf(2));
     assertEquals(0, zoo.mode);
   }

@@ -70,12 +70,12 @@ public class LifeTest {
     tiger.stats[0] = 60;
     Phone.waitFor("the mood bar", 5000, new Phone.Condition() {
       public boolean holds() {
-        return zoo.averageLoad == 60;
+        return zoo.averageHappiness == 60;
       }
     });
     tiger.stats[0] = 10;
     Phone.waitForText(ZooResources.getString(182));
-    assertEquals(10, zoo.averageLoad);
+    assertEquals(10, zoo.averageHappiness);
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForItem(GameScreen.class);
   }
