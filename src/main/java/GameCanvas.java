@@ -727,7 +727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             ZooResources.loadStrings();
             String str2 = ZooResources.getString(117);
             String str1 = ZooResources.getString(23);
-            ZooMIDlet.itemNames = new String[][]{
+            ZooMIDlet.zooNames = new String[][]{
                 {"", str1, str2 + " 1", str2 + " 2", str2 + " 3"},
                 {"", str2 + " 1", str2 + " 2", str2 + " 3", str2 + " 4"},
                 {"", str2 + " 1", str2 + " 2", str2 + " 3", str2 + " 4", str2 + " 5"}

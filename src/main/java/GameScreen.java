@@ -240,7 +240,7 @@ public final class GameScreen extends Node
                 return tileX(b);
             return tileY(b);
         }
-        return cellValues[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup][tile] & 0xf;
+        return cellValues[ZooMIDlet.currentKind][ZooMIDlet.currentLevel][tile] & 0xf;
     }
 
     public final void setTileType(int tile, int indexX, int indexY, int type)
@@ -416,8 +416,8 @@ public final class GameScreen extends Node
                 }
                 catch(IOException _ex) { }
             }
-            int slot = ZooMIDlet.currentSlot;
-            int level = ZooMIDlet.currentGroup;
+            int slot = ZooMIDlet.currentKind;
+            int level = ZooMIDlet.currentLevel;
             int terrain = 0;
             // tiles other than the base map have one terrain for all cells
             int flatTile;
@@ -1125,8 +1125,8 @@ public final class GameScreen extends Node
         int scoreCopy = score;
         if(lastScore < score && mode != 10 && mode != 9)
         {
-            int newSlot = ZooMIDlet.currentSlot;
-            int newLevel = ZooMIDlet.currentGroup;
+            int newSlot = ZooMIDlet.currentKind;
+            int newLevel = ZooMIDlet.currentLevel;
             int threshold = levelThresholds[newSlot][newLevel];
             if(lastScore < threshold && score >= threshold)
             {
@@ -1142,9 +1142,9 @@ public final class GameScreen extends Node
                     scoreBonus += 250000;
                     score += 250000;
                 } else
-                if((ZooMIDlet.unlockMask & 1 << newSlot) == 0)
+                if((ZooMIDlet.kindLockMask & 1 << newSlot) == 0)
                 {
-                    long oldFlags = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+                    long oldFlags = levelFlags[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
                     long newFlags = levelFlags[newSlot][newLevel];
                     int announced = 0;
                     int index = 0;
@@ -1158,8 +1158,8 @@ public final class GameScreen extends Node
                         }
                         this.screen.showChoiceDialog(ZooResources.getString(60),
                                 (new StringBuffer()).append(ZooResources.getString(175)).append(sprite.getName()).append(ZooResources.getString(176))
-                                .append(ZooMIDlet.itemNames[newSlot][newLevel]).append("!").toString(), -1, 23, 34);
-                        ZooMIDlet.headerBytes[newSlot] &= ~(1 << newLevel);
+                                .append(ZooMIDlet.zooNames[newSlot][newLevel]).append("!").toString(), -1, 23, 34);
+                        ZooMIDlet.zooLockMasks[newSlot] &= ~(1 << newLevel);
                         scoreBonus += 0;
                         score += 0;
                         announced = 1;
@@ -1168,14 +1168,14 @@ public final class GameScreen extends Node
                     if(announced == 0)
                     {
                         this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(174), -1, 23, 34);
-                        ZooMIDlet.headerBytes[newSlot] &= ~(1 << newLevel);
+                        ZooMIDlet.zooLockMasks[newSlot] &= ~(1 << newLevel);
                         scoreBonus += 0;
                         score += 0;
                     }
                 } else
                 {
                     this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(177), -1, 23, 34);
-                    ZooMIDlet.unlockMask &= ~(1 << newSlot);
+                    ZooMIDlet.kindLockMask &= ~(1 << newSlot);
                     scoreBonus += 0;
                     score += 0;
                 }
@@ -1206,7 +1206,7 @@ public final class GameScreen extends Node
         }
         this.averageHappiness = 0;
         int visitorCount = 0;
-        int spawnCheck = ZooMIDlet.currentSlot >= 1 && nextWearTime < now ? 1 : 0;
+        int spawnCheck = ZooMIDlet.currentKind >= 1 && nextWearTime < now ? 1 : 0;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
             if(spawnCheck != 0 && obj.isFence() && ZooMIDlet.nextRandom(100) <= 5)
@@ -1713,7 +1713,7 @@ public final class GameScreen extends Node
             String s;
             if(obj.isSign())
             {
-                s = ZooMIDlet.itemNames[ZooMIDlet.currentSlot][obj.cooldown];
+                s = ZooMIDlet.zooNames[ZooMIDlet.currentKind][obj.cooldown];
                 yOffset = 16;
             } else
             if(obj.isDroppings())
@@ -2332,7 +2332,7 @@ public final class GameScreen extends Node
     {
         this.screen.enterBusy();
         int n = Painter.getResourceHeight(13) / 16;
-        int mask = levelTileMasks[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+        int mask = levelTileMasks[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
         int count = 0;
         int[] indexArr = new int[n];
         for(int k = 0; k < n; k++)
@@ -2420,7 +2420,7 @@ public final class GameScreen extends Node
     public final void chooseObject(int id, String title, ResourceSprite[] profiles, Track track, byte style)
     {
         this.screen.enterBusy();
-        long allowed = levelFlags[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+        long allowed = levelFlags[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
         int n = profiles.length;
         int count = 0;
         int[] indexArr = new int[n];
@@ -2900,7 +2900,7 @@ public final class GameScreen extends Node
 
     public final boolean tryBuild(int level)
     {
-        if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentSlot, level))
+        if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentKind, level))
         {
             invalidateAll();
             return false;
@@ -2909,7 +2909,7 @@ public final class GameScreen extends Node
         invalidateAll();
         screen.flushRepaints();
         screen.enterBusy();
-        ZooMIDlet.currentGroup = level;
+        ZooMIDlet.currentLevel = level;
         try
         {
             ZooMIDlet.loadSavedGame(this);
@@ -2927,7 +2927,7 @@ public final class GameScreen extends Node
         for(int k = 0; k < 11; k++)
             if(sizes != null && sizes[k] > 1)
                 count++;
-        if(count == ZooLevel.walkableCount)
+        if(count == ZooLevel.collectibleCount)
             return true;
         return false;
     }
@@ -2956,7 +2956,7 @@ public final class GameScreen extends Node
         }
         if(btn == 20)
         {
-            if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << focus.cooldown) != 0)
+            if((ZooMIDlet.zooLockMasks[ZooMIDlet.currentKind] & 1 << focus.cooldown) != 0)
             {
                 this.screen.showChoiceDialog(null, ZooResources.getString(199), -1, 23, -1);
                 invalidateAll();
@@ -2969,21 +2969,21 @@ public final class GameScreen extends Node
         {
             if(mode == 10)
             {
-                if((ZooMIDlet.headerBytes[ZooMIDlet.currentSlot] & 1 << this.anchor.cooldown) != 0)
+                if((ZooMIDlet.zooLockMasks[ZooMIDlet.currentKind] & 1 << this.anchor.cooldown) != 0)
                 {
                     this.screen.showChoiceDialog(null, ZooResources.getString(199), -1, 23, -1);
                     ZooResources.playSound(0);
                     invalidateAll();
                     return;
                 }
-                if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentSlot, this.anchor.cooldown))
+                if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentKind, this.anchor.cooldown))
                 {
                     invalidateAll();
                     return;
                 }
                 invalidateAll();
                 this.screen.flushRepaints();
-                ZooMIDlet.currentGroup = this.anchor.cooldown;
+                ZooMIDlet.currentLevel = this.anchor.cooldown;
                 this.screen.queueEvent(4, btn);
                 return;
             }
@@ -3357,8 +3357,8 @@ public final class GameScreen extends Node
     public final void enterStage(int newMode, boolean keepLayout)
     {
         mode = newMode;
-        int slot = ZooMIDlet.currentSlot;
-        int lvl = ZooMIDlet.currentGroup;
+        int slot = ZooMIDlet.currentKind;
+        int lvl = ZooMIDlet.currentLevel;
         tileData = levelTileData[slot][lvl];
         currentTile = -1;
         tileOffsets = levelOffsets[slot][lvl];
@@ -3489,7 +3489,7 @@ public final class GameScreen extends Node
         if(newMode == 0)
         {
             // border objects around the map
-            byte base = levelKinds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+            byte base = levelKinds[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
             ResourceSprite sprite = ResourceSprite.registry[base];
             int offsetX = tileOrigins[0] << 8;
             int offsetY = tileOrigins[1] << 8;
@@ -3556,7 +3556,7 @@ public final class GameScreen extends Node
         phase = -1;
         onShow();
         invalidateAll();
-        if(ZooMIDlet.currentSlot == 0 && ZooMIDlet.currentGroup == 1)
+        if(ZooMIDlet.currentKind == 0 && ZooMIDlet.currentLevel == 1)
         {
             // the first level starts with a fixed layout for the tutorial
             for(int i = 0; i < tileFlags.length; i++)

@@ -207,7 +207,7 @@ public final class MenuScreen extends Node
   }
 
   public final void showInfo() {
-    int target = GameScreen.levelThresholds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup];
+    int target = GameScreen.levelThresholds[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
     int curScore = Track.world.score;
     String msg = new StringBuffer().append(ZooResources.getString(118)).append(":\n#C0C0C0$").
       append(target).
@@ -315,16 +315,16 @@ public final class MenuScreen extends Node
         boolean ok = false;
 
         if (code.compareTo("centralon") == 0) {
-          ZooMIDlet.unlockMask &= -3;
+          ZooMIDlet.kindLockMask &= -3;
           ok = true;
         }
         else if (code.compareTo("zooty2go") == 0) {
-          ZooMIDlet.unlockMask &= -5;
+          ZooMIDlet.kindLockMask &= -5;
           ok = true;
         }
         else if (code.compareTo("getithere") == 0) {
-          ZooMIDlet.unlockMask &= -5;
-          ZooMIDlet.headerBytes[2] = 0;
+          ZooMIDlet.kindLockMask &= -5;
+          ZooMIDlet.zooLockMasks[2] = 0;
           ok = true;
         }
         else if ((code.compareTo("Nhfdrf") == 0) && 
@@ -340,13 +340,13 @@ public final class MenuScreen extends Node
           ok = true;
         }
         else if (code.compareTo("Jnrhjq") == 0) {
-          ZooMIDlet.unlockMask = 0;
-          ZooMIDlet.headerBytes[0] = (ZooMIDlet.headerBytes[1] = ZooMIDlet.headerBytes[2] = 0);
+          ZooMIDlet.kindLockMask = 0;
+          ZooMIDlet.zooLockMasks[0] = (ZooMIDlet.zooLockMasks[1] = ZooMIDlet.zooLockMasks[2] = 0);
           ok = true;
         }
         else if (code.compareTo("Gjkexb") == 0) {
           Track.world.lastScore = 0;
-          Track.world.score = (GameScreen.levelThresholds[ZooMIDlet.currentSlot][ZooMIDlet.currentGroup] - 10);
+          Track.world.score = (GameScreen.levelThresholds[ZooMIDlet.currentKind][ZooMIDlet.currentLevel] - 10);
           ok = true;
         }
 
@@ -366,8 +366,8 @@ public final class MenuScreen extends Node
         return;
       case 23:
         if (ZooMIDlet.confirmPurchase(0, 1)) {
-          ZooMIDlet.currentSlot = 0;
-          ZooMIDlet.currentGroup = 1;
+          ZooMIDlet.currentKind = 0;
+          ZooMIDlet.currentLevel = 1;
           this.screen.inGame = false;
           Track.world.resetState();
           GameScreen game = new GameScreen();

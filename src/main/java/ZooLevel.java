@@ -2,8 +2,8 @@ import java.io.IOException;
 
 public final class ZooLevel extends Node
 {
-	public static final boolean []walkable = { true, false, false, true, true, true, true, false, false, false, true };
-	public static int walkableCount;
+	public static final boolean []collectible = { true, false, false, true, true, true, true, false, false, false, true };
+	public static int collectibleCount;
 	
     public RmsStream levelData;
     public short [] points;
@@ -13,10 +13,10 @@ public final class ZooLevel extends Node
     public short [][] sprites;
     public short [] objects; 
     
-    public String zooName;
+    public String caption;
     public boolean backgroundDrawn;
 
-    // Picks the matching slot closest to the screen centre; -1 if none or if it is not walkable.
+    // Picks the matching slot closest to the screen centre; -1 if none or if it is not collectible.
     public static final int findNearestSlot(RmsStream p)
     {
         int []result=new int[]{-1,0};
@@ -71,7 +71,7 @@ public final class ZooLevel extends Node
         }
         if(result[0]==-1)
             return -1;
-        if(walkable[result[0]])
+        if(collectible[result[0]])
             return result[0];
         return -1;
     }
@@ -79,8 +79,8 @@ public final class ZooLevel extends Node
     static
     {
     	int count=0;
-    	for(int i=0;i!=walkable.length;++i)if(walkable[i])++count;   	
-    	ZooLevel.walkableCount=count;
+    	for(int i=0;i!=collectible.length;++i)if(collectible[i])++count;   	
+    	ZooLevel.collectibleCount=count;
     }
     
     public final void loadLevel()
@@ -197,7 +197,7 @@ public final class ZooLevel extends Node
     {
         if(!backgroundDrawn)
         {
-            screen.showBubbleDefault(zooName,screen.width-4,screen.height-4,true,-1);
+            screen.showBubbleDefault(caption,screen.width-4,screen.height-4,true,-1);
             backgroundDrawn=true;
         }
         lo.pushState();
@@ -312,7 +312,7 @@ public final class ZooLevel extends Node
         if(keyCode==25) return;
         if(keyCode==leftCommand)
         {
-            if(screen.showChoiceDialog(null,ZooResources.getString(186)+("\""+zooName+"\"?"),6,5,-1)==5)
+            if(screen.showChoiceDialog(null,ZooResources.getString(186)+("\""+caption+"\"?"),6,5,-1)==5)
                 screen.queueEvent(4,keyCode);
         }
         else screen.queueEvent(4,keyCode);

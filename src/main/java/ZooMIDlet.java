@@ -24,10 +24,10 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static byte soundFlag;
 	public static byte vibrateFlag;
 	public static byte stage;
-	public static byte unlockMask;
-	public static byte[] headerBytes;
-	public static int[][] quantities;
-	public static int totalQuantity;
+	public static byte kindLockMask;
+	public static byte[] zooLockMasks;
+	public static int[][] zooScores;
+	public static int totalScore;
 	public static int[] categoryTotals;
 	public static String playerName = "";
 	public static Display display;
@@ -42,15 +42,15 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static long randomSeed = System.currentTimeMillis();
 	public static int[] titleIds = new int[] { 239, 240, 241 };
 	public static int[] labelIds = new int[] { 242, 243, 244 };
-	public static int[][] itemPrices = new int[][] {
+	public static int[][] zooAreas = new int[][] {
 		{ 0, 128, 160, 200, 240 },
 		{ 0, 160, 200, 240, 288 },
 		{ 0, 240, 288, 336, 392, 448 }
 	};
 
-	public static int currentGroup = 0;
-	public static int currentSlot = 0;
-	public static String[][] itemNames;
+	public static int currentLevel = 0;
+	public static int currentKind = 0;
+	public static String[][] zooNames;
 	public static TextField nameField;
 
 	public ZooMIDlet() {
@@ -63,16 +63,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		soundFlag = 1;
 		vibrateFlag = 1;
 		stage = 0;
-		unlockMask = 0x6;
-		headerBytes = new byte[] { 24, 28, 60 };
-		quantities = new int[3][];
+		kindLockMask = 0x6;
+		zooLockMasks = new byte[] { 24, 28, 60 };
+		zooScores = new int[3][];
 
 		for (int group = 0; group < 3; group++) {
-			quantities[group] = new int[slotCounts[group]];
+			zooScores[group] = new int[slotCounts[group]];
 		}
 
 		categoryTotals = new int[3];
-		totalQuantity = 0;
+		totalScore = 0;
 		playerName = ZooResources.getString(236);
 
 		RmsStream rms = new RmsStream();
@@ -83,14 +83,14 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				soundFlag = rms.readByte();
 				vibrateFlag = rms.readByte();
 				stage = rms.readByte();
-				unlockMask = rms.readByte();
-				rms.readBytes(headerBytes);
+				kindLockMask = rms.readByte();
+				rms.readBytes(zooLockMasks);
 
 				for (int group = 0; group < 3; group++) {
 					for (int slot = 0; slot < slotCounts[group]; slot++) {
-						quantities[group][slot] = rms.readInt();
-						totalQuantity += quantities[group][slot];
-						categoryTotals[group] += quantities[group][slot];
+						zooScores[group][slot] = rms.readInt();
+						totalScore += zooScores[group][slot];
+						categoryTotals[group] += zooScores[group][slot];
 					}
 				}
 
@@ -112,24 +112,24 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			rms.writeByte(soundFlag);
 			rms.writeByte(vibrateFlag);
 			rms.writeByte(stage);
-			rms.writeByte(unlockMask);
-			rms.writeBytes(headerBytes);
+			rms.writeByte(kindLockMask);
+			rms.writeBytes(zooLockMasks);
 
 			for (int group = 0; group < 3; group++) {
 				for (int slot = 0; slot < slotCounts[group]; slot++) {
-					rms.writeInt(quantities[group][slot]);
+					rms.writeInt(zooScores[group][slot]);
 				}
 			}
 
 			rms.writeString(playerName);
-			totalQuantity = 0;
+			totalScore = 0;
 
 			for (int group = 0; group < 3; group++) {
 				categoryTotals[group] = 0;
 
 				for (int slot = 0; slot < slotCounts[group]; slot++) {
-					totalQuantity += quantities[group][slot];
-					categoryTotals[group] += quantities[group][slot];
+					totalScore += zooScores[group][slot];
+					categoryTotals[group] += zooScores[group][slot];
 				}
 			}
 
@@ -354,7 +354,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		TextList totalText = new TextList();
 
 		totalText.font = 0;
-		totalText.setText(ZooResources.getString(237) + ": $" + formatAmount(totalQuantity));
+		totalText.setText(ZooResources.getString(237) + ": $" + formatAmount(totalScore));
 		totalText.dock = 3;
 		totalText.setMargins(0, 0, 0, 0, false);
 		screen.appendChild(totalText);
@@ -378,7 +378,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		grid.cellWidth = canvas.width - 16;
 		grid.cellHeight = 3 * Painter.getFontLineHeight(3) + 2;
 
-		int itemCount = itemNames[group].length - 1;
+		int itemCount = zooNames[group].length - 1;
 		int offset = 0;
 
 		if (group == 0) {
@@ -390,7 +390,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		for (int i = 0; i < itemCount; ++i) {
 			int itemIndex = i + offset + 1;
-			int price = quantities[group][itemIndex];
+			int price = zooScores[group][itemIndex];
 			Image cellImage = Painter.getImage(grid.cellWidth, grid.cellHeight, 261);
 			Painter painter = Painter.wrapImage(cellImage);
 
@@ -398,7 +398,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			painter.fillRect(0, 0, grid.cellWidth, grid.cellHeight);
 			painter.setFont(3);
 
-			String cellText = "#FFF4B9" + itemNames[group][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelThresholds[group][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(price);
+			String cellText = "#FFF4B9" + zooNames[group][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelThresholds[group][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(price);
 			String[] lines = wrapText(cellText, 3, null, Integer.MAX_VALUE);
 
 			for (int j = 0; j < lines.length; ++j) {
@@ -435,13 +435,13 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.showTitle = true;
 
 		int lineHeight = Painter.getFontLineHeight(3);
-		int quantity = quantities[group][slot];
-		String infoText = "#FFF4B9" + itemNames[group][slot] + "\n#FAD28A";
+		int quantity = zooScores[group][slot];
+		String infoText = "#FFF4B9" + zooNames[group][slot] + "\n#FAD28A";
 
 		if (group == 0 && slot == 1) {
 			infoText = infoText + ZooResources.getString(200);
 		} else {
-			infoText = infoText + itemPrices[group][slot] + ZooResources.getString(116) + GameScreen.levelThresholds[group][slot] + "\n";
+			infoText = infoText + zooAreas[group][slot] + ZooResources.getString(116) + GameScreen.levelThresholds[group][slot] + "\n";
 
 			if (quantity == 0) {
 				infoText = infoText + ZooResources.getString(120) + ": $" + formatAmount(GameScreen.levelScores[group][slot]);
@@ -576,7 +576,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 				ZooLevel level = new ZooLevel();
 
-				level.zooName = ZooResources.getString(127) + selectedSlot;
+				level.caption = ZooResources.getString(127) + selectedSlot;
 				level.levelData = new RmsStream();
 				level.levelData.openRecord("photostore", selectedSlot);
 				level.loadLevel();
@@ -616,7 +616,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		Object iconOff = Painter.getResource(38);
 		Image loadIcon = null;
 		int selectedSlot = 0;
-		int total = ZooLevel.walkableCount;
+		int total = ZooLevel.collectibleCount;
 		Screen screen = new Screen(ZooResources.getString(43), -1);
 
 		screen.showTitle = true;
@@ -642,15 +642,15 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			int[] gridIndices = new int[sizes.length];
 			int fill = 0;
 
-			for (int i = 0; i != ZooLevel.walkable.length; ++i) {
-				if (ZooLevel.walkable[i]) {
+			for (int i = 0; i != ZooLevel.collectible.length; ++i) {
+				if (ZooLevel.collectible[i]) {
 					gridIndices[i] = fill++;
 				} else {
 					gridIndices[i] = -1;
 				}
 			}
 
-			for (int i = 0; i != ZooLevel.walkable.length; ++i) {
+			for (int i = 0; i != ZooLevel.collectible.length; ++i) {
 				int index = gridIndices[ids[i] - 1];
 
 				if (index != -1) {
@@ -708,7 +708,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 				ZooLevel levelScreen = new ZooLevel();
 
-				levelScreen.zooName = ZooResources.getString(GameScreen.rewardIds[walkableIndex - 1]);
+				levelScreen.caption = ZooResources.getString(GameScreen.rewardIds[walkableIndex - 1]);
 				levelScreen.levelData = new RmsStream();
 				levelScreen.levelData.openRecord("objstore", walkableIndex);
 				levelScreen.loadLevel();
@@ -725,8 +725,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final boolean runPlayLoop() {
-		int savedGroup = currentGroup;
-		int savedSlot = currentSlot;
+		int savedGroup = currentLevel;
+		int savedSlot = currentKind;
 
 		while (true) {
 			canvas.enterBusy();
@@ -740,10 +740,10 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			categoryGrid.cellWidth = canvas.width - 16;
 			categoryGrid.cellHeight = Painter.getFontLineHeight(3) + 2;
 			menu.lockGrid = categoryGrid;
-			menu.lockMask = unlockMask;
+			menu.lockMask = kindLockMask;
 
 			Object[][] gridItems = new Object[3][];
-			Image arrowImage = (Image) Painter.getResource(37);
+			Image lockImage = (Image) Painter.getResource(37);
 
 			for (int i = 0; i < 3; ++i) {
 				Image cellImage = Painter.getImage(categoryGrid.cellWidth, categoryGrid.cellHeight, 259);
@@ -752,14 +752,14 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				painter.setColor(7956530);
 				painter.fillRect(0, 0, categoryGrid.cellWidth, categoryGrid.cellHeight);
 
-				// Locked categories are greyed out, unlocked ones get arrows on both sides
-				if ((unlockMask & 1 << i) == 0) {
+				// Open kinds get light text, locked ones grey text and a lock on both sides
+				if ((kindLockMask & 1 << i) == 0) {
 					painter.setColor(14479054);
 				} else {
-					int arrowY = cellImage.getHeight() - arrowImage.getHeight() >> 1;
+					int lockY = cellImage.getHeight() - lockImage.getHeight() >> 1;
 
-					painter.drawImage(arrowImage, 1, arrowY, 20);
-					painter.drawImage(arrowImage, cellImage.getWidth() - 1, arrowY, 24);
+					painter.drawImage(lockImage, 1, lockY, 20);
+					painter.drawImage(lockImage, cellImage.getWidth() - 1, lockY, 24);
 					painter.setColor(9868950);
 				}
 
@@ -796,13 +796,13 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			if (action == 4) {
 				((MenuScreen) canvas.currentItem).applyStyle();
 				canvas.inGame = true;
-				currentGroup = savedGroup;
-				currentSlot = savedSlot;
+				currentLevel = savedGroup;
+				currentKind = savedSlot;
 
 				return false;
 			}
 
-			currentSlot = categoryGrid.selectedIndex;
+			currentKind = categoryGrid.selectedIndex;
 
 			try {
 				Node savedFirstItem = canvas.firstItem;
@@ -812,7 +812,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				canvas.currentItem = null;
 				cv.firstItem = null;
 				canvas.inGame = false;
-				currentGroup = 0;
+				currentLevel = 0;
 
 				GameScreen world = Track.world;
 				GameScreen newGame = createGame();
@@ -1048,8 +1048,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static final GameScreen startNewGame(GameScreen world) throws IOException {
 		world.resetState();
 		Track.world = world;
-		currentGroup = 0;
-		currentSlot = 3;
+		currentLevel = 0;
+		currentKind = 3;
 		world.enterStage(9, false);
 
 		return world;
@@ -1059,7 +1059,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		world.resetState();
 		Track.world = world;
 
-		String storeName = "l" + currentSlot + "e" + currentGroup;
+		String storeName = "l" + currentKind + "e" + currentLevel;
 		RecordStore saveStore = null;
 
 		try {
@@ -1176,14 +1176,14 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final void saveGame(GameScreen world) {
-		if (currentGroup == 1 && currentSlot == 0 || currentSlot >= 3) {
+		if (currentLevel == 1 && currentKind == 0 || currentKind >= 3) {
 			return;
 		}
 
-		quantities[currentSlot][currentGroup] = world.score;
+		zooScores[currentKind][currentLevel] = world.score;
 		saveGameData();
 
-		String storeName = "l" + currentSlot + "e" + currentGroup;
+		String storeName = "l" + currentKind + "e" + currentLevel;
 		RecordStore saveStore = null;
 
 		try {
@@ -1221,7 +1221,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static final void resetAllData() {
 		if (canvas.showChoiceDialog(null, ZooResources.getString(162), 6, 5, 34) == 5) {
 			for (int group = 0; group < 3; ++group) {
-				for (int slot = 0; slot < itemNames[group].length; ++slot) {
+				for (int slot = 0; slot < zooNames[group].length; ++slot) {
 					RmsStream.deleteStore("l" + group + "e" + slot);
 				}
 			}

@@ -378,8 +378,8 @@ public final class ZooResources extends Node
 						m.itemMasks[q] &= ~(1<<i);
 				}
 				
-				boolean isPet = ZooMIDlet.currentSlot == 0;
-				boolean	isExotic = ZooMIDlet.currentGroup == 1;
+				boolean isPet = ZooMIDlet.currentKind == 0;
+				boolean	isExotic = ZooMIDlet.currentLevel == 1;
 				boolean forbiddenVar = m.itemActions[i] == 8;
 				if ( isPet && isExotic && forbiddenVar ) {
 					for (int q=0; q < i; q++)

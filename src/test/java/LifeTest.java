@@ -82,12 +82,12 @@ public class LifeTest {
 
   @Test
   public void t4_reachingTheTargetOpensTheNextZooAndIsSaved() throws Exception {
-    assertTrue((ZooMIDlet.headerBytes[0] & (1 << 3)) != 0);
+    assertTrue((ZooMIDlet.zooLockMasks[0] & (1 << 3)) != 0);
     zoo.score = GameScreen.levelThresholds[0][2];
     Phone.waitForText(ZooResources.getString(175) + "Chimpanzee" + ZooResources.getString(176) + "Zoo 2!");
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForItem(GameScreen.class);
-    assertEquals(0, ZooMIDlet.headerBytes[0] & (1 << 3));
+    assertEquals(0, ZooMIDlet.zooLockMasks[0] & (1 << 3));
 
     RmsStream saved = new RmsStream();
     assertTrue(saved.openRecord("gamedata", 1));

@@ -59,13 +59,13 @@ public class MainMenuTest {
 
   @Test
   public void aCodeUnlocksTheSecondKindAndAWrongCodeIsRefused() throws Exception {
-    assertEquals(0x6, ZooMIDlet.unlockMask);
+    assertEquals(0x6, ZooMIDlet.kindLockMask);
     openOptionsItem(1);
     Phone.waitForText(ZooResources.getString(228));
     Phone.type("centralon");
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForText(ZooResources.getString(230));
-    assertEquals(0x4, ZooMIDlet.unlockMask);
+    assertEquals(0x4, ZooMIDlet.kindLockMask);
     Phone.press(Phone.SOFT_LEFT);
 
     Phone.waitForItem(MenuScreen.class);
@@ -83,7 +83,7 @@ public class MainMenuTest {
     Phone.waitForText(ZooResources.getString(228));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForItem(MenuScreen.class);
-    assertEquals(0x4, ZooMIDlet.unlockMask);
+    assertEquals(0x4, ZooMIDlet.kindLockMask);
 
     Phone.press(Phone.FIRE);
     Phone.waitForText(ZooResources.getString(228));
@@ -108,9 +108,9 @@ public class MainMenuTest {
     byte sound = ZooMIDlet.soundFlag;
     openOptionsItem(0);
     assertEquals(sound ^ 1, ZooMIDlet.soundFlag);
-    ZooMIDlet.unlockMask = 0;
-    ZooMIDlet.headerBytes[0] = 0;
-    ZooMIDlet.quantities[0][2] = 5000;
+    ZooMIDlet.kindLockMask = 0;
+    ZooMIDlet.zooLockMasks[0] = 0;
+    ZooMIDlet.zooScores[0][2] = 5000;
     String[] zoos = {"l0e2", "l0e0"};
     for (int i = 0; i < zoos.length; i++) {
       RecordStore zoo = RecordStore.openRecordStore(zoos[i], true);
@@ -123,15 +123,15 @@ public class MainMenuTest {
     Phone.waitForText(ZooResources.getString(162));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForItem(MenuScreen.class);
-    assertEquals(0, ZooMIDlet.unlockMask);
+    assertEquals(0, ZooMIDlet.kindLockMask);
 
     Phone.press(Phone.FIRE);
     Phone.waitForText(ZooResources.getString(162));
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForItem(MenuScreen.class);
-    assertEquals(0x6, ZooMIDlet.unlockMask);
-    assertEquals(24, ZooMIDlet.headerBytes[0]);
-    assertEquals(0, ZooMIDlet.quantities[0][2]);
+    assertEquals(0x6, ZooMIDlet.kindLockMask);
+    assertEquals(24, ZooMIDlet.zooLockMasks[0]);
+    assertEquals(0, ZooMIDlet.zooScores[0][2]);
     assertEquals(sound ^ 1, ZooMIDlet.soundFlag);
     assertNull(RmsStream.listRecordIds("l0e2"));
     assertNull(RmsStream.listRecordIds("l0e0"));

@@ -122,7 +122,7 @@ public class PhotoTest {
 
     Phone.press(Phone.FIRE);
     ZooLevel photo = (ZooLevel)Phone.waitForItem(ZooLevel.class);
-    assertEquals(ZooResources.getString(127) + "1", photo.zooName);
+    assertEquals(ZooResources.getString(127) + "1", photo.caption);
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForText(ZooResources.getString(186));
     Phone.press(Phone.SOFT_LEFT);
@@ -135,12 +135,12 @@ public class PhotoTest {
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     ItemGrid views = Phone.waitForChoice();
-    assertEquals(ZooLevel.walkableCount, views.items.length);
+    assertEquals(ZooLevel.collectibleCount, views.items.length);
     assertTrue(((String)views.items[0][1]).endsWith(GameScreen.codeStrings[0]));
     assertEquals(ZooResources.getString(GameScreen.rewardIds[3]), views.items[1][1]);
     Phone.press(Phone.FIRE);
     photo = (ZooLevel)Phone.waitForItem(ZooLevel.class);
-    assertEquals(ZooResources.getString(GameScreen.rewardIds[0]), photo.zooName);
+    assertEquals(ZooResources.getString(GameScreen.rewardIds[0]), photo.caption);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForChoice();
     Phone.press(Phone.SOFT_RIGHT);
@@ -187,7 +187,7 @@ public class PhotoTest {
     taller.writeShort(0);
     taller.saveRecord("photostore", 5);
     ZooLevel photo = open("photostore", 5);
-    photo.zooName = ZooResources.getString(127) + 5;
+    photo.caption = ZooResources.getString(127) + 5;
     assertEquals(rows, photo.layerCoords[0].length);
     assertEquals(1, photo.objects[0]);
     photo.layout(Painter.wrapImage(Image.createImage(ZooMIDlet.canvas.width, ZooMIDlet.canvas.height)));

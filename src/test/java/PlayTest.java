@@ -46,8 +46,8 @@ public class PlayTest {
   @Test
   public void t2_aZooNeverPlayedStartsNew() {
     GameScreen zoo = ZooDriver.enterFirstZoo();
-    assertEquals(0, ZooMIDlet.currentSlot);
-    assertEquals(2, ZooMIDlet.currentGroup);
+    assertEquals(0, ZooMIDlet.currentKind);
+    assertEquals(2, ZooMIDlet.currentLevel);
     assertEquals(GameScreen.levelScores[0][2], zoo.score);
     assertEquals(40, zoo.typeCounts[GameScreen.levelKinds[0][2]]);
     assertTrue(zoo.countKindOf(2) > 0);
@@ -68,7 +68,7 @@ public class PlayTest {
     tiger.needs[0] = 61;
     tiger.needs[3] = 77;
     ZooDriver.leaveZoo();
-    int money = ZooMIDlet.quantities[0][2];
+    int money = ZooMIDlet.zooScores[0][2];
     assertEquals(zoo.score, money);
 
     Phone.press(Phone.FIRE);
@@ -109,7 +109,7 @@ public class PlayTest {
     zoo.score = 1234;
     ZooDriver.leaveZoo();
     assertFalse(new RmsStream().openRecord("l0e0", 1));
-    assertEquals(1234, ZooMIDlet.quantities[0][2]);
+    assertEquals(1234, ZooMIDlet.zooScores[0][2]);
     Phone.press(Phone.FIRE);
     Phone.waitForItem(GameScreen.class);
   }
@@ -125,7 +125,7 @@ public class PlayTest {
 
     zoo.score = 4321;
     ZooMIDlet.instance.destroyApp(true);
-    assertEquals(4321, ZooMIDlet.quantities[0][2]);
+    assertEquals(4321, ZooMIDlet.zooScores[0][2]);
     RmsStream saved = new RmsStream();
     assertTrue(saved.openRecord("l0e2", 1));
     saved.readByte();

@@ -15,7 +15,7 @@ public class RecordsTest {
     GameScreen zoo = ZooDriver.enterFirstZoo();
     zoo.score = 12345;
     ZooDriver.leaveToMainMenu();
-    assertEquals(12345, ZooMIDlet.quantities[0][2]);
+    assertEquals(12345, ZooMIDlet.zooScores[0][2]);
 
     Phone.press(Phone.UP, 10);
     Phone.press(Phone.DOWN, 2);
@@ -36,10 +36,10 @@ public class RecordsTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForItem(MenuScreen.class);
 
-    ZooMIDlet.quantities[0][2] = 0;
+    ZooMIDlet.zooScores[0][2] = 0;
     ZooMIDlet.loadGameData();
-    assertEquals(12345, ZooMIDlet.quantities[0][2]);
+    assertEquals(12345, ZooMIDlet.zooScores[0][2]);
     assertEquals(12345, ZooMIDlet.categoryTotals[0]);
-    assertTrue(ZooMIDlet.totalQuantity == 12345);
+    assertTrue(ZooMIDlet.totalScore == 12345);
   }
 }

@@ -42,6 +42,6 @@ public class StartUpTest {
     for (int i = 0; i < ZooResources.imageFiles.length; i++)
       assertNotNull(ZooResources.imageFiles[i], Painter.resources[i]);
     assertEquals(1, ZooMIDlet.soundFlag);
-    assertTrue((ZooMIDlet.unlockMask & 1) == 0);
+    assertTrue((ZooMIDlet.kindLockMask & 1) == 0);
   }
 }

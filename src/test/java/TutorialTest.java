@@ -27,8 +27,8 @@ public class TutorialTest {
     next(203);
     next(204);
     GameScreen zoo = Track.world;
-    assertEquals(0, ZooMIDlet.currentSlot);
-    assertEquals(1, ZooMIDlet.currentGroup);
+    assertEquals(0, ZooMIDlet.currentKind);
+    assertEquals(1, ZooMIDlet.currentLevel);
     assertEquals(GameScreen.tileFlags[0], zoo.tileIndices[0]);
     assertEquals(2, zoo.flags & 2);
 
