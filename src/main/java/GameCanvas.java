@@ -223,7 +223,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int bottomY = height - 1;
         g.setColor(0);
         if (rightIndex > 1) {
-            String text = ZooResources.getString(ZooResources.frameIds[rightIndex]);
+            String text = ZooResources.getString(ZooResources.commandLabelIds[rightIndex]);
             int x = width - 3 + 2;
             if (Painter.resources[2] != null) {
                 this.drawLabel(g, 8, lineH + 2, text);
@@ -231,7 +231,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             g.drawString(text, x, bottomY + 1, 40);
         }
         if (leftIndex > 1) {
-            String text = ZooResources.getString(ZooResources.frameIds[leftIndex]);
+            String text = ZooResources.getString(ZooResources.commandLabelIds[leftIndex]);
             if (Painter.resources[2] != null) {
                 this.drawLabel(g, 4, lineH + 2, text);
             }
@@ -360,7 +360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void showOverlayImage(String path) throws IOException {
-        overlayImage = (Image) Painter.getText(path);
+        overlayImage = (Image) Painter.loadImage(path);
         overlayText = path;
         long deadline = System.currentTimeMillis() + 2000;
         keyInterrupt = false;
@@ -732,10 +732,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {"", str2 + " 1", str2 + " 2", str2 + " 3", str2 + " 4"},
                 {"", str2 + " 1", str2 + " 2", str2 + " 3", str2 + " 4", str2 + " 5"}
             };
-            commands = new Command[ZooResources.frameIds.length];
+            commands = new Command[ZooResources.commandLabelIds.length];
             for (int i = 0; i < commands.length; ++i) {
-                String cmdLabel = ZooResources.frameIds[i] >= 0 ? ZooResources.getString(ZooResources.frameIds[i]) : "";
-                commands[i] = new Command(cmdLabel, ZooResources.frameCounts[i], 0x1);
+                String cmdLabel = ZooResources.commandLabelIds[i] >= 0 ? ZooResources.getString(ZooResources.commandLabelIds[i]) : "";
+                commands[i] = new Command(cmdLabel, ZooResources.commandTypes[i], 0x1);
             }
             showOverlayImage("/if.png");
             if (!ZooResources.getString(248).equals("fr")) {
@@ -750,7 +750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             ZooResources logo = new ZooResources();
             this.inGame = true;
             this.pushItem(logo);
-            Painter.getText("/newzoologo.png");
+            Painter.loadImage("/newzoologo.png");
             ((ZooResources) this.firstItem).loadResources();
             Painter.initTitleBar(this.width);
             long deadline = System.currentTimeMillis() + 2000;

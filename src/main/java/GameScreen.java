@@ -879,7 +879,7 @@ public final class GameScreen extends Node
             g.translate(2, 2);
         }
         int price;
-        if((price = obj.profile.getFrameDelay(15) >> 16) != 0 && mode != 3)
+        if((price = obj.profile.getProperty(15) >> 16) != 0 && mode != 3)
         {
             int textX = cursorPos[0] + 20;
             int textY = cursorPos[1] + 20;
@@ -1472,8 +1472,8 @@ public final class GameScreen extends Node
                     else
                         g.drawFrame(26, ZooResources.animData, x, y, frame);
                 }
-                int barX = x + (ZooResources.readShortAt(ZooResources.animData, frame) + 2);
-                int barY = y + (ZooResources.readShortAtThird(ZooResources.animData, frame) - 8 >> 1);
+                int barX = x + (ZooResources.getFrameWidth(ZooResources.animData, frame) + 2);
+                int barY = y + (ZooResources.getFrameHeight(ZooResources.animData, frame) - 8 >> 1);
                 int barX2 = barX + 64 - 14;
                 int barY2 = barY + 8;
                 g.setColor(7956530);
@@ -2437,7 +2437,7 @@ public final class GameScreen extends Node
         {
             int c = indexArr[k];
             String name = profiles[c].getName();
-            int price = profiles[c].getFrameDelay(15) >> 16;
+            int price = profiles[c].getProperty(15) >> 16;
             if(profiles[c].type == 3)
                 price = takeResources(profiles[c], false);
             if(price != 0)
@@ -2661,7 +2661,7 @@ public final class GameScreen extends Node
     public final int takeResources(ResourceSprite profile, boolean flag)
     {
         int total = 0;
-        int price = profile.getFrameDelay(15) >> 16;
+        int price = profile.getProperty(15) >> 16;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
             if(obj.isFence() && (obj.profile != profile || obj.frame > 0))
@@ -3254,7 +3254,7 @@ public final class GameScreen extends Node
                 }
                 if(!noMoreCards && (nextFocus = focus.copyTo((Track)null)) == null)
                     noMoreCards = true;
-                score -= focus.profile.getFrameDelay(15) >> 16;
+                score -= focus.profile.getProperty(15) >> 16;
                 addObject(focus);
                 if(focus.isAnimal())
                     ((Visitor)focus).babyUntil = System.currentTimeMillis() + 120000L;
@@ -3506,7 +3506,7 @@ public final class GameScreen extends Node
                     npc.position[1] = 0;
                     npc.position[0] += offsetX;
                     npc.position[1] += offsetY;
-                    npc.state = npc.profile.getFrameMask(1)[0];
+                    npc.state = npc.profile.getRightFrames(1)[0];
                     addObject(npc);
                     Track npc2;
                     (npc2 = new Track()).profile = sprite;
@@ -3517,7 +3517,7 @@ public final class GameScreen extends Node
                     npc2.position[1] = (short)(yMax + 1 << 8);
                     npc2.position[0] += offsetX;
                     npc2.position[1] += offsetY;
-                    npc2.state = npc2.profile.getFrameMask(1)[0];
+                    npc2.state = npc2.profile.getRightFrames(1)[0];
                     addObject(npc2);
                 }
                 catch(Exception _ex) { }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends Node
                     npc.position[1] = (short)((j << 8) + 128);
                     npc.position[0] += offsetX;
                     npc.position[1] += offsetY;
-                    npc.state = npc.profile.getFrameImage(1)[0];
+                    npc.state = npc.profile.getUpFrames(1)[0];
                     addObject(npc);
                     Track npc2;
                     (npc2 = new Track()).profile = sprite;
@@ -3546,7 +3546,7 @@ public final class GameScreen extends Node
                     npc2.position[1] = (short)((j << 8) + 128);
                     npc2.position[0] += offsetX;
                     npc2.position[1] += offsetY;
-                    npc2.state = npc2.profile.getFrameImage(1)[0];
+                    npc2.state = npc2.profile.getUpFrames(1)[0];
                     addObject(npc2);
                 }
                 catch(Exception _ex) { }

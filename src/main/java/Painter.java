@@ -11,7 +11,7 @@ public final class Painter {
   private Vector stateStack = new Vector();
   private int stateDepth;
   private Graphics graphics;
-  public static Image bufferImage = null;
+  public static Image titleBarImage = null;
 
   public static final Hashtable imageTable = new Hashtable();
   public static final Image cachedImages[] = new Image[4];
@@ -90,12 +90,12 @@ public final class Painter {
     return Image.createImage(data, offset, length);
   }
 
-  public static final Object getText(final String url) {
+  public static final Object loadImage(final String url) {
     return RmsStream.loadImage(url);
   }
 
   public static final Object createCenteredImage(final ResourceSprite sprite, final int width, final int height, final int imageIndex) {
-    final Image image = (Image)createPatternImage(sprite.getFrameDelay(16) >> 16, width, height, 0x100 | 10);
+    final Image image = (Image)createPatternImage(sprite.getProperty(16) >> 16, width, height, 0x100 | 10);
     final short bounds[] = sprite.computeBounds(imageIndex, 0, 0, 0);
     sprite.paintFrame(Painter.wrapImage(image), imageIndex, (width - bounds[0] - bounds[2]) >> 1, (height - bounds[1] - bounds[3]) >> 1, false, 0);
 
@@ -302,8 +302,8 @@ public final class Painter {
 
   public static final void initTitleBar(final int screenWidth) {
     final int height = getResourceHeight(2);
-    bufferImage = (Image)getImage(screenWidth - 8, height, 3);
-    final Graphics graphics = bufferImage.getGraphics();
+    titleBarImage = (Image)getImage(screenWidth - 8, height, 3);
+    final Graphics graphics = titleBarImage.getGraphics();
     final int pixelStep = getResourceWidth(2) - 8;
     int i = 0;
     for (; i < screenWidth + pixelStep; i += pixelStep) {
@@ -335,7 +335,7 @@ public final class Painter {
     } else
       drawResource(2, x, y + 0, Graphics.TOP | Graphics.LEFT);
     clipTo(x, y + offset, width - 4, height);
-    drawImage(bufferImage, x + 4, y + offset, Graphics.TOP | Graphics.LEFT);
+    drawImage(titleBarImage, x + 4, y + offset, Graphics.TOP | Graphics.LEFT);
 
     //end
     restoreState();

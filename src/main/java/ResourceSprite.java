@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceSprite {
 
   // string ids of the sprite names, indexed by registry index
-  public final static int[] KEY_CODES =
+  public final static int[] NAME_IDS =
   { 189, 82, 86, 84, 85, 89, 83, 88, 87, 73, 67, 68, 69, 65, 70, 66, 72, 71, 164, 165,
     166, 154, 155, 156, 157, 90, 91, 92, 92 };
 
@@ -24,10 +24,10 @@ public final class ResourceSprite {
 
   private byte[] data;
   private byte[] nameBytes;
-  private int[] frameDelays;
+  private int[] properties;
   private short[] defaultBounds;
   private short[] frameBounds;
-  private byte[][][] frameData;
+  private byte[][][] animations;
   private short refCount;
   private Object image;
   private Object cachedImage;
@@ -105,7 +105,7 @@ public final class ResourceSprite {
     return array;
   }
 
-  private final static byte[][][] readFrameData()
+  private final static byte[][][] readAnimations()
     throws IOException {
     short count = input.readShort();
     byte[][][] frames = new byte[count][][];
@@ -167,7 +167,7 @@ public final class ResourceSprite {
     }
 
     frameBounds = readShortArray();
-    frameData = readFrameData();
+    animations = readAnimations();
   }
 
   private final static ResourceSprite readHeader()
@@ -175,7 +175,7 @@ public final class ResourceSprite {
     ResourceSprite sprite;
     sprite = new ResourceSprite();
     readByteBlock();
-    sprite.frameDelays = readIntArray();
+    sprite.properties = readIntArray();
     sprite.data = readBlock();
     sprite.defaultBounds = readShortArray();
     return sprite;
@@ -192,28 +192,28 @@ public final class ResourceSprite {
     return false;
   }
 
-  public final int getFrameDelay( int frame ) {
-    return frameDelays[frame];
+  public final int getProperty( int index ) {
+    return properties[index];
   }
 
   public final String getName() {
     return ZooResources.getString(
-    ResourceSprite.KEY_CODES[ registryIndex ] );
+    ResourceSprite.NAME_IDS[ registryIndex ] );
   }
 
-  public final boolean hasFrame( int i ) {
-    return frameData[i] != null;
+  public final boolean hasAnimation( int anim ) {
+    return animations[anim] != null;
   }
 
-  public final byte[] getFrameImage( int frame ) {
-    return frameData[frame][0];
+  public final byte[] getUpFrames( int anim ) {
+    return animations[anim][0];
   }
 
-  public final byte[] getFrameMask( int frame ) {
-    return frameData[frame][1];
+  public final byte[] getRightFrames( int anim ) {
+    return animations[anim][1];
   }
 
-  public final Object getFrameData( int variant ) {
+  public final Object getVariantImage( int variant ) {
 
     switch( variant ) {
 
@@ -247,7 +247,7 @@ public final class ResourceSprite {
                                    tinted.length );
             cachedOwners[0] = this;
           } catch( Exception e ) {
-            cachedValues[0] = getFrameData( 0 );
+            cachedValues[0] = getVariantImage( 0 );
           }
         }
 
@@ -267,7 +267,7 @@ public final class ResourceSprite {
               (shaded, 0, shaded.length );
             cachedOwners[1] = this;
           } catch( Exception e ) {
-            cachedValues[1] = getFrameData( 0 );
+            cachedValues[1] = getVariantImage( 0 );
           }
         }
 
@@ -372,7 +372,7 @@ public final class ResourceSprite {
 
     if( frame < 0 ) {
       frame = -1 - frame;
-      Object image = getFrameData( frame );
+      Object image = getVariantImage( frame );
       int clipX = bounds[0];
       int clipY = bounds[1];
       int clipWidth = bounds[2] - bounds[0];

@@ -215,7 +215,7 @@ public final class Visitor extends Track {
      * @param gained amount added to the slot
      */
     public final void rebalanceSlots(int slot, int gained) {
-        int v = profile.getFrameDelay(slot + 9);
+        int v = profile.getProperty(slot + 9);
         int capacity = 65536 - v;
         if (capacity == 0) return;
         slotValues[slot] = v + gained;
@@ -228,7 +228,7 @@ public final class Visitor extends Track {
         int delta = slotValues[slot] - v;
         for (int i = 0; i < slotValues.length; i++) {
             if (i != slot) {
-                int other = profile.getFrameDelay(i + 9);
+                int other = profile.getProperty(i + 9);
                 slotValues[i] = other - (int) ((long) delta * other / capacity);
             }
         }
@@ -250,14 +250,14 @@ public final class Visitor extends Track {
      */
     public final void reset() {
         for (int slot = 9; slot <= 14; slot++) {
-            slotValues[slot - 9] = profile.getFrameDelay(slot);
+            slotValues[slot - 9] = profile.getProperty(slot);
         }
         for (int action = 0; action < cooldowns.length; action++) {
             cooldowns[action] = new int[3];
             readyTimes[action] = new long[3];
         }
         long now = System.currentTimeMillis();
-        cooldown = (byte) (profile.getFrameDelay(18) >> 16);
+        cooldown = (byte) (profile.getProperty(18) >> 16);
         surroundingsInterval = 10 * (1 + ZooMIDlet.nextRandom(9));
         nextSurroundingsTime = now + surroundingsInterval;
         happinessInterval = 1000 * (3 + ZooMIDlet.nextRandom(4));
@@ -397,7 +397,7 @@ public final class Visitor extends Track {
         int qp = 0;
         for (int i = 1; i <= 8; i++) {
             int a = (dist[i - 1] << 16) / cellCnt;
-            int targetFrac = profile.getFrameDelay(i);
+            int targetFrac = profile.getProperty(i);
             int b = (((targetFrac * cellCnt >> 16) + 3) / 4 * 4 << 16) / cellCnt;
             qp += interpolate(a, b);
         }
@@ -407,7 +407,7 @@ public final class Visitor extends Track {
         int amt2 = 65536;
         for (int i = 28; i <= 36; i++) {
             int a = (ct[i - 28 + 9] << 16) / 10;
-            int bw = (profile.getFrameDelay(i) * 10 + 32768 & -65536) / 10;
+            int bw = (profile.getProperty(i) * 10 + 32768 & -65536) / 10;
             accum1 += interpolate(a, bw);
             amt2 -= bw;
             accum2 -= a;
@@ -419,7 +419,7 @@ public final class Visitor extends Track {
         // too many objects of a limited type
         for (int i = 20; i <= 27; i++) {
             int a = i - 20 + 1;
-            int fv = profile.getFrameDelay(i) >> 16;
+            int fv = profile.getProperty(i) >> 16;
             if (a == profile.registryIndex) fv++;
             if (world.typeCounts[a] > fv) {
                 total -= 30;
@@ -465,7 +465,7 @@ public final class Visitor extends Track {
      */
     public final void reactTo(Track ref) {
         if (ref != null && ref.isFood()) {
-            int petCat = (profile.getFrameDelay(17) >> 16) + 25;
+            int petCat = (profile.getProperty(17) >> 16) + 25;
             boolean fresh = true;
             for (Track v = world.firstObject; v != null; v = v.next) {
                 if (v == ref) {
@@ -579,7 +579,7 @@ public final class Visitor extends Track {
                 return;
             }
         }
-        int activeSlot = (profile.getFrameDelay(17) >> 16) + 25;
+        int activeSlot = (profile.getProperty(17) >> 16) + 25;
         if (seekTarget()) {
             setState(10, -1);
             return;
@@ -649,7 +649,7 @@ public final class Visitor extends Track {
      * and sets the moved flag when the position changed.
      */
     public final void moveStep() {
-        int speed = profile.getFrameDelay(0);
+        int speed = profile.getProperty(0);
         int prevX = position[0];
         int prevY = position[1];
         if (goalPos[0] != position[0]) {
@@ -680,7 +680,7 @@ public final class Visitor extends Track {
             for (Visitor city = world.firstVisitor; city != null && (foe == null || partner == null); city = city.nextVisitor) {
                 if (city != this) {
                     if (foe == null && city.profile != profile && city.foe == null) {
-                        if (profile.getFrameDelay(city.profile.registryIndex - 1 + 20) == 0) {
+                        if (profile.getProperty(city.profile.registryIndex - 1 + 20) == 0) {
                             city.foe = this;
                             foe = city;
                         }
@@ -700,7 +700,7 @@ public final class Visitor extends Track {
         moved = false;
         if (!world.updated) {
             int dv;
-            if ((dv = profile.getFrameDelay(19) >> 16) == 0 && world.typeCounts[18] == 0) {
+            if ((dv = profile.getProperty(19) >> 16) == 0 && world.typeCounts[18] == 0) {
                 world.updated = true;
             } else if (dv == 1 && world.typeCounts[20] != 0) {
                 world.updated = true;
@@ -789,15 +789,15 @@ public final class Visitor extends Track {
      * @param facing sprite direction index (0-3)
      * @return true when frame data exists for {@code state} at {@code facing}
      */
-    public final boolean canUseSlot(int state, int facing) {
+    public final boolean hasAnimation(int state, int facing) {
         switch (facing) {
         case 0:
         case 3:
-            if (profile.hasFrame(state) && profile.getFrameImage(state) != null) return true;
+            if (profile.hasAnimation(state) && profile.getUpFrames(state) != null) return true;
             return false;
         case 1:
         case 2:
-            if (profile.hasFrame(state) && profile.getFrameMask(state) != null) return true;
+            if (profile.hasAnimation(state) && profile.getRightFrames(state) != null) return true;
             return false;
         default:
             return false;
@@ -837,7 +837,7 @@ public final class Visitor extends Track {
         default:
             break;
         }
-        for (int i = 0; i < 2 && !canUseSlot(this.tick, facing); i++) {
+        for (int i = 0; i < 2 && !hasAnimation(this.tick, facing); i++) {
             switch (facing) {
             case 0:
                 facing = 1;
@@ -865,11 +865,11 @@ public final class Visitor extends Track {
             switch (facing) {
             case 0:
             case 3:
-                animFrame = profile.getFrameImage(this.tick).length - 1;
+                animFrame = profile.getUpFrames(this.tick).length - 1;
                 break;
             case 1:
             case 2:
-                animFrame = profile.getFrameMask(this.tick).length - 1;
+                animFrame = profile.getRightFrames(this.tick).length - 1;
                 break;
             default:
                 break;
@@ -888,12 +888,12 @@ public final class Visitor extends Track {
         switch (facing) {
         case 0:
         case 3:
-            seq = profile.getFrameImage(tick);
+            seq = profile.getUpFrames(tick);
             len = seq.length;
             break;
         case 1:
         case 2:
-            seq = profile.getFrameMask(tick);
+            seq = profile.getRightFrames(tick);
             len = seq.length;
             break;
         default:
@@ -989,7 +989,7 @@ public final class Visitor extends Track {
                     if (partner == null && i == 3 && world.countKindOf(1) >= 4) {
                         boolean hasZone = false;
                         for (int z = 20; z <= 27; z++) {
-                            if (profile.getFrameDelay(z) == 0 && world.typeCounts[z - 20 + 1] != 0) {
+                            if (profile.getProperty(z) == 0 && world.typeCounts[z - 20 + 1] != 0) {
                                 hasZone = true;
                                 break;
                             }
@@ -1016,7 +1016,7 @@ public final class Visitor extends Track {
                             world.invalidateAll();
                         }
                         if (reactions[i] >= 0 && needs[i] < thresholds[i]) {
-                            int petCat = (profile.getFrameDelay(17) >> 16) + 25;
+                            int petCat = (profile.getProperty(17) >> 16) + 25;
                             if (i != 0 || world.typeCounts[petCat] == 0) {
                                 addPoint(reactions[i]);
                             }
@@ -1156,7 +1156,7 @@ public final class Visitor extends Track {
         switch (subState) {
         case 0:
             // no sleep animation this way: turn around and retry shortly
-            if (!canUseSlot(5, facing)) {
+            if (!hasAnimation(5, facing)) {
                 switch (facing) {
                 case 0:
                     facing = 1;
@@ -1283,7 +1283,7 @@ public final class Visitor extends Track {
         long now = System.currentTimeMillis();
         switch (subState) {
         case 0:
-            if (!canUseSlot(3, facing)) {
+            if (!hasAnimation(3, facing)) {
                 switch (facing) {
                 case 0:
                     facing = 1;
@@ -1336,7 +1336,7 @@ public final class Visitor extends Track {
         long now = System.currentTimeMillis();
         Track food = null;
         int best = 8388607;
-        int foodCat = 25 + (profile.getFrameDelay(17) >> 16);
+        int foodCat = 25 + (profile.getProperty(17) >> 16);
         for (Track v = world.firstObject; v != null; v = v.next) {
             if (v.profile.registryIndex == foodCat) {
                 int dx = (v.position[0] - position[0]) >> 8;
@@ -1391,7 +1391,7 @@ public final class Visitor extends Track {
             int foodAx = fx;
             int foodAy = fy;
             // pick the nearer side of the food that has an eating animation
-            if (canUseSlot(4, 0)) {
+            if (hasAnimation(4, 0)) {
                 int da = ((fx - position[0]) >> 8) * ((fx - position[0]) >> 8) + ((fy + 256 - position[1]) >> 8) * ((fy + 256 - position[1]) >> 8);
                 int db = (((fx + 256) - position[0]) >> 8) * (((fx + 256) - position[0]) >> 8) + ((fy - position[1]) >> 8) * ((fy - position[1]) >> 8);
                 if (da < db) {
@@ -1404,7 +1404,7 @@ public final class Visitor extends Track {
                 foodAx = nx;
                 foodAy = ny;
             }
-            if (canUseSlot(4, 1)) {
+            if (hasAnimation(4, 1)) {
                 int da = ((fx - position[0]) >> 8) * ((fx - position[0]) >> 8) + ((fy - 256 - position[1]) >> 8) * ((fy - 256 - position[1]) >> 8);
                 int db = (((fx - 256) - position[0]) >> 8) * (((fx - 256) - position[0]) >> 8) + ((fy - position[1]) >> 8) * ((fy - position[1]) >> 8);
                 if (da < db) {

@@ -18,10 +18,10 @@ public final class ZooResources extends Node
 		"/flash.png", "/lock.png", "/photoempty.png", "/photoicon.png", "/extra.png"
 	};
 
-	public static int[] frameIds = {-1, -1, 99, 100, 98, 99, 100, 97, 95, 103, 96, -1, 105, 106, 101, 102, 104, 107, 112, 113, 109, 108, 110, 111, 114, -1};
-	public static int[] frameCounts = {4, 2, 3, 4, 2, 4, 3, 8, 7, 1, 4, 4, 8, 2, 8, 8, 8, 6, 8, 4, 4, 4, 4, 4, 4, 4};
+	public static int[] commandLabelIds = {-1, -1, 99, 100, 98, 99, 100, 97, 95, 103, 96, -1, 105, 106, 101, 102, 104, 107, 112, 113, 109, 108, 110, 111, 114, -1};
+	public static int[] commandTypes = {4, 2, 3, 4, 2, 4, 3, 8, 7, 1, 4, 4, 8, 2, 8, 8, 8, 6, 8, 4, 4, 4, 4, 4, 4, 4};
 
-	public static String[][] animalFiles =
+	public static String[][] spriteFiles =
 	{
 		{"/Poo.zoo"},
 		{"/BengalTiger.zoo", null, "/Chimpanzee.zoo", "/Giraffe.zoo", "/GiantPanda.zoo", null, null, null},
@@ -34,7 +34,7 @@ public final class ZooResources extends Node
 	
 	public static String[] soundNames = {"menu","happy","ultrahappy","sadicon","event","placeobj","removeobj","changesel","confirm","loveheart"};
 
-	// Entries are six shorts wide; readShortAt and readShortAtThird read the values at positions 2 and 3 of an entry.
+	// Entries are six shorts wide; getFrameWidth and getFrameHeight read the values at positions 2 and 3 of an entry.
 	public static short[] animData = {
 		0, 57, 11, 8, -3, -8, 0, 38, 9, 10, -4, -2, 0, 48, 9, 9, -4, 0, 9, 48, 9, 9, -4, 0, 18,
 		48, 9, 9, -4, -3, 16, 0, 12, 12, 0, 0, 0, 65, 7, 7, -5, -5, 7, 65, 7, 7, -5, -5, 11, 57, 9, 8, -3, -5, 14,
@@ -67,17 +67,17 @@ public final class ZooResources extends Node
 		}
 	}
 	
-	public static final void playSound(int h_keeper) {
+	public static final void playSound(int soundIndex) {
 		if (ZooMIDlet.soundFlag == 0) {return;}	
 		try {	
-			stopSound(h_keeper);
-			sounds[h_keeper].play(1);
+			stopSound(soundIndex);
+			sounds[soundIndex].play(1);
 		}
 		catch(Exception e) {}
 	}
 	
-	public static final void stopSound(int h_keeper) {
-		try {sounds[h_keeper].stop();} catch (Exception e) {}
+	public static final void stopSound(int soundIndex) {
+		try {sounds[soundIndex].stop();} catch (Exception e) {}
 	}
 	
 	public ZooResources()
@@ -89,7 +89,7 @@ public final class ZooResources extends Node
 	{
 		if (skipLoading) return null;
 		loadedCount++;
-		Object o = Painter.getText(fileName);
+		Object o = Painter.loadImage(fileName);
 		visible = false;
 		screen.flushRepaints();
 		return o;
@@ -174,20 +174,20 @@ public final class ZooResources extends Node
 			screen.pollEvent(false);
 		}
 		
-		sprites = new ResourceSprite[animalFiles.length][];
+		sprites = new ResourceSprite[spriteFiles.length][];
 		
-		for (int i = 0; i < animalFiles.length; i++)
+		for (int i = 0; i < spriteFiles.length; i++)
 		{
-			sprites[i] = new ResourceSprite[animalFiles[i].length];
+			sprites[i] = new ResourceSprite[spriteFiles[i].length];
 			
-			for (int j = 0; j < animalFiles[i].length; j++)
+			for (int j = 0; j < spriteFiles[i].length; j++)
 			{
 				try {
-					sprites[i][j] = loadSprite(animalFiles[i][j], i);
+					sprites[i][j] = loadSprite(spriteFiles[i][j], i);
 				} catch (Exception e) {
 				sprites[i][j] = null;
 				}
-				if (sprites[i][j] == null) {System.out.println (animalFiles[i][j] + "not found");}
+				if (sprites[i][j] == null) {System.out.println (spriteFiles[i][j] + "not found");}
 				screen.pollEvent(false);
 			}
 		}
@@ -208,12 +208,12 @@ public final class ZooResources extends Node
 		}
 	}
 	
-	public static final int readShortAt(short animData[], int idx)
+	public static final int getFrameWidth(short animData[], int idx)
 	{
 		return (int) animData[(idx << 2) + (idx << 1) + 2];
 	}
 
-	public static final int readShortAtThird(short animData[], int idx)
+	public static final int getFrameHeight(short animData[], int idx)
 	{
 		return (int) animData[(idx << 2) + (idx << 1) + 3];
 	}

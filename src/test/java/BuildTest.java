@@ -29,7 +29,7 @@ public class BuildTest {
   }
 
   private static int price(int registryIndex) {
-    return ResourceSprite.registry[registryIndex].getFrameDelay(15) >> 16;
+    return ResourceSprite.registry[registryIndex].getProperty(15) >> 16;
   }
 
   @Test

@@ -52,8 +52,8 @@ public class MenuDataTest {
   @Test
   public void theSoundItemIsCompletedByItsStateAndTheSoftKeysHaveLabels() {
     assertTrue(ZooResources.getString(39).length() > 0 && ZooResources.getString(40).length() > 0);
-    for (int i = 2; i < ZooResources.frameIds.length; i++)
-      if (ZooResources.frameIds[i] >= 0)
+    for (int i = 2; i < ZooResources.commandLabelIds.length; i++)
+      if (ZooResources.commandLabelIds[i] >= 0)
         assertTrue("soft key " + i, GameCanvas.commands[i].getLabel().length() > 0);
   }
 }

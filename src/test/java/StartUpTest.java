@@ -36,9 +36,9 @@ public class StartUpTest {
     for (int kind = 0; kind < 4; kind++)
       for (int zoo = 0; zoo < ZooMIDlet.slotCounts[kind]; zoo++)
         assertNotNull("level table " + kind + "/" + zoo, GameScreen.levelTileData[kind][zoo]);
-    for (int i = 0; i < ZooResources.animalFiles.length; i++)
-      for (int j = 0; j < ZooResources.animalFiles[i].length; j++)
-        assertEquals(ZooResources.animalFiles[i][j] == null, ZooResources.sprites[i][j] == null);
+    for (int i = 0; i < ZooResources.spriteFiles.length; i++)
+      for (int j = 0; j < ZooResources.spriteFiles[i].length; j++)
+        assertEquals(ZooResources.spriteFiles[i][j] == null, ZooResources.sprites[i][j] == null);
     for (int i = 0; i < ZooResources.imageFiles.length; i++)
       assertNotNull(ZooResources.imageFiles[i], Painter.resources[i]);
     assertEquals(1, ZooMIDlet.soundFlag);
