@@ -3389,7 +3389,7 @@ public final class GameScreen extends Node
         }
         if(!keepLayout && newMode == 0)
         {
-            byte fillRate = levelSpawnCounts[slot][lvl];
+            byte fillRate = levelPlantPercents[slot][lvl];
             long allowed = levelFlags[slot][lvl];
             int placed = 0;
             int[] kinds = new int[9];
@@ -3438,7 +3438,7 @@ public final class GameScreen extends Node
             cellCounts[cellValues[slot][lvl][0] & 0xf] = totalCells = (short)(n * m);
         }
         byte[] landmarks;
-        if((landmarks = countKind[slot][lvl]) != null)
+        if((landmarks = levelSigns[slot][lvl]) != null)
         {
             ResourceSprite sprite = ZooResources.sprites[6][0];
             Track first = null;
@@ -3488,8 +3488,8 @@ public final class GameScreen extends Node
         }
         if(newMode == 0)
         {
-            // border objects around the map
-            byte base = levelKinds[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
+            // border fences around the map
+            byte base = levelFences[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
             ResourceSprite sprite = ResourceSprite.registry[base];
             int offsetX = tileOrigins[0] << 8;
             int offsetY = tileOrigins[1] << 8;
@@ -3559,8 +3559,8 @@ public final class GameScreen extends Node
         if(ZooMIDlet.currentKind == 0 && ZooMIDlet.currentLevel == 1)
         {
             // the first level starts with a fixed layout for the tutorial
-            for(int i = 0; i < tileFlags.length; i++)
-                tileIndices[i] = tileFlags[i];
+            for(int i = 0; i < tutorialTiles.length; i++)
+                tileIndices[i] = tutorialTiles[i];
             int n = tileX(tileData[0]) + 1;
             int m = tileY(tileData[0]) + 1;
             totalCells = (short)(n * m);
@@ -3600,7 +3600,7 @@ public final class GameScreen extends Node
 
     public boolean updated;
 
-    public static byte[] tileFlags = {68, 66, 34, 34, 68, 34, 34, 34, 66, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34,
+    public static byte[] tutorialTiles = {68, 66, 34, 34, 68, 34, 34, 34, 66, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34,
             34, 34, 17, 34, 34, 51, 17, 34, 34, 51};
 
     public static int[] unitTypesA = {24, 25, 26, 27, 28, 30, 29, 31};
@@ -3623,12 +3623,12 @@ public final class GameScreen extends Node
     public static int[] rewardIds;
     public static String[] codeStrings;
 
-    public static byte[][] levelKinds;
-    public static byte[][][] countKind;
+    public static byte[][] levelFences;
+    public static byte[][][] levelSigns;
     public static byte[][][] cellValues;
     public static byte[][][] levelTileData;
     public static short[][][] levelOffsets;
-    public static byte[][] levelSpawnCounts;
+    public static byte[][] levelPlantPercents;
     public static byte[][][] levelTileOrigins;
     public static int[][] levelTileMasks;
     public static long[][] levelFlags;

@@ -969,12 +969,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final void loadTables() throws IOException {
-		GameScreen.levelKinds = new byte[4][];
-		GameScreen.countKind = new byte[4][][];
+		GameScreen.levelFences = new byte[4][];
+		GameScreen.levelSigns = new byte[4][][];
 		GameScreen.cellValues = new byte[4][][];
 		GameScreen.levelTileData = new byte[4][][];
 		GameScreen.levelOffsets = new short[4][][];
-		GameScreen.levelSpawnCounts = new byte[4][];
+		GameScreen.levelPlantPercents = new byte[4][];
 		GameScreen.levelTileOrigins = new byte[4][][];
 		GameScreen.levelTileMasks = new int[4][];
 		GameScreen.levelFlags = new long[4][];
@@ -984,12 +984,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		for (int group = 0; group < 4; ++group) {
 			int slotCount = slotCounts[group];
 
-			GameScreen.levelKinds[group] = new byte[slotCount];
-			GameScreen.countKind[group] = new byte[slotCount][];
+			GameScreen.levelFences[group] = new byte[slotCount];
+			GameScreen.levelSigns[group] = new byte[slotCount][];
 			GameScreen.cellValues[group] = new byte[slotCount][];
 			GameScreen.levelTileData[group] = new byte[slotCount][];
 			GameScreen.levelOffsets[group] = new short[slotCount][];
-			GameScreen.levelSpawnCounts[group] = new byte[slotCount];
+			GameScreen.levelPlantPercents[group] = new byte[slotCount];
 			GameScreen.levelTileOrigins[group] = new byte[slotCount][];
 			GameScreen.levelTileMasks[group] = new int[slotCount];
 			GameScreen.levelFlags[group] = new long[slotCount];
@@ -1001,12 +1001,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				RmsStream rms = new RmsStream();
 
 				if (rms.openInput(path)) {
-					GameScreen.levelSpawnCounts[group][slot] = rms.readByte();
+					GameScreen.levelPlantPercents[group][slot] = rms.readByte();
 					GameScreen.levelFlags[group][slot] = rms.readInt() << 1;
 					GameScreen.levelTileMasks[group][slot] = rms.readInt();
 					GameScreen.levelScores[group][slot] = rms.readInt();
 					GameScreen.levelThresholds[group][slot] = rms.readInt();
-					GameScreen.levelKinds[group][slot] = (byte) (rms.readByte() + 18);
+					GameScreen.levelFences[group][slot] = (byte) (rms.readByte() + 18);
 
 					short rowCount = rms.readShort();
 
@@ -1014,11 +1014,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 					GameScreen.levelTileOrigins[group][slot] = new byte[rowCount << 1];
 					GameScreen.levelOffsets[group][slot] = new short[rowCount];
 					GameScreen.cellValues[group][slot] = new byte[rowCount];
-					GameScreen.countKind[group][slot] = new byte[rowCount];
+					GameScreen.levelSigns[group][slot] = new byte[rowCount];
 					rms.readBytes(GameScreen.levelTileData[group][slot]);
 					rms.readBytes(GameScreen.levelTileOrigins[group][slot]);
 					rms.readBytes(GameScreen.cellValues[group][slot]);
-					rms.readBytes(GameScreen.countKind[group][slot]);
+					rms.readBytes(GameScreen.levelSigns[group][slot]);
 
 					int cumulative = 0;
 

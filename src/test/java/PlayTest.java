@@ -49,7 +49,7 @@ public class PlayTest {
     assertEquals(0, ZooMIDlet.currentKind);
     assertEquals(2, ZooMIDlet.currentLevel);
     assertEquals(GameScreen.levelScores[0][2], zoo.score);
-    assertEquals(40, zoo.typeCounts[GameScreen.levelKinds[0][2]]);
+    assertEquals(40, zoo.typeCounts[GameScreen.levelFences[0][2]]);
     assertTrue(zoo.countKindOf(2) > 0);
     assertEquals(2, zoo.flags & 2);
     menu = ZooDriver.leaveToMainMenu();

@@ -29,7 +29,7 @@ public class TutorialTest {
     GameScreen zoo = Track.world;
     assertEquals(0, ZooMIDlet.currentKind);
     assertEquals(1, ZooMIDlet.currentLevel);
-    assertEquals(GameScreen.tileFlags[0], zoo.tileIndices[0]);
+    assertEquals(GameScreen.tutorialTiles[0], zoo.tileIndices[0]);
     assertEquals(2, zoo.flags & 2);
 
     Phone.press('5');
