@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Node
 {
     // Writes the current spark positions to the photo stream.
-    public final void resetCursor()
+    public final void writeSparks()
     {
         RmsStream stream = this.store;
         try
@@ -31,7 +31,7 @@ public final class GameScreen extends Node
             }
             return;
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             return;
         }
@@ -39,8 +39,8 @@ public final class GameScreen extends Node
 
     public final void drawSparks(Painter g, int res, int wx, int wy, int progress)
     {
-        int count;
-        if((count = sparks.length * progress / 100) > sparks.length)
+        int count = sparks.length * progress / 100;
+        if(count > sparks.length)
             count = sparks.length;
         for(int i = 0; i < count; i += 4)
         {
@@ -50,8 +50,7 @@ public final class GameScreen extends Node
             tmpPoint[0] = (short)(sparkX + wx);
             tmpPoint[1] = (short)(sparkY + wy);
             mapToScreen(tmpPoint2, tmpPoint);
-            short screenY = tmpPoint2[1];
-            g.drawResource(res, tmpPoint2[0], screenY + sparkLift, 3);
+            g.drawResource(res, tmpPoint2[0], tmpPoint2[1] + sparkLift, 3);
         }
     }
 
@@ -60,37 +59,38 @@ public final class GameScreen extends Node
         sparkTimer--;
         for(int i = 0; i < sparks.length; i += 4)
         {
-            int px = sparks[i + 0];
-            int py = sparks[i + 1];
-            int vx = sparks[i + 2];
-            int life;
-            if((life = sparks[i + 3]) > 0)
+            int sparkX = sparks[i + 0];
+            int sparkLift = sparks[i + 1];
+            int sparkY = sparks[i + 2];
+            int life = sparks[i + 3];
+            if(life > 0)
             {
-                if((py += 1 - ZooMIDlet.nextRandom(3)) < -10)
-                    py = -10;
+                sparkLift += 1 - ZooMIDlet.nextRandom(3);
+                if(sparkLift < -10)
+                    sparkLift = -10;
                 else
-                if(py > 0)
-                    py = 0;
+                if(sparkLift > 0)
+                    sparkLift = 0;
                 if((i & 1) == 1)
                 {
-                    if(px + 8 > 127)
-                        px = -128;
+                    if(sparkX + 8 > 127)
+                        sparkX = -128;
                 } else
                 {
-                    px -= 8;
-                    if(px < -128)
-                        px = 127;
+                    sparkX -= 8;
+                    if(sparkX < -128)
+                        sparkX = 127;
                 }
                 if((i & 1) == 0)
                 {
-                    vx += 8;
-                    if(vx > 127)
-                        vx = -128;
+                    sparkY += 8;
+                    if(sparkY > 127)
+                        sparkY = -128;
                 } else
                 {
-                    vx -= 8;
-                    if(vx < -128)
-                        vx = 127;
+                    sparkY -= 8;
+                    if(sparkY < -128)
+                        sparkY = 127;
                 }
                 if(--life == 0)
                 {
@@ -107,18 +107,18 @@ public final class GameScreen extends Node
             if(life > heightValue)
             {
                 life--;
-                py--;
+                sparkLift--;
             } else
             {
-                px = 127 - ZooMIDlet.nextRandom(256);
-                py = 0;
-                vx = 127 - ZooMIDlet.nextRandom(256);
+                sparkX = 127 - ZooMIDlet.nextRandom(256);
+                sparkLift = 0;
+                sparkY = 127 - ZooMIDlet.nextRandom(256);
                 life = 1 + ZooMIDlet.nextRandom(80);
                 sparkCount--;
             }
-            sparks[i + 0] = (byte)px;
-            sparks[i + 1] = (byte)py;
-            sparks[i + 2] = (byte)vx;
+            sparks[i + 0] = (byte)sparkX;
+            sparks[i + 1] = (byte)sparkLift;
+            sparks[i + 2] = (byte)sparkY;
             sparks[i + 3] = (byte)life;
         }
     }
@@ -153,7 +153,7 @@ public final class GameScreen extends Node
         sinkSpeed = 2;
         sparks = new byte[40];
         rowHeads = new Track[screen.height];
-        hintId = -1;
+        hintIcon = -1;
         rowGenerations = new byte[screen.height];
         nextWearTime = 0L;
         lastUpdateTime = 0L;
@@ -168,7 +168,7 @@ public final class GameScreen extends Node
         addObject(npc, null);
     }
 
-    public final void addObject(Track npc, Track copyNpc)
+    public final void addObject(Track npc, Track source)
     {
         npc.apply();
         npc.next = firstObject;
@@ -180,8 +180,8 @@ public final class GameScreen extends Node
         objectCount++;
         if(mode == 5 && npc.isDroppings())
             setHint(20, (new StringBuffer()).append(ZooResources.getString(29)).append(" (").append(typeCounts[0]).append(")").toString());
-        if(copyNpc == null)
-            notifyVisitors(npc, copyNpc);
+        if(source == null)
+            notifyVisitors(npc, null);
         invalidateAll();
     }
 
@@ -190,7 +190,7 @@ public final class GameScreen extends Node
         removeObject(npc, null);
     }
 
-    public final void removeObject(Track npc, Track copyNpc)
+    public final void removeObject(Track npc, Track source)
     {
         if(npc.next != null)
             npc.next.previous = npc.previous;
@@ -202,7 +202,7 @@ public final class GameScreen extends Node
         objectCount--;
         if(mode == 5 && npc.isDroppings())
             setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
-        if(copyNpc == null)
+        if(source == null)
             notifyVisitors(npc, null);
         Visitor visitor;
         if(npc.isAnimal() && (visitor = (Visitor)npc).foe != null)
@@ -219,14 +219,14 @@ public final class GameScreen extends Node
         invalidateAll();
     }
 
-    public static final int tileX(int tile)
+    public static final int tileX(int packed)
     {
-        return tile >> 4 & 0xf;
+        return packed >> 4 & 0xf;
     }
 
-    public static final int tileY(int tile)
+    public static final int tileY(int packed)
     {
-        return tile & 0xf;
+        return packed & 0xf;
     }
 
     public final int getTileValue(int tile, int indexX, int indexY)
@@ -248,18 +248,18 @@ public final class GameScreen extends Node
         int stride = tileX(tileData[tile]) + 2 >> 1;
         int i = tileOffsets[tile] + indexY * stride + (indexX >> 1);
         byte b0 = tileIndices[i];
-        int tileType;
+        int packed;
         if((indexX & 1) == 0)
         {
             cellCounts[tileX(b0)]--;
-            tileType = b0 & 0xf | type << 4;
+            packed = b0 & 0xf | type << 4;
         } else
         {
             cellCounts[tileY(b0)]--;
-            tileType = b0 & 0xf0 | type;
+            packed = b0 & 0xf0 | type;
         }
         cellCounts[type]++;
-        tileIndices[i] = (byte)tileType;
+        tileIndices[i] = (byte)packed;
     }
 
     // Converts screen coordinates to isometric map coordinates (8.8 fixed point).
@@ -303,12 +303,12 @@ public final class GameScreen extends Node
     // Intersects the segment with the vertical line at x inside the clip height.
     private final boolean intersectColumn(Painter g, int x1, int y1, int x2, int y2, int x, short[] out)
     {
-        int clipY;
-        int clipY2 = (clipY = g.getClipY()) + g.getClipHeight();
+        int clipY = g.getClipY();
+        int clipY2 = clipY + g.getClipHeight();
         if(x1 < x && x2 < x || x1 > x && x2 > x || x1 == x2)
             return false;
-        int y;
-        if((y = y1 + (((x - x1) * (y2 - y1) << 8) / (x2 - x1) + 128 >> 8)) >= clipY && y <= clipY2)
+        int y = y1 + (((x - x1) * (y2 - y1) << 8) / (x2 - x1) + 128 >> 8);
+        if(y >= clipY && y <= clipY2)
         {
             out[0] = (short)x;
             out[1] = (short)y;
@@ -320,12 +320,12 @@ public final class GameScreen extends Node
     // Intersects the segment with the horizontal line at y inside the clip width.
     private final boolean intersectRow(Painter g, int x1, int y1, int x2, int y2, int y, short[] out)
     {
-        int clipX;
-        int clipX2 = (clipX = g.getClipX()) + g.getClipWidth();
+        int clipX = g.getClipX();
+        int clipX2 = clipX + g.getClipWidth();
         if(y1 < y && y2 < y || y1 > y && y2 > y || y1 == y2)
             return false;
-        int x;
-        if((x = x1 + (((y - y1) * (x2 - x1) << 8) / (y2 - y1) + 128 >> 8)) >= clipX && x <= clipX2)
+        int x = x1 + (((y - y1) * (x2 - x1) << 8) / (y2 - y1) + 128 >> 8);
+        if(x >= clipX && x <= clipX2)
         {
             out[0] = (short)x;
             out[1] = (short)y;
@@ -376,7 +376,7 @@ public final class GameScreen extends Node
                         stream.writeShort(32767);
                         return;
                     }
-                    catch(IOException _ex)
+                    catch(IOException e)
                     {
                         return;
                     }
@@ -414,15 +414,13 @@ public final class GameScreen extends Node
                 {
                     stream.writeShort(py);
                 }
-                catch(IOException _ex) { }
+                catch(IOException e) { }
             }
-            int slot = ZooMIDlet.currentKind;
-            int level = ZooMIDlet.currentLevel;
             int terrain = 0;
             // tiles other than the base map have one terrain for all cells
-            int flatTile;
-            if((flatTile = mode != 10 && tile == 0 ? 0 : 1) != 0)
-                terrain = cellValues[slot][level][tile] & 0xf;
+            boolean flatTile = mode == 10 || tile != 0;
+            if(flatTile)
+                terrain = cellValues[ZooMIDlet.currentKind][ZooMIDlet.currentLevel][tile] & 0xf;
             for(; py < clipY2 && col < numX && row < numY; py += 8)
             {
                 int cx = col;
@@ -434,15 +432,14 @@ public final class GameScreen extends Node
                     {
                         stream.writeShort(px);
                     }
-                    catch(IOException _ex) { }
+                    catch(IOException e) { }
                 }
                 // terrains are written to the stream run-length encoded
                 int runValue = -1;
                 int runLength = 0;
-                Object rowTag = null;
                 while(px < clipX2 && cy >= 0 && cx < numX)
                 {
-                    if(flatTile == 0)
+                    if(!flatTile)
                         terrain = getTileValue(tile, cx, cy);
                     if(stream != null)
                     {
@@ -454,7 +451,7 @@ public final class GameScreen extends Node
                             {
                                 stream.writeByte(runLength << 3 | runValue);
                             }
-                            catch(IOException _ex) { }
+                            catch(IOException e) { }
                             runValue = terrain;
                             runLength = 0;
                         }
@@ -475,7 +472,7 @@ public final class GameScreen extends Node
                             stream.writeByte(runLength << 3 | runValue);
                         stream.writeByte(-1);
                     }
-                    catch(IOException _ex) { }
+                    catch(IOException e) { }
                 }
                 if(row != numY - 1 && tmpPoint2[0] >= clipX)
                 {
@@ -493,7 +490,7 @@ public final class GameScreen extends Node
                 {
                     stream.writeShort(32767);
                 }
-                catch(IOException _ex) { }
+                catch(IOException e) { }
             }
             mapToScreen(tmpPoint2, tmpPoint, tile);
             g.popState(true);
@@ -507,7 +504,7 @@ public final class GameScreen extends Node
     {
         synchronized(screen)
         {
-            g.setColor(2960685);
+            g.setColor(0x2D2D2D);
             g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
             if(store != null)
             {
@@ -515,7 +512,7 @@ public final class GameScreen extends Node
                 {
                     store.writeByte(tileData.length);
                 }
-                catch(IOException _ex) { }
+                catch(IOException e) { }
             }
             for(int tile = 0; tile < tileData.length; tile++)
                 drawRegion(g, tile);
@@ -530,8 +527,8 @@ public final class GameScreen extends Node
                 return diff;
             return diff >> 1;
         }
-        int step;
-        if((step = diff >> 2) > 12)
+        int step = diff >> 2;
+        if(step > 12)
             step = 12;
         else
         if(step < -12)
@@ -545,12 +542,11 @@ public final class GameScreen extends Node
         int clipY = g.getClipY();
         int clipX2 = clipX + g.getClipWidth();
         int clipY2 = clipY + g.getClipHeight();
-        RmsStream stream;
-        if((stream = this.store) != null)
+        RmsStream stream = this.store;
+        if(stream != null)
         {
             int count = 0;
             int length = rowHeads.length;
-            int unusedIndex = 0;
             for(int row = 0; row < length; row++)
             {
                 if(rowGenerations[row] == rowGeneration)
@@ -560,10 +556,10 @@ public final class GameScreen extends Node
                         if(all || obj.isAnimal() || obj.isDroppings() || obj.isSign())
                         {
                             short[] bounds = obj.getOutline();
-                            int px1 = bounds[0] < clipX ? clipX : (int)bounds[0];
-                            int py1 = bounds[1] < clipY ? clipY : (int)bounds[1];
-                            int px2 = bounds[2] > clipX2 ? clipX2 : (int)bounds[2];
-                            int py2 = bounds[3] > clipY2 ? clipY2 : (int)bounds[3];
+                            int px1 = bounds[0] < clipX ? clipX : bounds[0];
+                            int py1 = bounds[1] < clipY ? clipY : bounds[1];
+                            int px2 = bounds[2] > clipX2 ? clipX2 : bounds[2];
+                            int py2 = bounds[3] > clipY2 ? clipY2 : bounds[3];
                             if(px1 < px2 && py1 < py2)
                                 count++;
                         }
@@ -574,7 +570,7 @@ public final class GameScreen extends Node
             {
                 stream.writeShort(count);
             }
-            catch(IOException _ex) { }
+            catch(IOException e) { }
         }
         int length = rowHeads.length;
         int slot = 0;
@@ -587,10 +583,10 @@ public final class GameScreen extends Node
                     if(all || obj.isAnimal() || obj.isDroppings() || obj.isSign())
                     {
                         short[] bounds = obj.getOutline();
-                        int px1 = bounds[0] < clipX ? clipX : (int)bounds[0];
-                        int py1 = bounds[1] < clipY ? clipY : (int)bounds[1];
-                        int px2 = bounds[2] > clipX2 ? clipX2 : (int)bounds[2];
-                        int py2 = bounds[3] > clipY2 ? clipY2 : (int)bounds[3];
+                        int px1 = bounds[0] < clipX ? clipX : bounds[0];
+                        int py1 = bounds[1] < clipY ? clipY : bounds[1];
+                        int px2 = bounds[2] > clipX2 ? clipX2 : bounds[2];
+                        int py2 = bounds[3] > clipY2 ? clipY2 : bounds[3];
                         if(px1 < px2 && py1 < py2)
                         {
                             if(all)
@@ -621,13 +617,13 @@ public final class GameScreen extends Node
             if(mode == 8)
             {
                 g.setFont(2);
-                g.setColor(16767322);
+                g.setColor(0xFFD95A);
                 if(subState != 0 && subState != 4)
                 {
                     if(subState == 2)
                         g.drawResource(36, screen.width >> 1, screen.height >> 1, 3);
                     else
-                    if(subState == 2 || subState == 3)
+                    if(subState == 3)
                         g.drawString(ZooResources.getString(190), screen.width >> 1, screen.height >> 1, 17);
                 } else
                 {
@@ -658,32 +654,26 @@ public final class GameScreen extends Node
         lastViewOffset[1] = viewOffset[1];
         if(xDelta != 0 || yDelta != 0)
         {
-            int d1 = xDelta < 0 ? -xDelta : xDelta;
-            int d2 = yDelta < 0 ? -yDelta : yDelta;
-            if(d1 >= screen.width || d2 >= screen.height)
+            int absX = xDelta < 0 ? -xDelta : xDelta;
+            int absY = yDelta < 0 ? -yDelta : yDelta;
+            if(absX >= screen.width || absY >= screen.height)
             {
                 addDirtyRect(0, 0, screen.width, screen.height);
                 return;
             }
             screen.blitAndSwap(xDelta, yDelta);
-            int clipX = 0;
-            int clipY = 0;
-            int clipX2 = 0;
-            int clipY2 = 0;
-            int deviceClipX = 0;
-            int deviceClipY = 0;
             if(xDelta < 0)
-                addDirtyRect(screen.width - d1, 0, screen.width, screen.height);
+                addDirtyRect(screen.width - absX, 0, screen.width, screen.height);
             else
             if(xDelta > 0)
-                addDirtyRect(0, 0, d1, screen.height);
+                addDirtyRect(0, 0, absX, screen.height);
             if(yDelta < 0)
             {
-                addDirtyRect(0, screen.height - d2, screen.width, screen.height);
+                addDirtyRect(0, screen.height - absY, screen.width, screen.height);
                 return;
             }
             if(yDelta > 0)
-                addDirtyRect(0, 0, screen.width, d2);
+                addDirtyRect(0, 0, screen.width, absY);
         }
     }
 
@@ -704,11 +694,11 @@ public final class GameScreen extends Node
         return -1;
     }
 
-    public final void notifyVisitors(Track item1, Track item2)
+    public final void notifyVisitors(Track changedObject, Track excluded)
     {
         for(Visitor t = this.firstVisitor; t != null; t = t.nextVisitor)
-            if(t != item2)
-                t.reactTo(item1);
+            if(t != excluded)
+                t.reactTo(changedObject);
     }
 
     // Draws the 2x2 placement preview, or applies it to the map when g is null.
@@ -742,9 +732,9 @@ public final class GameScreen extends Node
         sy -= 16;
         int valid = 0;
         int bit = 1;
-        int startX = sx;
-        int startY = sy;
-        int changed = 0;
+        int outlineX = sx;
+        int outlineY = sy;
+        boolean changed = false;
         for(int i = 0; i < 2; i++)
         {
             int x = sx;
@@ -753,8 +743,8 @@ public final class GameScreen extends Node
             {
                 tmpPoint[0] = (short)(x + 16);
                 tmpPoint[1] = (short)(y + 8);
-                int tile;
-                if((tile = findTileAt(tmpPoint[0], tmpPoint[1], 0)) == 0)
+                int tile = findTileAt(tmpPoint[0], tmpPoint[1], 0);
+                if(tile == 0)
                 {
                     valid |= bit;
                     screenToMap(tmpPoint, tmpPoint2, tile);
@@ -762,7 +752,7 @@ public final class GameScreen extends Node
                     int cellY = tmpPoint2[1] >> 8;
                     if(g == null)
                     {
-                        changed = 1;
+                        changed = true;
                         setTileType(tile, cellX, cellY, selectedKind);
                     } else
                     {
@@ -778,18 +768,16 @@ public final class GameScreen extends Node
             sx -= 16;
             sy += 8;
         }
-        int outlineX = startX;
-        int outlineY = startY;
         if(g == null)
         {
-            if(changed != 0)
+            if(changed)
             {
                 score -= costs[selectedKind];
-                notifyVisitors((Track)null, (Track)null);
+                notifyVisitors(null, null);
             }
             return;
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         int mask = 1;
         for(int i = 0; i < 2; i++)
         {
@@ -818,14 +806,14 @@ public final class GameScreen extends Node
             outlineX -= 16;
             outlineY += 8;
         }
-        int cost;
-        if((cost = costs[selectedKind]) != 0)
+        int cost = costs[selectedKind];
+        if(cost != 0)
         {
             int textX = cursorPos[0] + 8;
             int textY = cursorPos[1] + 8;
             String s = (new StringBuffer()).append("(-$").append(cost).append(")").toString();
             g.setFont(0);
-            g.drawShadowedText(0, 15790080, s, textX, textY, 17);
+            g.drawShadowedText(0, 0xF0F000, s, textX, textY, 17);
         }
         g.popState(true);
         if(rightCommand != 15)
@@ -836,9 +824,9 @@ public final class GameScreen extends Node
 
     public final boolean drawHeldObject(Painter g)
     {
-        Track obj;
-        short[] bounds;
-        int w = (bounds = (obj = this.focus).getOutline())[2] - bounds[0];
+        Track obj = this.focus;
+        short[] bounds = obj.getOutline();
+        int w = bounds[2] - bounds[0];
         int h = bounds[3] - bounds[1];
         mapToScreen(tmpPoint, obj.position);
         int xDiff = tmpPoint[0] - bounds[0];
@@ -878,12 +866,12 @@ public final class GameScreen extends Node
             obj.render(g);
             g.translate(2, 2);
         }
-        int price;
-        if((price = obj.profile.getProperty(15) >> 16) != 0 && mode != 3)
+        int price = obj.profile.getProperty(15) >> 16;
+        if(price != 0 && mode != 3)
         {
             int textX = cursorPos[0] + 20;
             int textY = cursorPos[1] + 20;
-            g.drawShadowedText(0, 15790080, (new StringBuffer()).append("(-$").append(price).append(")").toString(), textX, textY, 20);
+            g.drawShadowedText(0, 0xF0F000, (new StringBuffer()).append("(-$").append(price).append(")").toString(), textX, textY, 20);
             if(obj.isAnimal())
             {
                 if(((Visitor)obj).sex == 0)
@@ -934,8 +922,7 @@ public final class GameScreen extends Node
             wait = 1000;
         if(timeout == 0)
             cooldownEnd = Long.MAX_VALUE;
-        int result;
-        if((result = this.screen.showChoiceDialog(ZooResources.getString(57), ZooResources.getString(textId), 8, 19, 34)) == 19)
+        if(this.screen.showChoiceDialog(ZooResources.getString(57), ZooResources.getString(textId), 8, 19, 34) == 19)
         {
             phase++;
             invalidateAll();
@@ -955,7 +942,7 @@ public final class GameScreen extends Node
         {
             menuScreen = MenuScreen.create(1);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         this.screen.inGame = true;
         this.screen.pushItem(menuScreen);
         this.screen.busy = false;
@@ -966,7 +953,6 @@ public final class GameScreen extends Node
     public final void checkTimers()
     {
         long now = System.currentTimeMillis();
-        int unusedFlag = 0;
         if(now > phaseDeadline || phase == 3 && focus != null && focus.profile.registryIndex == 1 && screen.currentItem == this
                 || phase == 7 && mode == 1 && selectedKind == 4 && screen.currentItem == this || phase == 12 && rightCommand == 12)
         {
@@ -1026,7 +1012,7 @@ public final class GameScreen extends Node
                     if(cellCounts[4] >= 7)
                     {
                         showTutorialStep(211, 3000, 0);
-                        countCity();
+                        returnToMainMode();
                     }
                     break;
 
@@ -1117,36 +1103,35 @@ public final class GameScreen extends Node
         }
         if(mode == 4 && anchor.inputPending)
         {
-            if(anchor.inputPending)
-                openMainMenu();
+            openMainMenu();
             if(this.screen.currentItem.itemType == 0)
                 this.screen.queueEvent(0, 4);
         }
         int scoreCopy = score;
         if(lastScore < score && mode != 10 && mode != 9)
         {
-            int newSlot = ZooMIDlet.currentKind;
+            int newKind = ZooMIDlet.currentKind;
             int newLevel = ZooMIDlet.currentLevel;
-            int threshold = levelThresholds[newSlot][newLevel];
+            int threshold = levelThresholds[newKind][newLevel];
             if(lastScore < threshold && score >= threshold)
             {
                 newLevel++;
-                if(newLevel >= ZooMIDlet.slotCounts[newSlot])
+                if(newLevel >= ZooMIDlet.slotCounts[newKind])
                 {
-                    newSlot++;
+                    newKind++;
                     newLevel = 1;
                 }
-                if(newSlot == 3)
+                if(newKind == 3)
                 {
                     this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(181), -1, 23, 34);
                     scoreBonus += 250000;
                     score += 250000;
                 } else
-                if((ZooMIDlet.kindLockMask & 1 << newSlot) == 0)
+                if((ZooMIDlet.kindLockMask & 1 << newKind) == 0)
                 {
                     long oldFlags = levelFlags[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
-                    long newFlags = levelFlags[newSlot][newLevel];
-                    int announced = 0;
+                    long newFlags = levelFlags[newKind][newLevel];
+                    boolean announced = false;
                     int index = 0;
                     while(index < ResourceSprite.registry.length)
                     {
@@ -1158,26 +1143,20 @@ public final class GameScreen extends Node
                         }
                         this.screen.showChoiceDialog(ZooResources.getString(60),
                                 (new StringBuffer()).append(ZooResources.getString(175)).append(sprite.getName()).append(ZooResources.getString(176))
-                                .append(ZooMIDlet.zooNames[newSlot][newLevel]).append("!").toString(), -1, 23, 34);
-                        ZooMIDlet.zooLockMasks[newSlot] &= ~(1 << newLevel);
-                        scoreBonus += 0;
-                        score += 0;
-                        announced = 1;
+                                .append(ZooMIDlet.zooNames[newKind][newLevel]).append("!").toString(), -1, 23, 34);
+                        ZooMIDlet.zooLockMasks[newKind] &= ~(1 << newLevel);
+                        announced = true;
                         break;
                     }
-                    if(announced == 0)
+                    if(!announced)
                     {
                         this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(174), -1, 23, 34);
-                        ZooMIDlet.zooLockMasks[newSlot] &= ~(1 << newLevel);
-                        scoreBonus += 0;
-                        score += 0;
+                        ZooMIDlet.zooLockMasks[newKind] &= ~(1 << newLevel);
                     }
                 } else
                 {
                     this.screen.showChoiceDialog(ZooResources.getString(60), ZooResources.getString(177), -1, 23, 34);
-                    ZooMIDlet.kindLockMask &= ~(1 << newSlot);
-                    scoreBonus += 0;
-                    score += 0;
+                    ZooMIDlet.kindLockMask &= ~(1 << newKind);
                 }
                 lastScore = score;
                 invalidateAll();
@@ -1189,7 +1168,7 @@ public final class GameScreen extends Node
         updateCursor();
         updateSparks(-20);
         advanceAnim();
-        int oldLoad = this.averageHappiness;
+        int oldHappiness = this.averageHappiness;
         updated = false;
         Visitor nextVisitor;
         for(Visitor t = this.firstVisitor; t != null; t = nextVisitor)
@@ -1206,10 +1185,10 @@ public final class GameScreen extends Node
         }
         this.averageHappiness = 0;
         int visitorCount = 0;
-        int spawnCheck = ZooMIDlet.currentKind >= 1 && nextWearTime < now ? 1 : 0;
+        boolean wearDue = ZooMIDlet.currentKind >= 1 && nextWearTime < now;
         for(Track obj = this.firstObject; obj != null; obj = obj.next)
         {
-            if(spawnCheck != 0 && obj.isFence() && ZooMIDlet.nextRandom(100) <= 5)
+            if(wearDue && obj.isFence() && ZooMIDlet.nextRandom(100) <= 5)
             {
                 obj.frame++;
                 short[] bounds = obj.getOutline();
@@ -1225,7 +1204,7 @@ public final class GameScreen extends Node
         }
         if(visitorCount > 0)
             this.averageHappiness /= visitorCount;
-        if(this.firstVisitor != null && mode != 9 && mode != 10 && this.averageHappiness < 20 && oldLoad >= 20)
+        if(this.firstVisitor != null && mode != 9 && mode != 10 && this.averageHappiness < 20 && oldHappiness >= 20)
         {
             this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
             invalidateAll();
@@ -1238,7 +1217,7 @@ public final class GameScreen extends Node
         }
         if(scoreCopy != score)
             previousScore = scoreCopy;
-        if(hintPending && 0 >= hintDelay--)
+        if(hintPending && hintDelay-- <= 0)
         {
             onKey(7);
             hintPending = false;
@@ -1255,18 +1234,18 @@ public final class GameScreen extends Node
             {
             case 0:
             {
-                int changed = 0;
+                boolean changed = false;
                 int length = visitor.stats.length;
                 for(int i = 0; i < length; i++)
                 {
-                    if(visitor.stats[i] != visitor.lowMarks[i])
+                    if(visitor.stats[i] != Visitor.lowMarks[i])
                     {
-                        changed = 1;
+                        changed = true;
                         break;
                     }
                 }
-                if(changed != 0)
-                    screen.setBubbleText(describeVisitor((Visitor)this.focus), true);
+                if(changed)
+                    screen.setBubbleText(describeVisitor(visitor), true);
                 break;
             }
 
@@ -1279,18 +1258,16 @@ public final class GameScreen extends Node
                 {
                 case 0:
                 {
-                    Screen panel;
-                    ItemGrid grid = (ItemGrid)(panel = (Screen)screen.currentItem).lastChild;
+                    ItemGrid grid = (ItemGrid)((Screen)screen.currentItem).lastChild;
                     int length = visitor.stats.length;
                     for(int i = 0; i < length; i++)
                     {
                         int val = visitor.stats[i];
-                        int lastVal = visitor.lowMarks[i];
-                        Object[] item;
-                        Painter.getImageWidth((item = grid.items[i])[0]);
+                        int lowMark = Visitor.lowMarks[i];
+                        Object[] item = grid.items[i];
                         drawDetailRow(Painter.wrapImage(item[0]), i, val, Painter.getImageWidth(item[0]), Painter.getImageHeight(item[0]));
                         // update the text of the selected row
-                        if(grid.selectedIndex == i && val != lastVal)
+                        if(grid.selectedIndex == i && val != lowMark)
                         {
                             item[1] = (new StringBuffer()).append(ZooResources.getString(statLabelIds[i])).append(": ").append(val).toString();
                             screen.setBubbleText((String)item[1], true);
@@ -1309,16 +1286,16 @@ public final class GameScreen extends Node
     // Links the object into the depth list of its screen row.
     public final void insertIntoRow(Track obj)
     {
-        short[] bounds;
-        short bx1 = (bounds = obj.getOutline())[0] < 0 ? (short)0 : bounds[0];
-        short by1 = bounds[1] < 0 ? (short)0 : bounds[1];
-        short bx2 = bounds[2] > screen.width ? (short)screen.width : bounds[2];
-        short by2 = bounds[3] > screen.height ? (short)screen.height : bounds[3];
+        short[] bounds = obj.getOutline();
+        short bx1 = bounds[0] < 0 ? 0 : bounds[0];
+        short by1 = bounds[1] < 0 ? 0 : bounds[1];
+        short bx2 = bounds[2] > screen.width ? screen.width : bounds[2];
+        short by2 = bounds[3] > screen.height ? screen.height : bounds[3];
         if(bx1 < bx2 && by1 < by2)
         {
             mapToScreen(tmpPoint2, obj.position);
-            int row;
-            if((row = tmpPoint2[1]) < 0)
+            int row = tmpPoint2[1];
+            if(row < 0)
                 row = 0;
             else
             if(row >= screen.height)
@@ -1380,7 +1357,7 @@ public final class GameScreen extends Node
             int maxY = minY + screen.height / 2 - n - n;
             int edgeW = (maxX - minX >> 1) - 10;
             int edgeH = (maxY - minY >> 1) - 10;
-            g.setColor(n == 0 ? 16767322 : 3029808);
+            g.setColor(n == 0 ? 0xFFD95A : 0x2E3B30);
             g.fillRect(minX, minY, edgeW + 1, 1);
             g.fillRect(maxX - edgeW, minY, edgeW + 1, 1);
             g.fillRect(minX, maxY, edgeW + 1, 1);
@@ -1445,18 +1422,16 @@ public final class GameScreen extends Node
             {
                 String s = (new StringBuffer()).append("$").append(score).toString();
                 g.setFont(0);
-                g.setColor(7956530);
+                g.setColor(0x796832);
                 int textWidth = Painter.getTextWidth(0, s);
                 int boxHeight = Painter.getFontLineHeight(0) + 2;
-                int boxOffset = 0;
                 g.fillRect((this.screen.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
-                g.setColor(16767322);
+                g.setColor(0xFFD95A);
                 g.drawRect((this.screen.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
                 if(previousScore <= score)
-                    g.setColor(61440);
+                    g.setColor(0x00F000);
                 else
-                    g.setColor(15728640);
-                int textOffset = 0;
+                    g.setColor(0xF00000);
                 g.drawString(s, this.screen.width >> 1, 8, 17);
             }
             if(mode != 9 && mode != 10 && firstVisitor != null)
@@ -1476,9 +1451,9 @@ public final class GameScreen extends Node
                 int barY = y + (ZooResources.getFrameHeight(ZooResources.animData, frame) - 8 >> 1);
                 int barX2 = barX + 64 - 14;
                 int barY2 = barY + 8;
-                g.setColor(7956530);
+                g.setColor(0x796832);
                 g.fillRect(barX, barY, barX2 - barX, barY2 - barY);
-                g.setColor(16767322);
+                g.setColor(0xFFD95A);
                 g.drawRect(barX, barY, barX2 - barX - 1, barY2 - barY - 1);
                 g.setColor(ZooMIDlet.scoreColorValue(averageHappiness));
                 barX += 2;
@@ -1499,18 +1474,18 @@ public final class GameScreen extends Node
             if(mode == 10)
             {
                 Track current = this.anchor;
-                Track left = this.anchor.next;
-                Track right = this.anchor.previous;
-                if(left == null)
-                    left = firstObject;
-                if(right == null)
+                Track following = this.anchor.next;
+                Track preceding = this.anchor.previous;
+                if(following == null)
+                    following = firstObject;
+                if(preceding == null)
                 {
-                    for(right = current; right.next != null; right = right.next) { }
+                    for(preceding = current; preceding.next != null; preceding = preceding.next) { }
                 }
-                if(left != null)
+                if(following != null)
                 {
                     mapToScreen(tmpPoint, current.position);
-                    mapToScreen(tmpPoint2, left.position);
+                    mapToScreen(tmpPoint2, following.position);
                     int dx = tmpPoint2[0] - tmpPoint[0];
                     int dy = tmpPoint2[1] - tmpPoint[1];
                     if(dx < 0 && dy == 0)
@@ -1525,10 +1500,10 @@ public final class GameScreen extends Node
                     if(dx == 0)
                         drawArrow(g, 3);
                 }
-                if(right != null)
+                if(preceding != null)
                 {
                     mapToScreen(tmpPoint, current.position);
-                    mapToScreen(tmpPoint2, right.position);
+                    mapToScreen(tmpPoint2, preceding.position);
                     int dx = tmpPoint2[0] - tmpPoint[0];
                     int dy = tmpPoint2[1] - tmpPoint[1];
                     if(dx < 0 && dy == 0)
@@ -1544,10 +1519,10 @@ public final class GameScreen extends Node
                         drawArrow(g, 3);
                 }
             }
-            if(hint != null || hintId != -1)
+            if(hint != null || hintIcon != -1)
             {
                 g.setFont(2);
-                g.drawHeader(0, 0, this.screen.width, hint, hintId);
+                g.drawHeader(0, 0, this.screen.width, hint, hintIcon);
             }
             drawMenu(g);
             return;
@@ -1587,8 +1562,6 @@ public final class GameScreen extends Node
 
     public final void drawArrow(Painter g, int dir)
     {
-        int offsetX = 0;
-        int offsetY = 0;
         int centerX = 0;
         int centerY = 0;
         switch(dir)
@@ -1622,8 +1595,8 @@ public final class GameScreen extends Node
     // Animates the removed object sinking into its hole.
     public final void drawSinking(Painter g)
     {
-        short[] bounds;
-        int h = (bounds = sinkingObject.getOutline())[3] - bounds[1];
+        short[] bounds = sinkingObject.getOutline();
+        int h = bounds[3] - bounds[1];
         int w = bounds[2] - bounds[0];
         mapToScreen(tmpPoint, sinkingPos);
         short cx = tmpPoint[0];
@@ -1632,8 +1605,8 @@ public final class GameScreen extends Node
             cy += 48;
         else
             cy += h;
-        int size;
-        if((size = sinkDepth - sinkEndDepth) > 10)
+        int size = sinkDepth - sinkEndDepth;
+        if(size > 10)
             size = 10;
         g.setColor(0);
         if(sinkEndDepth != 0)
@@ -1686,8 +1659,7 @@ public final class GameScreen extends Node
 
     public final String describeVisitor(Visitor v)
     {
-        String name = v.label;
-        String s = (new StringBuffer()).append(name).append("\n").toString();
+        String s = (new StringBuffer()).append(v.label).append("\n").toString();
         int n = v.stats.length;
         for(int i = 0; i < n; i++)
         {
@@ -1701,8 +1673,8 @@ public final class GameScreen extends Node
 
     public final void drawHint()
     {
-        Track obj;
-        if((obj = this.focus) != null)
+        Track obj = this.focus;
+        if(obj != null)
         {
             if(obj.isAnimal())
             {
@@ -1718,28 +1690,28 @@ public final class GameScreen extends Node
             } else
             if(obj.isDroppings())
             {
-                String s1;
+                String agePrefix;
                 if(obj.cooldown <= 42)
-                    s1 = (new StringBuffer()).append(ZooResources.getString(194)).append(" ").toString();
+                    agePrefix = (new StringBuffer()).append(ZooResources.getString(194)).append(" ").toString();
                 else
                 if(obj.cooldown <= 84)
-                    s1 = "";
+                    agePrefix = "";
                 else
-                    s1 = (new StringBuffer()).append(ZooResources.getString(195)).append(" ").toString();
-                s = (new StringBuffer()).append(s1).append(obj.profile.getName()).toString();
+                    agePrefix = (new StringBuffer()).append(ZooResources.getString(195)).append(" ").toString();
+                s = (new StringBuffer()).append(agePrefix).append(obj.profile.getName()).toString();
             } else
             if(obj.isFood())
             {
-                String s2 = (new StringBuffer()).append(obj.profile.getName()).append(" (").toString();
-                String s3;
+                String namePart = (new StringBuffer()).append(obj.profile.getName()).append(" (").toString();
+                String amountPart;
                 if(obj.cooldown <= 42)
-                    s3 = (new StringBuffer()).append(s2).append(ZooResources.getString(196)).toString();
+                    amountPart = (new StringBuffer()).append(namePart).append(ZooResources.getString(196)).toString();
                 else
                 if(obj.cooldown <= 84)
-                    s3 = (new StringBuffer()).append(s2).append(ZooResources.getString(197)).toString();
+                    amountPart = (new StringBuffer()).append(namePart).append(ZooResources.getString(197)).toString();
                 else
-                    s3 = (new StringBuffer()).append(s2).append(ZooResources.getString(198)).toString();
-                s = (new StringBuffer()).append(s3).append(")").toString();
+                    amountPart = (new StringBuffer()).append(namePart).append(ZooResources.getString(198)).toString();
+                s = (new StringBuffer()).append(amountPart).append(")").toString();
             } else
             {
                 s = obj.profile.getName();
@@ -1749,8 +1721,8 @@ public final class GameScreen extends Node
         }
         if(mode != 10 && mode != 9)
         {
-            int tile;
-            if((tile = findTileAt(cursorPos[0], cursorPos[1], 0)) == -1)
+            int tile = findTileAt(cursorPos[0], cursorPos[1], 0);
+            if(tile == -1)
             {
                 this.screen.resetBubbleTimes();
                 return;
@@ -1765,8 +1737,8 @@ public final class GameScreen extends Node
 
     public final void updateHover()
     {
-        long tick;
-        if((tick = System.currentTimeMillis()) - lastUpdateTime < 200L)
+        long tick = System.currentTimeMillis();
+        if(tick - lastUpdateTime < 200L)
             return;
         lastUpdateTime = tick;
         focus = null;
@@ -1777,8 +1749,8 @@ public final class GameScreen extends Node
             {
                 for(Track elem = rowHeads[idx]; elem != null; elem = elem.nextInRow)
                 {
-                    short[] pos = elem.getOutline();
-                    if(cursorPos[0] >= pos[0] && cursorPos[0] <= pos[2] && cursorPos[1] >= pos[1] && cursorPos[1] <= pos[3])
+                    short[] bounds = elem.getOutline();
+                    if(cursorPos[0] >= bounds[0] && cursorPos[0] <= bounds[2] && cursorPos[1] >= bounds[1] && cursorPos[1] <= bounds[3])
                     {
                         if(mode != 5)
                         {
@@ -1831,14 +1803,12 @@ public final class GameScreen extends Node
                 this.cursorDelta[1] = 0;
                 cursorVel[1] = 0;
                 mapToScreen(cursorPos, obj.position);
-                short[] bounds;
-                int h = (bounds = obj.getOutline())[3] - bounds[1] + Painter.getResourceHeight(18);
+                short[] bounds = obj.getOutline();
+                int h = bounds[3] - bounds[1] + Painter.getResourceHeight(18);
                 // keep the cursor above the anchored object
                 cursorPos[1] -= (h >> 1) + (h >> 2);
             }
             screenToMap(cursorPos, tmpPoint);
-            int unusedX = 0;
-            int unusedY = 0;
             int halfW = Painter.getResourceWidth(16) >> 1;
             int halfH = Painter.getResourceHeight(16) >> 1;
             for(int axis = 0; axis < 2; axis++)
@@ -1852,7 +1822,7 @@ public final class GameScreen extends Node
                     cursorVel[axis] = (byte)-step;
                 cursorPos[axis] += cursorVel[axis];
             }
-            int moved = 0;
+            boolean moved = false;
             if(cursorPos[0] < 0)
                 cursorPos[0] = 0;
             else
@@ -1874,7 +1844,7 @@ public final class GameScreen extends Node
                     diffX = clampScroll(diffX);
                 viewOffset[0] -= diffX;
                 cursorPos[0] += diffX;
-                moved = diffX != 0 ? 1 : 0;
+                moved = diffX != 0;
             }
             if(this.cursorDelta[1] == 0)
             {
@@ -1883,20 +1853,19 @@ public final class GameScreen extends Node
                     diffY = clampScroll(diffY);
                 viewOffset[1] -= diffY;
                 cursorPos[1] += diffY;
-                moved = moved == 0 && diffY == 0 ? 0 : 1;
+                moved = moved || diffY != 0;
             }
             if(mode == 10)
             {
-                if(moved != 0)
+                if(moved)
                     focus = null;
                 else
                     focus = this.anchor;
                 drawHint();
             }
             visible = visible && oldViewX == viewOffset[0] && oldViewY == viewOffset[1];
-            int newTile;
             // keep the cursor near the tile it was last on
-            if((newTile = findTileAt(cursorPos[0], cursorPos[1], -2)) == -1 && currentTile != -1)
+            if(findTileAt(cursorPos[0], cursorPos[1], -2) == -1 && currentTile != -1)
             {
                 int numX = tileX(tileData[currentTile]) + 1;
                 int numY = tileY(tileData[currentTile]) + 1;
@@ -1920,22 +1889,20 @@ public final class GameScreen extends Node
                 int step = axis == 0 ? 16 : 8;
                 int origin = -viewOffset[axis] - 3200;
                 short mask = (short)(step - 1 ^ 0xffff);
-                cursorPos[axis] += (short)(step >> 1);
+                cursorPos[axis] += step >> 1;
                 cursorPos[axis] = (short)(origin + (cursorPos[axis] - origin & mask));
             }
             scrollBackground();
         }
         if(!verticalKeyHeld)
         {
-            byte[] delta = this.cursorDelta;
             cursorVel[1] = 0;
-            delta[1] = 0;
+            cursorDelta[1] = 0;
         }
         if(!horizontalKeyHeld)
         {
-            byte[] delta = this.cursorDelta;
             cursorVel[0] = 0;
-            delta[0] = 0;
+            cursorDelta[0] = 0;
         }
         inputPending = false;
     }
@@ -1966,8 +1933,8 @@ public final class GameScreen extends Node
 
     public final boolean handleKey(int rawKey)
     {
-        int key;
-        if((key = translateKey(rawKey)) == 50 || key == 56)
+        int key = translateKey(rawKey);
+        if(key == 50 || key == 56)
             verticalKeyHeld = true;
         if(key == 52 || key == 54)
             horizontalKeyHeld = true;
@@ -2063,19 +2030,19 @@ public final class GameScreen extends Node
         menuSelection = 0;
     }
 
-    public final void clearHints()
+    public final void hideMenu()
     {
         menuAnim = 0;
         flags &= ~4;
     }
 
-    public final void lockView()
+    public final void showMenu()
     {
         clearHint();
         if((flags & 2) != 0)
             setMenuOpen();
         else
-            unlockView();
+            setMenuClosed();
         flags |= 4;
     }
 
@@ -2086,7 +2053,7 @@ public final class GameScreen extends Node
         hideCursor();
     }
 
-    public final void unlockView()
+    public final void setMenuClosed()
     {
         menuTarget = (byte)(Painter.getResourceWidth(3) >> 2);
         flags &= ~2;
@@ -2097,18 +2064,16 @@ public final class GameScreen extends Node
     {
         if(this.menuAnim == 0 && (flags & 4) == 0)
             return;
-        int refresh = 0;
+        boolean refresh = false;
         byte sel = this.menuSelection;
         if((flags & 2) == 0)
             sel = -1;
         else
-            refresh = this.menuAnim != menuTarget ? 1 : 0;
+            refresh = this.menuAnim != menuTarget;
         int step = clampScroll(menuTarget - this.menuAnim);
         this.menuAnim += step;
-        if(refresh != 0 && this.menuAnim != menuTarget)
-            refreshCards();
-        int unusedX = 0;
-        int unusedY = 0;
+        if(refresh && this.menuAnim != menuTarget)
+            showMenuLabel();
         byte anim = this.menuAnim;
         int iconH = Painter.getResourceHeight(4);
         g.setColor(0);
@@ -2132,7 +2097,6 @@ public final class GameScreen extends Node
 
     public final boolean handleMenuKey(int key)
     {
-        int unusedFlag = 0;
         if(mode != 5 && mode != 0 && mode != 4 || key != 35)
         {
             if(mode != 10 && mode != 9)
@@ -2229,7 +2193,7 @@ public final class GameScreen extends Node
             if(oldSelection != this.menuSelection)
             {
                 ZooResources.playSound(7);
-                refreshCards();
+                showMenuLabel();
             }
             return true;
         }
@@ -2237,9 +2201,8 @@ public final class GameScreen extends Node
         return true;
     }
 
-    public final void refreshCards()
+    public final void showMenuLabel()
     {
-        int unusedOffset = 0;
         int iconH = Painter.getResourceHeight(3);
         int gap = screen.height - 20 - (iconH << 2) >> 2;
         int spacing = iconH + gap;
@@ -2265,7 +2228,7 @@ public final class GameScreen extends Node
                 setRightCommand(7);
                 return;
             }
-            clearHints();
+            hideMenu();
             setHint(focus.slot, ZooResources.getString(33));
             screen.enterBusy();
             screen.exitBusy();
@@ -2316,19 +2279,19 @@ public final class GameScreen extends Node
         addDirtyRect(0, 0, screen.width, screen.height);
     }
 
-    public final void setHint(int id, String s)
+    public final void setHint(int icon, String s)
     {
         this.hint = s;
-        this.hintId = id;
+        this.hintIcon = icon;
     }
 
     public final void clearHint()
     {
         hint = null;
-        hintId = -1;
+        hintIcon = -1;
     }
 
-    public final void showItemMenu()
+    public final void showTerrainMenu()
     {
         this.screen.enterBusy();
         int n = Painter.getResourceHeight(13) / 16;
@@ -2351,12 +2314,12 @@ public final class GameScreen extends Node
             choices[k][1] = (new StringBuffer()).append(ZooResources.getString(terrainNameIds[indexArr[k]])).append("\n#00FF00$").append(costs[indexArr[k]]).toString();
         }
         this.screen.exitBusy();
-        clearHints();
-        int selection;
-        if((selection = this.screen.showImageChoice(6, ZooResources.getString(46), choices, (byte)2)) == -1)
+        hideMenu();
+        int selection = this.screen.showImageChoice(6, ZooResources.getString(46), choices, (byte)2);
+        if(selection == -1)
         {
             invalidateAll();
-            lockView();
+            showMenu();
             return;
         }
         invalidateAll();
@@ -2368,7 +2331,7 @@ public final class GameScreen extends Node
         showCursor();
     }
 
-    public final void showCityMenu()
+    public final void showAnimalList()
     {
         int count = 0;
         for(Visitor t = this.firstVisitor; t != null; t = t.nextVisitor)
@@ -2392,16 +2355,16 @@ public final class GameScreen extends Node
             i++;
         }
         this.screen.exitBusy();
-        clearHints();
-        int selection;
-        if((selection = this.screen.showImageChoice(25, ZooResources.getString(55), choices, (byte)-1)) == -1)
+        hideMenu();
+        int selection = this.screen.showImageChoice(25, ZooResources.getString(55), choices, (byte)-1);
+        if(selection == -1)
         {
             invalidateAll();
-            lockView();
+            showMenu();
             return;
         }
         invalidateAll();
-        lockView();
+        showMenu();
         int index = 0;
         Visitor v = this.firstVisitor;
         while(v != null)
@@ -2417,7 +2380,7 @@ public final class GameScreen extends Node
         selectFocus();
     }
 
-    public final void chooseObject(int id, String title, ResourceSprite[] profiles, Track track, byte style)
+    public final void chooseObject(int icon, String title, ResourceSprite[] profiles, Track track, byte style)
     {
         this.screen.enterBusy();
         long allowed = levelFlags[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
@@ -2454,12 +2417,12 @@ public final class GameScreen extends Node
             choices[k][1] = name;
         }
         this.screen.exitBusy();
-        clearHints();
-        int selection;
-        if((selection = this.screen.showImageChoice(id, title, choices, style)) == -1)
+        hideMenu();
+        int selection = this.screen.showImageChoice(icon, title, choices, style);
+        if(selection == -1)
         {
             invalidateAll();
-            lockView();
+            showMenu();
             return;
         }
         invalidateAll();
@@ -2467,20 +2430,20 @@ public final class GameScreen extends Node
         {
             this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(187), -1, 23, 34);
             invalidateAll();
-            lockView();
+            showMenu();
             return;
         }
         if(profiles[0].type == 1)
-            setHint(id, ZooResources.getString(54));
+            setHint(icon, ZooResources.getString(54));
         else
         if(profiles[0].type == 5)
-            setHint(id, ZooResources.getString(51));
+            setHint(icon, ZooResources.getString(51));
         else
-        if(id != 24)
-            setHint(id, ZooResources.getString(49));
+        if(icon != 24)
+            setHint(icon, ZooResources.getString(49));
         selectedIndex = (short)indexArr[selection];
         Track.world = this;
-        track.slot = id;
+        track.slot = icon;
         track.profile = profiles[indexArr[selection]];
         track.reset();
         if(!track.isFence() && !track.isToy())
@@ -2536,17 +2499,17 @@ public final class GameScreen extends Node
     {
         this.screen.enterBusy();
         int icon = ((Visitor)focus).sex != 0 ? 33 : 32;
-        Screen overlay;
-        (overlay = new Screen(focus.label, icon)).color = 3750969;
+        Screen overlay = new Screen(focus.label, icon);
+        overlay.color = 0x393C39;
         overlay.setMargins(4, 2, 4, 4, false);
-        ItemGrid itemGrid;
-        (itemGrid = new ItemGrid()).cellWidth = overlay.lastSize[0] - 16;
+        ItemGrid itemGrid = new ItemGrid();
+        itemGrid.cellWidth = overlay.lastSize[0] - 16;
         itemGrid.cellHeight = 24;
         itemGrid.scrollOnLeft = true;
         int w = itemGrid.cellWidth - 4;
         int h = itemGrid.cellHeight - 4;
-        int length;
-        Object[][] items = new Object[length = ((Visitor)focus).stats.length][];
+        int length = ((Visitor)focus).stats.length;
+        Object[][] items = new Object[length][];
         for(int i = 0; i < length; i++)
         {
             int val = ((Visitor)focus).stats[i];
@@ -2562,9 +2525,9 @@ public final class GameScreen extends Node
         overlay.appendChild(itemGrid);
         overlay.rightCommand = 22;
         overlay.leftCommand = 4;
-        overlay.color = 3750969;
+        overlay.color = 0x393C39;
         this.screen.exitBusy();
-        clearHints();
+        hideMenu();
         overlay.itemType = 0;
         overlay.lastChild = itemGrid;
         this.screen.pushItem(overlay);
@@ -2577,7 +2540,7 @@ public final class GameScreen extends Node
             if(event != 22 || focus == null || !focus.isAnimal())
             {
                 this.screen.removeItem(overlay);
-                lockView();
+                showMenu();
                 return;
             }
             invalidateAll();
@@ -2590,21 +2553,21 @@ public final class GameScreen extends Node
 
     public final void drawDetailRow(Painter g, int index, int val, int w, int h)
     {
-        g.setColor(3750969);
+        g.setColor(0x393C39);
         g.fillRect(0, 0, w, h);
-        g.drawResource(menuIds[index], 12, 12, 3);
-        g.setColor(8421504);
+        g.drawResource(statIconIds[index], 12, 12, 3);
+        g.setColor(0x808080);
         g.drawRect(28, 0, w - 29, h - 1);
         g.setColor(ZooMIDlet.scoreColorValue(val));
-        int barWidth;
-        if((barWidth = (w - 32) * val / 100) <= 0)
+        int barWidth = (w - 32) * val / 100;
+        if(barWidth <= 0)
             barWidth = 2;
         g.fillRect(30, 2, barWidth, h - 4);
     }
 
-    public final void notifyNoFunds()
+    public final void startCleanUp()
     {
-        clearHints();
+        hideMenu();
         showCursor();
         mode = 5;
         setHint(20, (new StringBuffer()).append(ZooResources.getString(56)).append(" (").append(typeCounts[0]).append(")").toString());
@@ -2612,12 +2575,11 @@ public final class GameScreen extends Node
         setRightCommand(16);
     }
 
-    public final void showItemChoice(String title, int dialogId)
+    public final void showColourChoice(String title, int icon)
     {
         Track npc = this.focus;
         this.screen.enterBusy();
         Object[][] choices = new Object[3][];
-        int unusedIndex = 0;
         choices[0] = new Object[2];
         choices[0][0] = Painter.createCenteredImage(npc.profile, 40, 40, -1);
         choices[0][1] = ZooResources.getString(158);
@@ -2628,12 +2590,12 @@ public final class GameScreen extends Node
         choices[2][0] = Painter.createCenteredImage(npc.profile, 40, 40, -3);
         choices[2][1] = ZooResources.getString(159);
         this.screen.exitBusy();
-        clearHints();
-        int selection;
-        if((selection = this.screen.showImageChoice(dialogId, title, choices, (byte)4)) == -1)
+        hideMenu();
+        int selection = this.screen.showImageChoice(icon, title, choices, (byte)4);
+        if(selection == -1)
         {
             this.focus = anchor;
-            showMain();
+            returnToAnimalMenu();
             return;
         }
         mode = 7;
@@ -2641,7 +2603,7 @@ public final class GameScreen extends Node
         invalidateAll();
         selectedIndex = (short)selection;
         Track.world = this;
-        npc.slot = dialogId;
+        npc.slot = icon;
         npc.state = (byte)(-selectedIndex - 1);
         showCursor();
         setLeftCommand(4);
@@ -2657,8 +2619,8 @@ public final class GameScreen extends Node
         return count;
     }
 
-    // Returns the cost of converting all resources to the given profile; applies it when flag is set.
-    public final int takeResources(ResourceSprite profile, boolean flag)
+    // Returns the cost of replacing every worn or different fence with the given profile; applies it when commit is set.
+    public final int takeResources(ResourceSprite profile, boolean commit)
     {
         int total = 0;
         int price = profile.getProperty(15) >> 16;
@@ -2667,7 +2629,7 @@ public final class GameScreen extends Node
             if(obj.isFence() && (obj.profile != profile || obj.frame > 0))
             {
                 total += price;
-                if(flag)
+                if(commit)
                 {
                     obj.frame = 0;
                     if(obj.profile != profile)
@@ -2679,13 +2641,13 @@ public final class GameScreen extends Node
                         {
                             obj.profile.open();
                         }
-                        catch(Exception _ex) { }
+                        catch(Exception e) { }
                         typeCounts[obj.profile.registryIndex]++;
                     }
                 }
             }
         }
-        if(flag)
+        if(commit)
             nextWearTime = System.currentTimeMillis() + 120000L;
         return total;
     }
@@ -2694,11 +2656,10 @@ public final class GameScreen extends Node
     {
         boolean refresh = true;
         ZooResources.playSound(8);
-        byte action;
-        switch(action = ((byte[])menuConfig[2])[menuSelection])
+        switch(((byte[])menuConfig[2])[menuSelection])
         {
         case 0:
-            clearHints();
+            hideMenu();
             setHint(this.focus.slot, ZooResources.getString(33));
             this.screen.enterBusy();
             this.screen.exitBusy();
@@ -2719,7 +2680,7 @@ public final class GameScreen extends Node
         case 2:
             chooseObject(24, ZooResources.getString(36), ZooResources.sprites[4], new Track(), (byte)3);
             if(mode == 2)
-                showItemChoice(ZooResources.getString(45), 24);
+                showColourChoice(ZooResources.getString(45), 24);
             break;
 
         case 3:
@@ -2745,11 +2706,11 @@ public final class GameScreen extends Node
         }
 
         case 4:
-            notifyNoFunds();
+            startCleanUp();
             break;
 
         case 5:
-            noMoreCards = true;
+            placeOnce = true;
             chooseObject(21, ZooResources.getString(50), ZooResources.sprites[5], new Track(), (byte)5);
             break;
 
@@ -2777,7 +2738,7 @@ public final class GameScreen extends Node
 
         case 7:
             mode = 8;
-            clearHints();
+            hideMenu();
             setHint(5, ZooResources.getString(59));
             hideCursor();
             setLeftCommand(4);
@@ -2786,8 +2747,8 @@ public final class GameScreen extends Node
             break;
 
         case 8:
-            noMoreCards = false;
-            showItemMenu();
+            placeOnce = false;
+            showTerrainMenu();
             break;
 
         case 9:
@@ -2801,7 +2762,7 @@ public final class GameScreen extends Node
                 this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(182), -1, 23, 34);
                 break;
             }
-            noMoreCards = true;
+            placeOnce = true;
             chooseObject(8, ZooResources.getString(53), ZooResources.sprites[1], new Visitor(), (byte)1);
             break;
 
@@ -2811,30 +2772,30 @@ public final class GameScreen extends Node
                 this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(188), -1, 23, 34);
                 break;
             }
-            noMoreCards = false;
+            placeOnce = false;
             chooseObject(10, ZooResources.getString(48), ZooResources.sprites[2], new Track(), (byte)6);
             break;
 
         case 12:
-            noMoreCards = false;
+            placeOnce = false;
             chooseObject(9, ZooResources.getString(52), ZooResources.sprites[3], new Track(), (byte)7);
             if(mode == 2)
             {
                 score -= takeResources(this.focus.profile, true);
                 this.focus.profile.close();
-                countCity();
+                returnToMainMode();
                 this.focus = null;
             }
             break;
 
         case 13:
-            showCityMenu();
+            showAnimalList();
             break;
 
         case 14:
         {
             int index = this.focus.profile.registryIndex - 1;
-            this.screen.showMessageDialog(this.focus.profile.getName(), ZooResources.getString(messageIds[index]), -1, 23, -1);
+            this.screen.showMessageDialog(this.focus.profile.getName(), ZooResources.getString(speciesTextIds[index]), -1, 23, -1);
             break;
         }
 
@@ -2852,10 +2813,10 @@ public final class GameScreen extends Node
             invalidateAll();
     }
 
-    public final void countCity()
+    public final void returnToMainMode()
     {
-        lockView();
-        unlockView();
+        showMenu();
+        setMenuClosed();
         setLeftCommand(17);
         setRightCommand(14);
         mode = 0;
@@ -2865,16 +2826,16 @@ public final class GameScreen extends Node
     public final void openMainMenu()
     {
         setMenuConfig(goMenu);
-        unlockView();
+        setMenuClosed();
         setLeftCommand(17);
         setRightCommand(14);
         mode = 0;
         showCursor();
     }
 
-    public final void showMain()
+    public final void returnToAnimalMenu()
     {
-        lockView();
+        showMenu();
         setLeftCommand(4);
         setRightCommand(7);
         mode = 4;
@@ -2898,7 +2859,7 @@ public final class GameScreen extends Node
         this.screen.showChoiceDialog(null, ZooResources.getString(193), -1, 23, 34);
     }
 
-    public final boolean tryBuild(int level)
+    public final boolean tryEnterZoo(int level)
     {
         if(!ZooMIDlet.confirmPurchase(ZooMIDlet.currentKind, level))
         {
@@ -2914,7 +2875,7 @@ public final class GameScreen extends Node
         {
             ZooMIDlet.loadSavedGame(this);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         screen.exitBusy();
         return true;
     }
@@ -2923,7 +2884,6 @@ public final class GameScreen extends Node
     {
         int[] sizes = RmsStream.listRecordSizes("objstore");
         int count = 0;
-        RmsStream.listRecordIds("objstore");
         for(int k = 0; k < 11; k++)
             if(sizes != null && sizes[k] > 1)
                 count++;
@@ -2934,7 +2894,7 @@ public final class GameScreen extends Node
 
     public final void onKey(int btn)
     {
-        int showLimit = 0;
+        boolean showLimit = false;
         if(btn == 25)
         {
             pendingMessage = true;
@@ -2949,7 +2909,7 @@ public final class GameScreen extends Node
         }
         if(btn == 13)
         {
-            unlockView();
+            setMenuClosed();
             setLeftCommand(17);
             setRightCommand(14);
             return;
@@ -2962,7 +2922,7 @@ public final class GameScreen extends Node
                 invalidateAll();
                 return;
             }
-            tryBuild(focus.cooldown);
+            tryEnterZoo(focus.cooldown);
             return;
         }
         if(btn == 7)
@@ -3000,18 +2960,18 @@ public final class GameScreen extends Node
             switch(mode)
             {
             case 1:
-                countCity();
+                returnToMainMode();
                 break;
 
             case 2:
                 focus = null;
                 if(menuConfig == goMenu)
                 {
-                    countCity();
+                    returnToMainMode();
                     break;
                 }
                 focus = this.anchor;
-                showMain();
+                returnToAnimalMenu();
                 break;
 
             case 3:
@@ -3020,10 +2980,10 @@ public final class GameScreen extends Node
                 addObject(focus);
                 if(focus.isAnimal())
                 {
-                    showMain();
+                    returnToAnimalMenu();
                     break;
                 }
-                countCity();
+                returnToMainMode();
                 break;
 
             case 4:
@@ -3032,20 +2992,20 @@ public final class GameScreen extends Node
 
             case 5:
                 focus = this.anchor;
-                countCity();
+                returnToMainMode();
                 break;
 
             case 6:
-                showMain();
+                returnToAnimalMenu();
                 break;
 
             case 7:
                 focus = this.anchor;
-                showMain();
+                returnToAnimalMenu();
                 break;
 
             case 8:
-                countCity();
+                returnToMainMode();
                 break;
 
             case 10:
@@ -3079,7 +3039,7 @@ public final class GameScreen extends Node
             {
                 menuScreen = MenuScreen.create(1);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             this.screen.inGame = true;
             this.screen.pushItem(menuScreen);
             this.screen.busy = false;
@@ -3091,14 +3051,14 @@ public final class GameScreen extends Node
             if(focus != null)
             {
                 String savedHint = this.hint;
-                int savedHintId = this.hintId;
+                int savedHintIcon = this.hintIcon;
                 clearHint();
                 if(this.screen.showChoiceDialog(ZooResources.getString(161),
                         (new StringBuffer()).append(ZooResources.getString(183)).append(focus.label != null ? focus.label : focus.profile.getName())
                         .append("?").toString(), 6, 5, 34) == 6)
                 {
                     invalidateAll();
-                    setHint(savedHintId, savedHint);
+                    setHint(savedHintIcon, savedHint);
                 } else
                 {
                     invalidateAll();
@@ -3106,7 +3066,7 @@ public final class GameScreen extends Node
                     focus = null;
                     sinkingPos[0] = sinkingObject.position[0];
                     sinkingPos[1] = sinkingObject.position[1];
-                    lockView();
+                    showMenu();
                     openMainMenu();
                 }
                 return;
@@ -3115,17 +3075,16 @@ public final class GameScreen extends Node
         if(btn == 10)
         {
             // take a photo of the current view and store it
-            System.currentTimeMillis();
             this.store = new RmsStream();
             this.store.beginWrite();
-            resetCursor();
+            writeSparks();
             invalidateAll();
             this.screen.flushRepaints();
             RmsStream photo = this.store;
             this.store = null;
             fillColor = 0;
-            int slot;
-            if((slot = ZooLevel.findNearestSlot(photo)) >= 0)
+            int slot = ZooLevel.findNearestSlot(photo);
+            if(slot >= 0)
             {
                 int[] sizes = RmsStream.listRecordSizes("objstore");
                 int[] ids = RmsStream.listRecordIds("objstore");
@@ -3141,8 +3100,8 @@ public final class GameScreen extends Node
                 if(sizes[index] > 1)
                     slot = -1;
             }
-            int isObject;
-            String storeName = (isObject = slot >= 0 ? 1 : 0) != 0 ? "objstore" : "photostore";
+            boolean isCollectible = slot >= 0;
+            String storeName = isCollectible ? "objstore" : "photostore";
             if(slot == -1)
                 slot = findFreeSlot();
             if(slot == -1)
@@ -3163,7 +3122,7 @@ public final class GameScreen extends Node
                         int recordId = slot + 1;
                         photo.saveRecord(storeName, recordId);
                         photo.closeOutput();
-                        if(isObject == 0)
+                        if(!isCollectible)
                         {
                             String s = (new StringBuffer()).append(ZooResources.getString(191)).append(ZooResources.getString(127)).append(recordId)
                                     .append(ZooResources.getString(192)).toString();
@@ -3175,7 +3134,7 @@ public final class GameScreen extends Node
                         {
                             Thread.sleep(300L);
                         }
-                        catch(Exception _ex) { }
+                        catch(Exception e) { }
                     }
                     subState++;
                 }
@@ -3186,7 +3145,7 @@ public final class GameScreen extends Node
                 {
                     GameCanvas.events.removeAllElements();
                 }
-                if(isObject != 0)
+                if(isCollectible)
                 {
                     fillColor = -1;
                     invalidateAll();
@@ -3215,8 +3174,8 @@ public final class GameScreen extends Node
             if(animState == 3 && timerDeadline < now)
             {
                 animState = 0;
-                Visitor target;
-                int need = (target = (Visitor)this.anchor).needs[4];
+                Visitor target = (Visitor)this.anchor;
+                int need = target.needs[4];
                 byte state = focus.state;
                 target.addPoint(need < 100 && state == target.favoriteColor ? 0 : 1);
                 if(state == target.favoriteColor)
@@ -3247,13 +3206,13 @@ public final class GameScreen extends Node
                 if(!focus.tryPlace(focus.position[0], focus.position[1]))
                     break;
                 Track nextFocus = null;
-                if(!noMoreCards && !focus.isAnimal() && countKindOf(2) >= 9)
+                if(!placeOnce && !focus.isAnimal() && countKindOf(2) >= 9)
                 {
-                    showLimit = 1;
-                    noMoreCards = true;
+                    showLimit = true;
+                    placeOnce = true;
                 }
-                if(!noMoreCards && (nextFocus = focus.copyTo((Track)null)) == null)
-                    noMoreCards = true;
+                if(!placeOnce && (nextFocus = focus.copyTo(null)) == null)
+                    placeOnce = true;
                 score -= focus.profile.getProperty(15) >> 16;
                 addObject(focus);
                 if(focus.isAnimal())
@@ -3266,26 +3225,26 @@ public final class GameScreen extends Node
                 addObject(focus);
                 if(!focus.isAnimal())
                 {
-                    countCity();
+                    returnToMainMode();
                     return;
                 }
-                showMain();
+                returnToAnimalMenu();
                 return;
 
             default:
                 break;
             }
-            if(noMoreCards)
+            if(placeOnce)
             {
                 if(menuConfig == goMenu)
                 {
-                    countCity();
+                    returnToMainMode();
                 } else
                 {
                     focus = this.anchor;
-                    showMain();
+                    returnToAnimalMenu();
                 }
-                if(showLimit != 0)
+                if(showLimit)
                 {
                     invalidateAll();
                     this.screen.flushRepaints();
@@ -3307,15 +3266,15 @@ public final class GameScreen extends Node
         for(int k = 0; k < size; k++)
         {
             short[] bounds = (short[])dirtyRects.elementAt(k);
-            int ix1 = x1 > bounds[0] ? x1 : (int)bounds[0];
-            int iy1 = y1 > bounds[1] ? y1 : (int)bounds[1];
-            int ix2 = x2 < bounds[2] ? x2 : (int)bounds[2];
-            int iy2 = y2 < bounds[3] ? y2 : (int)bounds[3];
+            int ix1 = x1 > bounds[0] ? x1 : bounds[0];
+            int iy1 = y1 > bounds[1] ? y1 : bounds[1];
+            int ix2 = x2 < bounds[2] ? x2 : bounds[2];
+            int iy2 = y2 < bounds[3] ? y2 : bounds[3];
             int area2 = (bounds[2] - bounds[0]) * (bounds[3] - bounds[1]);
             if(ix2 > ix1 && iy2 > iy1)
             {
-                int overlap;
-                if(((overlap = (ix2 - ix1) * (iy2 - iy1)) << 8) / area >= 128 || (overlap << 8) / area2 >= 128)
+                int overlap = (ix2 - ix1) * (iy2 - iy1);
+                if((overlap << 8) / area >= 128 || (overlap << 8) / area2 >= 128)
                 {
                     dirtyRects.removeElementAt(k);
                     k--;
@@ -3331,10 +3290,10 @@ public final class GameScreen extends Node
                 }
             } else
             {
-                int ux1 = x1 < bounds[0] ? x1 : (int)bounds[0];
-                int uy1 = y1 < bounds[1] ? y1 : (int)bounds[1];
-                int ux2 = x2 > bounds[2] ? x2 : (int)bounds[2];
-                int uy2 = y2 > bounds[3] ? y2 : (int)bounds[3];
+                int ux1 = x1 < bounds[0] ? x1 : bounds[0];
+                int uy1 = y1 < bounds[1] ? y1 : bounds[1];
+                int ux2 = x2 > bounds[2] ? x2 : bounds[2];
+                int uy2 = y2 > bounds[3] ? y2 : bounds[3];
                 if(area + area2 == (ux2 - ux1) * (uy2 - uy1))
                 {
                     dirtyRects.removeElementAt(k);
@@ -3357,12 +3316,12 @@ public final class GameScreen extends Node
     public final void enterStage(int newMode, boolean keepLayout)
     {
         mode = newMode;
-        int slot = ZooMIDlet.currentKind;
-        int lvl = ZooMIDlet.currentLevel;
-        tileData = levelTileData[slot][lvl];
+        int zooKind = ZooMIDlet.currentKind;
+        int level = ZooMIDlet.currentLevel;
+        tileData = levelTileData[zooKind][level];
         currentTile = -1;
-        tileOffsets = levelOffsets[slot][lvl];
-        tileOrigins = levelTileOrigins[slot][lvl];
+        tileOffsets = levelOffsets[zooKind][level];
+        tileOrigins = levelTileOrigins[zooKind][level];
         int xMax = tileX(tileData[0]);
         int yMax = tileY(tileData[0]);
         tmpPoint[0] = (short)((tileOrigins[0] << 8) + (tileX(tileData[0]) + 1 << 7));
@@ -3374,11 +3333,8 @@ public final class GameScreen extends Node
         int diffY = (screen.height >> 1) - cursorPos[1];
         viewOffset[1] -= diffY;
         cursorPos[1] += diffY;
-        int unusedCount = 0;
-        int gridX = tileX(tileData[0]);
-        int gridY = tileY(tileData[0]);
         // two cells are packed into each byte
-        int cellsTotal = 0 + (2 * ((gridX + 2) / 2) * (gridY + 1) >> 1);
+        int cellsTotal = 2 * ((xMax + 2) / 2) * (yMax + 1) >> 1;
         tileIndices = new byte[cellsTotal];
         for(int i = 0; i < sparks.length; i += 4)
         {
@@ -3389,8 +3345,8 @@ public final class GameScreen extends Node
         }
         if(!keepLayout && newMode == 0)
         {
-            byte fillRate = levelPlantPercents[slot][lvl];
-            long allowed = levelFlags[slot][lvl];
+            byte fillRate = levelPlantPercents[zooKind][level];
+            long allowed = levelFlags[zooKind][level];
             int placed = 0;
             int[] kinds = new int[9];
             int kindCount = 0;
@@ -3400,12 +3356,11 @@ public final class GameScreen extends Node
                 if((allowed & 1 << kind) != 0L && ResourceSprite.registry[kind] != null)
                     kinds[kindCount++] = kind;
             }
-            int percent;
-            for(; (percent = 100 * placed / ((xMax + 1) * (yMax + 1))) < fillRate; placed += 2)
+            for(; 100 * placed / ((xMax + 1) * (yMax + 1)) < fillRate; placed += 2)
             {
                 int pick = ZooMIDlet.nextRandom(kindCount);
-                Track npc;
-                (npc = new Track()).profile = ResourceSprite.registry[kinds[pick]];
+                Track npc = new Track();
+                npc.profile = ResourceSprite.registry[kinds[pick]];
                 npc.reset();
                 npc.position[0] = (short)((tileOrigins[0] << 8) + ((1 + ZooMIDlet.nextRandom(xMax - 2) << 8) + 128));
                 npc.position[1] = (short)((tileOrigins[1] << 8) + ((1 + ZooMIDlet.nextRandom(yMax - 2) << 8) + 128));
@@ -3415,12 +3370,12 @@ public final class GameScreen extends Node
         }
         if(newMode == 0)
         {
-            score = levelScores[slot][lvl];
+            score = levelScores[zooKind][level];
             lastScore = 0;
             scoreBonus = 0;
             setMenuConfig(goMenu);
-            lockView();
-            if(slot != 0 || lvl != 1)
+            showMenu();
+            if(zooKind != 0 || level != 1)
                 onKey(18);
         } else
         if(newMode == 10)
@@ -3432,13 +3387,13 @@ public final class GameScreen extends Node
         if(!keepLayout)
         {
             for(int i = 0; i < cellsTotal; i++)
-                tileIndices[i] = cellValues[slot][lvl][0];
+                tileIndices[i] = cellValues[zooKind][level][0];
             int n = tileX(tileData[0]) + 1;
             int m = tileY(tileData[0]) + 1;
-            cellCounts[cellValues[slot][lvl][0] & 0xf] = totalCells = (short)(n * m);
+            cellCounts[cellValues[zooKind][level][0] & 0xf] = totalCells = (short)(n * m);
         }
-        byte[] landmarks;
-        if((landmarks = levelSigns[slot][lvl]) != null)
+        byte[] landmarks = levelSigns[zooKind][level];
+        if(landmarks != null)
         {
             ResourceSprite sprite = ZooResources.sprites[6][0];
             Track first = null;
@@ -3446,8 +3401,8 @@ public final class GameScreen extends Node
             {
                 if(landmarks[i] != 0)
                 {
-                    Track npc;
-                    (npc = new Track()).profile = sprite;
+                    Track npc = new Track();
+                    npc.profile = sprite;
                     Track.world = this;
                     npc.reset();
                     if(newMode == 10)
@@ -3474,8 +3429,8 @@ public final class GameScreen extends Node
                 cursorDelta[1] = 0;
                 cursorVel[1] = 0;
                 mapToScreen(cursorPos, first.position);
-                short[] bounds;
-                int h = (bounds = first.getOutline())[3] - bounds[1] + Painter.getResourceHeight(18);
+                short[] bounds = first.getOutline();
+                int h = bounds[3] - bounds[1] + Painter.getResourceHeight(18);
                 cursorPos[1] -= (h >> 1) + (h >> 2);
                 int centerDiffX = (screen.width >> 1) - cursorPos[0];
                 viewOffset[0] -= centerDiffX;
@@ -3489,16 +3444,16 @@ public final class GameScreen extends Node
         if(newMode == 0)
         {
             // border fences around the map
-            byte base = levelFences[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
-            ResourceSprite sprite = ResourceSprite.registry[base];
+            byte fenceKind = levelFences[ZooMIDlet.currentKind][ZooMIDlet.currentLevel];
+            ResourceSprite sprite = ResourceSprite.registry[fenceKind];
             int offsetX = tileOrigins[0] << 8;
             int offsetY = tileOrigins[1] << 8;
             for(int i = 0; i <= xMax; i++)
             {
                 try
                 {
-                    Track npc;
-                    (npc = new Track()).profile = sprite;
+                    Track npc = new Track();
+                    npc.profile = sprite;
                     Track.world = this;
                     npc.reset();
                     npc.label = npc.profile.getName();
@@ -3508,8 +3463,8 @@ public final class GameScreen extends Node
                     npc.position[1] += offsetY;
                     npc.state = npc.profile.getRightFrames(1)[0];
                     addObject(npc);
-                    Track npc2;
-                    (npc2 = new Track()).profile = sprite;
+                    Track npc2 = new Track();
+                    npc2.profile = sprite;
                     Track.world = this;
                     npc2.reset();
                     npc2.label = npc2.profile.getName();
@@ -3520,14 +3475,14 @@ public final class GameScreen extends Node
                     npc2.state = npc2.profile.getRightFrames(1)[0];
                     addObject(npc2);
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
             }
             for(int j = 0; j <= yMax; j++)
             {
                 try
                 {
-                    Track npc;
-                    (npc = new Track()).profile = sprite;
+                    Track npc = new Track();
+                    npc.profile = sprite;
                     Track.world = this;
                     npc.reset();
                     npc.label = npc.profile.getName();
@@ -3537,8 +3492,8 @@ public final class GameScreen extends Node
                     npc.position[1] += offsetY;
                     npc.state = npc.profile.getUpFrames(1)[0];
                     addObject(npc);
-                    Track npc2;
-                    (npc2 = new Track()).profile = sprite;
+                    Track npc2 = new Track();
+                    npc2.profile = sprite;
                     Track.world = this;
                     npc2.reset();
                     npc2.label = npc2.profile.getName();
@@ -3549,7 +3504,7 @@ public final class GameScreen extends Node
                     npc2.state = npc2.profile.getUpFrames(1)[0];
                     addObject(npc2);
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
             }
         }
         nextWearTime = System.currentTimeMillis() + 120000L;
@@ -3587,7 +3542,7 @@ public final class GameScreen extends Node
         this.firstObject = null;
         firstVisitor = null;
         hint = null;
-        hintId = -1;
+        hintIcon = -1;
         focus = null;
         anchor = null;
         sinkingObject = null;
@@ -3603,23 +3558,23 @@ public final class GameScreen extends Node
     public static byte[] tutorialTiles = {68, 66, 34, 34, 68, 34, 34, 34, 66, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34,
             34, 34, 17, 34, 34, 51, 17, 34, 34, 51};
 
-    public static int[] unitTypesA = {24, 25, 26, 27, 28, 30, 29, 31};
-    public static int[] unitTypesB = {8, 6, 10, 9, 25, 21, 20, 5};
-    public static byte[] unitTypesC = {9, 8, 10, 12, 13, 5, 4, 7};
+    public static int[] buildMenuTextIds = {24, 25, 26, 27, 28, 30, 29, 31};
+    public static int[] buildMenuIcons = {8, 6, 10, 9, 25, 21, 20, 5};
+    public static byte[] buildMenuActions = {9, 8, 10, 12, 13, 5, 4, 7};
 
-    public static int[] bankIds = {32, 33, 35, 36, 37, 38, 34};
-    public static int[] bankSlots = {18, 16, 23, 24, 19, 22, 34};
-    public static byte[] bankCosts = {15, 0, 1, 2, 3, 6, 14};
+    public static int[] animalMenuTextIds = {32, 33, 35, 36, 37, 38, 34};
+    public static int[] animalMenuIcons = {18, 16, 23, 24, 19, 22, 34};
+    public static byte[] animalMenuActions = {15, 0, 1, 2, 3, 6, 14};
 
-    public static int[] kindToKey = {33};
-    public static int[] menuKeys = {16};
-    public static byte[] zeroBytes = {0};
+    public static int[] spareMenuTextIds = {33};
+    public static int[] spareMenuIcons = {16};
+    public static byte[] spareMenuActions = {0};
 
     public static int[] terrainNameIds = {74, 75, 76, 77, 78, 79, 80, 81};
     public static int[] statLabelIds = {149, 150, 151, 152};
-    public static int[] messageIds = {141, 142, 143, 144, 145, 146, 147, 148};
+    public static int[] speciesTextIds = {141, 142, 143, 144, 145, 146, 147, 148};
     public static int[] costs = {70, 40, 50, 20, 30, 30, 80, 100};
-    public static int[] menuIds = {8, 21, 22, 10};
+    public static int[] statIconIds = {8, 21, 22, 10};
     public static int[] rewardIds;
     public static String[] codeStrings;
 
@@ -3643,14 +3598,12 @@ public final class GameScreen extends Node
 
     static
     {
-        int[] spareIds = {84, 85, 86, 88, 89};
         rewardIds = new int[] {129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
         codeStrings = new String[] {"123-244-521-651", "154-543-321-624", "134-343-331-354", "143-543-321-644",
                 "165-578-341-664", "127-543-321-454", "183-343-351-634", "193-545-323-354", "152-946-431-783",
                 "648-725-329-843", "499-428-642-235"};
-        goMenu = new Object[] {unitTypesA, unitTypesB, unitTypesC};
-        Object[] spareMenu = {kindToKey, menuKeys, zeroBytes};
-        altMenu = new Object[] {bankIds, bankSlots, bankCosts};
+        goMenu = new Object[] {buildMenuTextIds, buildMenuIcons, buildMenuActions};
+        altMenu = new Object[] {animalMenuTextIds, animalMenuIcons, animalMenuActions};
         hintDelay = 3;
     }
 
@@ -3693,7 +3646,7 @@ public final class GameScreen extends Node
     public Track anchor;
     public short savedX;
     public short savedY;
-    public boolean noMoreCards;
+    public boolean placeOnce;
     public Track sinkingObject;
     public short[] sinkingPos;
     public short sinkDepth;
@@ -3709,7 +3662,7 @@ public final class GameScreen extends Node
     public Visitor firstVisitor;
     public Track[] rowHeads;
     public String hint;
-    public int hintId;
+    public int hintIcon;
     public byte rowGeneration;
     public byte[] rowGenerations;
     public long phaseDeadline;
