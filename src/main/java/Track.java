@@ -17,7 +17,7 @@ public class Track {
    public byte cachedState;
    public short[] cachedPos;
    public short cachedFrame;
-   public boolean boosted;
+   public boolean fighting;
    public int stepCount;
    public boolean flipped;
    public int tick;
@@ -28,7 +28,7 @@ public class Track {
    public byte frame;
    public boolean showIcon;
    public String label;
-   public boolean showBorder;
+   public boolean showBaby;
    // Ring buffer of up to 8 trail entries, indexed from head with wrap-around.
    public byte[] ids;
    public byte[] offsetX;
@@ -118,9 +118,9 @@ public class Track {
             return;
          }
 
-         byte[] frames;
-         byte frameIndex;
-         int base = ((frameIndex = (frames = groups[ids[index]])[step % frames.length]) << 2) + (frameIndex << 1);
+         byte[] frames = groups[ids[index]];
+         byte frameIndex = frames[step % frames.length];
+         int base = (frameIndex << 2) + (frameIndex << 1);
          int drawX = x + offsetX[index] - anim[base + 4];
          int drawY = y + offsetY[index] - anim[base + 5];
          painter.drawFrame(26, anim, drawX, drawY, frameIndex);
@@ -167,14 +167,14 @@ public class Track {
             long now = GameCanvas.lastTickTime;
             index = head + size - 1 & 7;
             if (ids[index] == id) {
-               long stamp;
-               if ((stamp = timestamps[index]) > now) {
-                  timestamps[index] = now + (long)(duration << 1);
+               long stamp = timestamps[index];
+               if (stamp > now) {
+                  timestamps[index] = now + (duration << 1);
                   return;
                }
 
                if (stamp < 0L) {
-                  timestamps[index] = (long)(-(duration << 1));
+                  timestamps[index] = -(duration << 1);
                   return;
                }
             }
@@ -183,7 +183,7 @@ public class Track {
          if (size != 7) {
             index = head + size++ & 7;
             ids[index] = (byte)id;
-            timestamps[index] = (long)(-duration);
+            timestamps[index] = -duration;
             this.offsetX[index] = 0;
             this.offsetY[index] = 0;
             this.size = size;
@@ -205,7 +205,7 @@ public class Track {
          this.cachedState = state;
          this.cachedPos[0] = x;
          this.cachedPos[1] = y;
-         this.cachedFrame = (short)frame;
+         this.cachedFrame = frame;
          short[] bounds = this.profile.computeBounds(state, x, y, frame);
          this.outlinePoints[0] = bounds[0];
          this.outlinePoints[1] = bounds[1];
@@ -261,31 +261,31 @@ public class Track {
       if (this.showIcon) {
          iconX = this.flipped ? outline[0] : outline[2];
          iconY = outline[1] - 19;
-         painter.clipTo((int)iconX, iconY, 24, 19);
+         painter.clipTo(iconX, iconY, 24, 19);
          painter.drawResource(0, iconX - 24 * ((this.stepCount >> 1) % 3), iconY, 20);
          painter.restoreState();
          flags = 1;
       }
 
-      if (this.showBorder) {
+      if (this.showBaby) {
          world.drawSparks(painter, 35, this.position[0], this.position[1], 4);
          flags |= 2;
       }
 
       this.drawTrail(painter, x, y);
       long now = System.currentTimeMillis();
-      if (this.boosted) {
-         world.drawSparks(painter, 28, this.position[0], this.position[1], '\u0064');
+      if (this.fighting) {
+         world.drawSparks(painter, 28, this.position[0], this.position[1], 100);
          flags |= 4;
       }
 
       if (this.shieldUntil > now) {
-         world.drawSparks(painter, 1, this.position[0], this.position[1], '\u0064');
+         world.drawSparks(painter, 1, this.position[0], this.position[1], 100);
          flags |= 8;
       }
 
       if (this.stunUntil > now) {
-         world.drawSparks(painter, 27, this.position[0], this.position[1], '\u0064');
+         world.drawSparks(painter, 27, this.position[0], this.position[1], 100);
          flags |= 16;
       }
 
@@ -406,7 +406,7 @@ public class Track {
          if (result == 0) {
             // Reject the tile if another object already occupies it.
             for(Track object = world.firstObject; object != null; object = object.next) {
-               if ((this.position[0] & '\uff00') == (object.position[0] & '\uff00') && (this.position[1] & '\uff00') == (object.position[1] & '\uff00')) {
+               if ((this.position[0] & 0xff00) == (object.position[0] & 0xff00) && (this.position[1] & 0xff00) == (object.position[1] & 0xff00)) {
                   result = -1;
                   break;
                }

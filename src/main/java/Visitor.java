@@ -51,10 +51,10 @@ public final class Visitor extends Track {
     // Event flags
     //-------------------------------------------------------------------------
 
-    /** Set by event 0 (happy); selects state 3 next. */
+    /** Set by emote 0 (happy); selects state 3 next. */
     public boolean cheered;
 
-    /** Set by event 1 (unhappy); selects state 7 next. */
+    /** Set by emote 1 (unhappy); selects state 7 next. */
     public boolean upset;
 
     //-------------------------------------------------------------------------
@@ -170,28 +170,28 @@ public final class Visitor extends Track {
     // Overrides
     //-------------------------------------------------------------------------
 
-    public final void addEntry(int event, int npcKind) {
-        if (event == 1) {
+    public final void addEntry(int id, int duration) {
+        if (id == 1) {
             upset = true;
             cheered = false;
-        } else if (event == 0) {
+        } else if (id == 0) {
             cheered = true;
             upset = false;
         }
-        super.addEntry(event, npcKind);
+        super.addEntry(id, duration);
     }
 
     /**
-     * Stamps the current system time plus cooldowns[actionType][cooldownType]
-     * into readyTimes[actionType][cooldownType].
+     * Stamps the current system time plus cooldowns[need][timer]
+     * into readyTimes[need][timer].
      *
-     * @param actionType action index 0-4
-     * @param cooldownType cooldown index 0-2
-     * @throws IllegalArgumentException if cooldownType is out of range
+     * @param need need category 0-4
+     * @param timer timer index 0-2
+     * @throws IllegalArgumentException if timer is out of range
      */
-    public final void startCooldown(int actionType, int cooldownType) {
+    public final void startCooldown(int need, int timer) {
         int i;
-        switch (cooldownType) {
+        switch (timer) {
             case 0:
                 i = 0;
                 break;
@@ -204,7 +204,7 @@ public final class Visitor extends Track {
             default:
                 throw new IllegalArgumentException();
         }
-        readyTimes[actionType][cooldownType] = System.currentTimeMillis() + cooldowns[actionType][i];
+        readyTimes[need][timer] = System.currentTimeMillis() + cooldowns[need][i];
     }
 
     /**
@@ -215,21 +215,21 @@ public final class Visitor extends Track {
      * @param gained amount added to the slot
      */
     public final void rebalanceSlots(int slot, int gained) {
-        int v = profile.getProperty(slot + 9);
-        int capacity = 65536 - v;
+        int base = profile.getProperty(slot + 9);
+        int capacity = 65536 - base;
         if (capacity == 0) return;
-        slotValues[slot] = v + gained;
+        slotValues[slot] = base + gained;
         int floor = slot == 3 ? 32768 : 0;
         if (slotValues[slot] > 65536) {
             slotValues[slot] = 65536;
         } else if (slotValues[slot] < floor) {
             slotValues[slot] = floor;
         }
-        int delta = slotValues[slot] - v;
+        int delta = slotValues[slot] - base;
         for (int i = 0; i < slotValues.length; i++) {
             if (i != slot) {
-                int other = profile.getProperty(i + 9);
-                slotValues[i] = other - (int) ((long) delta * other / capacity);
+                int otherBase = profile.getProperty(i + 9);
+                slotValues[i] = otherBase - (int) ((long) delta * otherBase / capacity);
             }
         }
     }
@@ -252,9 +252,9 @@ public final class Visitor extends Track {
         for (int slot = 9; slot <= 14; slot++) {
             slotValues[slot - 9] = profile.getProperty(slot);
         }
-        for (int action = 0; action < cooldowns.length; action++) {
-            cooldowns[action] = new int[3];
-            readyTimes[action] = new long[3];
+        for (int need = 0; need < cooldowns.length; need++) {
+            cooldowns[need] = new int[3];
+            readyTimes[need] = new long[3];
         }
         long now = System.currentTimeMillis();
         cooldown = (byte) (profile.getProperty(18) >> 16);
@@ -293,7 +293,7 @@ public final class Visitor extends Track {
         startCooldown(4, 2);
         startCooldown(4, 1);
         for (int i = 0; i < needs.length; i++) {
-            needs[i] = (byte) 100;
+            needs[i] = 100;
         }
         stats[3] = 100 * computeScore() >> 16;
         if (stats[3] < 0) stats[3] = 0;
@@ -390,38 +390,36 @@ public final class Visitor extends Track {
      */
     public final int computeScore() {
         int total = 100;
-        short[] ct = world.typeCounts;
-        short[] dist = world.cellCounts;
         short cellCnt = world.totalCells;
         // cell distribution against the profile's targets
-        int qp = 0;
+        int fit = 0;
         for (int i = 1; i <= 8; i++) {
-            int a = (dist[i - 1] << 16) / cellCnt;
+            int a = (world.cellCounts[i - 1] << 16) / cellCnt;
             int targetFrac = profile.getProperty(i);
             int b = (((targetFrac * cellCnt >> 16) + 3) / 4 * 4 << 16) / cellCnt;
-            qp += interpolate(a, b);
+            fit += interpolate(a, b);
         }
-        int sc = (65536 + qp) >> 1;
-        int accum1 = 0;
-        int accum2 = 65536;
-        int amt2 = 65536;
+        int terrainFit = (65536 + fit) >> 1;
+        int plantFit = 0;
+        int freeShare = 65536;
+        int freeTarget = 65536;
         for (int i = 28; i <= 36; i++) {
-            int a = (ct[i - 28 + 9] << 16) / 10;
-            int bw = (profile.getProperty(i) * 10 + 32768 & -65536) / 10;
-            accum1 += interpolate(a, bw);
-            amt2 -= bw;
-            accum2 -= a;
+            int a = (world.typeCounts[i - 28 + 9] << 16) / 10;
+            int plantTarget = (profile.getProperty(i) * 10 + 32768 & -65536) / 10;
+            plantFit += interpolate(a, plantTarget);
+            freeTarget -= plantTarget;
+            freeShare -= a;
         }
-        if (accum2 > amt2) {
-            accum2 = amt2;
+        if (freeShare > freeTarget) {
+            freeShare = freeTarget;
         }
-        qp = accum1 + interpolate(accum2, amt2);
+        fit = plantFit + interpolate(freeShare, freeTarget);
         // too many objects of a limited type
         for (int i = 20; i <= 27; i++) {
-            int a = i - 20 + 1;
-            int fv = profile.getProperty(i) >> 16;
-            if (a == profile.registryIndex) fv++;
-            if (world.typeCounts[a] > fv) {
+            int animalType = i - 20 + 1;
+            int allowed = profile.getProperty(i) >> 16;
+            if (animalType == profile.registryIndex) allowed++;
+            if (world.typeCounts[animalType] > allowed) {
                 total -= 30;
                 break;
             }
@@ -430,7 +428,7 @@ public final class Visitor extends Track {
             total -= 50;
         }
         if (total < 0) total = 0;
-        total = total * (192 * sc + 64 * qp >> 8);
+        total = total * (192 * terrainFit + 64 * fit >> 8);
         return total / 100;
     }
 
@@ -458,27 +456,27 @@ public final class Visitor extends Track {
     //-------------------------------------------------------------------------
 
     /**
-     * Reacts with points to a placed object, or otherwise to a change of the
-     * environment score.
+     * Reacts with points to a placed or removed object, or otherwise to a
+     * change of the environment score.
      *
-     * @param ref object that was placed, or null
+     * @param ref object that was placed or removed, or null
      */
     public final void reactTo(Track ref) {
         if (ref != null && ref.isFood()) {
-            int petCat = (profile.getProperty(17) >> 16) + 25;
-            boolean fresh = true;
+            int foodCat = (profile.getProperty(17) >> 16) + 25;
+            boolean removed = true;
             for (Track v = world.firstObject; v != null; v = v.next) {
                 if (v == ref) {
-                    fresh = false;
+                    removed = false;
                     break;
                 }
             }
-            if (petCat == ref.profile.registryIndex) {
-                addPoint(fresh ? 1 : 0);
+            if (foodCat == ref.profile.registryIndex) {
+                addPoint(removed ? 1 : 0);
                 return;
             }
             if (stats[1] < lowLimits[0]) {
-                addPoint(fresh ? 0 : 1);
+                addPoint(removed ? 0 : 1);
             }
             return;
         }
@@ -495,24 +493,22 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Looks for a kind-3 object that is far enough along and assigns it to target.
+     * Looks for a fence that is worn far enough and assigns it to target.
      *
      * @return true when such an object was found
      */
     public final boolean seekTarget() {
         target = null;
-        for (Track g = world.firstObject; g != null; g = g.next) {
-            if (g.isFence()) {
-                if (g.isFence() && g.frame >= 10) {
-                    target = g;
-                    break;
-                }
+        for (Track obj = world.firstObject; obj != null; obj = obj.next) {
+            if (obj.isFence() && obj.frame >= 10) {
+                target = obj;
+                break;
             }
         }
         if (target != null) {
-            short[] ogRange = target.getOutline();
-            int gAxisSize = ogRange[3] - ogRange[1];
-            if (target.frame >= gAxisSize - 4) {
+            short[] outline = target.getOutline();
+            int height = outline[3] - outline[1];
+            if (target.frame >= height - 4) {
                 return true;
             }
             target = null;
@@ -538,16 +534,16 @@ public final class Visitor extends Track {
         if (spawnTime < now) {
             spawnTime = Long.MAX_VALUE;
             int i = 1;
-            label1: while (true) {
+            naming: while (true) {
                 String key = new StringBuffer().append(profile.getName()).append(" ").append(i).toString();
-                for (Visitor city = world.firstVisitor; city != null; city = city.nextVisitor) {
-                    if (city.label.equals(key)) {
+                for (Visitor visitor = world.firstVisitor; visitor != null; visitor = visitor.nextVisitor) {
+                    if (visitor.label.equals(key)) {
                         i++;
-                        continue label1;
+                        continue naming;
                     }
                 }
                 this.babyUntil = now + 120000;
-                this.showBorder = true;
+                this.showBaby = true;
                 String msg = new StringBuffer().append(ZooResources.getString(178))
                         .append(this.label)
                         .append(ZooResources.getString(179))
@@ -579,7 +575,7 @@ public final class Visitor extends Track {
                 return;
             }
         }
-        int activeSlot = (profile.getProperty(17) >> 16) + 25;
+        int foodCat = (profile.getProperty(17) >> 16) + 25;
         if (seekTarget()) {
             setState(10, -1);
             return;
@@ -595,16 +591,16 @@ public final class Visitor extends Track {
             return;
         }
         if (stats[1] < thresholds[0] + 4
-                && world.typeCounts[activeSlot] != 0
+                && world.typeCounts[foodCat] != 0
                 && ZooMIDlet.nextRandom(100) > 33) {
             setState(4, -1);
             return;
         }
-        if (!showBorder && foe != null && !foe.showBorder && ZooMIDlet.nextRandom(100) > 33) {
+        if (!showBaby && foe != null && !foe.showBaby && ZooMIDlet.nextRandom(100) > 33) {
             setState(9, -1);
             return;
         }
-        if (!showBorder && pairing && partner != null && !partner.showBorder && ZooMIDlet.nextRandom(100) > 33) {
+        if (!showBaby && pairing && partner != null && !partner.showBaby && ZooMIDlet.nextRandom(100) > 33) {
             setState(8, -1);
             pairing = false;
             return;
@@ -618,18 +614,18 @@ public final class Visitor extends Track {
             setState(7, -1);
             return;
         }
-        // weighted random choice between acting, wandering and the rest
-        int actionPreference = stats[1] >> 2;
-        int wanderWeight = 100 - actionPreference;
-        int exploreWeight = stats[0];
-        int actionRoll = ZooMIDlet.nextRandom(actionPreference);
+        // weighted random choice between sleeping, wandering and cheering
+        int sleepWeight = stats[1] >> 2;
+        int wanderWeight = 100 - sleepWeight;
+        int cheerWeight = stats[0];
+        int sleepRoll = ZooMIDlet.nextRandom(sleepWeight);
         int wanderRoll = ZooMIDlet.nextRandom(wanderWeight);
-        int exploreRoll = ZooMIDlet.nextRandom(exploreWeight);
-        if (actionRoll > wanderRoll && actionRoll > exploreRoll) {
+        int cheerRoll = ZooMIDlet.nextRandom(cheerWeight);
+        if (sleepRoll > wanderRoll && sleepRoll > cheerRoll) {
             setState(2, 5000 + ZooMIDlet.nextRandom(10) * 1000);
             return;
         }
-        if (wanderRoll > actionRoll && wanderRoll > exploreRoll) {
+        if (wanderRoll > sleepRoll && wanderRoll > cheerRoll) {
             setState(0, 15000);
             return;
         }
@@ -675,34 +671,34 @@ public final class Visitor extends Track {
         showIcon = rank == 2;
         if (world.mode != 9) {
             long now = System.currentTimeMillis();
-            showBorder = babyUntil > now;
+            showBaby = babyUntil > now;
             // link the first free foe and partner
-            for (Visitor city = world.firstVisitor; city != null && (foe == null || partner == null); city = city.nextVisitor) {
-                if (city != this) {
-                    if (foe == null && city.profile != profile && city.foe == null) {
-                        if (profile.getProperty(city.profile.registryIndex - 1 + 20) == 0) {
-                            city.foe = this;
-                            foe = city;
+            for (Visitor visitor = world.firstVisitor; visitor != null && (foe == null || partner == null); visitor = visitor.nextVisitor) {
+                if (visitor != this) {
+                    if (foe == null && visitor.profile != profile && visitor.foe == null) {
+                        if (profile.getProperty(visitor.profile.registryIndex - 1 + 20) == 0) {
+                            visitor.foe = this;
+                            foe = visitor;
                         }
                     }
-                    if (partner == null && city.profile == profile && city.sex != sex && city.partner == null) {
-                        city.partner = this;
-                        partner = city;
+                    if (partner == null && visitor.profile == profile && visitor.sex != sex && visitor.partner == null) {
+                        visitor.partner = this;
+                        partner = visitor;
                     }
                 }
             }
         }
         short[] bounds = getOutline();
-        short r1 = bounds[0];
-        short r2 = bounds[1];
-        short r3 = bounds[2];
-        short r4 = bounds[3];
+        short oldLeft = bounds[0];
+        short oldTop = bounds[1];
+        short oldRight = bounds[2];
+        short oldBottom = bounds[3];
         moved = false;
         if (!world.updated) {
-            int dv;
-            if ((dv = profile.getProperty(19) >> 16) == 0 && world.typeCounts[18] == 0) {
+            int fenceNeed = profile.getProperty(19) >> 16;
+            if (fenceNeed == 0 && world.typeCounts[18] == 0) {
                 world.updated = true;
-            } else if (dv == 1 && world.typeCounts[20] != 0) {
+            } else if (fenceNeed == 1 && world.typeCounts[20] != 0) {
                 world.updated = true;
             }
         }
@@ -715,10 +711,10 @@ public final class Visitor extends Track {
         }
         if (moved) {
             bounds = getOutline();
-            int minX = r1 < bounds[0] ? r1 : bounds[0];
-            int minY = r2 < bounds[1] ? r2 : bounds[1];
-            int maxX = r3 > bounds[2] ? r3 : bounds[2];
-            int maxY = r4 > bounds[3] ? r4 : bounds[3];
+            int minX = oldLeft < bounds[0] ? oldLeft : bounds[0];
+            int minY = oldTop < bounds[1] ? oldTop : bounds[1];
+            int maxX = oldRight > bounds[2] ? oldRight : bounds[2];
+            int maxY = oldBottom > bounds[3] ? oldBottom : bounds[3];
             world.addDirtyRect(minX - 2, minY - 2, maxX + 2, maxY + 2);
         }
     }
@@ -782,22 +778,22 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Returns true when the sprite sequence for {@code state} exists for the
+     * Returns true when the sprite sequence for {@code anim} exists for the
      * {@code facing} direction.
      *
-     * @param state animation state constant
+     * @param anim animation id
      * @param facing sprite direction index (0-3)
-     * @return true when frame data exists for {@code state} at {@code facing}
+     * @return true when frame data exists for {@code anim} at {@code facing}
      */
-    public final boolean hasAnimation(int state, int facing) {
+    public final boolean hasAnimation(int anim, int facing) {
         switch (facing) {
         case 0:
         case 3:
-            if (profile.hasAnimation(state) && profile.getUpFrames(state) != null) return true;
+            if (profile.hasAnimation(anim) && profile.getUpFrames(anim) != null) return true;
             return false;
         case 1:
         case 2:
-            if (profile.hasAnimation(state) && profile.getRightFrames(state) != null) return true;
+            if (profile.hasAnimation(anim) && profile.getRightFrames(anim) != null) return true;
             return false;
         default:
             return false;
@@ -807,24 +803,24 @@ public final class Visitor extends Track {
     /**
      * Shortcut; sets a looping forward play-sequence action.
      *
-     * @param state animation state constant
+     * @param anim animation id
      */
-    public final void setAnim(int state) {
-        setAction(state, true, false);
+    public final void setAnim(int anim) {
+        setAction(anim, true, false);
     }
 
     /**
-     * Activates an animation state, turning {@code facing} around when the
+     * Activates an animation, turning {@code facing} around when the
      * sequence is missing for the current direction.
      *
-     * @param state animation state constant
+     * @param anim animation id
      * @param looping when true, the sequence restarts on completion
      * @param reverse when true, the sequence plays in reverse
      */
-    public final void setAction(int state, boolean looping, boolean reverse) {
+    public final void setAction(int anim, boolean looping, boolean reverse) {
         moved = true;
         this.looping = looping;
-        this.tick = state;
+        this.tick = anim;
         switch (facing) {
         case 0:
         case 1:
@@ -939,7 +935,7 @@ public final class Visitor extends Track {
      */
     public final int totalNeed() {
         int score = stats[3] * getSlot(14) + 32768 >> 16;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < needs.length; i++) {
             int val = needs[i];
             if (val < 0) {
                 val = 0;
@@ -958,7 +954,7 @@ public final class Visitor extends Track {
      */
     public final void updateNeeds() {
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < stats.length; i++) {
             prevStats[i] = stats[i];
         }
         int n = cooldowns.length;
@@ -987,24 +983,24 @@ public final class Visitor extends Track {
                 }
                 if (needs[i] < 100 && needs[i] % periods[i] == 0) {
                     if (partner == null && i == 3 && world.countKindOf(1) >= 4) {
-                        boolean hasZone = false;
+                        boolean hostilePresent = false;
                         for (int z = 20; z <= 27; z++) {
                             if (profile.getProperty(z) == 0 && world.typeCounts[z - 20 + 1] != 0) {
-                                hasZone = true;
+                                hostilePresent = true;
                                 break;
                             }
                         }
-                        if (!hasZone) {
+                        if (!hostilePresent) {
                             needs[i] = 100;
                         }
                     }
                     if (i == 3 && partner != null) {
                         // need 3 is met together with the partner
-                        needs[3] = (byte) 100;
+                        needs[3] = 100;
                         startCooldown(3, 0);
-                        partner.needs[3] = (byte) 100;
+                        partner.needs[3] = 100;
                         partner.startCooldown(3, 0);
-                        if (!partner.showBorder && stats[0] >= 90) {
+                        if (!partner.showBaby && stats[0] >= 90) {
                             addPoint(5);
                             partner.addPoint(5);
                             pairing = true;
@@ -1016,8 +1012,8 @@ public final class Visitor extends Track {
                             world.invalidateAll();
                         }
                         if (reactions[i] >= 0 && needs[i] < thresholds[i]) {
-                            int petCat = (profile.getProperty(17) >> 16) + 25;
-                            if (i != 0 || world.typeCounts[petCat] == 0) {
+                            int foodCat = (profile.getProperty(17) >> 16) + 25;
+                            if (i != 0 || world.typeCounts[foodCat] == 0) {
                                 addPoint(reactions[i]);
                             }
                         }
@@ -1034,10 +1030,10 @@ public final class Visitor extends Track {
             }
         }
         rebalanceSlots(most, mostVal);
-        int sc = (lastScore < 0 ? 0 : lastScore) * 100 >> 16;
+        int goal = (lastScore < 0 ? 0 : lastScore) * 100 >> 16;
         if (nextSurroundingsTime < now) {
-            if (sc != stats[3]) {
-                if (sc < stats[3]) {
+            if (goal != stats[3]) {
+                if (goal < stats[3]) {
                     stats[3]--;
                 } else {
                     stats[3]++;
@@ -1054,7 +1050,7 @@ public final class Visitor extends Track {
         if (stats[1] < 0) stats[1] = 0;
         stats[2] = needs[1];
         if (stats[2] < 0) stats[2] = 0;
-        sc = totalNeed();
+        goal = totalNeed();
         if (nextHappinessTime < now) {
             if (stats[0] > 94) {
                 world.score += 200;
@@ -1069,8 +1065,8 @@ public final class Visitor extends Track {
                     world.score -= 50;
                 }
             }
-            if (sc != stats[0]) {
-                if (sc > stats[0]) {
+            if (goal != stats[0]) {
+                if (goal > stats[0]) {
                     stats[0]++;
                     if (stats[0] > 80 && stats[0] % 5 == 0) {
                         addPoint(0);
@@ -1118,7 +1114,7 @@ public final class Visitor extends Track {
         int cellX = px >> 8;
         int cellY = py >> 8;
         for (int i = 0; i < world.tileData.length; i++) {
-            byte xMinVal = world.tileOrigins[(i << 1) + 0];
+            byte xMinVal = world.tileOrigins[i << 1];
             byte yMinVal = world.tileOrigins[(i << 1) + 1];
             int xMax = xMinVal + GameScreen.tileX(world.tileData[i]) - 1;
             int yMax = yMinVal + GameScreen.tileY(world.tileData[i]) - 1;
@@ -1136,7 +1132,7 @@ public final class Visitor extends Track {
         int cellX = px >> 8;
         int cellY = py >> 8;
         for (int i = 0; i < world.tileData.length; i++) {
-            byte xMinVal = world.tileOrigins[(i << 1) + 0];
+            byte xMinVal = world.tileOrigins[i << 1];
             byte yMinVal = world.tileOrigins[(i << 1) + 1];
             int xMax = xMinVal + GameScreen.tileX(world.tileData[i]);
             int yMax = yMinVal + GameScreen.tileY(world.tileData[i]);
@@ -1216,12 +1212,12 @@ public final class Visitor extends Track {
      */
     public final void runRoamState() {
         long now = System.currentTimeMillis();
-        byte offset;
+        int offset;
         switch (subState) {
         case 0:
             // goal one tile perpendicular to facing, +-1 sign chosen randomly
             subState = 1;
-            offset = (byte) (ZooMIDlet.nextRandom(2) == 1 ? -1 : 1);
+            offset = ZooMIDlet.nextRandom(2) == 1 ? -1 : 1;
             switch (facing) {
             case 0:
                 goalPos[0] = (short) (position[0] - (offset << 8));
@@ -1388,8 +1384,8 @@ public final class Visitor extends Track {
             short fy = food.position[1];
             int nx;
             int ny;
-            int foodAx = fx;
-            int foodAy = fy;
+            int spotX = fx;
+            int spotY = fy;
             // pick the nearer side of the food that has an eating animation
             if (hasAnimation(4, 0)) {
                 int da = ((fx - position[0]) >> 8) * ((fx - position[0]) >> 8) + ((fy + 256 - position[1]) >> 8) * ((fy + 256 - position[1]) >> 8);
@@ -1401,8 +1397,8 @@ public final class Visitor extends Track {
                     nx = fx + 256;
                     ny = fy;
                 }
-                foodAx = nx;
-                foodAy = ny;
+                spotX = nx;
+                spotY = ny;
             }
             if (hasAnimation(4, 1)) {
                 int da = ((fx - position[0]) >> 8) * ((fx - position[0]) >> 8) + ((fy - 256 - position[1]) >> 8) * ((fy - 256 - position[1]) >> 8);
@@ -1414,11 +1410,11 @@ public final class Visitor extends Track {
                     nx = fx - 256;
                     ny = fy;
                 }
-                foodAx = nx;
-                foodAy = ny;
+                spotX = nx;
+                spotY = ny;
             }
-            int dlx = foodAx - position[0];
-            int dly = foodAy - position[1];
+            int dlx = spotX - position[0];
+            int dly = spotY - position[1];
             int sx = dlx < 0 ? -1 : dlx > 0 ? 1 : 0;
             int sy = dly < 0 ? -1 : dly > 0 ? 1 : 0;
             goalPos[0] += sx << 8;
@@ -1470,12 +1466,12 @@ public final class Visitor extends Track {
                 return;
             }
             needs[0]++;
-            food.cooldown = (byte) (food.cooldown - 1);
+            food.cooldown--;
             if (needs[0] < 100 && food.cooldown > 0) {
                 break;
             }
             if (food.cooldown > 50) {
-                food.cooldown = (byte) 50;
+                food.cooldown = 50;
             } else if (food.cooldown < 50) {
                 food.cooldown = 0;
             }
@@ -1508,7 +1504,7 @@ public final class Visitor extends Track {
         case 0:
             // goal one tile perpendicular to facing, +-1 sign chosen randomly
             subState = 1;
-            byte offset = (byte) (ZooMIDlet.nextRandom(2) == 1 ? -1 : 1);
+            int offset = ZooMIDlet.nextRandom(2) == 1 ? -1 : 1;
             switch (facing) {
             case 0:
                 goalPos[0] = (short) (position[0] - (offset << 8));
@@ -1545,10 +1541,10 @@ public final class Visitor extends Track {
             break;
         case 2:
             if (stateDeadline < now && actionDeadline < now) {
-                Track egg = new Track();
-                egg.profile = ZooResources.sprites[0][0];
-                egg.reset();
-                egg.bonus = 100;
+                Track dropping = new Track();
+                dropping.profile = ZooResources.sprites[0][0];
+                dropping.reset();
+                dropping.bonus = 100;
                 int dx;
                 int dy;
                 // one tile along the facing direction; placed behind the visitor
@@ -1574,10 +1570,10 @@ public final class Visitor extends Track {
                     dx = 0;
                     break;
                 }
-                egg.position[0] = (short) (position[0] - dx);
-                egg.position[1] = (short) (position[1] - dy);
-                egg.cooldown = needs[1];
-                world.addObject(egg);
+                dropping.position[0] = (short) (position[0] - dx);
+                dropping.position[1] = (short) (position[1] - dy);
+                dropping.cooldown = needs[1];
+                world.addObject(dropping);
                 subState = 3;
                 stateDeadline = now + 1000 + ZooMIDlet.nextRandom(2000);
                 return;
@@ -1799,8 +1795,8 @@ public final class Visitor extends Track {
                 if (dx < 0) dx = -dx;
                 if (dy < 0) dy = -dy;
                 if (dx <= 1 && dy <= 1) {
-                    boosted = true;
-                    this.foe.boosted = true;
+                    fighting = true;
+                    this.foe.fighting = true;
                     this.foe.stateDeadline = now + 10000;
                     this.foe.subState = 4;
                     subState = 4;
@@ -1820,10 +1816,10 @@ public final class Visitor extends Track {
                     Visitor foe = this.foe;
                     foe.cooldown = 0;
                     foe.applyOutline();
-                    world.removeObject((Track) foe);
+                    world.removeObject(foe);
                 }
                 setState(0, 5000);
-                boosted = false;
+                fighting = false;
                 return;
             }
             break;
@@ -1949,7 +1945,7 @@ public final class Visitor extends Track {
                 world.screen.showChoiceDialog(ZooResources.getString(161), new StringBuffer().append(label).append(ZooResources.getString(246)).toString(), -1, 23, 34);
                 world.invalidateAll();
                 applyOutline();
-                world.removeObject((Track) this);
+                world.removeObject(this);
                 return;
             }
             break;
