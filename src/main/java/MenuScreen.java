@@ -9,16 +9,16 @@ public final class MenuScreen extends Node
   public byte[] pageStack = new byte[4];
   public int stackDepth;
 
-  public static final MenuScreen create(int id) { MenuScreen menu;
-    if (!ZooResources.loadMenuData(menu = new MenuScreen(id), id))
+  public static final MenuScreen create(int id) { MenuScreen menu = new MenuScreen(id);
+    if (!ZooResources.loadMenuData(menu, id))
       return null;
     return menu; }
 
   public final int countItems() {
-    int i = 0;
-    for (int j = this.itemMasks[this.currentPage]; j != 0; j >>= 1)
-      i += (j & 0x1);
-    return i;
+    int count = 0;
+    for (int mask = this.itemMasks[this.currentPage]; mask != 0; mask >>= 1)
+      count += (mask & 0x1);
+    return count;
   }
 
   private MenuScreen(int stateId)
@@ -58,8 +58,8 @@ public final class MenuScreen extends Node
         for (int n = 0; n < count; n++) {
           int tx = (tilesW >> 1) + ((tilesW >> 2) - ZooMIDlet.nextRandom(tilesW >> 1));
           int ty = (tilesH >> 1) + ((tilesH >> 2) - ZooMIDlet.nextRandom(tilesH >> 1));
-          Track obj;
-          (obj = groupId == 1 ? new Visitor() : new Track()).profile = ZooResources.sprites[groupId][indices[(n & 0x1)]];
+          Track obj = groupId == 1 ? new Visitor() : new Track();
+          obj.profile = ZooResources.sprites[groupId][indices[(n & 0x1)]];
           obj.position[0] = (short)(offX + (tx << 8) + 128);
           obj.position[1] = (short)(offY + (ty << 8) + 128);
           obj.reset();
@@ -80,19 +80,20 @@ public final class MenuScreen extends Node
     int space = endY - top;
     int fh = Painter.getFontLineHeight(1);
     int cx = this.screen.width >> 1;
-    int RANGE = countItems() * fh;
+    int listHeight = countItems() * fh;
     g.drawResource(12, cx, 2, 17);
 
-    int y = top + ((space - RANGE) >> 1);
+    int y = top + ((space - listHeight) >> 1);
     // list taller than the free space: scroll it so the cursor stays visible
-    if (space < RANGE - 0) {
-      if ((y = top + (space - fh) / 2 - this.cursors[this.currentPage] * fh) > top)
+    if (space < listHeight) {
+      y = top + (space - fh) / 2 - this.cursors[this.currentPage] * fh;
+      if (y > top)
         y = top;
       else {
         GameScreen.drawIconAt(g, this.screen.width - 10, top + 1, 1);
       }
-      if (y + RANGE < endY)
-        y = endY - RANGE;
+      if (y + listHeight < endY)
+        y = endY - listHeight;
       else {
         GameScreen.drawIconAt(g, this.screen.width - 10, endY - 1, 3);
       }
@@ -100,34 +101,34 @@ public final class MenuScreen extends Node
       g.clipTo(0, top, this.screen.width, space);
     }
     g.setFont(1);
-    int cursorX = cx; int cursorY = y;
-    String strCursor = null;
+    int cursorY = y;
+    String cursorText = null;
 
-    int iIndex = 0, k = 0;
+    int index = 0, row = 0;
     for (int mask = this.itemMasks[this.currentPage]; mask != 0; mask >>= 1) {
       if ((mask & 0x1) != 0) {
-        String str = ZooResources.getString(this.labelIds[iIndex]);
-        if (this.itemActions[iIndex] == 19) {
+        String str = ZooResources.getString(this.labelIds[index]);
+        if (this.itemActions[index] == 19) {
           str = new StringBuffer().append(str).append(ZooResources.getString(ZooMIDlet.soundFlag != 0 ? 39 : 40)).toString();
         }
-        if (k++ != this.cursors[this.currentPage]) {
-          g.drawShadowedText(1, 14479054, str, cx, y, 17);
+        if (row++ != this.cursors[this.currentPage]) {
+          g.drawShadowedText(1, 0xDCEECE, str, cx, y, 17);
         } else {
-          strCursor = str; cursorX = cx; cursorY = y;
+          cursorText = str; cursorY = y;
         }
         y += fh;
       }
-      iIndex++;
+      index++;
     }
 
-    g.drawGradientText(strCursor, cursorX, cursorY, 17);
+    g.drawGradientText(cursorText, cx, cursorY, 17);
     g.popState(true);
   }
 
   public final void onMove(int key)
   {
     int count;
-    int intCursor = this.cursors[this.currentPage];
+    int cursor = this.cursors[this.currentPage];
 
     switch (this.screen.toGameAction(key)) {
     case 1:
@@ -143,19 +144,19 @@ public final class MenuScreen extends Node
       showAbout();
       return;
     case 50:
-      intCursor = intCursor - 1; break;
+      cursor = cursor - 1; break;
     case 56:
-      intCursor = intCursor + 1; break;
+      cursor = cursor + 1; break;
     case 53:
       onKey(7);
       return;
     }
 
-    if (intCursor < 0)
-      intCursor = 0;
-    else if (intCursor >= (count = countItems()))
-      intCursor = count - 1;
-    this.cursors[this.currentPage] = (byte)intCursor;
+    if (cursor < 0)
+      cursor = 0;
+    else if (cursor >= (count = countItems()))
+      cursor = count - 1;
+    this.cursors[this.currentPage] = (byte)cursor;
   }
 
   public final void handleBack()
@@ -188,13 +189,13 @@ public final class MenuScreen extends Node
     }
   }
 
-  public final void confirmExit()
+  public final void chooseZoo()
   {
     if (ZooMIDlet.runPlayLoop())
       ZooResources.stopSound(0);
   }
 
-  public final void resetGame() {
+  public final void backToMainMenu() {
     if (this.screen.showChoiceDialog(ZooResources.getString(161), ZooResources.getString(184), 6, 5, 34) == 5) {
       this.screen.busy = true;
       this.screen.flushRepaints();
@@ -250,7 +251,7 @@ public final class MenuScreen extends Node
     if (act == 7)
     {
       if (this.itemMasks[index] != 0) {
-        this.pageStack[(this.stackDepth++)] = this.currentPage;
+        this.pageStack[this.stackDepth++] = this.currentPage;
         this.currentPage = (byte)index;
         applyStyle();
         return;
@@ -279,13 +280,13 @@ public final class MenuScreen extends Node
         showInfo();
         return;
       case 10:
-        resetGame();
+        backToMainMenu();
         return;
       case 14:
         ZooMIDlet.showSummary();
         return;
       case 0:
-        confirmExit();
+        chooseZoo();
         return;
       case 4:
         handleBack();
@@ -315,15 +316,15 @@ public final class MenuScreen extends Node
         boolean ok = false;
 
         if (code.compareTo("centralon") == 0) {
-          ZooMIDlet.kindLockMask &= -3;
+          ZooMIDlet.kindLockMask &= ~(1 << 1);
           ok = true;
         }
         else if (code.compareTo("zooty2go") == 0) {
-          ZooMIDlet.kindLockMask &= -5;
+          ZooMIDlet.kindLockMask &= ~(1 << 2);
           ok = true;
         }
         else if (code.compareTo("getithere") == 0) {
-          ZooMIDlet.kindLockMask &= -5;
+          ZooMIDlet.kindLockMask &= ~(1 << 2);
           ZooMIDlet.zooLockMasks[2] = 0;
           ok = true;
         }
@@ -341,7 +342,7 @@ public final class MenuScreen extends Node
         }
         else if (code.compareTo("Jnrhjq") == 0) {
           ZooMIDlet.kindLockMask = 0;
-          ZooMIDlet.zooLockMasks[0] = (ZooMIDlet.zooLockMasks[1] = ZooMIDlet.zooLockMasks[2] = 0);
+          ZooMIDlet.zooLockMasks[0] = ZooMIDlet.zooLockMasks[1] = ZooMIDlet.zooLockMasks[2] = 0;
           ok = true;
         }
         else if (code.compareTo("Gjkexb") == 0) {
@@ -389,7 +390,7 @@ public final class MenuScreen extends Node
       Track.world.runMenuAction();
       return;
     }if (this.stackDepth > 0) {
-      this.currentPage = this.pageStack[(--this.stackDepth)];
+      this.currentPage = this.pageStack[--this.stackDepth];
       applyStyle();
       return;
     }

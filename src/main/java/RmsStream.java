@@ -21,8 +21,8 @@ public final class RmsStream
 
   public static final DataInputStream openResource(String name)
   {
-    InputStream stream = null;
-    if ((stream = ZooMIDlet.instance.getClass().getResourceAsStream(name)) != null)
+    InputStream stream = ZooMIDlet.instance.getClass().getResourceAsStream(name);
+    if (stream != null)
       return new DataInputStream(stream);
     return null;
   }
@@ -39,22 +39,20 @@ public final class RmsStream
 
   public final boolean openInput(String name) throws IOException {
     this.input = openResource(name);
-    System.currentTimeMillis();
     this.slots = new Vector();
     return this.input != null;
   }
 
-  public final boolean openRecord(String record, int id) { boolean success;
+  public final boolean openRecord(String rs, int id) { boolean success;
     try { RecordStore stor = null;
       try {
-        stor = RecordStore.openRecordStore(record, false);
+        stor = RecordStore.openRecordStore(rs, false);
         byte[] data = stor.getRecord(id);
         this.input = new DataInputStream(new ByteArrayInputStream(data));
       } finally {
         if (stor != null)
           stor.closeRecordStore();
       }
-      System.currentTimeMillis();
       this.slots = new Vector();
       success = true;
     } catch (RecordStoreException rse) {
@@ -74,7 +72,6 @@ public final class RmsStream
 
   public static final boolean ensureRecordStore(String rs, int minRecords)
   {
-    boolean success = true;
     try
     {
       RecordStore stor = null;
@@ -94,7 +91,7 @@ public final class RmsStream
           if (stor != null)
             stor.closeRecordStore();
         }
-        return success;
+        return true;
       }
     }
     catch (RecordStoreException e) {
@@ -282,24 +279,24 @@ public final class RmsStream
     if (!stream.openInput(name)) {
       return null;
     }
-    int s = 0; int r = 0;
-    byte[] b = new byte[0];
+    int size = 0; int count = 0;
+    byte[] buf = new byte[0];
     do {
-      if (s == b.length) {
-        byte[] newb = new byte[s + 1000];
-        System.arraycopy(b, 0, newb, 0, s);
-        b = newb;
+      if (size == buf.length) {
+        byte[] bigger = new byte[size + 1000];
+        System.arraycopy(buf, 0, bigger, 0, size);
+        buf = bigger;
       }
-      r = stream.readInto(b, s, b.length - s);
-      if (r <= 0)
+      count = stream.readInto(buf, size, buf.length - size);
+      if (count <= 0)
         break;
-      s += r;
+      size += count;
     }
     while (true);
     stream.closeInput();
 
-    byte[] result = new byte[s];
-    System.arraycopy(b, 0, result, 0, s);
+    byte[] result = new byte[size];
+    System.arraycopy(buf, 0, result, 0, size);
     return result;
   }
 }

@@ -14,58 +14,61 @@ public final class ZooLevel extends Node
     public short [] objects; 
     
     public String caption;
-    public boolean backgroundDrawn;
+    public boolean captionShown;
 
     // Picks the matching slot closest to the screen centre; -1 if none or if it is not collectible.
-    public static final int findNearestSlot(RmsStream p)
+    public static final int findNearestSlot(RmsStream photo)
     {
         int []result=new int[]{-1,0};
-        Track []match=new Track[11];
-        Track e;
+        Track []match=new Track[collectible.length];
+        Track track;
         {
-            byte []registry=new byte[29];
-            int n=p.slotCount();
+            byte []typeCounts=new byte[ResourceSprite.registry.length];
+            int n=photo.slotCount();
             for(int i=0;i<n;){
-        	registry[((Track)p.getSlot(i)).profile.registryIndex]++;
+        	typeCounts[((Track)photo.getSlot(i)).profile.registryIndex]++;
         	++i;
         	}
         	for(int i=0;i<n;++i)
             {
-                e=(Track)p.getSlot(i);
-                switch(e.profile.registryIndex)
+                track=(Track)photo.getSlot(i);
+                switch(track.profile.registryIndex)
                 {
                     case 0:
-                        if(registry[3] != 0)
-                            match[0] = e;
+                        if(typeCounts[3] != 0)
+                            match[0] = track;
                         break;
                     case 1:
-                        if(e.frame != 0)
-                            match[3] = e;
-                        if(e.tick == 4)
-                            match[6] = e;
+                        if(track.frame != 0)
+                            match[3] = track;
+                        if(track.tick == 4)
+                            match[6] = track;
                         break;
                     case 3:
-                        if(((Visitor)e).needs[2] <= Visitor.lowLimits[2])
-                            match[4] = e;
+                        if(((Visitor)track).needs[2] <= Visitor.lowLimits[2])
+                            match[4] = track;
                         break;
                     case 4:
-                        if(e.tick == 5)
-                            match[5] = e;
+                        if(track.tick == 5)
+                            match[5] = track;
                         break;
                     case 5:
-                        if(registry[5] > 1 && e.contains(6))
-                            match[10] = e;
+                        if(typeCounts[5] > 1 && track.contains(6))
+                            match[10] = track;
                         break;
                 }
             }
         }
         {
-            short []d=new short[2];
-            for(int i1=0,hypot=Integer.MAX_VALUE,dx,dy,l;i1<match.length;++i1)
-            if(match[i1]!=null){
-        		Track.world.mapToScreen(d,(e=match[i1]).position);
-                if((l=((dx=(ZooMIDlet.canvas.width/2)-d[0])*dx)+((dy=(ZooMIDlet.canvas.height/2)-d[1])*dy))<hypot){
-                    result[0]=i1; hypot=l;
+            short []screenPos=new short[2];
+            for(int i=0,bestDist=Integer.MAX_VALUE,dx,dy,dist;i<match.length;++i)
+            if(match[i]!=null){
+        		Track.world.mapToScreen(screenPos,match[i].position);
+                dx=(ZooMIDlet.canvas.width/2)-screenPos[0];
+                dy=(ZooMIDlet.canvas.height/2)-screenPos[1];
+                dist=dx*dx+dy*dy;
+                if(dist<bestDist){
+                    result[0]=i; bestDist=dist;
                 	}
             }
         }
@@ -87,46 +90,46 @@ public final class ZooLevel extends Node
     {
         try
         {
-            RmsStream l1=levelData;
+            RmsStream in=levelData;
             levelData.rewind();
-            pair:
+            sparks:
             {
-                byte l=l1.readByte();
-                short[] v=new short[l<<(1)];
-                for(int i=(0);i<v.length;i+=2)
+                byte pointCount=in.readByte();
+                short[] pts=new short[pointCount<<1];
+                for(int i=0;i<pts.length;i+=2)
                 {
-                    v[i+0]=l1.readShort();
-                    v[i+1]=l1.readShort();
+                    pts[i+0]=in.readShort();
+                    pts[i+1]=in.readShort();
                 }
-                points=v;
+                points=pts;
             }
             layers:
             {
-                byte amount=l1.readByte();
+                byte amount=in.readByte();
                 int rows=8+((screen.height)/8);
                 int cols=8+((screen.width)/16);
                 layerIds=new short[amount];
                 layerCoords=new short[amount][];
                 layerPatterns=new byte[amount][][];
-                for(int i=(0);i<amount;++i)
+                for(int i=0;i<amount;++i)
                 {
-                    short type=l1.readShort();
-                    if(i<layerIds.length) layerIds[i]=type;
-                    if(type!=32767)
+                    short startY=in.readShort();
+                    if(i<layerIds.length) layerIds[i]=startY;
+                    if(startY!=32767)
                     {
                         layerCoords[i]=new short[rows];
                         layerPatterns[i]=new byte[rows][];
-                        for(int g=(0);;++g)
+                        for(int row=0;;++row)
                         {
-                            short coord=l1.readShort();
-                            if(g<layerCoords[i].length) layerCoords[i][g]=coord;
-                            if(coord!=32767)
+                            short startX=in.readShort();
+                            if(row<layerCoords[i].length) layerCoords[i][row]=startX;
+                            if(startX!=32767)
                             {
                                 byte[] pattern=new byte[cols];
-                                if(g<layerPatterns[i].length) layerPatterns[i][g]=pattern;
-                                for(int k=(0);;++k)
+                                if(row<layerPatterns[i].length) layerPatterns[i][row]=pattern;
+                                for(int k=0;;++k)
                                 {
-                                    byte value=l1.readByte();
+                                    byte value=in.readByte();
                                     if(k<pattern.length) pattern[k]=value;
                                     if(value==-1)
                                         break;
@@ -139,42 +142,42 @@ public final class ZooLevel extends Node
             }
             objects:
             {
-                short vop=l1.readShort();
-                int gg=(vop<<2)+(vop<<1);
-                objects=new short[gg];
+                short objectCount=in.readShort();
+                int length=(objectCount<<2)+(objectCount<<1);
+                objects=new short[length];
                 for(int i=0;i<objects.length;i+=6)
                 {
-                    objects[i+0]=(l1.readByte()); // resource id
-                    objects[i+1]=(l1.readShort()); // x
-                    objects[i+2]=(l1.readShort()); // y
-                    objects[i+3]=(l1.readShort()); // frame
-                    objects[i+4]=(short)(l1.readBoolean()?1:0); // flip
-                    objects[i+5]=(l1.readShort());
-                    ResourceSprite rs=ResourceSprite.registry[objects[i]];
-                   rs.open();
+                    objects[i+0]=in.readByte(); // sprite registry index
+                    objects[i+1]=in.readShort(); // x
+                    objects[i+2]=in.readShort(); // y
+                    objects[i+3]=in.readShort(); // frame
+                    objects[i+4]=(short)(in.readBoolean()?1:0); // flip
+                    objects[i+5]=in.readShort();
+                    ResourceSprite.registry[objects[i]].open();
                 }
             }
-            lines:
+            overlays:
             {
-                short cnt=l1.readShort();
+                short cnt=in.readShort();
                 sprites=new short[cnt][];
-                for(int row=0,polyPts, length=0;row<cnt;++row)
+                for(int i=0,trailCount, length=0;i<cnt;++i)
                 {
-                    length=((polyPts=l1.readByte())<<(1))+polyPts;
-                    sprites[row]=new short[length+6+1];
-                    sprites[row][0]=(short)length;
-                    for(int g=(1);g<length;g+=3)
+                    trailCount=in.readByte();
+                    length=(trailCount<<1)+trailCount;
+                    sprites[i]=new short[length+6+1];
+                    sprites[i][0]=(short)length;
+                    for(int k=1;k<length;k+=3)
                     {
-                        sprites[row][g+0]=l1.readByte();
-                        sprites[row][g+1]=l1.readShort();
-                        sprites[row][g+2]=l1.readShort();
+                        sprites[i][k+0]=in.readByte();
+                        sprites[i][k+1]=in.readShort();
+                        sprites[i][k+2]=in.readShort();
                     }
-                    sprites[row][1+length+0]=(short)l1.readByte();
-                    sprites[row][1+length+1]=(short)l1.readShort();
-                    sprites[row][1+length+2]=(short)l1.readShort();
-                    sprites[row][1+length+3]=(short)l1.readShort();
-                    sprites[row][1+length+4]=(short)l1.readShort();
-                    sprites[row][1+length+5]=(short)l1.readByte();
+                    sprites[i][1+length+0]=in.readByte();
+                    sprites[i][1+length+1]=in.readShort();
+                    sprites[i][1+length+2]=in.readShort();
+                    sprites[i][1+length+3]=in.readShort();
+                    sprites[i][1+length+4]=in.readShort();
+                    sprites[i][1+length+5]=in.readByte();
                 }
             }
         }
@@ -185,54 +188,53 @@ public final class ZooLevel extends Node
 
     public final void resetObjects()
     {
-        ResourceSprite rs;
         for(int i=0;i<objects.length;i+=6)
         {
-            rs=ResourceSprite.registry[objects[i]];
-            rs.close();
+            ResourceSprite.registry[objects[i]].close();
         }
     }
 
-    public final void layout(Painter lo)
+    public final void layout(Painter g)
     {
-        if(!backgroundDrawn)
+        if(!captionShown)
         {
             screen.showBubbleDefault(caption,screen.width-4,screen.height-4,true,-1);
-            backgroundDrawn=true;
+            captionShown=true;
         }
-        lo.pushState();
-        lo.clipTo(0,0,screen.width,screen.height);
-        int layerId, typex;
+        g.pushState();
+        g.clipTo(0,0,screen.width,screen.height);
+        int rowY, x;
         int layerAmount=layerIds.length;
-        for(int RES_BACKGROUND_FONT=0;RES_BACKGROUND_FONT!=2;++RES_BACKGROUND_FONT)
+        for(int pass=0;pass!=2;++pass)
         {
-            lo.setColor(0x2D2D2D);
-            lo.fillRect(0,0,screen.width,screen.height);
+            g.setColor(0x2D2D2D);
+            g.fillRect(0,0,screen.width,screen.height);
             for(int layer=0;layer<layerAmount;++layer)
             {
-                if((layerId=layerIds[layer])!=32767)
+                if((rowY=layerIds[layer])!=32767)
                 {
                     short[] coords;
                     byte[][] patterns;
-                    byte[] cols;
+                    byte[] runs;
                     coords=layerCoords[layer];
                     patterns=layerPatterns[layer];
                     // each row of the layer sits 8 pixels below the previous one
-                    for(int idx=0;idx<coords.length&&coords[idx]!=32767;++idx,layerId+=8)
+                    for(int idx=0;idx<coords.length&&coords[idx]!=32767;++idx,rowY+=8)
                     {
-                        cols=patterns[idx];
-                        typex=coords[idx];
-                        for(int j=0,num1,XOffset;;)
+                        runs=patterns[idx];
+                        x=coords[idx];
+                        for(int j=0,terrain,runLength;;)
                         {
-                            if((num1=cols[j]&255)==255) break;
-                            XOffset=num1>>3;
-                            num1=num1&7;
-                            for(int k=(0);k<XOffset;++k)
+                            terrain=runs[j]&255;
+                            if(terrain==255) break;
+                            runLength=terrain>>3;
+                            terrain=terrain&7;
+                            for(int k=0;k<runLength;++k)
                             {
-                                lo.clipTo(typex,layerId,32,16);
-                                lo.drawResource(13,typex,layerId-num1*16,20);
-                                lo.restoreState();
-                                typex+=32;
+                                g.clipTo(x,rowY,32,16);
+                                g.drawResource(13,x,rowY-terrain*16,20);
+                                g.restoreState();
+                                x+=32;
                             }
                             ++j;
                         }
@@ -240,81 +242,80 @@ public final class ZooLevel extends Node
                 }
             }
         }
-        ResourceSprite sprite;
         for(int i=0;i<objects.length;i+=6)
         {
-            (sprite=ResourceSprite.registry[objects[i]]).paintFrame(lo,objects[i+3],objects[i+1],objects[i+2],objects[i+4]==1,objects[i+5]);
+            ResourceSprite.registry[objects[i]].paintFrame(g,objects[i+3],objects[i+1],objects[i+2],objects[i+4]==1,objects[i+5]);
         }
-        short[] ANIMATION_DATA=ZooResources.animData;
+        short[] animData=ZooResources.animData;
         for(int i=0,length=sprites.length;i<length;++i)
         {
             short[] spr=sprites[i];
-            int polyLength=spr[0],srcX,srcY,srcWidth,srcHeight,oy,fy,resource,scale,count;
-            for(int k=1;k<polyLength;k+=3)
-                lo.drawFrame(26,ANIMATION_DATA,spr[k+1], spr[k+2], spr[k+0]);
+            int trailLength=spr[0],flags,objX,objY,iconX,iconY,bonus,resource,scale,count;
+            for(int k=1;k<trailLength;k+=3)
+                g.drawFrame(26,animData,spr[k+1], spr[k+2], spr[k+0]);
             {
-                int id=1+polyLength;
-                srcX=spr[id+0];
-                srcY=spr[id+1];
-                srcWidth=spr[id+2];
-                srcHeight=spr[id+3];
-                oy=spr[id+4];
-                fy=spr[id+5];
+                int id=1+trailLength;
+                flags=spr[id+0];
+                objX=spr[id+1];
+                objY=spr[id+2];
+                iconX=spr[id+3];
+                iconY=spr[id+4];
+                bonus=spr[id+5];
             }
-            // srcX is a bit mask; each set bit selects what is drawn
-            for(int itr=srcX,flag=1;itr!=0x0;flag<<=(1),itr>>=1)
+            // flags is a bit mask; each set bit selects what is drawn
+            for(int itr=flags,flag=1;itr!=0x0;flag<<=1,itr>>=1)
             {
                 scale=100;
-                if((srcX&flag)==0x01)
+                if((flags&flag)==0x01)
                 {
-                    lo.clipTo(srcHeight,oy,24,19);
-                    lo.drawResource(0,srcHeight,oy,20);
-                    lo.restoreState();
+                    g.clipTo(iconX,iconY,24,19);
+                    g.drawResource(0,iconX,iconY,20);
+                    g.restoreState();
                     continue;
                 }
-                else if((srcX&flag)==0x04)
+                else if((flags&flag)==0x04)
                 {
                     resource=28;
                 }
-                else if((srcX&flag)==0x02)
+                else if((flags&flag)==0x02)
                 {
                     resource=35;
                     scale=4;
                 }
-                else if((srcX&flag)==0x08)
+                else if((flags&flag)==0x08)
                 {
                     resource=1;
                 }
-                else if((srcX&flag)==0x10)
+                else if((flags&flag)==0x10)
                 {
                     resource=27;
                 }
-                else if((srcX&flag)==0x20)
+                else if((flags&flag)==0x20)
                 {
                     resource=29;
-                    scale=fy;
+                    scale=bonus;
                 }
                 else continue;
                 if((count=(points.length*scale/50))>points.length)
                     count=points.length;
                 for(int k=0;k<count;k+=4)
                 {
-                    lo.drawResource(resource,points[(k>>1)+0]+srcY,points[(k>>1)+1]+srcWidth,3);
+                    g.drawResource(resource,points[(k>>1)+0]+objX,points[(k>>1)+1]+objY,3);
                 }
             }
         }
-        lo.popState(true);
+        g.popState(true);
     }
 
-    public final void paint(Painter lo){}
+    public final void paint(Painter g){}
 
-    public final void onKey(int keyCode){
-        if(keyCode==25) return;
-        if(keyCode==leftCommand)
+    public final void onKey(int command){
+        if(command==25) return;
+        if(command==leftCommand)
         {
             if(screen.showChoiceDialog(null,ZooResources.getString(186)+("\""+caption+"\"?"),6,5,-1)==5)
-                screen.queueEvent(4,keyCode);
+                screen.queueEvent(4,command);
         }
-        else screen.queueEvent(4,keyCode);
+        else screen.queueEvent(4,command);
     }
 }

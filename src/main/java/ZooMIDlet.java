@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -35,10 +34,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	public static GameCanvas canvas;
 	public static ZooMIDlet instance;
 
-	static {
-		new Random(System.currentTimeMillis());
-	}
-
 	public static long randomSeed = System.currentTimeMillis();
 	public static int[] titleIds = new int[] { 239, 240, 241 };
 	public static int[] labelIds = new int[] { 242, 243, 244 };
@@ -67,8 +62,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		zooLockMasks = new byte[] { 24, 28, 60 };
 		zooScores = new int[3][];
 
-		for (int group = 0; group < 3; group++) {
-			zooScores[group] = new int[slotCounts[group]];
+		for (int kind = 0; kind < 3; kind++) {
+			zooScores[kind] = new int[slotCounts[kind]];
 		}
 
 		categoryTotals = new int[3];
@@ -86,11 +81,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				kindLockMask = rms.readByte();
 				rms.readBytes(zooLockMasks);
 
-				for (int group = 0; group < 3; group++) {
-					for (int slot = 0; slot < slotCounts[group]; slot++) {
-						zooScores[group][slot] = rms.readInt();
-						totalScore += zooScores[group][slot];
-						categoryTotals[group] += zooScores[group][slot];
+				for (int kind = 0; kind < 3; kind++) {
+					for (int level = 0; level < slotCounts[kind]; level++) {
+						zooScores[kind][level] = rms.readInt();
+						totalScore += zooScores[kind][level];
+						categoryTotals[kind] += zooScores[kind][level];
 					}
 				}
 
@@ -115,21 +110,21 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			rms.writeByte(kindLockMask);
 			rms.writeBytes(zooLockMasks);
 
-			for (int group = 0; group < 3; group++) {
-				for (int slot = 0; slot < slotCounts[group]; slot++) {
-					rms.writeInt(zooScores[group][slot]);
+			for (int kind = 0; kind < 3; kind++) {
+				for (int level = 0; level < slotCounts[kind]; level++) {
+					rms.writeInt(zooScores[kind][level]);
 				}
 			}
 
 			rms.writeString(playerName);
 			totalScore = 0;
 
-			for (int group = 0; group < 3; group++) {
-				categoryTotals[group] = 0;
+			for (int kind = 0; kind < 3; kind++) {
+				categoryTotals[kind] = 0;
 
-				for (int slot = 0; slot < slotCounts[group]; slot++) {
-					totalScore += zooScores[group][slot];
-					categoryTotals[group] += zooScores[group][slot];
+				for (int level = 0; level < slotCounts[kind]; level++) {
+					totalScore += zooScores[kind][level];
+					categoryTotals[kind] += zooScores[kind][level];
 				}
 			}
 
@@ -171,7 +166,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		saveGame(Track.world);
 	}
 
-	public final void commandAction(Command cmd, Displayable nextScreen) {
+	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == GameCanvas.commands[23]) {
 			playerName = nameField.getString().trim();
 		}
@@ -179,7 +174,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 	public static final void drawTextWithColor(Painter painter, String text, int x, int y, int anchor) {
 		// A leading "#RRGGBB" sets the drawing colour and is not drawn
-		if (text.length() > 7 && text.charAt(0) == 35 && (text.charAt(1) >= 48 && text.charAt(1) <= 57 || text.charAt(1) >= 65 && text.charAt(1) <= 70)) {
+		if (text.length() > 7 && text.charAt(0) == '#' && (text.charAt(1) >= '0' && text.charAt(1) <= '9' || text.charAt(1) >= 'A' && text.charAt(1) <= 'F')) {
 			painter.setColor(Integer.parseInt(text.substring(1, 7), 16));
 			text = text.substring(7);
 		}
@@ -282,7 +277,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final int scoreColorValue(int score) {
-		return score < 30 ? 16711680 : (score < 60 ? 16760864 : 2162464);
+		return score < 30 ? 0xFF0000 : (score < 60 ? 0xFFC020 : 0x20FF20);
 	}
 
 	public static final String askText(String title, String message, String defaultText) {
@@ -302,7 +297,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		textField.setMargins(4, 4, 4, 4, true);
 		screen.setMargins(4, 0, 4, 0, false);
 		screen.centerChildren();
-		screen.color = 4803657;
+		screen.color = 0x494C49;
 		screen.leftCommand = 23;
 		screen.rightCommand = 4;
 		screen.lastChild = textField;
@@ -331,24 +326,23 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		grid.cellHeight = 2 * Painter.getFontLineHeight(3) + 2;
 		grid.items = new Object[3][];
 
-		for (int group = 0; group < 3; ++group) {
-			int total = categoryTotals[group];
+		for (int kind = 0; kind < 3; ++kind) {
 			Image cellImage = Painter.getImage(grid.cellWidth, grid.cellHeight, 261);
 			Painter painter = Painter.wrapImage(cellImage);
 
-			painter.setColor(7956530);
+			painter.setColor(0x796832);
 			painter.fillRect(0, 0, grid.cellWidth, grid.cellHeight);
 			painter.setFont(3);
 
-			String cellText = "#FFF4B9" + ZooResources.getString(titleIds[group]) + "\n#FAD28A" + ZooResources.getString(119) + ": $" + formatAmount(total);
+			String cellText = "#FFF4B9" + ZooResources.getString(titleIds[kind]) + "\n#FAD28A" + ZooResources.getString(119) + ": $" + formatAmount(categoryTotals[kind]);
 			String[] lines = wrapText(cellText, 3, null, Integer.MAX_VALUE);
 
 			for (int i = 0; i < lines.length; ++i) {
 				drawTextWithColor(painter, lines[i], i > 0 ? 10 : 2, i * Painter.getFontLineHeight(3) + 1, 20);
 			}
 
-			grid.items[group] = new Object[2];
-			grid.items[group][0] = cellImage;
+			grid.items[kind] = new Object[2];
+			grid.items[kind][0] = cellImage;
 		}
 
 		TextList totalText = new TextList();
@@ -363,13 +357,13 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.appendChild(grid);
 		screen.leftCommand = -1;
 		screen.rightCommand = 4;
-		screen.color = 4803657;
+		screen.color = 0x494C49;
 		screen.lastChild = grid;
 		canvas.runItemAndWait(screen);
 	}
 
-	public static final void showCategory(int group) {
-		Screen screen = new Screen(ZooResources.getString(titleIds[group]), -1);
+	public static final void showCategory(int kind) {
+		Screen screen = new Screen(ZooResources.getString(titleIds[kind]), -1);
 
 		screen.showTitle = true;
 
@@ -378,10 +372,10 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		grid.cellWidth = canvas.width - 16;
 		grid.cellHeight = 3 * Painter.getFontLineHeight(3) + 2;
 
-		int itemCount = zooNames[group].length - 1;
+		int itemCount = zooNames[kind].length - 1;
 		int offset = 0;
 
-		if (group == 0) {
+		if (kind == 0) {
 			--itemCount;
 			++offset;
 		}
@@ -390,15 +384,15 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		for (int i = 0; i < itemCount; ++i) {
 			int itemIndex = i + offset + 1;
-			int price = zooScores[group][itemIndex];
+			int score = zooScores[kind][itemIndex];
 			Image cellImage = Painter.getImage(grid.cellWidth, grid.cellHeight, 261);
 			Painter painter = Painter.wrapImage(cellImage);
 
-			painter.setColor(7956530);
+			painter.setColor(0x796832);
 			painter.fillRect(0, 0, grid.cellWidth, grid.cellHeight);
 			painter.setFont(3);
 
-			String cellText = "#FFF4B9" + zooNames[group][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelThresholds[group][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(price);
+			String cellText = "#FFF4B9" + zooNames[kind][itemIndex] + "\n#FAD28A" + ZooResources.getString(118) + ": $" + formatAmount(GameScreen.levelThresholds[kind][itemIndex]) + "\n" + ZooResources.getString(119) + ": $" + formatAmount(score);
 			String[] lines = wrapText(cellText, 3, null, Integer.MAX_VALUE);
 
 			for (int j = 0; j < lines.length; ++j) {
@@ -412,7 +406,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		TextList totalText = new TextList();
 
 		totalText.font = 0;
-		totalText.setText(ZooResources.getString(238) + ": $" + formatAmount(categoryTotals[group]));
+		totalText.setText(ZooResources.getString(238) + ": $" + formatAmount(categoryTotals[kind]));
 		totalText.dock = 3;
 		totalText.setMargins(0, 0, 0, 0, false);
 		screen.appendChild(totalText);
@@ -421,13 +415,13 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.appendChild(grid);
 		screen.leftCommand = -1;
 		screen.rightCommand = 4;
-		screen.color = 4803657;
+		screen.color = 0x494C49;
 		screen.lastChild = grid;
 		screen.itemType = 8;
 		canvas.runItemAndWait(screen);
 	}
 
-	public static final boolean confirmPurchase(int group, int slot) {
+	public static final boolean confirmPurchase(int kind, int level) {
 		canvas.enterBusy();
 
 		Screen screen = new Screen(ZooResources.getString(41), 8);
@@ -435,30 +429,30 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.showTitle = true;
 
 		int lineHeight = Painter.getFontLineHeight(3);
-		int quantity = zooScores[group][slot];
-		String infoText = "#FFF4B9" + zooNames[group][slot] + "\n#FAD28A";
+		int score = zooScores[kind][level];
+		String infoText = "#FFF4B9" + zooNames[kind][level] + "\n#FAD28A";
 
-		if (group == 0 && slot == 1) {
+		if (kind == 0 && level == 1) {
 			infoText = infoText + ZooResources.getString(200);
 		} else {
-			infoText = infoText + zooAreas[group][slot] + ZooResources.getString(116) + GameScreen.levelThresholds[group][slot] + "\n";
+			infoText = infoText + zooAreas[kind][level] + ZooResources.getString(116) + GameScreen.levelThresholds[kind][level] + "\n";
 
-			if (quantity == 0) {
-				infoText = infoText + ZooResources.getString(120) + ": $" + formatAmount(GameScreen.levelScores[group][slot]);
+			if (score == 0) {
+				infoText = infoText + ZooResources.getString(120) + ": $" + formatAmount(GameScreen.levelScores[kind][level]);
 			} else {
-				infoText = infoText + ZooResources.getString(119) + ": $" + formatAmount(quantity);
+				infoText = infoText + ZooResources.getString(119) + ": $" + formatAmount(score);
 			}
 
-			int iconIndex = 123;
-			int layerType = GameScreen.cellValues[group][slot][0] & 15;
+			int terrainNameId = 123;
+			int terrain = GameScreen.cellValues[kind][level][0] & 15;
 
-			if (layerType == 6 || layerType == 7) {
-				iconIndex = 124;
-			} else if (layerType == 0 || layerType == 5) {
-				iconIndex = 122;
+			if (terrain == 6 || terrain == 7) {
+				terrainNameId = 124;
+			} else if (terrain == 0 || terrain == 5) {
+				terrainNameId = 122;
 			}
 
-			infoText = infoText + "\n" + ZooResources.getString(121) + ZooResources.getString(iconIndex);
+			infoText = infoText + "\n" + ZooResources.getString(121) + ZooResources.getString(terrainNameId);
 		}
 
 		ItemGrid infoGrid = new ItemGrid();
@@ -472,7 +466,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		Image infoImage = Painter.getImage(infoGrid.cellWidth, infoGrid.cellHeight, 11);
 		Painter infoPainter = Painter.wrapImage(infoImage);
 
-		infoPainter.setColor(7956530);
+		infoPainter.setColor(0x796832);
 		infoPainter.fillRect(0, 0, infoGrid.cellWidth, infoGrid.cellHeight);
 		infoPainter.setFont(3);
 
@@ -495,7 +489,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.appendChild(promptText);
 		screen.leftCommand = 5;
 		screen.rightCommand = 6;
-		screen.color = 4803657;
+		screen.color = 0x494C49;
 		screen.lastChild = infoGrid;
 		screen.centerChildren();
 		screen.itemType = 8;
@@ -509,7 +503,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		Object iconOn = Painter.getResource(39);
 		Object iconOff = Painter.getResource(38);
-		Image loadIcon = null;
 		int selectedSlot = 1;
 		Screen screen = new Screen(ZooResources.getString(42), -1);
 
@@ -525,7 +518,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		screen.appendChild(grid);
 		screen.leftCommand = 24;
 		screen.rightCommand = 4;
-		screen.color = 3750969;
+		screen.color = 0x393C39;
 
 		while (true) {
 			int[] sizes = RmsStream.listRecordSizes("photostore");
@@ -614,9 +607,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 		Object iconOn = Painter.getResource(39);
 		Object iconOff = Painter.getResource(38);
-		Image loadIcon = null;
 		int selectedSlot = 0;
-		int total = ZooLevel.collectibleCount;
 		Screen screen = new Screen(ZooResources.getString(43), -1);
 
 		screen.showTitle = true;
@@ -626,13 +617,13 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		grid.bubbleDuration = 5000;
 		grid.cellWidth = 34;
 		grid.cellHeight = 32;
-		grid.items = new Object[total][];
+		grid.items = new Object[ZooLevel.collectibleCount][];
 		grid.dock = 4;
 		grid.setMargins(2, 2, 2, 2, false);
 		screen.appendChild(grid);
 		screen.leftCommand = 24;
 		screen.rightCommand = 4;
-		screen.color = 3750969;
+		screen.color = 0x393C39;
 
 		boolean collected = GameScreen.checkCollection();
 
@@ -681,11 +672,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				break;
 			}
 
-			int walkableIndex = -1;
+			int recordId = -1;
 
 			for (int i = 0; i != gridIndices.length; ++i) {
 				if (gridIndices[i] == grid.selectedIndex) {
-					walkableIndex = i + 1;
+					recordId = i + 1;
 
 					break;
 				}
@@ -694,7 +685,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			int sizeIndex = 0;
 
 			for (int i = 0; i < ids.length; ++i) {
-				if (walkableIndex == ids[i]) {
+				if (recordId == ids[i]) {
 					sizeIndex = i;
 
 					break;
@@ -708,9 +699,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 				ZooLevel levelScreen = new ZooLevel();
 
-				levelScreen.caption = ZooResources.getString(GameScreen.rewardIds[walkableIndex - 1]);
+				levelScreen.caption = ZooResources.getString(GameScreen.rewardIds[recordId - 1]);
 				levelScreen.levelData = new RmsStream();
-				levelScreen.levelData.openRecord("objstore", walkableIndex);
+				levelScreen.levelData.openRecord("objstore", recordId);
 				levelScreen.loadLevel();
 				levelScreen.setRightCommand(4);
 				canvas.exitBusy();
@@ -725,8 +716,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final boolean runPlayLoop() {
-		int savedGroup = currentLevel;
-		int savedSlot = currentKind;
+		int savedLevel = currentLevel;
+		int savedKind = currentKind;
 
 		while (true) {
 			canvas.enterBusy();
@@ -749,18 +740,18 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				Image cellImage = Painter.getImage(categoryGrid.cellWidth, categoryGrid.cellHeight, 259);
 				Painter painter = Painter.wrapImage(cellImage);
 
-				painter.setColor(7956530);
+				painter.setColor(0x796832);
 				painter.fillRect(0, 0, categoryGrid.cellWidth, categoryGrid.cellHeight);
 
 				// Open kinds get light text, locked ones grey text and a lock on both sides
 				if ((kindLockMask & 1 << i) == 0) {
-					painter.setColor(14479054);
+					painter.setColor(0xDCEECE);
 				} else {
 					int lockY = cellImage.getHeight() - lockImage.getHeight() >> 1;
 
 					painter.drawImage(lockImage, 1, lockY, 20);
 					painter.drawImage(lockImage, cellImage.getWidth() - 1, lockY, 24);
-					painter.setColor(9868950);
+					painter.setColor(0x969696);
 				}
 
 				painter.setFont(3);
@@ -786,7 +777,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			categoryGrid.detailText = detailText;
 			menu.leftCommand = 7;
 			menu.rightCommand = 4;
-			menu.color = 4803657;
+			menu.color = 0x494C49;
 			menu.setMargins(4, 0, 4, 0, false);
 			menu.centerChildren();
 			canvas.exitBusy();
@@ -796,8 +787,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			if (action == 4) {
 				((MenuScreen) canvas.currentItem).applyStyle();
 				canvas.inGame = true;
-				currentLevel = savedGroup;
-				currentKind = savedSlot;
+				currentLevel = savedLevel;
+				currentKind = savedKind;
 
 				return false;
 			}
@@ -807,10 +798,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			try {
 				Node savedFirstItem = canvas.firstItem;
 				Node savedCurrentItem = canvas.currentItem;
-				GameCanvas cv = canvas;
 
 				canvas.currentItem = null;
-				cv.firstItem = null;
+				canvas.firstItem = null;
 				canvas.inGame = false;
 				currentLevel = 0;
 
@@ -904,8 +894,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		track.position[1] = (short) ((gridY + world.tileOrigins[1] << 8) + 128);
 		track.reset();
 
-		int type;
-
 		if (track.isAnimal()) {
 			Visitor visitor = (Visitor) track;
 
@@ -914,17 +902,17 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			visitor.favoriteColor = stream.readByte();
 			stream.read(visitor.needs);
 
-			for (type = 0; type < visitor.stats.length; ++type) {
-				visitor.prevStats[type] = visitor.stats[type] = stream.readByte();
+			for (int i = 0; i < visitor.stats.length; ++i) {
+				visitor.prevStats[i] = visitor.stats[i] = stream.readByte();
 			}
 
-			for (type = 0; type < visitor.slotValues.length; ++type) {
-				visitor.slotValues[type] = (stream.readByte() << 16) / 100;
+			for (int i = 0; i < visitor.slotValues.length; ++i) {
+				visitor.slotValues[i] = (stream.readByte() << 16) / 100;
 			}
 
-			for (type = 0; type < visitor.readyTimes.length; ++type) {
-				for (int j = 0; j < visitor.readyTimes[type].length; ++j) {
-					visitor.readyTimes[type][j] = now + stream.readShort() * 1000;
+			for (int i = 0; i < visitor.readyTimes.length; ++i) {
+				for (int j = 0; j < visitor.readyTimes[i].length; ++j) {
+					visitor.readyTimes[i][j] = now + stream.readShort() * 1000;
 				}
 			}
 		} else if (track.isDroppings()) {
@@ -969,64 +957,64 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final void loadTables() throws IOException {
-		GameScreen.levelFences = new byte[4][];
-		GameScreen.levelSigns = new byte[4][][];
-		GameScreen.cellValues = new byte[4][][];
-		GameScreen.levelTileData = new byte[4][][];
-		GameScreen.levelOffsets = new short[4][][];
-		GameScreen.levelPlantPercents = new byte[4][];
-		GameScreen.levelTileOrigins = new byte[4][][];
-		GameScreen.levelTileMasks = new int[4][];
-		GameScreen.levelFlags = new long[4][];
-		GameScreen.levelScores = new int[4][];
-		GameScreen.levelThresholds = new int[4][];
+		GameScreen.levelFences = new byte[slotCounts.length][];
+		GameScreen.levelSigns = new byte[slotCounts.length][][];
+		GameScreen.cellValues = new byte[slotCounts.length][][];
+		GameScreen.levelTileData = new byte[slotCounts.length][][];
+		GameScreen.levelOffsets = new short[slotCounts.length][][];
+		GameScreen.levelPlantPercents = new byte[slotCounts.length][];
+		GameScreen.levelTileOrigins = new byte[slotCounts.length][][];
+		GameScreen.levelTileMasks = new int[slotCounts.length][];
+		GameScreen.levelFlags = new long[slotCounts.length][];
+		GameScreen.levelScores = new int[slotCounts.length][];
+		GameScreen.levelThresholds = new int[slotCounts.length][];
 
-		for (int group = 0; group < 4; ++group) {
-			int slotCount = slotCounts[group];
+		for (int kind = 0; kind < slotCounts.length; ++kind) {
+			int levelCount = slotCounts[kind];
 
-			GameScreen.levelFences[group] = new byte[slotCount];
-			GameScreen.levelSigns[group] = new byte[slotCount][];
-			GameScreen.cellValues[group] = new byte[slotCount][];
-			GameScreen.levelTileData[group] = new byte[slotCount][];
-			GameScreen.levelOffsets[group] = new short[slotCount][];
-			GameScreen.levelPlantPercents[group] = new byte[slotCount];
-			GameScreen.levelTileOrigins[group] = new byte[slotCount][];
-			GameScreen.levelTileMasks[group] = new int[slotCount];
-			GameScreen.levelFlags[group] = new long[slotCount];
-			GameScreen.levelScores[group] = new int[slotCount];
-			GameScreen.levelThresholds[group] = new int[slotCount];
+			GameScreen.levelFences[kind] = new byte[levelCount];
+			GameScreen.levelSigns[kind] = new byte[levelCount][];
+			GameScreen.cellValues[kind] = new byte[levelCount][];
+			GameScreen.levelTileData[kind] = new byte[levelCount][];
+			GameScreen.levelOffsets[kind] = new short[levelCount][];
+			GameScreen.levelPlantPercents[kind] = new byte[levelCount];
+			GameScreen.levelTileOrigins[kind] = new byte[levelCount][];
+			GameScreen.levelTileMasks[kind] = new int[levelCount];
+			GameScreen.levelFlags[kind] = new long[levelCount];
+			GameScreen.levelScores[kind] = new int[levelCount];
+			GameScreen.levelThresholds[kind] = new int[levelCount];
 
-			for (int slot = 0; slot < slotCount; ++slot) {
-				String path = "/l" + group + "e" + slot + ".exh";
+			for (int level = 0; level < levelCount; ++level) {
+				String path = "/l" + kind + "e" + level + ".exh";
 				RmsStream rms = new RmsStream();
 
 				if (rms.openInput(path)) {
-					GameScreen.levelPlantPercents[group][slot] = rms.readByte();
-					GameScreen.levelFlags[group][slot] = rms.readInt() << 1;
-					GameScreen.levelTileMasks[group][slot] = rms.readInt();
-					GameScreen.levelScores[group][slot] = rms.readInt();
-					GameScreen.levelThresholds[group][slot] = rms.readInt();
-					GameScreen.levelFences[group][slot] = (byte) (rms.readByte() + 18);
+					GameScreen.levelPlantPercents[kind][level] = rms.readByte();
+					GameScreen.levelFlags[kind][level] = rms.readInt() << 1;
+					GameScreen.levelTileMasks[kind][level] = rms.readInt();
+					GameScreen.levelScores[kind][level] = rms.readInt();
+					GameScreen.levelThresholds[kind][level] = rms.readInt();
+					GameScreen.levelFences[kind][level] = (byte) (rms.readByte() + 18);
 
-					short rowCount = rms.readShort();
+					short tileCount = rms.readShort();
 
-					GameScreen.levelTileData[group][slot] = new byte[rowCount];
-					GameScreen.levelTileOrigins[group][slot] = new byte[rowCount << 1];
-					GameScreen.levelOffsets[group][slot] = new short[rowCount];
-					GameScreen.cellValues[group][slot] = new byte[rowCount];
-					GameScreen.levelSigns[group][slot] = new byte[rowCount];
-					rms.readBytes(GameScreen.levelTileData[group][slot]);
-					rms.readBytes(GameScreen.levelTileOrigins[group][slot]);
-					rms.readBytes(GameScreen.cellValues[group][slot]);
-					rms.readBytes(GameScreen.levelSigns[group][slot]);
+					GameScreen.levelTileData[kind][level] = new byte[tileCount];
+					GameScreen.levelTileOrigins[kind][level] = new byte[tileCount << 1];
+					GameScreen.levelOffsets[kind][level] = new short[tileCount];
+					GameScreen.cellValues[kind][level] = new byte[tileCount];
+					GameScreen.levelSigns[kind][level] = new byte[tileCount];
+					rms.readBytes(GameScreen.levelTileData[kind][level]);
+					rms.readBytes(GameScreen.levelTileOrigins[kind][level]);
+					rms.readBytes(GameScreen.cellValues[kind][level]);
+					rms.readBytes(GameScreen.levelSigns[kind][level]);
 
 					int cumulative = 0;
 
-					for (int row = 0; row < rowCount; ++row) {
-						GameScreen.levelOffsets[group][slot][row] = (short) cumulative;
+					for (int tile = 0; tile < tileCount; ++tile) {
+						GameScreen.levelOffsets[kind][level][tile] = (short) cumulative;
 
-						int width = GameScreen.tileX(GameScreen.levelTileData[group][slot][row]);
-						int height = GameScreen.tileY(GameScreen.levelTileData[group][slot][row]);
+						int width = GameScreen.tileX(GameScreen.levelTileData[kind][level][tile]);
+						int height = GameScreen.tileY(GameScreen.levelTileData[kind][level][tile]);
 
 						cumulative += 2 * ((width + 2) / 2) * (height + 1) >> 1;
 					}
@@ -1149,24 +1137,24 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		output.writeInt(world.score);
 		output.writeInt(world.scoreBonus);
 
-		int bonusCount = 0;
+		int registryIndex = 0;
 		int totalFrame = 0;
-		int bonusCounted = 0;
-		int nonTrackCount = 0;
+		int fenceCount = 0;
+		int objectCount = 0;
 
 		for (Track track = world.firstObject; track != null; track = track.next) {
 			if (track.isFence()) {
-				bonusCount = track.profile.registryIndex;
+				registryIndex = track.profile.registryIndex;
 				totalFrame += track.frame;
-				++bonusCounted;
+				++fenceCount;
 			} else if (!track.isSign()) {
-				++nonTrackCount;
+				++objectCount;
 			}
 		}
 
-		output.writeByte(totalFrame / bonusCounted);
-		output.writeByte(bonusCount);
-		output.writeByte(nonTrackCount);
+		output.writeByte(totalFrame / fenceCount);
+		output.writeByte(registryIndex);
+		output.writeByte(objectCount);
 
 		for (Track track = world.firstObject; track != null; track = track.next) {
 			if (!track.isFence() && !track.isSign()) {
@@ -1193,10 +1181,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 			writeGameState(world, new DataOutputStream(buffer));
 
-			ByteArrayOutputStream scoreBuffer = new ByteArrayOutputStream();
-
-			new DataOutputStream(scoreBuffer).writeInt(world.score);
-
 			byte[] record = buffer.toByteArray();
 
 			System.out.println("Save size: " + record.length);
@@ -1220,9 +1204,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
 	public static final void resetAllData() {
 		if (canvas.showChoiceDialog(null, ZooResources.getString(162), 6, 5, 34) == 5) {
-			for (int group = 0; group < 3; ++group) {
-				for (int slot = 0; slot < zooNames[group].length; ++slot) {
-					RmsStream.deleteStore("l" + group + "e" + slot);
+			for (int kind = 0; kind < 3; ++kind) {
+				for (int level = 0; level < zooNames[kind].length; ++level) {
+					RmsStream.deleteStore("l" + kind + "e" + level);
 				}
 			}
 
