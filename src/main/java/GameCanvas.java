@@ -145,15 +145,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // Layout and paint current screen on backbuffer
         if (currentItem != null) {
-            boolean visible = false;
+            boolean redrawn = false;
             for (Node item = firstItem; item != currentItem; item = item.above) {
-                if (visible || !item.visible) {
+                if (redrawn || !item.visible) {
                     item.visible = true;
-                    visible = true;
+                    redrawn = true;
                     item.render(bb);
                 }
             }
-            if (visible || !currentItem.visible) {
+            if (redrawn || !currentItem.visible) {
                 currentItem.visible = true;
                 currentItem.layout(bb);
             }
@@ -239,14 +239,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void drawLabel(Graphics g, int side, int drawY, String text) {
+    public final void drawLabel(Graphics g, int side, int bottomOffset, String text) {
         // The label image is drawn as a left cap, a repeated middle tile and a right cap
         Image labelImg = (Image) Painter.resources[2];
         int tileW = labelImg.getWidth() - 3 - 3;
         int innerW = g.getFont().stringWidth(text) + 9 + 6;
         int totalW = innerW + 3;
         int x = side == 4 ? -12 : this.width - totalW + 12;
-        int y = this.height - drawY;
+        int y = this.height - bottomOffset;
         g.setClip(x, 0, 3, this.height);
         g.drawImage(labelImg, x, y, 20);
         for (int offset = 3; offset < totalW - 3; offset += tileW) {
@@ -317,7 +317,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
         }
         if (item.above != null) {
-            ((Node) item.above).below = item.below;
+            item.above.below = item.below;
         }
         if (item.below != null) {
             item.below.above = item.above;
@@ -338,7 +338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         Node child = this.firstItem;
         while (child != null) {
             child.visible = false;
-            child = (Node) child.above;
+            child = child.above;
         }
         synchronized (events) {
             events.removeAllElements();
@@ -360,7 +360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void showOverlayImage(String path) throws IOException {
-        overlayImage = (Image) Painter.loadImage(path);
+        overlayImage = Painter.loadImage(path);
         overlayText = path;
         long deadline = System.currentTimeMillis() + 2000;
         keyInterrupt = false;
@@ -389,20 +389,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void setRightKey(int frameIndex) {
-        if (frameIndex <= 0) {
+    public final void setRightKey(int commandIndex) {
+        if (commandIndex <= 0) {
             this.softKeys[1] = null;
         } else {
-            this.softKeys[1] = commands[frameIndex];
+            this.softKeys[1] = commands[commandIndex];
         }
         this.dropPressEvents();
     }
 
-    public final void setLeftKey(int frameIndex) {
-        if (frameIndex <= 0) {
+    public final void setLeftKey(int commandIndex) {
+        if (commandIndex <= 0) {
             this.softKeys[0] = null;
         } else {
-            this.softKeys[0] = commands[frameIndex];
+            this.softKeys[0] = commands[commandIndex];
         }
         this.dropPressEvents();
     }
@@ -430,27 +430,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (this.softKeys[0] == this.shownKeys[0] && this.softKeys[1] == this.shownKeys[1]) {
             return false;
         }
-        int i2 = 0;
-        while (i2 < 2) {
-            if (this.softKeys[i2] != null) {
-                this.shownKeys[i2] = this.softKeys[i2];
+        int i = 0;
+        while (i < 2) {
+            if (this.softKeys[i] != null) {
+                this.shownKeys[i] = this.softKeys[i];
             } else {
-                this.softKeys[i2] = this.shownKeys[i2] = commands[0 + i2];
+                this.softKeys[i] = this.shownKeys[i] = commands[i];
             }
-            ++i2;
+            ++i;
         }
         this.dropPressEvents();
         return true;
     }
 
-    public final int showChoiceDialog(String title, String body, int rightCmd, int leftCmd, int style) {
+    public final int showChoiceDialog(String title, String body, int rightCmd, int leftCmd, int headerIcon) {
         this.enterBusy();
-        Screen scr = new Screen(title, style);
+        Screen scr = new Screen(title, headerIcon);
         scr.rightCommand = rightCmd;
         scr.leftCommand = leftCmd;
-        scr.color = 3750969;
+        scr.color = 0x393C39;
         TextList tl = new TextList();
-        tl.setText(body, ZooMIDlet.canvas.width - 4 - 2 - 11 - 2 - 4 - 2);
+        tl.setText(body, this.width - 4 - 2 - 11 - 2 - 4 - 2);
         int margin = scr.lastSize[1] - tl.lines.length * Painter.getFontLineHeight(tl.font) >> 1;
         if (margin < 2) {
             margin = 2;
@@ -476,15 +476,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return this.runItemAndWait(scr);
     }
 
-    public final int showMessageDialog(String title, String body, int rightCmd, int leftCmd, int style) {
+    public final int showMessageDialog(String title, String body, int rightCmd, int leftCmd, int headerIcon) {
         this.enterBusy();
-        Screen scr = new Screen(title, style);
+        Screen scr = new Screen(title, headerIcon);
         scr.rightCommand = rightCmd;
         scr.leftCommand = leftCmd;
-        scr.color = 3750969;
+        scr.color = 0x393C39;
         TextList tl = new TextList();
         tl.setText(body, this.width - 20);
-        Painter.getFontLineHeight(tl.font);
         tl.dock = 4;
         tl.scrollOnLeft = true;
         tl.alignment = 0;
@@ -504,7 +503,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final int pollEvent(boolean wait) {
+    public final int pollEvent(boolean returnResult) {
         int result;
         try {
             int[] event = null;
@@ -546,7 +545,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return -1;
                 }
                 case 4: {
-                    if (wait) {
+                    if (returnResult) {
                         result = event[1];
                         break;
                     }
@@ -637,9 +636,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final int showImageChoice(int style, String title, Object[][] items, byte flags) {
+    public final int showImageChoice(int headerIcon, String title, Object[][] items, byte itemType) {
         this.enterBusy();
-        Screen scr = new Screen(title, style);
+        Screen scr = new Screen(title, headerIcon);
         scr.setMargins(4, 2, 4, 4, false);
         ItemGrid ig = new ItemGrid();
         ig.cellWidth = ((Image) items[0][0]).getWidth() + 4;
@@ -651,8 +650,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         scr.appendChild(ig);
         scr.leftCommand = 7;
         scr.rightCommand = 4;
-        scr.color = 3750969;
-        scr.itemType = flags;
+        scr.color = 0x393C39;
+        scr.itemType = itemType;
         this.exitBusy();
         return this.runItemAndWait(scr) != 7 ? -1 : ig.selectedIndex;
     }
@@ -725,12 +724,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             showOverlayImage("/clock.png");
             loading = true;
             ZooResources.loadStrings();
-            String str2 = ZooResources.getString(117);
-            String str1 = ZooResources.getString(23);
+            String zooLabel = ZooResources.getString(117);
+            String tutorialLabel = ZooResources.getString(23);
             ZooMIDlet.zooNames = new String[][]{
-                {"", str1, str2 + " 1", str2 + " 2", str2 + " 3"},
-                {"", str2 + " 1", str2 + " 2", str2 + " 3", str2 + " 4"},
-                {"", str2 + " 1", str2 + " 2", str2 + " 3", str2 + " 4", str2 + " 5"}
+                {"", tutorialLabel, zooLabel + " 1", zooLabel + " 2", zooLabel + " 3"},
+                {"", zooLabel + " 1", zooLabel + " 2", zooLabel + " 3", zooLabel + " 4"},
+                {"", zooLabel + " 1", zooLabel + " 2", zooLabel + " 3", zooLabel + " 4", zooLabel + " 5"}
             };
             commands = new Command[ZooResources.commandLabelIds.length];
             for (int i = 0; i < commands.length; ++i) {
@@ -751,7 +750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             this.inGame = true;
             this.pushItem(logo);
             Painter.loadImage("/newzoologo.png");
-            ((ZooResources) this.firstItem).loadResources();
+            logo.loadResources();
             Painter.initTitleBar(this.width);
             long deadline = System.currentTimeMillis() + 2000;
             new GameScreen();

@@ -123,38 +123,34 @@ public final class ItemGrid
     }
   }
 
-  public final void onMove( int command ) {
+  public final void onMove( int key ) {
 
-    int oldY = scrollPos[1];
-    switch( screen.toGameAction( command ) ) {
+    int newY = scrollPos[1];
+    switch( screen.toGameAction( key ) ) {
       case Canvas.UP:
-        command = Canvas.KEY_NUM2;
+        key = Canvas.KEY_NUM2;
         break;
 
       case Canvas.LEFT:
-        command = Canvas.KEY_NUM4;
+        key = Canvas.KEY_NUM4;
         break;
 
       case Canvas.RIGHT:
-        command = Canvas.KEY_NUM6;
+        key = Canvas.KEY_NUM6;
         break;
 
       case Canvas.DOWN:
-        command = Canvas.KEY_NUM8;
+        key = Canvas.KEY_NUM8;
         break;
     }
 
     int cols = lastSize[0] / cellWidth;
     int rows = ( items.length + cols - 1 ) / cols;
 
-    int xTile = 0;
-    int yTile = 0;
     int top = 0;
     int bottom = 0;
-    int left = 0;
-    int right = 0;
     int height = rows * cellHeight;
-    switch( command ) {
+    switch( key ) {
       case Canvas.KEY_NUM2:
         if( selectedIndex >= cols ) {
           selectedIndex -= cols;
@@ -198,22 +194,22 @@ public final class ItemGrid
     top *= cellHeight;
     bottom *= cellHeight;
 
-    if( top < oldY ) {
-      oldY = top;
-    } else if( bottom > oldY + lastSize[1] ) {
-      oldY = bottom - lastSize[1];
+    if( top < newY ) {
+      newY = top;
+    } else if( bottom > newY + lastSize[1] ) {
+      newY = bottom - lastSize[1];
     }
 
-    if( oldY > ( height - lastSize[1] ) ) {
-      oldY = ( height - lastSize[1] );
+    if( newY > ( height - lastSize[1] ) ) {
+      newY = ( height - lastSize[1] );
     }
 
-    if( oldY < 0 ) {
-      oldY = 0;
+    if( newY < 0 ) {
+      newY = 0;
     }
 
-    if( oldY != scrollPos[1] ) {
-      setTarget( scrollPos[0], oldY );
+    if( newY != scrollPos[1] ) {
+      setTarget( scrollPos[0], newY );
     }
   }
 }

@@ -27,10 +27,10 @@ public final class Painter {
   
   private Painter() { }
 
-  public static final Painter wrap(final Object image) {
+  public static final Painter wrap(final Object g) {
     final Painter wrappedPainter = new Painter();
 
-    wrappedPainter.graphics = (Graphics)image;
+    wrappedPainter.graphics = (Graphics)g;
     wrappedPainter.clipTo(0, 0, 500, 500);
 
     return wrappedPainter;
@@ -54,19 +54,19 @@ public final class Painter {
       final int count = type & 0xff;
       if (count == 0)
         throw new Error();
-      Object cachedImages[] = (Object[])imageTable.get(new Integer((width * 1000) + height));
-      if (cachedImages == null) {
-        cachedImages = new Object[]{new Integer(0), null};
+      Object pool[] = (Object[])imageTable.get(new Integer((width * 1000) + height));
+      if (pool == null) {
+        pool = new Object[]{new Integer(0), null};
         final Image images[] = new Image[count];
         for (int i = 0; i != images.length; ++i)
           images[i] = DirectUtils.createImage(width, height, 0xff000000);
-        cachedImages[1] = images;
-        imageTable.put(new Integer((width * 1000) + height), cachedImages);
+        pool[1] = images;
+        imageTable.put(new Integer((width * 1000) + height), pool);
       }
-      final int index = ((Integer)cachedImages[0]).intValue(),
-                length = ((Image[])cachedImages[1]).length;
-      cachedImages[0] = new Integer((index + 1) % length);
-      return ((Image[])cachedImages[1])[index];
+      final int index = ((Integer)pool[0]).intValue(),
+                length = ((Image[])pool[1]).length;
+      pool[0] = new Integer((index + 1) % length);
+      return ((Image[])pool[1])[index];
     }
 
     //type 11: one shared image per size
@@ -90,33 +90,34 @@ public final class Painter {
     return Image.createImage(data, offset, length);
   }
 
-  public static final Object loadImage(final String url) {
-    return RmsStream.loadImage(url);
+  public static final Object loadImage(final String path) {
+    return RmsStream.loadImage(path);
   }
 
-  public static final Object createCenteredImage(final ResourceSprite sprite, final int width, final int height, final int imageIndex) {
+  public static final Object createCenteredImage(final ResourceSprite sprite, final int width, final int height, final int frame) {
     final Image image = (Image)createPatternImage(sprite.getProperty(16) >> 16, width, height, 0x100 | 10);
-    final short bounds[] = sprite.computeBounds(imageIndex, 0, 0, 0);
-    sprite.paintFrame(Painter.wrapImage(image), imageIndex, (width - bounds[0] - bounds[2]) >> 1, (height - bounds[1] - bounds[3]) >> 1, false, 0);
+    final short bounds[] = sprite.computeBounds(frame, 0, 0, 0);
+    sprite.paintFrame(Painter.wrapImage(image), frame, (width - bounds[0] - bounds[2]) >> 1, (height - bounds[1] - bounds[3]) >> 1, false, 0);
 
     return image;
   }
 
-  public static final Object createPatternImage(final int delay, final int width, final int height, final int type) {
-    final Image image = type == 1 ? ZooMIDlet.canvas.frontBuffer : (Image)getImage(width, height, type);
+  public static final Object createPatternImage(final int patternRow, final int width, final int height, final int type) {
+    final Image image = type == 1 ? ZooMIDlet.canvas.frontBuffer : getImage(width, height, type);
     final Graphics graphics = image.getGraphics();
-    int itemHeight = 16;
+    int tileHeight = 16;
     final int tileWidth = 32;
-    int y = -itemHeight / 2;
+    int y = -tileHeight / 2;
     int row = 0;
     //tiles overlap by half a row; odd rows are shifted left by half a tile
-    for (; y < height + itemHeight / 2; y += itemHeight / 2) {
-      int x = (++row & 1) != 0 ? -itemHeight : 0;
-      for (; x <= width + itemHeight; x += tileWidth) {
-        final int right = x + tileWidth, bottom = y + itemHeight;
+    for (; y < height + tileHeight / 2; y += tileHeight / 2) {
+      ++row;
+      int x = (row & 1) != 0 ? -tileHeight : 0;
+      for (; x <= width + tileHeight; x += tileWidth) {
+        final int right = x + tileWidth, bottom = y + tileHeight;
         final int left = x < 0 ? 0 : x, top = y < 0 ? 0 : y;
         graphics.setClip(left, top, (right > width ? width : right) - left, (bottom > height ? height : bottom) - top); 
-        graphics.drawImage((Image)resources[13], x, y - delay * 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage((Image)resources[13], x, y - patternRow * 16, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -150,7 +151,7 @@ public final class Painter {
   }
 
   public static final int getFontLineHeight(final int index) {
-    return getFontHeight((Font)fonts[index]);
+    return getFontHeight(fonts[index]);
   }
 
   public static final int getFontHeight(final Font font) {
@@ -158,11 +159,11 @@ public final class Painter {
   }
 
   public static final int getCharWidth(final int index, final char character) {
-    return ((Font)fonts[index]).charWidth(character);
+    return fonts[index].charWidth(character);
   }
 
   public static final int getTextWidth(final int index, final String text) {
-    return ((Font)fonts[index]).stringWidth(text);
+    return fonts[index].stringWidth(text);
   }
 
   public final void drawString(final String text, final int x, final int y, final int flags) {
@@ -171,7 +172,7 @@ public final class Painter {
 
   public final void drawShadowedText(final int font, final int color, String text, final int x, final int y, final int alignment) {
     text = new String(text);
-    graphics.setFont((Font)fonts[font]);
+    graphics.setFont(fonts[font]);
     graphics.setColor(0);
     drawString(text, x + 1, y + 1, alignment);
     graphics.setColor(color);
@@ -213,7 +214,7 @@ public final class Painter {
   }
 
   public final void setFont(final int index) {
-    graphics.setFont((Font)fonts[index]);
+    graphics.setFont(fonts[index]);
   }
 
   public final int getClipX() {
@@ -258,14 +259,14 @@ public final class Painter {
     graphics.translate(mOffX - state[4], mOffY - state[5]);
   }
 
-  public final void popState(final boolean restorePrevious) {
+  public final void popState(final boolean discard) {
     if (stateDepth == 0)
       return;
 
     final int state[] = (int[])stateStack.elementAt(stateDepth - 1);
     graphics.translate(state[4] - graphics.getTranslateX(), state[5] - graphics.getTranslateY());
     graphics.setClip(state[0], state[1], state[2], state[3]);
-    if (restorePrevious)
+    if (discard)
       --stateDepth;
   }
 
@@ -287,22 +288,22 @@ public final class Painter {
     graphics.setClip(x, y, width, height);
   }
 
-  public final void drawIcon(final int index, final int text, final int x, final int y) {
-    drawResource(index, x, y, Graphics.TOP | Graphics.LEFT);
-    drawResource(text, x + (getResourceWidth(index) >> 1), y + (getResourceHeight(index) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+  public final void drawIcon(final int backIndex, final int iconIndex, final int x, final int y) {
+    drawResource(backIndex, x, y, Graphics.TOP | Graphics.LEFT);
+    drawResource(iconIndex, x + (getResourceWidth(backIndex) >> 1), y + (getResourceHeight(backIndex) >> 1), Graphics.HCENTER | Graphics.VCENTER);
   }
 
-  public final void drawFrame(final int image, final short bounds[], final int x, final int y, final int itemIndex) {
+  public final void drawFrame(final int resourceIndex, final short bounds[], final int x, final int y, final int itemIndex) {
     pushState();
     int offset = (itemIndex << 2) + (itemIndex << 1);
     clipTo(x, y, bounds[offset + 2], bounds[offset + 3]);
-    drawResource(image, x - bounds[offset + 0], y - bounds[offset + 1], Graphics.TOP | Graphics.LEFT);
+    drawResource(resourceIndex, x - bounds[offset], y - bounds[offset + 1], Graphics.TOP | Graphics.LEFT);
     popState(true);
   }
 
   public static final void initTitleBar(final int screenWidth) {
     final int height = getResourceHeight(2);
-    titleBarImage = (Image)getImage(screenWidth - 8, height, 3);
+    titleBarImage = getImage(screenWidth - 8, height, 3);
     final Graphics graphics = titleBarImage.getGraphics();
     final int pixelStep = getResourceWidth(2) - 8;
     int i = 0;
@@ -312,7 +313,7 @@ public final class Painter {
     }
   }
 
-  public final int drawHeader(int x, int y, final int width, final String text, int image) {
+  public final int drawHeader(int x, int y, final int width, final String text, int iconIndex) {
     final int capWidth = getResourceWidth(2);
     int height, anchor, textWidth = width - 10, textX = x + (width >> 1), textY;
     //vertical offset of the bar when an icon is present
@@ -322,8 +323,8 @@ public final class Painter {
     height = getResourceHeight(2);
     offset = 0;
     anchor = Graphics.TOP | Graphics.HCENTER;
-    textY = y + ((height - getFontHeight((Font)graphics.getFont())) >> 1);
-    if (image != -1) {
+    textY = y + ((height - getFontHeight(graphics.getFont())) >> 1);
+    if (iconIndex != -1) {
       final int iconWidth = getResourceWidth(3);
       offset = iconWidth - height;
       offset >>= 1;
@@ -333,17 +334,17 @@ public final class Painter {
       textX = x + height + 2;
       textY += offset;
     } else
-      drawResource(2, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      drawResource(2, x, y, Graphics.TOP | Graphics.LEFT);
     clipTo(x, y + offset, width - 4, height);
     drawImage(titleBarImage, x + 4, y + offset, Graphics.TOP | Graphics.LEFT);
 
     //end
     restoreState();
     clipTo(x + width - 4, y + offset, 4, height);
-    drawResource(2, x + width - getResourceWidth(2), y + offset, Graphics.TOP | Graphics.LEFT);
+    drawResource(2, x + width - capWidth, y + offset, Graphics.TOP | Graphics.LEFT);
     restoreState();
-    if (image != -1)
-      drawIcon(3, image, x, y);
+    if (iconIndex != -1)
+      drawIcon(3, iconIndex, x, y);
 
     final String lines[] = ZooMIDlet.wrapText(text, 2, null, textWidth);
     final String drawnText = lines[(int)((System.currentTimeMillis() - startTime) / 1000 % lines.length)];
@@ -372,7 +373,7 @@ public final class Painter {
     int height, middle;
     setColor(0);
     drawString(text, x + 1, y + 1, anchor);
-    height = getFontHeight((Font)graphics.getFont());
+    height = getFontHeight(graphics.getFont());
     middle = (height - 4) / 2;
 
     pushState();

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class ResourceSprite {
 
@@ -162,7 +161,8 @@ public final class ResourceSprite {
                                          data.length );
     }
 
-    if( ( block = readBlock() ) != null ) {
+    block = readBlock();
+    if( block != null ) {
       image = Painter.decodeImage( block, 0, block.length );
     }
 
@@ -302,7 +302,7 @@ public final class ResourceSprite {
     throws IOException {
     if( refCount == 0 ) {
       String name = new String( nameBytes );
-      if( openStream( name ) == false ) {
+      if( !openStream( name ) ) {
         throw new IOException();
       }
       try {
@@ -325,7 +325,7 @@ public final class ResourceSprite {
   public final short[] computeBounds( int frame,
                                       int x,
                                       int y,
-                                      int zy ) {
+                                      int sinkDepth ) {
     int xOffset;
     int yOffset;
     int width;
@@ -336,7 +336,7 @@ public final class ResourceSprite {
     if( frame >= 0 ) {
       frame <<= 3;
 
-      xOffset = frameBounds[frame + 0];
+      xOffset = frameBounds[frame];
       yOffset = frameBounds[frame + 1];
       width = frameBounds[frame + 2];
       height = frameBounds[frame + 3];
@@ -352,9 +352,9 @@ public final class ResourceSprite {
     }
 
     boundsBuffer[0] = (short)( x - ( hotX >> 1 ) + xOffset );
-    boundsBuffer[1] = (short)( y - ( hotY >> 1 ) + yOffset + zy );
+    boundsBuffer[1] = (short)( y - ( hotY >> 1 ) + yOffset + sinkDepth );
     boundsBuffer[2] = (short)( boundsBuffer[0] + width );
-    boundsBuffer[3] = (short)( boundsBuffer[1] + ( height - zy ) );
+    boundsBuffer[3] = (short)( boundsBuffer[1] + ( height - sinkDepth ) );
 
     return boundsBuffer;
   }
@@ -364,32 +364,32 @@ public final class ResourceSprite {
                                 int x,
                                 int y,
                                 boolean flip,
-                                int zy ) {
+                                int sinkDepth ) {
 
     p.pushState();
 
-    short[] bounds = computeBounds( frame, x, y, zy );
+    short[] bounds = computeBounds( frame, x, y, sinkDepth );
 
     if( frame < 0 ) {
       frame = -1 - frame;
-      Object image = getVariantImage( frame );
+      Object variantImage = getVariantImage( frame );
       int clipX = bounds[0];
       int clipY = bounds[1];
       int clipWidth = bounds[2] - bounds[0];
       int clipHeight = bounds[3] - bounds[1];
 
       if( !flip ) {
-        p.clipTo( clipX, clipY + zy, clipWidth, clipHeight - zy );
-        p.drawImage( (Image)image,
+        p.clipTo( clipX, clipY + sinkDepth, clipWidth, clipHeight - sinkDepth );
+        p.drawImage( variantImage,
                      clipX,
-                     clipY + zy,
+                     clipY + sinkDepth,
                      Graphics.TOP | Graphics.LEFT );
       } else {
         for( int o = 0; o < clipWidth; ++o ) {
-          p.clipTo( clipX + o, clipY + zy, 1, clipHeight - zy );
-          p.drawImage( (Image)image,
+          p.clipTo( clipX + o, clipY + sinkDepth, 1, clipHeight - sinkDepth );
+          p.drawImage( variantImage,
                        clipX - clipWidth + ( o << 1 ) + 1,
-                       clipY + zy,
+                       clipY + sinkDepth,
                        Graphics.TOP | Graphics.LEFT );
           p.restoreState();
         }
@@ -400,20 +400,20 @@ public final class ResourceSprite {
       int clipY = bounds[1];
       int clipWidth = bounds[2] - bounds[0];
       int clipHeight = bounds[3] - bounds[1];
-      int frame2 = frame << 3;
+      int boundsOffset = frame << 3;
 
       if( !flip ) {
-        p.clipTo( clipX, clipY + zy, clipWidth, clipHeight - zy );
-        p.drawImage( (Image)image,
-                     clipX - frameBounds[frame2 + 6],
-                     clipY - frameBounds[frame2 + 7] + zy,
+        p.clipTo( clipX, clipY + sinkDepth, clipWidth, clipHeight - sinkDepth );
+        p.drawImage( image,
+                     clipX - frameBounds[boundsOffset + 6],
+                     clipY - frameBounds[boundsOffset + 7] + sinkDepth,
                      Graphics.TOP | Graphics.LEFT );
       } else {
         for( int o = 0; o != clipWidth; ++o ) {
-          p.clipTo( clipX + o, clipY + zy, 1, clipHeight - zy );
-          p.drawImage( (Image)image,
-                       clipX - frameBounds[frame2 + 6] - clipWidth + ( o << 1 ) + 1,
-                       clipY - frameBounds[frame2 + 7] + zy,
+          p.clipTo( clipX + o, clipY + sinkDepth, 1, clipHeight - sinkDepth );
+          p.drawImage( image,
+                       clipX - frameBounds[boundsOffset + 6] - clipWidth + ( o << 1 ) + 1,
+                       clipY - frameBounds[boundsOffset + 7] + sinkDepth,
                        Graphics.TOP | Graphics.LEFT );
           p.restoreState();
         }

@@ -69,7 +69,7 @@ public final class Screen extends Widget {
       final int height = widget.bounds[3] - widget.bounds[1];
       switch (widget.dock) {
         case 1:
-          widget.bounds[3] = (short)(widget.bounds[1] = (short)top);
+          widget.bounds[1] = (short)top;
           widget.bounds[0] = (short)left;
           widget.bounds[2] = (short)right;
           top += height;
@@ -158,20 +158,20 @@ public final class Screen extends Widget {
     lastChild.onAction(keyCode);
   }
 
-  public final void onKey(final int keyCode) {
-    if (keyCode == 25)
+  public final void onKey(final int command) {
+    if (command == 25)
       return;
     
-    if (lockGrid != null && keyCode == 7)
+    if (lockGrid != null && command == 7)
       if ((lockMask & (1 << lockGrid.selectedIndex)) != 0) {
         screen.showChoiceDialog(null,
                                  ZooResources.getString(199),
-                                 0xFFFFFFFF,
+                                 -1,
                                  23,
-                                 0xFFFFFFFF);
+                                 -1);
         return;
       }
-    screen.queueEvent(4, keyCode);
+    screen.queueEvent(4, command);
   }
 
   public final void centerChildren() {

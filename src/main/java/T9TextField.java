@@ -17,7 +17,7 @@ public final class T9TextField
   // key table
   private String[] keyTable;
 
-  public final void onAction( int i ) {
+  public final void onAction( int key ) {
     keyHeld = false;
   }
 

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 public final class TextList
   extends Widget {
 
-  public final void setText( String string, int i ) {
-    lines = ZooMIDlet.wrapText( string, font, textSize, i );
+  public final void setText( String string, int maxWidth ) {
+    lines = ZooMIDlet.wrapText( string, font, textSize, maxWidth );
   }
 
   public final void setText( String string ) {
-    setText( string, 2147483647 );
+    setText( string, Integer.MAX_VALUE );
   }
 
   public final void measure( short[] size ) {
@@ -21,63 +21,63 @@ public final class TextList
 
     int lineHeight = Painter.getFontLineHeight( font );
     int firstLine =  scrollPos[1] / lineHeight;
-    int lastLine = 1 + ( lastSize[1] + lineHeight - 1 ) / lineHeight;
+    int lineCount = 1 + ( lastSize[1] + lineHeight - 1 ) / lineHeight;
     int x = 0;
     int y = 0;
     int width = scrollSize[0] < lastSize[0] ? lastSize[0] : scrollSize[0];
     int height = lastSize[1];
     int dy = 0;
     int step;
-    int align0;
-    int align1;
+    int anchor;
+    int vAnchor;
 
     switch( alignment & 3 ) {
       default:
         x = ( width ) >> 1;
-        align0 = Graphics.HCENTER;
+        anchor = Graphics.HCENTER;
         break;
 
       case 0:
         x = 0;
-        align0 = Graphics.LEFT;
+        anchor = Graphics.LEFT;
         break;
     }
 
     switch( alignment & ( 8 | 4 ) ) {
       case 4:
-        y = lastLine * lineHeight;
+        y = lineCount * lineHeight;
         dy = -lineHeight;
-        firstLine += lastLine - 1;
+        firstLine += lineCount - 1;
         step = -1;
-        align1 = Graphics.BOTTOM;
+        vAnchor = Graphics.BOTTOM;
         break;
 
       case 0:
         y = firstLine * lineHeight;
         dy = lineHeight;
         step = 1;
-        align1 = Graphics.TOP;
+        vAnchor = Graphics.TOP;
         break;
 
       default:
         y = ( height - lineHeight ) >> 1;
         dy = 0;
         step = 0;
-        align1 = Graphics.TOP;
+        vAnchor = Graphics.TOP;
         break;
     }
 
-    align0 |= align1;
+    anchor |= vAnchor;
 
     p.setColor( textColor );
     p.setFont( font );
 
     int numLines = lines.length;
 
-    for( ; --lastLine >= 0;
+    for( ; --lineCount >= 0;
          y += dy, firstLine += step ) {
       if( firstLine >= 0 && firstLine < numLines ) {
-        ZooMIDlet.drawTextWithColor( p, lines[firstLine], x, y, align0 );
+        ZooMIDlet.drawTextWithColor( p, lines[firstLine], x, y, anchor );
       }
     }
   }
@@ -110,25 +110,25 @@ public final class TextList
     textColor = 0xFFF4B9;
   }
 
-  public final void onMove( int command ) {
+  public final void onMove( int key ) {
 
-    int oldX = scrollPos[0];
-    int oldY = scrollPos[1];
-    switch( screen.toGameAction( command ) ) {
+    int newX = scrollPos[0];
+    int newY = scrollPos[1];
+    switch( screen.toGameAction( key ) ) {
       case Canvas.UP:
-        command = Canvas.KEY_NUM2;
+        key = Canvas.KEY_NUM2;
         break;
 
       case Canvas.LEFT:
-        command = Canvas.KEY_NUM4;
+        key = Canvas.KEY_NUM4;
         break;
 
       case Canvas.RIGHT:
-        command = Canvas.KEY_NUM6;
+        key = Canvas.KEY_NUM6;
         break;
 
       case Canvas.DOWN:
-        command = Canvas.KEY_NUM8;
+        key = Canvas.KEY_NUM8;
         break;
     }
 
@@ -136,42 +136,42 @@ public final class TextList
     int dx = lastSize[0];
     int dy = lineHeight * ( lastSize[1] / lineHeight );
 
-    switch( command ) {
+    switch( key ) {
       case Canvas.KEY_NUM2:
-        oldY -= dy;
+        newY -= dy;
         break;
 
       case Canvas.KEY_NUM4:
-        oldX -= dx;
+        newX -= dx;
         break;
 
       case Canvas.KEY_NUM6:
-        oldX += dx;
+        newX += dx;
         break;
 
       case Canvas.KEY_NUM8:
-        oldY += dy;
+        newY += dy;
         break;
     }
 
-    if( oldX > textSize[0] - lastSize[0] ) {
-      oldX = textSize[0] - lastSize[0];
+    if( newX > textSize[0] - lastSize[0] ) {
+      newX = textSize[0] - lastSize[0];
     }
 
-    if( oldX < 0 ) {
-      oldX = 0;
+    if( newX < 0 ) {
+      newX = 0;
     }
 
-    if( oldY > textSize[1] - lastSize[1] ) {
-      oldY = textSize[1] - lastSize[1];
+    if( newY > textSize[1] - lastSize[1] ) {
+      newY = textSize[1] - lastSize[1];
     }
 
-    if( oldY < 0 ) {
-      oldY = 0;
+    if( newY < 0 ) {
+      newY = 0;
     }
 
-    if( oldX != scrollPos[0] || oldY != scrollPos[1] ) {
-      setTarget( oldX, oldY );
+    if( newX != scrollPos[0] || newY != scrollPos[1] ) {
+      setTarget( newX, newY );
     }
   }
 

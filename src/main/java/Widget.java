@@ -14,8 +14,6 @@ public abstract class Widget extends Node
 
   public final void setTarget(int x, int y)
   { 
-    int i = 0;
-
     this.targetPos[0] = (short)x;
     this.targetPos[1] = (short)y;
   }
@@ -30,19 +28,19 @@ public abstract class Widget extends Node
     this.bounds[2] = (short)(this.bounds[0] + width);
     this.bounds[3] = (short)(this.bounds[1] + height);
     updateScroll();
-    int flag;
+    boolean grown;
     if (reflow)
     {
-      flag = 0;
+      grown = false;
       if (this.lastSize[0] < width) {
         this.bounds[2] = (short)(this.bounds[2] + width - this.lastSize[0]);
-        flag = 1;
+        grown = true;
       }
       if (this.lastSize[1] < height) {
         this.bounds[3] = (short)(this.bounds[3] + height - this.lastSize[1]);
-        flag = 1;
+        grown = true;
       }
-      if (flag != 0) {
+      if (grown) {
         updateScroll();
       }
     }
@@ -100,7 +98,6 @@ public abstract class Widget extends Node
   public boolean scrollOnLeft;
   public void drawScrollbar(Painter painter)
   {
-    boolean hasScroll = false;
     int w = Painter.getResourceWidth(15);
     int h = Painter.getResourceHeight(15);
 
@@ -113,9 +110,9 @@ public abstract class Widget extends Node
       else {
         this.drawBounds[2] = (short)(this.drawBounds[2] - (short)(w + 3));
       }
-      painter.setColor(2105376);
+      painter.setColor(0x202020);
       painter.fillRect(x - 1, h >> 1, 1, len);
-      painter.setColor(12632256);
+      painter.setColor(0xC0C0C0);
       painter.fillRect(x, h >> 1, 1, len);
       int py = (h >> 1) + this.scrollPos[1] * len / (this.scrollSize[1] - this.lastSize[1]);
       painter.drawResource(15, x, py, 3);

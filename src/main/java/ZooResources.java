@@ -52,8 +52,8 @@ public final class ZooResources extends Node
 	private boolean skipLoading;
 	
 	public final void loadSounds() throws IOException {
-		sounds = new Sound[10];
-		for (int i = 0; i < 10; i++) {
+		sounds = new Sound[soundNames.length];
+		for (int i = 0; i < soundNames.length; i++) {
 			sounds[i] = new Sound(RmsStream.readAll("/"+soundNames[i]+".ott"),Sound.FORMAT_TONE);
 			if (i == 0) {
 			sounds[i].setGain(150);
@@ -132,10 +132,10 @@ public final class ZooResources extends Node
 		}
 	}
 	
-	public final ResourceSprite loadSprite(String fileName, int paletteIndex) throws IOException
+	public final ResourceSprite loadSprite(String fileName, int type) throws IOException
 	{
 		loadedCount++;
-		ResourceSprite s = ResourceSprite.load(fileName, paletteIndex);
+		ResourceSprite s = ResourceSprite.load(fileName, type);
 		visible = false;
 		screen.flushRepaints();
 		return s;
@@ -144,12 +144,13 @@ public final class ZooResources extends Node
 	public static final void loadStrings() {
 		try { 
 			byte[] data;
-			int i, j, offset, t;
+			int i, j, offset, count;
 
 			data = RmsStream.readAll("strings.dat");
 			offset = 2;
-			strings = new String[ t = (((data[0]&0xFF)) + ((data[1]&0xFF)<<8))];
-			for (i = 0; i < t; i++) {
+			count = (data[0]&0xFF) + ((data[1]&0xFF)<<8);
+			strings = new String[count];
+			for (i = 0; i < count; i++) {
 				for (j = 0; j < 5000; j++) {
 					if (data[offset+j] == 0) {strings[i] = new String(data, offset, j); offset+=j+1; break;}
 				}
@@ -169,7 +170,7 @@ public final class ZooResources extends Node
 		loadTotal = 80;
 		screen.flushRepaints();
 			
-		for(int i= 0 ; i < 41 ; i++) {
+		for(int i= 0 ; i < imageFiles.length ; i++) {
 			Painter.resources[i] = loadObject(imageFiles[i]);
 			screen.pollEvent(false);
 		}
@@ -196,9 +197,9 @@ public final class ZooResources extends Node
 	}
 	
 	//--------------------------------------------------------------------------
-	public final void onKey(final int key)
+	public final void onKey(final int command)
 	{
-		switch (key)
+		switch (command)
 		{
 		case 25:
 			break;
@@ -210,12 +211,12 @@ public final class ZooResources extends Node
 	
 	public static final int getFrameWidth(short animData[], int idx)
 	{
-		return (int) animData[(idx << 2) + (idx << 1) + 2];
+		return animData[(idx << 2) + (idx << 1) + 2];
 	}
 
 	public static final int getFrameHeight(short animData[], int idx)
 	{
-		return (int) animData[(idx << 2) + (idx << 1) + 3];
+		return animData[(idx << 2) + (idx << 1) + 3];
 	}
 	
 	private static final long readInt32(byte[] data, int offset)
@@ -233,7 +234,7 @@ public final class ZooResources extends Node
         //  x32 + x26 + x23 + x22 + x16 + x12 + x11 + x10 + x8 + x7 + x5 + x4 + x2 + x + 1
     	int polynomial = 0;
         for (int p = 0; p < poly.length; p++) 
-        	polynomial |= ((int)1 << (31 - poly[p]));
+        	polynomial |= (1 << (31 - poly[p]));
         for (int i = 0; i < 256; i++)
         {
         	int c = i;
@@ -279,7 +280,7 @@ public final class ZooResources extends Node
 			if (c > 127) c += 256;
 			if (d > 127) d += 256;
 			
-			filteredImageData[ dataOffset+length+0 ] = (byte) a;
+			filteredImageData[ dataOffset+length ] = (byte) a;
 			filteredImageData[ dataOffset+length+1 ] = (byte) b;
 			filteredImageData[ dataOffset+length+2 ] = (byte) c;
 			filteredImageData[ dataOffset+length+3 ] = (byte) d;
@@ -287,9 +288,9 @@ public final class ZooResources extends Node
 	}
 	public static final byte[] applyTintFilter(byte[] imageData)
 	{
-		int[] i = parseChunkHeader(imageData);
-		int dataOffset = i[0];
-		int length = i[1];
+		int[] chunk = parseChunkHeader(imageData);
+		int dataOffset = chunk[0];
+		int length = chunk[1];
 		
 		final byte[] filteredImageData = new byte[imageData.length];
 		System.arraycopy(imageData, 0, filteredImageData, 0, imageData.length);
@@ -297,12 +298,12 @@ public final class ZooResources extends Node
 		
 		for (int p=1; p < length; p+=3)
 		{
-			int s = (int)imageData[dataOffset+p+0]&255, t = (int)imageData[dataOffset+p+1]&255, u = (int)imageData[dataOffset+p+2]&255;
+			int s = imageData[dataOffset+p]&255, t = imageData[dataOffset+p+1]&255, u = imageData[dataOffset+p+2]&255;
 			int qw = Math.min(255, Math.max( ((s + t + u) / 9)+170, 0));
 			int s2 = Math.min(255, Math.max( ((s + t + u) / 9), 0));
 			if (qw > 127) qw += 256;
 			if (s2 > 127) s2 += 256;
-			imageData[dataOffset+p+0] = (byte) (qw);
+			imageData[dataOffset+p] = (byte) (qw);
 			imageData[dataOffset+p+1] = (byte) (s2);
 			imageData[dataOffset+p+2] = (byte) (s2);
 		}
@@ -313,9 +314,9 @@ public final class ZooResources extends Node
 	}
 	public static final byte[] applyShadeFilter(byte[] imageData)
 	{
-		int[] i = parseChunkHeader(imageData);
-		int dataOffset = i[0];
-		int length = i[1];
+		int[] chunk = parseChunkHeader(imageData);
+		int dataOffset = chunk[0];
+		int length = chunk[1];
 		
 		final byte[] filteredImageData = new byte[imageData.length];
 		System.arraycopy(imageData, 0, filteredImageData, 0, imageData.length);
@@ -323,13 +324,13 @@ public final class ZooResources extends Node
 		
 		for (int p=1; p < length; p+=3)
 		{
-			int s = (int)imageData[dataOffset+p+0]&255, t = (int)imageData[dataOffset+p+1]&255, u = (int)imageData[dataOffset+p+2]&255;
+			int s = imageData[dataOffset+p]&255, t = imageData[dataOffset+p+1]&255, u = imageData[dataOffset+p+2]&255;
 			int s2 = Math.min(255, Math.max( ((s + t + u) / 6), 0));
 			int qw = Math.min(255, Math.max( s2+127, 0));
 			if (s2 > 127) s2 += 256;
 			if (qw > 127) qw += 256;
 			
-			imageData[dataOffset+p+0] = (byte) (s2);
+			imageData[dataOffset+p] = (byte) (s2);
 			imageData[dataOffset+p+1] = (byte) (s2);
 			imageData[dataOffset+p+2] = (byte) (qw);
 		}
@@ -346,7 +347,7 @@ public final class ZooResources extends Node
 			int items;
 			// Skip the menus that precede the requested one.
 			while (true) {
-				items = ((int)f.readByte()) + 1;
+				items = f.readByte() + 1;
 				if (menuId-- == 0) break;
 				f.readShort();
 				for (int i = 1; i < items; i++) {
@@ -361,14 +362,14 @@ public final class ZooResources extends Node
 			m.itemMasks = new int[items];
 			m.cursors = new byte[items];
 
-			m.itemMasks[0] = (int)f.readShort();
+			m.itemMasks[0] = f.readShort();
 			for (int i = 1; i < items; i++) {
 				
-				final int propertyId = f.readInt();
-				final int action = (int)f.readByte();
+				final int labelId = f.readInt();
+				final int action = f.readByte();
 				final int flags = f.readInt();
 
-				m.labelIds[i] = propertyId;
+				m.labelIds[i] = labelId;
 				m.itemActions[i] = (byte)action;
 				m.itemMasks[i] = flags;
 				
@@ -378,10 +379,10 @@ public final class ZooResources extends Node
 						m.itemMasks[q] &= ~(1<<i);
 				}
 				
-				boolean isPet = ZooMIDlet.currentKind == 0;
-				boolean	isExotic = ZooMIDlet.currentLevel == 1;
-				boolean forbiddenVar = m.itemActions[i] == 8;
-				if ( isPet && isExotic && forbiddenVar ) {
+				boolean firstKind = ZooMIDlet.currentKind == 0;
+				boolean	firstZoo = ZooMIDlet.currentLevel == 1;
+				boolean isZooInfo = m.itemActions[i] == 8;
+				if ( firstKind && firstZoo && isZooInfo ) {
 					for (int q=0; q < i; q++)
 						m.itemMasks[q] &= ~(1<<i);
 				}
