@@ -1116,7 +1116,7 @@ public final class GameScreen extends Node
             if(lastScore < threshold && score >= threshold)
             {
                 newLevel++;
-                if(newLevel >= ZooMIDlet.slotCounts[newKind])
+                if(newLevel >= ZooMIDlet.levelCounts[newKind])
                 {
                     newKind++;
                     newLevel = 1;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ZooMIDlet extends MIDlet implements CommandListener {
 
-	public static final int[] slotCounts = { 5, 5, 6, 1 };
+	public static final int[] levelCounts = { 5, 5, 6, 1 };
 
 	public static byte hintsLeft;
 	public static byte soundFlag;
@@ -63,7 +63,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 		zooScores = new int[3][];
 
 		for (int kind = 0; kind < 3; kind++) {
-			zooScores[kind] = new int[slotCounts[kind]];
+			zooScores[kind] = new int[levelCounts[kind]];
 		}
 
 		categoryTotals = new int[3];
@@ -82,7 +82,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				rms.readBytes(zooLockMasks);
 
 				for (int kind = 0; kind < 3; kind++) {
-					for (int level = 0; level < slotCounts[kind]; level++) {
+					for (int level = 0; level < levelCounts[kind]; level++) {
 						zooScores[kind][level] = rms.readInt();
 						totalScore += zooScores[kind][level];
 						categoryTotals[kind] += zooScores[kind][level];
@@ -111,7 +111,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			rms.writeBytes(zooLockMasks);
 
 			for (int kind = 0; kind < 3; kind++) {
-				for (int level = 0; level < slotCounts[kind]; level++) {
+				for (int level = 0; level < levelCounts[kind]; level++) {
 					rms.writeInt(zooScores[kind][level]);
 				}
 			}
@@ -122,7 +122,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 			for (int kind = 0; kind < 3; kind++) {
 				categoryTotals[kind] = 0;
 
-				for (int level = 0; level < slotCounts[kind]; level++) {
+				for (int level = 0; level < levelCounts[kind]; level++) {
 					totalScore += zooScores[kind][level];
 					categoryTotals[kind] += zooScores[kind][level];
 				}
@@ -957,20 +957,20 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public static final void loadTables() throws IOException {
-		GameScreen.levelFences = new byte[slotCounts.length][];
-		GameScreen.levelSigns = new byte[slotCounts.length][][];
-		GameScreen.cellValues = new byte[slotCounts.length][][];
-		GameScreen.levelTileData = new byte[slotCounts.length][][];
-		GameScreen.levelOffsets = new short[slotCounts.length][][];
-		GameScreen.levelPlantPercents = new byte[slotCounts.length][];
-		GameScreen.levelTileOrigins = new byte[slotCounts.length][][];
-		GameScreen.levelTileMasks = new int[slotCounts.length][];
-		GameScreen.levelFlags = new long[slotCounts.length][];
-		GameScreen.levelScores = new int[slotCounts.length][];
-		GameScreen.levelThresholds = new int[slotCounts.length][];
+		GameScreen.levelFences = new byte[levelCounts.length][];
+		GameScreen.levelSigns = new byte[levelCounts.length][][];
+		GameScreen.cellValues = new byte[levelCounts.length][][];
+		GameScreen.levelTileData = new byte[levelCounts.length][][];
+		GameScreen.levelOffsets = new short[levelCounts.length][][];
+		GameScreen.levelPlantPercents = new byte[levelCounts.length][];
+		GameScreen.levelTileOrigins = new byte[levelCounts.length][][];
+		GameScreen.levelTileMasks = new int[levelCounts.length][];
+		GameScreen.levelFlags = new long[levelCounts.length][];
+		GameScreen.levelScores = new int[levelCounts.length][];
+		GameScreen.levelThresholds = new int[levelCounts.length][];
 
-		for (int kind = 0; kind < slotCounts.length; ++kind) {
-			int levelCount = slotCounts[kind];
+		for (int kind = 0; kind < levelCounts.length; ++kind) {
+			int levelCount = levelCounts[kind];
 
 			GameScreen.levelFences[kind] = new byte[levelCount];
 			GameScreen.levelSigns[kind] = new byte[levelCount][];

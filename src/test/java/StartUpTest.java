@@ -34,7 +34,7 @@ public class StartUpTest {
   public void startUpLoadsTheTablesSpritesAndSettings() {
     assertEquals("en", ZooResources.getString(248));
     for (int kind = 0; kind < 4; kind++)
-      for (int zoo = 0; zoo < ZooMIDlet.slotCounts[kind]; zoo++)
+      for (int zoo = 0; zoo < ZooMIDlet.levelCounts[kind]; zoo++)
         assertNotNull("level table " + kind + "/" + zoo, GameScreen.levelTileData[kind][zoo]);
     for (int i = 0; i < ZooResources.spriteFiles.length; i++)
       for (int j = 0; j < ZooResources.spriteFiles[i].length; j++)
