@@ -7,8 +7,8 @@ public final class ZooLevel extends Node
 	
     public RmsStream levelData;
     public short [] points;
-    public short [] layerIds;
-    public short [][] layerCoords;
+    public short [] layerStartY;
+    public short [][] rowStartX;
     public byte [][][] layerPatterns;
     public short [][] sprites;
     public short [] objects; 
@@ -108,21 +108,21 @@ public final class ZooLevel extends Node
                 byte amount=in.readByte();
                 int rows=8+((screen.height)/8);
                 int cols=8+((screen.width)/16);
-                layerIds=new short[amount];
-                layerCoords=new short[amount][];
+                layerStartY=new short[amount];
+                rowStartX=new short[amount][];
                 layerPatterns=new byte[amount][][];
                 for(int i=0;i<amount;++i)
                 {
                     short startY=in.readShort();
-                    if(i<layerIds.length) layerIds[i]=startY;
+                    if(i<layerStartY.length) layerStartY[i]=startY;
                     if(startY!=32767)
                     {
-                        layerCoords[i]=new short[rows];
+                        rowStartX[i]=new short[rows];
                         layerPatterns[i]=new byte[rows][];
                         for(int row=0;;++row)
                         {
                             short startX=in.readShort();
-                            if(row<layerCoords[i].length) layerCoords[i][row]=startX;
+                            if(row<rowStartX[i].length) rowStartX[i][row]=startX;
                             if(startX!=32767)
                             {
                                 byte[] pattern=new byte[cols];
@@ -204,19 +204,19 @@ public final class ZooLevel extends Node
         g.pushState();
         g.clipTo(0,0,screen.width,screen.height);
         int rowY, x;
-        int layerAmount=layerIds.length;
+        int layerAmount=layerStartY.length;
         for(int pass=0;pass!=2;++pass)
         {
             g.setColor(0x2D2D2D);
             g.fillRect(0,0,screen.width,screen.height);
             for(int layer=0;layer<layerAmount;++layer)
             {
-                if((rowY=layerIds[layer])!=32767)
+                if((rowY=layerStartY[layer])!=32767)
                 {
                     short[] coords;
                     byte[][] patterns;
                     byte[] runs;
-                    coords=layerCoords[layer];
+                    coords=rowStartX[layer];
                     patterns=layerPatterns[layer];
                     // each row of the layer sits 8 pixels below the previous one
                     for(int idx=0;idx<coords.length&&coords[idx]!=32767;++idx,rowY+=8)

@@ -63,9 +63,9 @@ public class PhotoTest {
       fail("the photo is read to its end");
     } catch (IOException end) {
     }
-    assertEquals(zoo.tileData.length, photo.layerIds.length);
+    assertEquals(zoo.tileData.length, photo.layerStartY.length);
     int tiles = 0;
-    for (int row = 0; photo.layerCoords[0][row] != 32767; row++)
+    for (int row = 0; photo.rowStartX[0][row] != 32767; row++)
       for (int k = 0; photo.layerPatterns[0][row][k] != -1; k++) {
         int kind = photo.layerPatterns[0][row][k] & 7;
         assertTrue(zoo.cellCounts[kind] > 0);
@@ -188,7 +188,7 @@ public class PhotoTest {
     taller.saveRecord("photostore", 5);
     ZooLevel photo = open("photostore", 5);
     photo.caption = ZooResources.getString(127) + 5;
-    assertEquals(rows, photo.layerCoords[0].length);
+    assertEquals(rows, photo.rowStartX[0].length);
     assertEquals(1, photo.objects[0]);
     photo.layout(Painter.wrapImage(Image.createImage(ZooMIDlet.canvas.width, ZooMIDlet.canvas.height)));
     photo.resetObjects();
