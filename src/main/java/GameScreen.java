@@ -2687,10 +2687,10 @@ public final class GameScreen extends Node
         {
             Visitor visitor = (Visitor)this.focus;
             long now = System.currentTimeMillis();
-            if(visitor.stunUntil < now)
+            if(visitor.batheUntil < now)
             {
-                visitor.shieldUntil = 0L;
-                visitor.stunUntil = now + 1000 * (3 + ZooMIDlet.nextRandom(5));
+                visitor.healUntil = 0L;
+                visitor.batheUntil = now + 1000 * (3 + ZooMIDlet.nextRandom(5));
                 int need = visitor.needs[2];
                 visitor.addPoint(need < 100 ? 0 : 1);
                 need += 30;
@@ -2718,10 +2718,10 @@ public final class GameScreen extends Node
         {
             Visitor visitor = (Visitor)this.focus;
             long now = System.currentTimeMillis();
-            if(visitor.shieldUntil < now)
+            if(visitor.healUntil < now)
             {
-                visitor.stunUntil = 0L;
-                visitor.shieldUntil = now + 1000 * (3 + ZooMIDlet.nextRandom(5));
+                visitor.batheUntil = 0L;
+                visitor.healUntil = now + 1000 * (3 + ZooMIDlet.nextRandom(5));
                 int need = visitor.needs[1];
                 visitor.addPoint(need < 100 ? 0 : 1);
                 need += 30;

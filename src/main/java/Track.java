@@ -20,10 +20,10 @@ public class Track {
    public boolean fighting;
    public int stepCount;
    public boolean flipped;
-   public int tick;
-   public byte rank;
-   public long stunUntil;
-   public long shieldUntil;
+   public int animation;
+   public byte action;
+   public long batheUntil;
+   public long healUntil;
    public short bonus;
    public byte frame;
    public boolean showIcon;
@@ -279,12 +279,12 @@ public class Track {
          flags |= 4;
       }
 
-      if (this.shieldUntil > now) {
+      if (this.healUntil > now) {
          world.drawSparks(painter, 1, this.position[0], this.position[1], 100);
          flags |= 8;
       }
 
-      if (this.stunUntil > now) {
+      if (this.batheUntil > now) {
          world.drawSparks(painter, 27, this.position[0], this.position[1], 100);
          flags |= 16;
       }

@@ -668,7 +668,7 @@ public final class Visitor extends Track {
      */
     public final void updateVisitor() {
         if (cooldown <= 0) return;
-        showIcon = rank == 2;
+        showIcon = action == 2;
         if (world.mode != 9) {
             long now = System.currentTimeMillis();
             showBaby = babyUntil > now;
@@ -720,10 +720,10 @@ public final class Visitor extends Track {
     }
 
     /**
-     * Dispatches to the active state handler by rank.
+     * Dispatches to the active state handler by action.
      */
     public final void runState() {
-        switch (rank) {
+        switch (action) {
         case 0:
             runRoamState();
             return;
@@ -766,7 +766,7 @@ public final class Visitor extends Track {
      * @param durationMs base duration in milliseconds; negative values are stored as they are
      */
     public final void setState(int state, int durationMs) {
-        rank = (byte) state;
+        action = (byte) state;
         subState = 0;
         stateDeadline = -1;
         if (durationMs < 0) {
@@ -820,7 +820,7 @@ public final class Visitor extends Track {
     public final void setAction(int anim, boolean looping, boolean reverse) {
         moved = true;
         this.looping = looping;
-        this.tick = anim;
+        this.animation = anim;
         switch (facing) {
         case 0:
         case 1:
@@ -833,7 +833,7 @@ public final class Visitor extends Track {
         default:
             break;
         }
-        for (int i = 0; i < 2 && !hasAnimation(this.tick, facing); i++) {
+        for (int i = 0; i < 2 && !hasAnimation(this.animation, facing); i++) {
             switch (facing) {
             case 0:
                 facing = 1;
@@ -861,11 +861,11 @@ public final class Visitor extends Track {
             switch (facing) {
             case 0:
             case 3:
-                animFrame = profile.getUpFrames(this.tick).length - 1;
+                animFrame = profile.getUpFrames(this.animation).length - 1;
                 break;
             case 1:
             case 2:
-                animFrame = profile.getRightFrames(this.tick).length - 1;
+                animFrame = profile.getRightFrames(this.animation).length - 1;
                 break;
             default:
                 break;
@@ -884,12 +884,12 @@ public final class Visitor extends Track {
         switch (facing) {
         case 0:
         case 3:
-            seq = profile.getUpFrames(tick);
+            seq = profile.getUpFrames(animation);
             len = seq.length;
             break;
         case 1:
         case 2:
-            seq = profile.getRightFrames(tick);
+            seq = profile.getRightFrames(animation);
             len = seq.length;
             break;
         default:

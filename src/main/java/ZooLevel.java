@@ -41,7 +41,7 @@ public final class ZooLevel extends Node
                     case 1:
                         if(track.frame != 0)
                             match[3] = track;
-                        if(track.tick == 4)
+                        if(track.animation == 4)
                             match[6] = track;
                         break;
                     case 3:
@@ -49,7 +49,7 @@ public final class ZooLevel extends Node
                             match[4] = track;
                         break;
                     case 4:
-                        if(track.tick == 5)
+                        if(track.animation == 5)
                             match[5] = track;
                         break;
                     case 5:

@@ -125,7 +125,7 @@ public class BuildTest {
     Phone.press(Phone.RIGHT);
     Phone.press('5');
     assertEquals(80, tiger.needs[2]);
-    assertTrue(tiger.stunUntil > System.currentTimeMillis());
+    assertTrue(tiger.batheUntil > System.currentTimeMillis());
     Phone.press('5');
     assertEquals(80, tiger.needs[2]);
     Phone.press(Phone.SOFT_LEFT);

@@ -46,7 +46,7 @@ public class LifeTest {
     tiger.readyTimes[0][0] = Long.MAX_VALUE;
     Phone.waitFor("the tiger to eat up its food", 90000, new Phone.Condition() {
       public boolean holds() {
-        if (tiger.rank == 0)
+        if (tiger.action == 0)
           tiger.actionDeadline = 0;
         return zoo.typeCounts[25] == 0;
       }
@@ -115,10 +115,10 @@ public class LifeTest {
     tiger.goalPos[1] = tiger.position[1];
     tiger.stateDeadline = 0;
     tiger.subState = 4;
-    tiger.rank = 9;
+    tiger.action = 9;
     Phone.waitFor("the tiger to leave its foe", 15000, new Phone.Condition() {
       public boolean holds() {
-        return tiger.rank != 9;
+        return tiger.action != 9;
       }
     });
     assertSame(chimp, tiger.foe);
