@@ -24,7 +24,7 @@ public class Track {
    public byte action;
    public long batheUntil;
    public long healUntil;
-   public short bonus;
+   public short flies;
    public byte frame;
    public boolean showIcon;
    public String label;
@@ -289,8 +289,8 @@ public class Track {
          flags |= 16;
       }
 
-      if (this.bonus > 0) {
-         world.drawSparks(painter, 29, this.position[0], this.position[1], this.bonus);
+      if (this.flies > 0) {
+         world.drawSparks(painter, 29, this.position[0], this.position[1], this.flies);
          flags |= 32;
       }
 
@@ -303,7 +303,7 @@ public class Track {
             store.writeShort(scratchPos[1]);
             store.writeShort(iconX);
             store.writeShort(iconY);
-            store.writeByte(this.bonus);
+            store.writeByte(this.flies);
          } catch (IOException e) {
          }
       }

@@ -1077,7 +1077,7 @@ public final class Visitor extends Track {
             }
             nextHappinessTime = now + happinessInterval;
         }
-        bonus = (short) (100 - needs[2]);
+        flies = (short) (100 - needs[2]);
     }
 
     /**
@@ -1544,7 +1544,7 @@ public final class Visitor extends Track {
                 Track dropping = new Track();
                 dropping.profile = ZooResources.sprites[0][0];
                 dropping.reset();
-                dropping.bonus = 100;
+                dropping.flies = 100;
                 int dx;
                 int dy;
                 // one tile along the facing direction; placed behind the visitor

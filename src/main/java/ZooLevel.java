@@ -250,7 +250,7 @@ public final class ZooLevel extends Node
         for(int i=0,length=sprites.length;i<length;++i)
         {
             short[] spr=sprites[i];
-            int trailLength=spr[0],flags,objX,objY,iconX,iconY,bonus,resource,scale,count;
+            int trailLength=spr[0],flags,objX,objY,iconX,iconY,flies,resource,scale,count;
             for(int k=1;k<trailLength;k+=3)
                 g.drawFrame(26,animData,spr[k+1], spr[k+2], spr[k+0]);
             {
@@ -260,7 +260,7 @@ public final class ZooLevel extends Node
                 objY=spr[id+2];
                 iconX=spr[id+3];
                 iconY=spr[id+4];
-                bonus=spr[id+5];
+                flies=spr[id+5];
             }
             // flags is a bit mask; each set bit selects what is drawn
             for(int itr=flags,flag=1;itr!=0x0;flag<<=1,itr>>=1)
@@ -293,7 +293,7 @@ public final class ZooLevel extends Node
                 else if((flags&flag)==0x20)
                 {
                     resource=29;
-                    scale=bonus;
+                    scale=flies;
                 }
                 else continue;
                 if((count=(points.length*scale/50))>points.length)

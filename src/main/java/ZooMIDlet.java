@@ -916,7 +916,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 				}
 			}
 		} else if (track.isDroppings()) {
-			track.bonus = 100;
+			track.flies = 100;
 		}
 
 		return track;
