@@ -3566,10 +3566,6 @@ public final class GameScreen extends Node
     public static int[] animalMenuIcons = {18, 16, 23, 24, 19, 22, 34};
     public static byte[] animalMenuActions = {15, 0, 1, 2, 3, 6, 14};
 
-    public static int[] spareMenuTextIds = {33};
-    public static int[] spareMenuIcons = {16};
-    public static byte[] spareMenuActions = {0};
-
     public static int[] terrainNameIds = {74, 75, 76, 77, 78, 79, 80, 81};
     public static int[] statLabelIds = {149, 150, 151, 152};
     public static int[] speciesTextIds = {141, 142, 143, 144, 145, 146, 147, 148};
